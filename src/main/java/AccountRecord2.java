@@ -1,0 +1,187 @@
+import java.util.Vector;
+
+/**
+ * Record with 14 properties at indices 0 to 13, class id 1538; each getter reads its property by
+ * index.
+ */
+public class AccountRecord2 extends RecordBase
+{
+    public long getId2()
+    {
+        return getLong(0);
+    }
+
+    public String getName()
+    {
+        return getString(1);
+    }
+
+    public boolean isEnabled()
+    {
+        // Property 2 holds bit flags: bit 1 is enabled and bit 2 is hidden. setFlags replaces both
+        // at once.
+        return (getLong(2) & 1L) == 1L;
+    }
+    
+    public boolean isHidden()
+    {
+        return (getLong(2) & 2L) == 2L;
+    }
+    
+    public void setFlags(long flags)
+    {
+        setLong(2, flags);
+    }    
+
+    public boolean isVerified()
+    {
+        return getLong(3) != 0L;
+    }
+
+    public boolean isLocked()
+    {
+        return getLong(4) != 0L;
+    }
+    
+    public boolean hasLocation()
+    {
+        return getLong(7) != 0L;
+    }
+    
+    public long getLocation()
+    {
+        return getLong(7);
+    }
+
+    public String getServerList()
+    {
+        return getString(9);
+    }
+
+    public TaggedSetting[] getServers()
+    {
+        // Text from the last ';' on is dropped before splitting, so "a;b;" gives ["a","b"] and
+        // "a;b" gives ["a"]. An empty string gives one setting built from "".
+        String text = getString(9);
+        int idx = text.lastIndexOf((int)';');
+        if (idx > 0)
+        {
+            text = text.substring(0, idx);
+        }
+        String[] items = StringUtil.split(text, ';');
+        TaggedSetting[] result = new TaggedSetting[items.length];
+        for (int i = 0 ; i < items.length; i++)
+        {
+            result[i] = new TaggedSetting(items[i]);
+        }
+        return result;
+    }
+
+    public boolean isPrivate()
+    {
+        return getLong(10) == 1L;
+    }
+
+    public String getDescription()
+    {
+        return getString(11);
+    }
+
+    public boolean isAdult()
+    {
+        return getLong(12) == 1L;
+    }
+
+    public AccountRecord2(long description)
+    {
+        this(-1L, description);
+    }
+
+    /**
+     * Wraps an existing object without adding properties.
+     */
+    public AccountRecord2(CogObject obj)
+    {
+        super();
+        this.object = obj;
+    }
+
+    public AccountRecord2(long key, long description)
+    {
+        // Order and count must match getCount() (14); each property's id equals its index.
+        addProperty(new IdProperty(0, 0L));
+        addProperty(new StringProperty(1, ""));
+        addProperty(new IdProperty(2, 0L));
+        addProperty(new IdProperty(3, 0L));
+        addProperty(new IdProperty(4, 0L));
+        addProperty(new IdProperty(5, 0L));
+        addProperty(new IdProperty(6, 0L));
+        addProperty(new IdProperty(7, 0L));
+        addProperty(new StringProperty(8, ""));
+        addProperty(new StringProperty(9, ""));
+
+        addProperty(new IdProperty(10, 0L));
+        addProperty(new StringProperty(11, ""));
+        addProperty(new IdProperty(12, 0L));
+        addProperty(new IdProperty(13, 0L));
+        create(key, description);
+    }
+
+    public long getId()
+    {
+        return 1538L;
+    }
+
+    protected int getCount()
+    {
+        return 14;
+    }
+
+    protected long getFlags()
+    {
+        return 0L;
+    }
+
+    protected long getType()
+    {
+        return 1L;
+    }
+
+    /**
+     * hashCode and equals both depend only on getId2(), which keeps them consistent.
+     */
+    public int hashCode()
+    {
+        return (int) getId2();
+    }
+
+    public boolean equals(Object aacc)
+    {
+        return (aacc != null &&
+                (aacc instanceof AccountRecord2) &&
+                (getId2() == ((AccountRecord2) aacc).getId2()));
+    }
+
+    static public AccountRecord2 findById(long id, Vector items)
+    {
+        // Only bits 16 to 31 of id are compared; 0x00050003 looks for getId2() == 5. Returns the
+        // first match or null, and every element must be a CogObject.
+        id = (id >> 16) & 0xFFFF;
+        CogObject c = null;
+        for (int i = 0; i < items.size(); i++)
+        {
+            c = (CogObject)items.elementAt(i);
+            AccountRecord2 o = new AccountRecord2(c);
+            if (o.getId2() == id)
+            {
+                return o;
+            }
+        }
+        return null;
+    }
+
+    static public AccountRecord2 findByKey(EntryRecord2 entry, Vector items)
+    {
+        return findById(entry.getStart(), items);
+    }
+}

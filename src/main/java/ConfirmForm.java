@@ -1,0 +1,103 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+
+public class ConfirmForm extends Form implements CommandListener {
+   boolean confirmOnly;
+   boolean cancelHidden;
+   ResultListener listener;
+   private SnapMIDlet midlet;
+   Command okCommand;
+   Command cancelCommand;
+   StringItem messageItem;
+   Displayable okTarget;
+   Displayable cancelTarget;
+   Object payload;
+
+   public ConfirmForm(SnapMIDlet midlet) {
+      super(SnapMIDlet.bundle.getString("title"));
+      this.okCommand = new Command(SnapMIDlet.bundle.getString("yes"), 4, 1);
+      this.cancelCommand = new Command(SnapMIDlet.bundle.getString("no"), 3, 1);
+      this.listener = null;
+      this.payload = null;
+      this.confirmOnly = false;
+      this.cancelHidden = false;
+      this.midlet = midlet;
+      this.addCommand(this.okCommand);
+      this.addCommand(this.cancelCommand);
+      this.setCommandListener(this);
+      this.messageItem = new StringItem("", "");
+      this.append(this.messageItem);
+   }
+
+   public void commandAction(Command command, Displayable displayable) {
+      if(this.listener != null) {
+         ResultListener resultListener = this.listener;
+         boolean confirmed;
+         if(command == this.okCommand) {
+            confirmed = true;
+         } else {
+            confirmed = false;
+         }
+
+         resultListener.onResult(confirmed, this.payload);
+      }
+
+      if(!this.confirmOnly) {
+         if(command == this.okCommand) {
+            if(this.okTarget == null) {
+               this.midlet.showMainScreen(true);
+            } else {
+               this.midlet.show(this.okTarget);
+            }
+         } else if(command == this.cancelCommand) {
+            if(this.cancelTarget == null) {
+               this.midlet.showMainScreen(true);
+            } else {
+               this.midlet.show(this.cancelTarget);
+            }
+         }
+      }
+
+   }
+
+   public void setCancelHidden(boolean hidden) {
+      this.cancelHidden = hidden;
+      if(hidden) {
+         this.removeCommand(this.cancelCommand);
+      } else {
+         this.addCommand(this.cancelCommand);
+      }
+
+   }
+
+   public void setCancelCommand(Command command) {
+      this.removeCommand(this.cancelCommand);
+      this.cancelCommand = command;
+      this.addCommand(this.cancelCommand);
+   }
+
+   public void configure(Object payload, ResultListener listener, String label, String text, Displayable okTarget, Displayable cancelTarget, boolean confirmOnly) {
+      this.payload = payload;
+      this.listener = listener;
+      this.okTarget = okTarget;
+      this.cancelTarget = cancelTarget;
+      this.confirmOnly = confirmOnly;
+      if(label != null) {
+         this.messageItem.setLabel(label + "\n");
+      }
+
+      if(text != null) {
+         this.messageItem.setText(text);
+      }
+
+   }
+
+   public void setOkCommand(Command command) {
+      this.removeCommand(this.okCommand);
+      this.okCommand = command;
+      this.addCommand(this.okCommand);
+   }
+}

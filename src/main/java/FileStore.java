@@ -1,0 +1,326 @@
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Keeps one cached connection in static fields, shared by fileSize and openFile; the synchronized
+ * methods guard that state.
+ */
+public class FileStore
+{
+    private static StorageConnection connection = null;
+    private static String currentUrl = "";
+    private static int currentMode = 1;
+
+    /**
+     * returns the size of a file
+     */
+    public static synchronized long fileSize(String file)
+    {
+        try
+        {
+            // Reuses the cached connection in mode 1 when the url is unchanged.
+            openFile(file, 1);
+            
+            // When isDirectory() reports false, the size reported is 0.
+            if (!connection.isDirectory())
+            {
+                return 0;
+            }
+            
+            return connection.availableSize();
+        }
+        catch (Exception ex)
+        {
+            // Any failure, including a failed open, also gives 0, so 0 cannot tell an empty file
+            // from an error.
+            return 0;
+        }
+    }
+
+    /**
+     * opens a file connection, optimised by only opening new connection if the file is different
+     */
+    public static synchronized StorageConnection openFile(
+                String url,
+                int mode)
+                throws Exception
+    {
+        // Reopens when the url changes, or when the mode changes and the cached mode is not 3. A
+        // mode 3 connection is reused for any mode on the same url; a mode 1 connection asked for
+        // mode 3 is reopened.
+        if (!url.equals(currentUrl) ||
+            ((mode != currentMode) && (currentMode != 3)))
+        {
+            currentUrl = url;
+
+            // close current connection if its open
+            if (connection != null)
+            {
+                // Close errors are ignored so a failing close cannot stop the new connection from
+                // opening.
+                try { connection.close(); } catch (Exception ex) { }
+                connection = null;
+            }            
+            connection = (StorageConnection)StorageLocations.openConnection(url, mode);
+            currentMode = mode;
+        }
+        return connection;
+    }
+
+    /**
+     * reads file content into byte array
+     */
+    public static byte[] readBytes(String fileUrl)
+    {
+        StorageConnection connSource = null;
+        InputStream is = null;
+        try
+        {
+            connSource =
+                    (StorageConnection)StorageLocations.openConnection(
+                    fileUrl,
+                    1);
+
+            is = connSource.openInputStream();
+            // The buffer is sized from availableSize() cast to int, and one read call must fill
+            // it; a short read returns null rather than partial data.
+            byte[] json = new byte[(int)connSource.availableSize()];
+            int read = is.read(json, 0, json.length);
+            
+            if (read != json.length)
+            {
+                return null;
+            }
+            return json;
+        }
+        catch (Exception ex)
+        {
+            // Any failure gives null.
+            return null;
+        }
+        finally
+        {
+            // The stream is closed before its connection, each in its own try, so one failing
+            // close does not skip the other.
+            try
+            {
+                if (is != null)
+                {
+                    is.close();
+                }
+            }
+            catch (Exception ex)
+            {
+            }
+            is = null;
+            try
+            {
+                if (connSource != null)
+                {
+                    connSource.close();
+                }
+            }
+            catch (Exception ex)
+            {
+            }
+            connSource = null;
+        }
+    }
+
+    /**
+     * clears the contents of a file by renaming it
+     */
+    public synchronized static void clearFile(String fileUrl)
+    {
+        // This local shadows the static cached connection, so clearFile opens and closes its own
+        // in mode 3 and leaves the cache untouched.
+        StorageConnection connection = null;
+        try
+        {
+            connection = (StorageConnection)StorageLocations.openConnection(fileUrl,
+                                    3);
+            // Errors are swallowed; the caller gets no signal that the rename failed.
+            connection.rename();
+        }
+        catch (Exception ex)
+        {
+        }
+        finally
+        {
+            try
+            {
+                if (connection != null)
+                {
+                    connection.close();
+                }
+            }
+            catch (Exception ex)
+            {
+            }
+            connection = null;
+        }
+    }
+
+    /**
+     * removes the given file
+     */
+    public synchronized static void removeFile(String fileUrl) throws Exception
+    {
+        // Urls ending in "thumb/" are first removed with readOnly true; on any Throwable the
+        // removal is retried with false.
+        if (fileUrl.endsWith("thumb/"))
+        {
+            try
+            {
+                removeEntry(fileUrl, true);
+            }
+            catch (Throwable ex)
+            {
+                removeEntry(fileUrl, false);
+            }
+        }
+        else
+        {
+            removeEntry(fileUrl, false);
+        }
+    }
+
+    /**
+     * removes a file and sets attributes based on given parameter
+     */
+    public synchronized static void removeEntry(String fileUrl, boolean readOnly)
+                throws Exception
+    {
+        StorageConnection connection = null;
+        
+        // Opened without a mode argument; exceptions from open, delete or setWritable propagate to
+        // the caller.
+        connection = (StorageConnection)StorageLocations.openConnection(fileUrl);
+            
+        if (!connection.isDirectory())
+        {
+            connection.delete();
+            // The readOnly flag is passed unchanged to setWritable after delete.
+            connection.setWritable(readOnly);
+        }
+        connection.close();
+        connection = null;
+    }
+
+    /**
+     * Gets the last modified time of a file, or 0 if file has not been saved
+     */
+    public synchronized static long getLastModified(String fileUrl)
+    {
+        StorageConnection connection = null;
+        try
+        {
+            connection = (StorageConnection)StorageLocations.openConnection(fileUrl,
+                                        1);
+            // The value returned is connection.totalSize(); a failed open falls through to 0.
+            return connection.totalSize();
+        }
+        catch (Exception ex)
+        {
+        }
+        finally
+        {
+            try
+            {
+                if (connection != null)
+                {
+                    connection.close();
+                }
+            }
+            catch (IOException ex)
+            {
+            }
+            connection = null;
+        }
+        return 0L; // default is no file exists
+    }
+
+    /**
+     * creates a file and writes the given content to it
+     * @return location of saved file
+     */
+    public synchronized static String writeBytes(byte[] content,
+            String fileUrl)
+    {
+        StorageConnection fout = null;
+        DataOutputStream out = null;
+        try
+        {
+
+            fout = (StorageConnection)StorageLocations.openConnection(fileUrl,
+                                                    StorageLocations.defaultMode);
+            
+            // When isDirectory() reports true, rename runs before create.
+            if (fout.isDirectory())
+            {
+                fout.rename();
+            }
+            fout.create();
+            fout.setWritable(false);
+            out = fout.openDataOutputStream();
+            out.write(content);
+            out.flush();
+            // Returns the path on success and null on any failure.
+            return fout.getPath();
+        }
+        catch (Exception ex)
+        {
+            return null;
+        }
+        finally
+        {
+            // The output stream is closed before its connection.
+            if (out != null)
+            {
+                try
+                {
+                    out.close();
+                }
+                catch (Exception ex)
+                {
+                }
+            }
+            out = null;
+
+            if (fout != null)
+            {
+                try
+                {
+                    fout.close();
+                }
+                catch (Exception ex)
+                {
+                }
+            }
+            fout = null;
+        }
+    }
+
+    /**
+     * Reports isDirectory() of a FileHandle opened in modeA. Any Throwable, including a failed
+     * cast, gives false. This method is not synchronized and does not use the cached connection.
+     */
+    public static boolean fileExists(String fileUrl)
+    {
+        boolean exists = false;
+        try
+        {    
+            FileHandle connection =
+                (FileHandle)StorageLocations.openConnection(fileUrl,
+                                    StorageLocations.modeA);
+            exists = connection.isDirectory();
+            connection.close();
+            connection=null;
+        }
+        catch (Throwable ex)
+        {
+        }
+        return exists;
+    }
+}

@@ -1,0 +1,56 @@
+/**
+ * Holds a long value. Both constructors call setSize(2).
+ */
+public class IdProperty extends AbstractProgressTask
+{
+    private long value;
+
+    public IdProperty(long id, long value)
+    {
+        super(id);
+        this.value = value;
+        setSize(2);
+    }
+
+    /**
+     * The node needs "id" and "natural" children. getRecord writes the same names, so a record
+     * round-trips.
+     */
+    public IdProperty(XmlNode node)
+    {
+        super(node.findChild("id").getLongValue());
+        setValue(node.findChild("natural").getLongValue());
+        setSize(2);
+    }
+
+    public long getValue()
+    {
+        return value;
+    }
+
+    public void setValue(long value)
+    {
+        this.value = value;
+    }
+
+    public String toString()
+    {
+        return value + "";
+    }
+
+    /**
+     * Always false.
+     */
+    public boolean isRunning()
+    {
+        return false;
+    }
+
+    public XmlNode getRecord()
+    {
+        XmlNode node = new XmlNode("property");
+        node.addChild(new XmlNode("id", null, new Long(getId()), null));
+        node.addChild(new XmlNode("natural", null, new Long(getValue()), null));
+        return node;
+    }
+}

@@ -1,0 +1,28 @@
+/**
+ * An IdProperty whose size is always 1. Its XML form is a "property" node with "id" and "integer"
+ * children, written by getRecord and read by the XmlNode constructor.
+ */
+public class IdProperty2 extends IdProperty
+{
+    public IdProperty2(long id, long value)
+    {
+        super(id, value);
+
+        setSize(1);
+    }
+
+    public IdProperty2(XmlNode data)
+    {
+        super(data.findChild("id").getLongValue(), 0);
+        setValue(data.findChild("integer").getLongValue());
+        setSize(1);
+    }
+
+    public XmlNode getRecord()
+    {
+        XmlNode node = new XmlNode("property");
+        node.addChild(new XmlNode("id", null, new Long(getId()), null));
+        node.addChild(new XmlNode("integer", null, new Long(getValue()), null));
+        return node;
+    }
+}

@@ -1,0 +1,131 @@
+/**
+ * Wraps a record of 19 properties, indices 0 to 18, which getCount must match.
+ */
+public class ItemRecord extends RecordBase
+{
+    private boolean modified = false;
+
+    protected long getFlags()
+    {
+        return 0x200;
+    }
+
+    protected int getCount()
+    {
+        return 19;
+    }
+
+    protected long getType()
+    {
+        return 5;
+    }
+
+    public long getId()
+    {
+        return 113;
+    }
+    
+    /**
+     * Properties must be added in index order 0 to 18 before create() runs. Indices 6 and 17 start
+     * at 1, all others empty or 0.
+     */
+    public ItemRecord(long type, long categoryId)
+    {
+        addProperty(new StringProperty(0, ""));
+        addProperty(new FileAttachment(1));
+        addProperty(new IdProperty(2, 0));
+        addProperty(new DateProperty(3, 0));
+        addProperty(new IdProperty(4, 0));
+        addProperty(new IdProperty(5, 0));
+        addProperty(new IdProperty(6, 1));
+        addProperty(new StringProperty(7, ""));
+        addProperty(new StringProperty(8, ""));
+        addProperty(new StringProperty(9, ""));
+        addProperty(new IdProperty(10, 0));
+        addProperty(new IdProperty(11, 0));
+        addProperty(new StringProperty(12, ""));
+        addProperty(new StringProperty(13, ""));
+        addProperty(new FileAttachment(14));
+        addProperty(new StringProperty(15, ""));
+        addProperty(new StringProperty(16, ""));
+        addProperty(new IdProperty(17, 1));
+        addProperty(new StringProperty(18, ""));
+
+        create(type, categoryId);
+    }
+    
+    public ItemRecord(long categoryId)
+    {
+        // Passes -1 as the type to create().
+        this(-1, categoryId);
+    }
+    
+    public ItemRecord(CogObject object)
+    {
+        // Wraps an existing object without adding properties or calling create().
+        this.object = object;
+    }
+
+    public void setTitle(String title)
+    {
+        setString(0, title);
+    }
+    
+    /**
+     * Writes index 3, which the constructor creates as a DateProperty.
+     */
+    public void setEnabled(long v)
+    {
+        setCounter(3, v);
+    }
+
+    public void setSubtitle(String text)
+    {
+        setString(7, text);
+    }
+
+    public void setNote(String text)
+    {
+        setString(16, text);
+    }
+
+    public void setLimit(long v)
+    {
+        setLong(10, v);    
+    }
+
+    public void setLabel(String text)
+    {
+        setString(18, text);
+    }
+
+    public String getTitle()
+    {
+        return getString(0);
+    }
+
+    public String getSubtitle()
+    {
+        return getString(7);
+    }
+
+    public String getNote()
+    {
+        return getString(16);
+    }
+
+    public String getLabel()
+    {
+        return getString(18);
+    }
+
+    /**
+     * Stores the attachment on the wrapped object under property 1, the index the constructor
+     * gives its first FileAttachment.
+     */
+    public void addRecord(String filename, long size, long type, String mime)
+    {
+        FileAttachment attachment = new FileAttachment(1, 1, mime, filename, size, type);
+        object.setProperty(attachment);
+    }
+}

@@ -1,0 +1,5 @@
+public interface ItemSelectListener {
+
+    void onItemSelected(TreeNode item);
+
+}

@@ -1,0 +1,175 @@
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+// basic menu screen showing a tree of menu items
+
+public class MenuScreen extends PagedListCanvas implements CommandListener {
+
+    Display display = null;
+    MenuItem currentMenu = null;
+    /**
+     * backCommand5 holds the select command and openCommand holds the back command. commandAction
+     * treats backCommand5 as back and openCommand as open.
+     */
+    private final Command backCommand5 = ShoZu.getSelectCommand();
+    private final Command openCommand = ShoZu.getBackCommand();
+
+	private Hashtable itemCache = null;
+	
+    /**
+     * Set when a screen payload is shown, so back does not switch to the parent displayable.
+     */
+    boolean childShown = false;
+
+    public MenuScreen(Display display) {
+      super("Untitled", 6, 16, 8, false, false);
+
+      // initialize menu
+      this.display = display;
+      this.setFont(ListItem.getListFont());
+
+      addCommand(openCommand);
+      addCommand(backCommand5);
+      
+    }
+
+
+    public void show(MenuItem menu) {
+      show(menu, true, 0);
+    }
+
+    public void show(MenuItem menu, boolean replacePriorEntries) {
+      show(menu, replacePriorEntries, 0);
+    }
+
+    /**
+     * levelsRemaining is the parent's selected row, so a submenu opens that many rows down.
+     */
+    public void show(MenuItem menu, boolean replacePriorEntries, int levelsRemaining) {
+      childShown = false;
+      this.currentMenu = menu;
+      this.clearItems();
+
+      this.setTitle(menu.getLabel());
+      menu.setOwner(this);
+      this.display.setCurrent(this);
+      this.setCommandListener(this);
+
+      // calculate menu dimensions
+      int depthIndent = menu.getDepth()+1;
+      int bottomPadding = -1;
+      int effectiveCols = -1;
+      int lines = 6;
+      // The indent grows with depth. At width 240, depth 0 gives top 8 and left 20, and depth 1
+      // gives top 16 and left 40.
+      int top = depthIndent * (width/28);
+      int startLeft = depthIndent * (width/12);
+
+      // Menus with fewer than 6 entries shrink to fit. Otherwise bottomPadding stays -1.
+      if (menu.getChildCount() < 6) {
+        lines = menu.getChildCount();
+        bottomPadding = computeOffsetY(lines);
+
+      }
+
+      int pointerY = top;
+      int pointerX = startLeft;
+
+      if (lines < 6) {
+        if (depthIndent == 1) {
+          // ensures options menu lines up with soft keys
+          pointerY = this.getHeight() - bottomPadding;
+
+        } else {
+
+          // The submenu is clamped so its bottom stays on screen.
+          pointerY = top + this.getRowHeight() * levelsRemaining;
+          if ((pointerY + bottomPadding) > this.getHeight())
+            pointerY = this.getHeight() - bottomPadding;
+        }
+
+      }
+
+      if ((CogSyncService.getDeviceType() == 2 || CogSyncService.getDeviceType() == 17) && overlay == null) {
+        // without an overlay the menu fills the screen on these devices
+        pointerX = 2;
+        pointerY = 2;
+        bottomPadding = this.getHeight() - 1;
+        lines = 6;
+      }
+
+      setListBounds(pointerX, pointerY, effectiveCols, bottomPadding, lines);
+
+      for (int i = 0; i < menu.getChildCount(); i++) {
+        MenuItem child = menu.getChild(i);
+        ListItem item = new ListItem(child.getLabel());
+        if (child.getPayload() instanceof MenuItem) {
+                  item.setSubtitle(">");
+        }
+        item.setTrimAtDot(false);
+        addItem(item);
+        // fall back to the small font when a label does not fit
+        if ((font != smallPlainFont) && (font.stringWidth(child.getLabel()) > labelMaxX)) {
+          font = smallPlainFont;
+        }
+      }
+
+      setCheckable(false);
+      setFillBackground(true);
+      // reset the selection to the first item
+      this.selectedIndex = 0;
+
+      this.repaint();
+
+    }
+
+    public void commandAction(Command command, Displayable d) {
+      int index = this.getSelectedIndexOrMinusOne();
+      // Expects a selected child. An index of -1 makes elementAt throw.
+      MenuItem item = (MenuItem)currentMenu.getChildren().elementAt(index);
+      if (command.equals(openCommand) || command.equals(List.SELECT_COMMAND) || command.equals(rightCommand)) {
+        Object payload = item.getPayload();
+
+        if (payload instanceof MenuItem) {
+          MenuScreen subScreen = new MenuScreen(display);
+          subScreen.setParentCanvas(this);
+          // The selected row is passed so the submenu opens level with it.
+          subScreen.show((MenuItem)payload, true, this.selectedIndex);
+        } else if ((payload instanceof MenuListener) && (payload instanceof Displayable)){
+          // a shown screen is not replaced by the parent on back
+          childShown = true;
+
+          // The screen is made current before onMenuAction, so the listener can still switch to
+          // another screen.
+          display.setCurrent((Displayable) payload);
+          ((MenuListener)payload).onMenuAction(item);
+
+        } else if (payload instanceof Displayable) {
+          // a shown screen is not replaced by the parent on back
+          childShown = true;
+          display.setCurrent((Displayable) payload);
+
+        }
+      } else if (command.equals(backCommand5) || command.equals(backCommand) || command.equals(leftCommand)) {
+        Object parent = currentMenu.getParent();
+
+        // From a submenu, back returns to the parent menu's owner and clears the selected item's
+        // owner.
+        if (parent instanceof MenuItem) {
+          if (((MenuItem)parent).getOwner() != null) {
+            display.setCurrent(((MenuItem)parent).getOwner());
+          }
+          item.setOwner((MenuScreen) null);
+
+        } else if (childShown == false) {
+          display.setCurrent((Displayable) parent);
+
+        }
+      }
+    }
+}

@@ -1,0 +1,7 @@
+/**
+ * Empty class with no members.
+ */
+class Placeholder {
+	
+   
+}

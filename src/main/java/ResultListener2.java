@@ -1,0 +1,4 @@
+public interface ResultListener2 {
+	void onEvent(int command, Object obj);
+
+}

@@ -1,0 +1,4 @@
+public interface ResultListener3
+{
+	void onSubmit( String text, int param );
+}

@@ -1,0 +1,55 @@
+/**
+ * Record with class id 114, 10 properties, type 2 and flags 512.
+ */
+public class SettingsRecord extends RecordBase
+{
+    public boolean isVisible()
+    {
+        // The value is cast to int before the compare, so 0x100000001 truncates to 1 and counts as
+        // visible.
+        return (int)getLong(8) == 1L;
+    }
+
+    public SettingsRecord(long description)
+    {
+        addProperty(new IdProperty(0, 0L));
+        addProperty(new IdProperty(1, 0L));
+
+        addProperty(new StringProperty(2, ""));
+        // Property 3 uses IdProperty2, unlike its neighbours.
+        addProperty(new IdProperty2(3, 0L));
+        addProperty(new IdProperty(4, 0));
+        addProperty(new IdProperty(5, 0));
+        addProperty(new IdProperty(6, 0));
+        addProperty(new IdProperty(7, 0));
+        addProperty(new IdProperty(8, 0));
+        addProperty(new IdProperty(9, 0));
+        create(-1L, description);
+    }
+
+    public SettingsRecord(CogObject obj)
+    {
+        super();
+        this.object = obj;
+    }
+
+    public long getId()
+    {
+        return 114L;
+    }
+
+    protected int getCount()
+    {
+        return 10;
+    }
+
+    protected long getType()
+    {
+        return 2L;
+    }
+
+    protected long getFlags()
+    {
+        return 512L;
+    }
+}

@@ -1,0 +1,45 @@
+public class StringProperty extends AbstractProgressTask {
+    private String value;
+
+    public StringProperty(long id, String value) {
+        super(id);
+
+        this.value = value;
+        setSize(4);
+    }
+	
+    public StringProperty(XmlNode xmlNode){
+        super(xmlNode.findChild("id").getLongValue());
+
+        value = xmlNode.findChild("string").getDataString();
+        setSize(4);
+    }
+
+    /**
+     * A null value reads as "", so getRecord, toString and isRunning never see null.
+     */
+    public String getValue() {
+        return (value==null) ? "" : value;
+    }
+    
+    public XmlNode getRecord(){
+	    XmlNode propNode = new XmlNode("property");
+	    propNode.addChild(new XmlNode("id", null, new Long(getId()), null));
+	    // An empty value still writes an empty "string" element.
+	    if(getValue().length() > 0){
+		    propNode.addChild(new XmlNode("string", getValue()));
+	    } else {
+		    propNode.addChild(new XmlNode("string"));
+	    }
+	    return propNode;
+    }
+
+    public String toString() {
+        return "String:" + getValue();
+    }
+
+    public boolean isRunning() {
+        // Running while the value is empty and the task is not cancelled.
+        return getValue().length() == 0 && !isCancelled();
+    }
+}

@@ -103,7 +103,7 @@ public class AccountRecord2 extends RecordBase
     public AccountRecord2(CogObject obj)
     {
         super();
-        this.object = obj;
+        this.record = obj;
     }
 
     public AccountRecord2(long key, long description)

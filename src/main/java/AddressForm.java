@@ -8,7 +8,7 @@ public class AddressForm extends Form implements CommandListener {
 
   private int mode;
   private ServerAddress listener;
-  private SnapMIDlet midlet;
+  private ShoZu midlet;
 
   private final Command okCommand = new Command("OK", Command.OK, 1);
   private final Command cancelCommand = new Command("Cancel", Command.CANCEL, 1);
@@ -23,7 +23,7 @@ public class AddressForm extends Form implements CommandListener {
   /**
    * AddressForm constructor
    */
-  public AddressForm(SnapMIDlet midlet, ServerAddress listener, String title, int mode) {
+  public AddressForm(ShoZu midlet, ServerAddress listener, String title, int mode) {
     super(title);
 
     this.mode = mode;
@@ -66,7 +66,7 @@ public class AddressForm extends Form implements CommandListener {
       switch (mode) {
         case 0:
           if (emailField.getString().length() == 0) {
-            midlet.showError(SnapMIDlet.resources.getString("emptyaddresse"));
+            midlet.showMessage(ShoZu.localizer.getString("emptyaddresse"));
             return;
           } else {
             listener.setHostName(emailField.getString());
@@ -74,7 +74,7 @@ public class AddressForm extends Form implements CommandListener {
           break;
         case 1:
           if (phoneField.getString().length() == 0) {
-            midlet.showError(SnapMIDlet.resources.getString("emptyaddressm"));
+            midlet.showMessage(ShoZu.localizer.getString("emptyaddressm"));
             return;
           } else {
             listener.setQuery(phoneField.getString());
@@ -85,7 +85,7 @@ public class AddressForm extends Form implements CommandListener {
                   streetField.getString().length() == 0 ||
                   postcodeField.getString().length() == 0
                   ) {
-            midlet.showError(SnapMIDlet.resources.getString("emptyaddressp"));
+            midlet.showMessage(ShoZu.localizer.getString("emptyaddressp"));
             return;
           } else {
             listener.setPath(nameField.getString());
@@ -96,10 +96,10 @@ public class AddressForm extends Form implements CommandListener {
           }
           break;
       }
-      midlet.submitAddress(listener);
+      midlet.showData(listener);
     } else {
       if (c == cancelCommand) {
-        midlet.goBack();
+        midlet.restorePrevious();
       }
     }
   }

@@ -6,25 +6,25 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 public class ChoiceListScreen extends PagedListCanvas implements CommandListener {
-    private final Command okCommand = new Command(MidletApp.localizer.getString("ok"), Command.ITEM, 1);
-    private final Command helpCommand = new Command(MidletApp.localizer.getString("help"), Command.ITEM, 2);
-    private final Command aboutCommand = new Command(MidletApp.localizer.getString("about"), Command.ITEM, 3);
-    private final Command exitCommand = new Command(MidletApp.localizer.getString("exit"), Command.ITEM, 4);
-    private final Command selectCommand = new Command(MidletApp.localizer.getString("select"), Command.OK, 1);
-    private final Command cancelCommand = new Command(MidletApp.localizer.getString("cancel"), Command.CANCEL, 1);
-    private Image choiceImage = MidletApp.loadImage("/" + "resources" + "/" + "choice_off" + ".png");
-    private MidletApp midlet;
+    private final Command okCommand = new Command(ShoZu.localizer.getString("ok"), Command.ITEM, 1);
+    private final Command helpCommand = new Command(ShoZu.localizer.getString("help"), Command.ITEM, 2);
+    private final Command aboutCommand = new Command(ShoZu.localizer.getString("about"), Command.ITEM, 3);
+    private final Command exitCommand = new Command(ShoZu.localizer.getString("exit"), Command.ITEM, 4);
+    private final Command selectCommand = new Command(ShoZu.localizer.getString("select"), Command.OK, 1);
+    private final Command cancelCommand = new Command(ShoZu.localizer.getString("cancel"), Command.CANCEL, 1);
+    private Image choiceImage = ShoZu.loadImage("/" + "resources" + "/" + "choice_off" + ".png");
+    private ShoZu midlet;
     private QueueCallback callback = null;
     private int choiceIndex = 0;
 
-    public ChoiceListScreen(MidletApp midlet, CogSyncService service, String prompt, QueueCallback callback, int i) {
+    public ChoiceListScreen(ShoZu midlet, CogSyncService service, String prompt, QueueCallback callback, int i) {
         super(prompt, 6, true, true);
         setCheckX((choiceImage.getWidth() >> 1) - 5);
         setCheckY((choiceImage.getHeight() >> 1) - 7);
         this.midlet = midlet;
         this.callback = callback;
         this.choiceIndex = i;
-        noItemsText = MidletApp.localizer.getString("notags");
+        noItemsText = ShoZu.localizer.getString("notags");
         if (CogSyncService.getDeviceType() == 2 || CogSyncService.getDeviceType() == 17) {
             addCommand(selectCommand);
             addCommand(helpCommand);
@@ -55,7 +55,7 @@ public class ChoiceListScreen extends PagedListCanvas implements CommandListener
             i = j + 1;
         }
         if (countItems() == 0) {
-            setEmpty(true);
+            setNoItems(true);
         }
 
     }

@@ -218,7 +218,7 @@ public class CogObject {
                 propertyNode = new XmlNode("smart-property");
                 propertyNode.addChild(new XmlNode("id", null, new Long(i), null));
                 propertyNode.addChild(new XmlNode("type", null, new Long(properties[i].getProgress()), null));
-                propertyNode.addChild(new XmlNode("size", null, new Long(properties[i].getInfo().getSize()), null));
+                propertyNode.addChild(new XmlNode("size", null, new Long(properties[i].getInfo().getStartY()), null));
                 classSchemaNode.addChild(propertyNode);
             }
         }

@@ -40,7 +40,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 
 	private static String appVersion = null;
 
-	private Serializer serializer = new Serializer();
+	private XmlDocument serializer = new XmlDocument();
 
 	private PersistentQueue eventQueue = null;
 	private BlockingQueue dispatcher = null;
@@ -166,9 +166,9 @@ public class CogSyncService extends Thread implements ResponseHandler {
 					break;
 				}
 
-				switch (((SyncEvent) obj).getType()) {
+				switch (((DataEvent) obj).getKey()) {
 				case 1:
-					status = activateStore((RegistrationPdu) ((SyncEvent) obj).getValue());
+					status = activateStore((ActivationInfo) ((DataEvent) obj).getValue());
 
 					if (status) {
 						break;
@@ -176,54 +176,54 @@ public class CogSyncService extends Thread implements ResponseHandler {
 
 					// A failed registration is removed, not retried. The continue skips the common
 					// success and backoff handling below.
-					eventQueue.removeAt(((SyncEvent) obj).getKey());
+					eventQueue.removeAt(((DataEvent) obj).getIndex());
 					status = false;
 
 					continue;
 				case 2:
 					if (eventQueue.getNextType() == 2) {
-						status = uploadRemove((CogObject) ((SyncEvent) obj).getValue());
+						status = uploadRemove((CogObject) ((DataEvent) obj).getValue());
 					} else {
-						status = uploadRemove((CogObject) ((SyncEvent) obj).getValue());
+						status = uploadRemove((CogObject) ((DataEvent) obj).getValue());
 					}
 
 					break;
 				case 3:
 					if (eventQueue.getNextType() == 3) {
-						status = uploadInsert((CogObject) ((SyncEvent) obj).getValue());
+						status = uploadInsert((CogObject) ((DataEvent) obj).getValue());
 
 						if (status) {
-							postStatus(9, (CogObject) ((SyncEvent) obj).getValue());
+							postStatus(9, (CogObject) ((DataEvent) obj).getValue());
 						}
 					} else {
-						status = uploadInsert((CogObject) ((SyncEvent) obj).getValue());
+						status = uploadInsert((CogObject) ((DataEvent) obj).getValue());
 
 						if (status) {
-							postStatus(9, (CogObject) ((SyncEvent) obj).getValue());
+							postStatus(9, (CogObject) ((DataEvent) obj).getValue());
 						}
 					}
 
 					break;
 				case 4:
 					if (eventQueue.getNextType() == 4) {
-						status = uploadObject((CogObject) ((SyncEvent) obj).getValue());
+						status = uploadObject((CogObject) ((DataEvent) obj).getValue());
 					} else {
-						status = uploadObject((CogObject) ((SyncEvent) obj).getValue());
+						status = uploadObject((CogObject) ((DataEvent) obj).getValue());
 					}
 
 					break;
 				case 5:
 					if (eventQueue.getNextType() == 5) {
-						status = uploadUpdate((CogObject) ((SyncEvent) obj).getValue());
+						status = uploadUpdate((CogObject) ((DataEvent) obj).getValue());
 
 						if (status) {
-							postStatus(10, (CogObject) ((SyncEvent) obj).getValue());
+							postStatus(10, (CogObject) ((DataEvent) obj).getValue());
 						}
 					} else {
-						status = uploadUpdate((CogObject) ((SyncEvent) obj).getValue());
+						status = uploadUpdate((CogObject) ((DataEvent) obj).getValue());
 
 						if (status) {
-							postStatus(10, (CogObject) ((SyncEvent) obj).getValue());
+							postStatus(10, (CogObject) ((DataEvent) obj).getValue());
 						}
 					}
 
@@ -240,10 +240,10 @@ public class CogSyncService extends Thread implements ResponseHandler {
 					// A delay event carries a Long the first time. Its value is cleared and the
 					// queue paused, so when the timer fires the same event comes back with no
 					// value and runs syncPending.
-					if (((SyncEvent) obj).getValue() != null) {
+					if (((DataEvent) obj).getValue() != null) {
 						// delay
-						Long delay = (Long) ((SyncEvent) obj).getValue();
-						((SyncEvent) obj).setValue(null);
+						Long delay = (Long) ((DataEvent) obj).getValue();
+						((DataEvent) obj).setValue(null);
 						eventQueue.pause();
 						retryTimer = new Timer();
 						retryTimer.schedule(new OwnerTimerTask(eventQueue), delay.longValue());
@@ -263,7 +263,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 					// backoff at 30000 ms.
 					reset();
 
-					eventQueue.removeAt(((SyncEvent) obj).getKey());
+					eventQueue.removeAt(((DataEvent) obj).getIndex());
 
 					delayInMillis = 30000L;
 					status = false;
@@ -275,7 +275,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 				// retrying it. The local status is the handler's result, while getStatus() reads
 				// the service status that handle() can change during the send.
 				if ((status && getStatus() != 12) || (engine.getProtocolState() == 305)) {
-					eventQueue.removeAt(((SyncEvent) obj).getKey());
+					eventQueue.removeAt(((DataEvent) obj).getIndex());
 
 					if (getStatus() != 2) {
 						postStatus(1, null);
@@ -283,8 +283,8 @@ public class CogSyncService extends Thread implements ResponseHandler {
 
 					// When an upload (any type but 1, 6 or 7) empties the queue, the server
 					// changelog is requested and the saved file changelog is replayed.
-					if (((SyncEvent) obj).getType() != 1 && ((SyncEvent) obj).getType() != 7 && ((SyncEvent) obj).getType() != 6) {
-						if (eventQueue.pendingCount() == 0) {
+					if (((DataEvent) obj).getKey() != 1 && ((DataEvent) obj).getKey() != 7 && ((DataEvent) obj).getKey() != 6) {
+						if (eventQueue.count() == 0) {
 							engine.requestChangelog();
 							flushChangeLog();
 						}
@@ -446,7 +446,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		// notify wakes one thread waiting on this service's monitor. The event itself reaches
 		// listeners through the dispatcher queue.
 		notify();
-		dispatch(new SyncEvent(status, eventArg, id));
+		dispatch(new DataEvent(status, eventArg, id));
 	}
 
 	public synchronized void postStatus(final int status, final Object id) {
@@ -454,7 +454,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		this.statusArg = id;
 
 		notify();
-		dispatch(new SyncEvent(status, id));
+		dispatch(new DataEvent(status, id));
 	}
 
 	private int storeString(String value) throws Exception {
@@ -533,13 +533,13 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		updateLong(3, counter);
 	}
 
-	public void addListener(ServiceListener handler) {
+	public void addListener(TaskListener handler) {
 		if (!listeners.contains(handler)) {
 			listeners.addElement(handler);
 		}
 	}
 
-	public void removeListener(ServiceListener handler) {
+	public void removeListener(TaskListener handler) {
 		listeners.removeElement(handler);
 	}
 
@@ -552,7 +552,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 	}
 
 	public int getQueueSize() {
-		return eventQueue.size();
+		return eventQueue.count();
 	}
 
 	public int countQueued(int type) {
@@ -627,17 +627,17 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		eventQueue.cancelEntry(classId);
 	}
 
-	public synchronized void enqueue(SyncEvent event) {
+	public synchronized void enqueue(DataEvent event) {
 		// sequence is static, so numbering continues across instances.
-		event.setSequence(sequence++);
+		event.setIndex(sequence++);
 		eventQueue.enqueue(event);
 	}
 
-	public synchronized void addObserver(final StatusObserver handler) {
+	public synchronized void addObserver(final ActionEvent handler) {
 		dispatcher.enqueue(handler);
 	}
 
-	private synchronized void dispatch(SyncEvent event) {
+	private synchronized void dispatch(DataEvent event) {
 		dispatcher.enqueue(event);
 	}
 
@@ -651,8 +651,8 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		} catch (Exception ex) {
 		}
 
-		MStore oldStore = StorageLocations.openStore("cogdb", false, true);
-		MStore newStore = StorageLocations.openStore("cogdb", true, false);
+		RecordStorage oldStore = StorageLocations.openStore("cogdb", false, true);
+		RecordStorage newStore = StorageLocations.openStore("cogdb", true, false);
 		int lastId = oldStore.getNextRecordId();
 		byte[] oldRecord = null;
 
@@ -745,7 +745,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		try {
 			// Every call appends a new record and points the table entry at it. The table is
 			// persisted right away.
-			recordIndex = storeBytes(serializer.parse(co.toXml(), false, false).getBytes());
+			recordIndex = storeBytes(serializer.write(co.toXml(), false, false).getBytes());
 			putObjectRecord(co.getClassId(), co.getObjectId(), recordIndex);
 
 			if (!silent) {
@@ -795,7 +795,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		// since only persistObject adds entries.
 		CogObject oldCo = findObject(co.getClassId(), co.getObjectId());
 
-		updateBytes(ir.intValue(), serializer.parse(co.toXml(), false, false).getBytes());
+		updateBytes(ir.intValue(), serializer.write(co.toXml(), false, false).getBytes());
 
 		if (!silent) {
 			postEvent(7, oldCo, co);
@@ -859,7 +859,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 
 	private synchronized CogObject loadObject2(long classId, long instanceId, long recordId) {
 		try {
-			ObjectMetaData metaData = (ObjectMetaData) metaTable.get(new Long(classId));
+			RecordIndex metaData = (RecordIndex) metaTable.get(new Long(classId));
 			CogObject co = new CogObject(SyncProtocol.port, classId, instanceId, metaData);
 			co.loadXml(serializer.parse(new String(readRecord((int) recordId)), false, false));
 
@@ -886,9 +886,9 @@ public class CogSyncService extends Thread implements ResponseHandler {
 
 	public void mergeObject(final CogObject co) {
 		if (!metaTable.containsKey(new Long(co.getClassId()))) {
-			enqueue(new SyncEvent(2, co));
+			enqueue(new DataEvent(2, co));
 		} else {
-			ObjectMetaData md = (ObjectMetaData) metaTable.get(new Long(co.getClassId()));
+			RecordIndex md = (RecordIndex) metaTable.get(new Long(co.getClassId()));
 
 			// Only a checksum above the stored metadata expands every stored object of the class
 			// and re-saves each one silently before queuing. An equal or lower checksum does
@@ -907,7 +907,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 
 				sorted = null;
 
-				enqueue(new SyncEvent(2, co));
+				enqueue(new DataEvent(2, co));
 			}
 		}
 	}
@@ -921,13 +921,13 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		persistMetaTable();
 	}
 
-	public ObjectMetaData getMeta(long classId) {
-		return (ObjectMetaData) metaTable.get(new Long(classId));
+	public RecordIndex getMeta(long classId) {
+		return (RecordIndex) metaTable.get(new Long(classId));
 	}
 
 	private void loadMetaTable() {
 		Integer timeStamp = null;
-		ObjectMetaData md = null;
+		RecordIndex md = null;
 		byte[] data = null;
 		ByteArrayInputStream bis = null;
 		DataInputStream dis = null;
@@ -944,7 +944,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 				tmp = dis.readInt();
 
 				for (int i = 0; i < tmp; i++) {
-					md = new ObjectMetaData(dis);
+					md = new RecordIndex(dis);
 					key = new Long(md.getTimestamp());
 					metaTable.put(key, md);
 				}
@@ -975,7 +975,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 			}
 
 			while (elements.hasMoreElements()) {
-				dos.write(((ObjectMetaData) elements.nextElement()).toBytes());
+				dos.write(((RecordIndex) elements.nextElement()).toBytes());
 			}
 
 			dos.flush();
@@ -1500,7 +1500,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 	 * Returns false when the status is 12 or any store write fails, posting 12 with a text
 	 * argument; run then removes the registration event.
 	 */
-	private boolean activateStore(RegistrationPdu pdu) {
+	private boolean activateStore(ActivationInfo pdu) {
 		engine.sendRegistration(pdu);
 
 		if (getStatus() == 12) {
@@ -1657,13 +1657,8 @@ public class CogSyncService extends Thread implements ResponseHandler {
 				reconnect();
 			}
 
-			if (statusCode == 129) {
-				QueryResult qr = (QueryResult) eventArg;
-				ShoZu.localizer.getCurrent().refresh();
-			}
-
 			if (statusCode == 113) {
-				QueryResult qr = (QueryResult) eventArg;
+				SignedMessage qr = (SignedMessage) eventArg;
 				CogObject co = findObject(qr.getClassId(), qr.getObjectId());
 
 				if (co != null) {
@@ -1674,7 +1669,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 			}
 
 			if (statusCode == 111 || statusCode == 114) {
-				QueryResult qr = (QueryResult) eventArg;
+				SignedMessage qr = (SignedMessage) eventArg;
 				CogObject co = findObject(qr.getClassId(), qr.getObjectId());
 
 				if (co != null) {

@@ -118,7 +118,7 @@ public class CommentsScreen extends PagedListCanvas
         thumbHeight = (int) commentsIcon.getHeight();
 
         menuDisplay = new MenuScreen(midlet.getDisplay());
-        menuDisplay.setParentScreen(this);
+        menuDisplay.setOverlay(this);
 
         // set up the menu
         mainMenu = new MenuItem(this,
@@ -419,15 +419,15 @@ public class CommentsScreen extends PagedListCanvas
         commentList.addCommand(menuCommand);
         commentList.setCommandListener(this);
 
-        menuDisplay.setParentScreen(commentList);
+        menuDisplay.setOverlay(commentList);
         mainMenu.setParent(commentList);
  
         int width = (int) (getWidth() - (font.charWidth('<') << 1) - scrollbarWidth);
 
         int height = width * 3 / 4;
 
-        // Scale the item's image
-        Image source = ImageLoader.scaleDownToHeight(item.path, width, height);
+        // Load the item's image
+        Image source = ImageLoader.loadRemoteImage(item.path, width, height);
 
         // Without an image use the placeholder
         if (null != source) {
@@ -696,7 +696,7 @@ public class CommentsScreen extends PagedListCanvas
 
             PropertyRecord propertyRecord = new PropertyRecord(
                                     dataStore.nextId(),
-                                    SyncProtocol.DEFAULT_PORT);
+                                    SyncProtocol.port);
             
             propertyRecord.setId(4L);
             propertyRecord.setName(reason);
@@ -707,7 +707,7 @@ public class CommentsScreen extends PagedListCanvas
             // notify alert dispatcher
             DataEvent event = new DataEvent(
                     3, 
-                    propertyRecord.toObject());
+                    propertyRecord.getRecord());
 
             dataStore.enqueue(event);
 
@@ -715,7 +715,7 @@ public class CommentsScreen extends PagedListCanvas
 
             // store a reply reference
             Record replyRecord = new Record(dataStore.nextId(),
-                                        SyncProtocol.DEFAULT_PORT);
+                                        SyncProtocol.port);
 
             long timeStamp = entryRecord.getTimestamp2();    
 
@@ -761,9 +761,9 @@ public class CommentsScreen extends PagedListCanvas
             Calendar.getInstance();
             replyRecord.setTimestamp(System.currentTimeMillis());
 
-            dataStore.persistObjectSilently(replyRecord.toObject(),true);
+            dataStore.persistObjectSilently(replyRecord.getRecord(),true);
 
-            dataStore.deleteObject2(replyRecord.toObject());
+            dataStore.deleteObject2(replyRecord.getRecord());
 
             dataStore.enqueue(new DataEvent(7, null));
 
@@ -877,7 +877,7 @@ public class CommentsScreen extends PagedListCanvas
         if (pub instanceof ScrollPanel) {
     
             // Go back to the main menu
-            menuDisplay.setParentScreen(this);
+            menuDisplay.setOverlay(this);
             mainMenu.setParent(this);
             Display.getDisplay(midlet).setCurrent(this);
             refresh();

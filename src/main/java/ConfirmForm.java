@@ -8,7 +8,7 @@ public class ConfirmForm extends Form implements CommandListener {
    boolean confirmOnly;
    boolean cancelHidden;
    ResultListener listener;
-   private SnapMIDlet midlet;
+   private ShoZu midlet;
    Command okCommand;
    Command cancelCommand;
    StringItem messageItem;
@@ -16,10 +16,10 @@ public class ConfirmForm extends Form implements CommandListener {
    Displayable cancelTarget;
    Object payload;
 
-   public ConfirmForm(SnapMIDlet midlet) {
-      super(SnapMIDlet.bundle.getString("title"));
-      this.okCommand = new Command(SnapMIDlet.bundle.getString("yes"), 4, 1);
-      this.cancelCommand = new Command(SnapMIDlet.bundle.getString("no"), 3, 1);
+   public ConfirmForm(ShoZu midlet) {
+      super(ShoZu.localizer.getString("title"));
+      this.okCommand = new Command(ShoZu.localizer.getString("yes"), 4, 1);
+      this.cancelCommand = new Command(ShoZu.localizer.getString("no"), 3, 1);
       this.listener = null;
       this.payload = null;
       this.confirmOnly = false;
@@ -48,15 +48,15 @@ public class ConfirmForm extends Form implements CommandListener {
       if(!this.confirmOnly) {
          if(command == this.okCommand) {
             if(this.okTarget == null) {
-               this.midlet.showMainScreen(true);
+               this.midlet.createScreen(9, false);
             } else {
-               this.midlet.show(this.okTarget);
+               this.midlet.setScreen(this.okTarget);
             }
          } else if(command == this.cancelCommand) {
             if(this.cancelTarget == null) {
-               this.midlet.showMainScreen(true);
+               this.midlet.createScreen(9, false);
             } else {
-               this.midlet.show(this.cancelTarget);
+               this.midlet.setScreen(this.cancelTarget);
             }
          }
       }

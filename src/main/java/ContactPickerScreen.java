@@ -49,7 +49,7 @@ public class ContactPickerScreen extends PagedListCanvas implements CommandListe
     } else {
         mainMenu = new MenuItem(this, ShoZu.localizer.getString("mainm"), null, null, null);
         menuScreen = new MenuScreen(app.getDisplay());
-        menuScreen.setParentCanvas(this);
+        menuScreen.setOverlay(this);
         // onMenuAction dispatches on item ids 1 to 5: ok, mark/unmark, about, help, exit.
         mainMenu.addChild(new MenuItem(0, 1, null, ShoZu.localizer.getString("ok"), null, null, this));
       	mainMenu.addChild(new MenuItem(1, 2, null, ShoZu.localizer.getString("markunmark"), null, null, this));

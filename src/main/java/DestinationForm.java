@@ -142,7 +142,7 @@ public class DestinationForm extends Form implements CommandListener, MenuListen
       }
       else 
       {
-      	warningItem.setText( ShoZu.localizer.formatString("dstwebsu", new String[] { destination.getName(), destination.getName() }, new int[0]));
+      	warningItem.setText( ShoZu.localizer.format("dstwebsu", new String[] { destination.getName(), destination.getName() }, new int[0]));
 	      
 	      append( warningItem);
 	      
@@ -193,7 +193,7 @@ public class DestinationForm extends Form implements CommandListener, MenuListen
 		
 		setTitle(ShoZu.localizer.getString("dsttitle2"));
 		
-		append(ShoZu.localizer.formatString("dstwarn7", new String[] { entry.getName(), destination.getName() }, new int[0]));
+		append(ShoZu.localizer.format("dstwarn7", new String[] { entry.getName(), destination.getName() }, new int[0]));
 		append(ShoZu.localizer.getString("dstwarn4"));
 	}
 	
@@ -313,7 +313,7 @@ public class DestinationForm extends Form implements CommandListener, MenuListen
 		}
 		
 		// Event 5 updates an existing entry and event 3 adds a new one.
-		session.enqueue( new DataEvent( mode == 0xf01 ? 5 : 3, entry.getPayload()));
+		session.enqueue( new DataEvent( mode == 0xf01 ? 5 : 3, entry.getRecord()));
 
 		// Event 7 carries 10000 when the session is running, and null when it is paused.
 		if (!session.isPaused()) {

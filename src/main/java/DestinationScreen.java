@@ -95,7 +95,7 @@ public class DestinationScreen extends PagedListCanvas implements
 		super.thumbHeight = (int) (super.itemHeight * .75);
 
 		menu = new MenuScreen(_app.getDisplay());
-		menu.setListener(this);
+		menu.setOverlay(this);
 
 		mainMenu = new MenuItem(this, ShoZu.localizer.getString("mainm"), null, null,
 				null);
@@ -181,7 +181,7 @@ public class DestinationScreen extends PagedListCanvas implements
 	 */
 	private void reloadList() {
 		this.clearItems();
-		this.setEmptyState(false);
+		this.setNoItems(false);
 		ListItem item = null;
 		Vector destinations = null;
 
@@ -195,7 +195,7 @@ public class DestinationScreen extends PagedListCanvas implements
 		// error.
 		if ((destinations == null || destinations.size() == 0)
 				&& (mode == 24)) {
-			this.setEmptyState(true);
+			this.setNoItems(true);
 			removeCommand(sendCommand);
 			pendingAction = 3840;
 			InputForm form = new InputForm(
@@ -232,7 +232,7 @@ public class DestinationScreen extends PagedListCanvas implements
 		// references to the listitems
 
 		if (values.getCount() == 0) {
-			this.setEmptyState(true);
+			this.setNoItems(true);
 			if (mode == 24)
 				removeCommand(sendCommand);
 			// If nothing passes the filter, event 3840 opens the destination picker.
@@ -358,7 +358,7 @@ public class DestinationScreen extends PagedListCanvas implements
 				// A delete request needs only the key and the device type, so a fresh record is
 				// built instead of a lookup.
 				EntryRecord2 data = new EntryRecord2(key.longValue(),
-						DeviceInfo.deviceTypeId);
+						SyncProtocol.port);
 				store.enqueue(new DataEvent(4, data
 						.getRecord()));
 			}
@@ -369,7 +369,7 @@ public class DestinationScreen extends PagedListCanvas implements
 			this.removeItem(index);
 
 		if (this.countItems() == 0)
-			this.setEmptyState(true);
+			this.setNoItems(true);
 
 		progressDialog = null;
 		this.repaint();

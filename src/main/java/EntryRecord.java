@@ -31,7 +31,7 @@ public class EntryRecord extends RecordBase {
     }
 
     public EntryRecord(CogObject o) {
-        object = o;
+        record = o;
     }
 	
     public long getId(){

@@ -49,7 +49,7 @@ public class EntryRecord2 extends RecordBase
 
     public EntryRecord2(CogObject obj)
     {
-        object = obj;
+        record = obj;
     }
 
     public EntryRecord2(long accountId)

@@ -83,7 +83,7 @@ public class FileBrowser extends PagedListCanvas
 		targets = engine.getObjectsOfType(1537L);
 
 		menuHolder = new MenuScreen(midlet.getDisplay());
-		menuHolder.setListener(this); 
+		menuHolder.setOverlay(this); 
 
 		mainMenu = new MenuItem(this, ShoZu.localizer.getString("mainm"),
 								null, null, null);
@@ -959,7 +959,7 @@ public class FileBrowser extends PagedListCanvas
 								   Calendar.getInstance().getTime());
 			engine.updateObject(uploadDetails.getRecord(), true);
 		}
-		PropertyRecord edit = new PropertyRecord(engine.getNextId(),
+		PropertyRecord edit = new PropertyRecord(engine.nextId(),
 				SyncProtocol.port);
 		edit.setId(folder);
 		edit.setName(options.getName());
@@ -1064,10 +1064,10 @@ public class FileBrowser extends PagedListCanvas
 		String fileName = selected.getName();
 		String subDir = selected.getPath();
 		long length = FileStore.fileSize(subDir + fileName);
-		long rid = engine.getNextId();
+		long rid = engine.nextId();
 		if (isWithinSizeLimit(length, fileName)) {
 			ItemRecord uploadDetails = new ItemRecord(rid, SyncProtocol.port);
-			PropertyRecord item = new PropertyRecord(engine.getNextId(),
+			PropertyRecord item = new PropertyRecord(engine.nextId(),
 													 SyncProtocol.port);
 			EntryRecord2 target = (EntryRecord2) editInfo.getTag();
 			item.setNames(new String [] { Long.toString(rid) });
@@ -1240,7 +1240,7 @@ public class FileBrowser extends PagedListCanvas
 								 newRotation);
 		}
 		engine.updateObject(uploadDetails.getRecord(), true);
-		uploadDetails.getRecord().getFlag(18);
+		uploadDetails.getRecord().refreshProperty(18);
 		// The row's thumbnail is queued again under its list index, followed by the -99 entry that
 		// refreshList also queues last.
 		imageLoader.enqueue(new NamedValue(i, 
@@ -1513,7 +1513,7 @@ public class FileBrowser extends PagedListCanvas
 	private boolean sendExisting(long folder, String folderName, Long rid) {
 		ItemRecord uploadDetails =
 			new ItemRecord(engine.findObject(113L, rid.longValue()));
-		long cid = engine.getNextId();
+		long cid = engine.nextId();
 		uploadDetails.setLabel(uploadDetails.getLabel() + "," +
 							  folderName + "-" +
 							  Calendar.getInstance().getTime() +
@@ -1560,7 +1560,7 @@ public class FileBrowser extends PagedListCanvas
 		long length = FileStore.fileSize(subDir + fileName);
 		if (isWithinSizeLimit(length, fileName)) {
 			ItemRecord uploadDetails = null;
-			long rid = engine.getNextId();
+			long rid = engine.nextId();
 			uploadDetails = new ItemRecord(rid, SyncProtocol.port);
 			uploadDetails.addRecord(fileName, length, 0L, subDir);
 			uploadDetails.setTitle(fileName);
@@ -1569,7 +1569,7 @@ public class FileBrowser extends PagedListCanvas
 			uploadDetails.setEnabled(exifStamp == 0 ?
 							toLocalTime(calendar.getTime().getTime()) : 
 									 toLocalTime(exifStamp));
-			long cid = engine.getNextId();
+			long cid = engine.nextId();
 			// The label is set, not appended, so a new item starts with exactly one
 			// "name-date,pid=folder,cid=id" group.
 			uploadDetails.setLabel(folderName + "-" + Calendar.getInstance().getTime() + 
@@ -1638,14 +1638,14 @@ public class FileBrowser extends PagedListCanvas
 					imageViewer.releaseMedia();
 				}
 				// On failure, menu actions return to this screen and it is shown again.
-				menuHolder.setListener(this); 
+				menuHolder.setOverlay(this); 
 				midlet.getDisplay().setCurrent(this);
 				viewer = null;
 	    		progressDialog = null; 
 				return;
 			}
 			// While the viewer is shown, it receives the menu actions.
-			menuHolder.setListener(imageViewer);
+			menuHolder.setOverlay(imageViewer);
 			midlet.getDisplay().setCurrent(imageViewer);
 			viewer = imageViewer;
 			progressDialog = null;
@@ -1883,7 +1883,7 @@ public class FileBrowser extends PagedListCanvas
 	public void onEvent(int action, Object eventData) {
 		// Rotation keeps the viewer open.
 		if (viewer != null && action != 22 && action != 23) {
-			menuHolder.setListener(this); 
+			menuHolder.setOverlay(this); 
 			viewer.releaseMedia();
 			viewer = null;
 		}
@@ -2009,5 +2009,34 @@ public class FileBrowser extends PagedListCanvas
 	  	if (status == 0) {
 			requestStatus(engine);
 		}
+	}
+
+	// Accessors for the media preview, which works on the browser that opened it.
+	static CogSyncService getConnector(FileBrowser browser) {
+		return browser.engine;
+	}
+
+	static MediaPreviewScreen getViewer(FileBrowser browser) {
+		return browser.viewer;
+	}
+
+	static void setViewer(FileBrowser browser, MediaPreviewScreen viewer) {
+		browser.viewer = viewer;
+	}
+
+	static ShoZu getMidlet(FileBrowser browser) {
+		return browser.midlet;
+	}
+
+	static MenuScreen getMenuHolder(FileBrowser browser) {
+		return browser.menuHolder;
+	}
+
+	static void reopenFile(FileBrowser browser) {
+		browser.readFile();
+	}
+
+	static void refreshCommands(FileBrowser browser) {
+		browser.updateCommands();
 	}
 }

@@ -165,7 +165,7 @@ public class FileRecordStore implements RecordStorage {
     private void initializeStore() throws RecordStoreException {
         // A total size below 68628 is refused as full
         if (this.connection.totalSize() < 68628) {
-            throw new RecordStoreException(MidletApp.localizer.getString("fsfullerror"));
+            throw new RecordStoreException(ShoZu.localizer.getString("fsfullerror"));
         }
         this.lastModified = System.currentTimeMillis();
         this.recordCount = 0;
@@ -610,7 +610,7 @@ public class FileRecordStore implements RecordStorage {
     private void allocateSpace(int sz) throws RecordStoreException {
         long available = this.connection.totalSize();
         if (available < ((long) sz)) {
-            throw new RecordStoreException(MidletApp.localizer.getString("fsfullerror"));
+            throw new RecordStoreException(ShoZu.localizer.getString("fsfullerror"));
         }
         OutputStream os = null;
         try {

@@ -6,7 +6,7 @@ public class FileRoots {
         Vector paths = null;
         if (System.getProperty("microedition.io.file.FileConnection.version") == null) {
             // JSR 75 is not supported. Use fixed roots instead.
-            int name = SyncService.getPlatformId();
+            int name = CogSyncService.getDeviceType();
             if (name == 1) {
                 paths = new Vector();
                 paths.addElement("0:/");

@@ -209,6 +209,35 @@ public class FileStore
     }
 
     /**
+     * Creates the folder at the given url, which ends with '/'; with parents, every missing
+     * folder above it too. The root after "file:///" is never created.
+     */
+    public synchronized static void mkdir(String folderUrl, boolean parents)
+                throws Exception
+    {
+        int end = parents ? folderUrl.indexOf('/', folderUrl.indexOf('/', 8) + 1)
+                          : folderUrl.length() - 1;
+        while (end > 0)
+        {
+            StorageConnection connection = (StorageConnection)StorageLocations.openConnection(
+                                                folderUrl.substring(0, end + 1));
+            try
+            {
+                // isDirectory() reports that the entry exists, and delete() makes the folder.
+                if (!connection.isDirectory())
+                {
+                    connection.delete();
+                }
+            }
+            finally
+            {
+                connection.close();
+            }
+            end = folderUrl.indexOf('/', end + 1);
+        }
+    }
+
+    /**
      * Gets the last modified time of a file, or 0 if file has not been saved
      */
     public synchronized static long getLastModified(String fileUrl)

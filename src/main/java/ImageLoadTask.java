@@ -24,13 +24,13 @@ class ImageLoadTask extends TimerTask
                owner.store.getDeviceType() == 2 ||
                owner.store.getDeviceType() == 17)
             {
-                usePath = owner.item.getFolder() + owner.item.getFileName();
+                usePath = owner.item.getPath() + owner.item.getName();
                 owner.image = ImageLoader.loadImageCached(usePath,
                                                             max, maxHeight, true);
             }
             else
             {
-                usePath = owner.item.getFolder() + owner.item.getFileName();
+                usePath = owner.item.getPath() + owner.item.getName();
                 owner.image = ImageLoader.loadScaledImage(usePath,
                                                             max, maxHeight);
             }

@@ -523,7 +523,7 @@ public class ImageLoader {
 				CogSyncService.getDeviceType() == 10) {
 				return store.loadImage(c, w,h,null);
 			} else {
-				return Bootstrap.loadImage(c, w,h,true);
+				return JpegDecoder.decode(c, w,h,true);
 			}
 
 		} catch (Throwable e) {
@@ -600,7 +600,7 @@ public class ImageLoader {
 				c = (StorageConnection)
 				StorageLocations.openConnection(pathname, Connector.READ);
 				is = c.openInputStream();
-				ImageLoader2.CogSyncImage cimg = null;
+				ImageLoader2 cimg = null;
 	    		
 	    			cimg = ImageLoader2.load(is, w, h);
 	    		

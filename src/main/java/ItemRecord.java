@@ -63,7 +63,7 @@ public class ItemRecord extends RecordBase
     public ItemRecord(CogObject object)
     {
         // Wraps an existing object without adding properties or calling create().
-        this.object = object;
+        this.record = object;
     }
 
     public void setTitle(String title)
@@ -126,6 +126,6 @@ public class ItemRecord extends RecordBase
     public void addRecord(String filename, long size, long type, String mime)
     {
         FileAttachment attachment = new FileAttachment(1, 1, mime, filename, size, type);
-        object.setProperty(attachment);
+        record.setProperty(attachment);
     }
 }

@@ -79,10 +79,10 @@ public class JpegDecoder {
         if (segmentLen < 0) {
             return errorCode;
         }
-        ExifReader exifReader = ExifReader.fromBuffer(buffer, 0, segmentLen);
+        ExifReader exifReader = ExifReader.open(buffer, 0, segmentLen);
         if (exifReader != null) {
             try {
-                image = exifReader.getThumbnail();
+                image = exifReader.getThumbnail(-1, -1);
                 if ((image == null || targetHeight == 0 || targetHeight / image.getHeight() >= 3)
                         && image.getHeight() <= 64) {
                     return 0;
@@ -596,7 +596,7 @@ public class JpegDecoder {
         outRowEnd = rowEnd;
     }
 
-    public static Image decode(StorageFileConnection file, int width, int height, boolean section) throws Exception {
+    public static Image decode(StorageConnection file, int width, int height, boolean section) throws Exception {
         if (busy) {
             throw new IllegalStateException("In use");
         }
@@ -606,7 +606,7 @@ public class JpegDecoder {
 
         try {
             input = file.openInputStream();
-            bytesLeft = (int) file.fileSize();
+            bytesLeft = (int) file.availableSize();
         } catch (Exception e) {
             release();
             return null;
@@ -629,9 +629,9 @@ public class JpegDecoder {
                 release();
                 Image tempImage;
                 if (sourceImage.getHeight() > sourceImage.getWidth()) {
-                    tempImage = ImageUtils.scaleImage(sourceImage, 128, 160);
+                    tempImage = ImageLoader.scaleImage(sourceImage, 128, 160);
                 } else {
-                    tempImage = ImageUtils.scaleImage(sourceImage, 160, 128);
+                    tempImage = ImageLoader.scaleImage(sourceImage, 160, 128);
                 }
                 System.gc();
                 return tempImage;

@@ -23,4 +23,8 @@ public class KeyedValue {
    public void setIndex(int index) {
       this.index = index;
    }
+
+   public void setValue(Object value) {
+      this.value = value;
+   }
 }

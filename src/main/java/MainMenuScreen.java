@@ -18,7 +18,7 @@ public class MainMenuScreen extends PagedListCanvas implements CommandListener, 
     private final Command openCommand;
     private final Command exitCommand;
     private final Command backCommand6;
-    private MidletApp app;
+    private ShoZu app;
     private MenuScreen screenManager;
     private MenuItem mainMenu;
     private MenuItem transfersItem;
@@ -32,11 +32,11 @@ public class MainMenuScreen extends PagedListCanvas implements CommandListener, 
     private Image newCommentsIcon;
     private boolean hasFiles;
 
-    public MainMenuScreen(MidletApp app, CogSyncService session, String title) {
+    public MainMenuScreen(ShoZu app, CogSyncService session, String title) {
         super(title, 4, true, true);
-        this.openCommand = MidletApp.makePositiveCommand(MidletApp.localizer.getString("open"));
-        this.exitCommand = MidletApp.getExitCommand();
-        this.backCommand6 = MidletApp.getOptionsCommand();
+        this.openCommand = ShoZu.makePositiveCommand(ShoZu.localizer.getString("open"));
+        this.exitCommand = ShoZu.getExitCommand();
+        this.backCommand6 = ShoZu.getOptionsCommand();
         this.screenManager = null;
         this.mainMenu = null;
         this.transfersItem = null;
@@ -44,10 +44,10 @@ public class MainMenuScreen extends PagedListCanvas implements CommandListener, 
         this.accountDetailsItem = null;
         this.session = null;
         this.waitAlert = null;
-        this.allFilesIcon = MidletApp.loadImage("/resources/AllFiles.png");
-        this.destinationsIcon = MidletApp.loadImage("/resources/Destinations.png");
-        this.commentsIcon = MidletApp.loadImage("/resources/VisitorComments.png");
-        this.newCommentsIcon = MidletApp.loadImage("/resources/NewVisitorComments.png");
+        this.allFilesIcon = ShoZu.loadImage("/resources/AllFiles.png");
+        this.destinationsIcon = ShoZu.loadImage("/resources/Destinations.png");
+        this.commentsIcon = ShoZu.loadImage("/resources/VisitorComments.png");
+        this.newCommentsIcon = ShoZu.loadImage("/resources/NewVisitorComments.png");
         this.hasFiles = false;
         this.app = app;
         this.session = session;
@@ -73,21 +73,21 @@ public class MainMenuScreen extends PagedListCanvas implements CommandListener, 
         }
         this.screenManager = new MenuScreen(app.getDisplay());
         // onMenuAction picks the action by label text, so every action label must be distinct
-        this.mainMenu = new MenuItem(this, MidletApp.localizer.getString("mainm"), null, null, null);
+        this.mainMenu = new MenuItem(this, ShoZu.localizer.getString("mainm"), null, null, null);
         // The top-level open entry is left out when StorageLocations.isSemcDevice() is true
         if (!StorageLocations.isSemcDevice()) {
-            this.mainMenu.addChild(new MenuItem(1, null, MidletApp.localizer.getString("open"), null, null, this));
+            this.mainMenu.addChild(new MenuItem(1, null, ShoZu.localizer.getString("open"), null, null, this));
         }
-        this.settingsMenu = new MenuItem(this.mainMenu, MidletApp.localizer.getString("settings"), null, null, null);
-        this.transfersItem = new MenuItem(1, null, MidletApp.localizer.getString("transfers"), null, null, this);
+        this.settingsMenu = new MenuItem(this.mainMenu, ShoZu.localizer.getString("settings"), null, null, null);
+        this.transfersItem = new MenuItem(1, null, ShoZu.localizer.getString("transfers"), null, null, this);
         this.settingsMenu.addChild(this.transfersItem);
-        this.settingsMenu.addChild(new MenuItem(2, null, MidletApp.localizer.getString("ping"), null, null, this));
-        this.accountDetailsItem = new MenuItem(3, null, MidletApp.localizer.getString("accountdetails"), null, null, this);
+        this.settingsMenu.addChild(new MenuItem(2, null, ShoZu.localizer.getString("ping"), null, null, this));
+        this.accountDetailsItem = new MenuItem(3, null, ShoZu.localizer.getString("accountdetails"), null, null, this);
         this.settingsMenu.addChild(this.accountDetailsItem);
-        this.mainMenu.addChild(new MenuItem(1, null, MidletApp.localizer.getString("settings"), null, null, this.settingsMenu));
-        this.mainMenu.addChild(new MenuItem(2, null, MidletApp.localizer.getString("about"), null, null, this));
-        this.mainMenu.addChild(new MenuItem(3, null, MidletApp.localizer.getString("help"), null, null, this));
-        this.mainMenu.addChild(new MenuItem(4, null, MidletApp.localizer.getString("exit"), null, null, this));
+        this.mainMenu.addChild(new MenuItem(1, null, ShoZu.localizer.getString("settings"), null, null, this.settingsMenu));
+        this.mainMenu.addChild(new MenuItem(2, null, ShoZu.localizer.getString("about"), null, null, this));
+        this.mainMenu.addChild(new MenuItem(3, null, ShoZu.localizer.getString("help"), null, null, this));
+        this.mainMenu.addChild(new MenuItem(4, null, ShoZu.localizer.getString("exit"), null, null, this));
         addCommand(this.openCommand);
         addCommand(this.backCommand6);
         setCommandListener(this);
@@ -100,10 +100,9 @@ public class MainMenuScreen extends PagedListCanvas implements CommandListener, 
      * Rebuilds the rows from scratch. Row order is fixed: 0 is all files, 1 is destinations, 2 is
      * comments. onMenuAction and commandAction choose their target by this index.
      */
-    @Override
     public void refreshItems() {
         clearItems();
-        setCheckable(false);
+        setNoItems(false);
         if (CogSyncService.getDeviceType() == 1) {
             setFont(PagedListCanvas.smallPlainFont);
         }
@@ -114,8 +113,8 @@ public class MainMenuScreen extends PagedListCanvas implements CommandListener, 
             numFiles = FileBrowser.countAllFiles();
         }
         int numDests = this.session.countObjects(1537L);
-        addItem(new ListItem(this.allFilesIcon, MidletApp.localizer.getString("allfiles"), numFiles > 0 ? MidletApp.localizer.format("files", new String[0], new int[]{numFiles}) : ""));
-        int destListIndex = addItem(new ListItem(this.destinationsIcon, MidletApp.localizer.getString("destinations"), numDests > 0 ? MidletApp.localizer.format("dstcount", new String[0], new int[]{numDests}) : ""));
+        addItem(new ListItem(this.allFilesIcon, ShoZu.localizer.getString("allfiles"), numFiles > 0 ? ShoZu.localizer.format("files", new String[0], new int[]{numFiles}) : ""));
+        int destListIndex = addItem(new ListItem(this.destinationsIcon, ShoZu.localizer.getString("destinations"), numDests > 0 ? ShoZu.localizer.format("dstcount", new String[0], new int[]{numDests}) : ""));
         // With neither files nor destinations, the destinations row starts selected
         if (!this.hasFiles && numDests == 0) {
             setSelectedIndex(destListIndex);
@@ -135,7 +134,7 @@ public class MainMenuScreen extends PagedListCanvas implements CommandListener, 
             int i = now.get(12);
             String str = i < 10 ? new StringBuffer().append("0").append(i).toString() : new StringBuffer().append("").append(i).toString();
             String formattedDate = append.append(str).append(" ").append(now.get(5)).append("/").append(now.get(2) + 1).append("/").append(now.get(1)).toString();
-            ListItem commentsItem = new ListItem(this.commentsIcon, MidletApp.localizer.getString("comments"), formattedDate);
+            ListItem commentsItem = new ListItem(this.commentsIcon, ShoZu.localizer.getString("comments"), formattedDate);
             // The new-comments badge appears when the latest comment is active or any response
             // matches
             if (latest.isActive() || EntryRecord.hasMatch(responses)) {
@@ -158,28 +157,28 @@ public class MainMenuScreen extends PagedListCanvas implements CommandListener, 
      */
     @Override
     public void onMenuAction(MenuItem item) {
-        if (item.getLabel().equals(MidletApp.localizer.getString("help"))) {
+        if (item.getLabel().equals(ShoZu.localizer.getString("help"))) {
             this.app.openHelp(false, this);
-        } else if (item.getLabel().equals(MidletApp.localizer.getString("about"))) {
+        } else if (item.getLabel().equals(ShoZu.localizer.getString("about"))) {
             this.app.showAbout(this);
-        } else if (item.getLabel().equals(MidletApp.localizer.getString("exit"))) {
+        } else if (item.getLabel().equals(ShoZu.localizer.getString("exit"))) {
             this.app.exitApp(false);
-        } else if (item.getLabel().equals(MidletApp.localizer.getString("ping"))) {
-            InputForm testForm = new InputForm(MidletApp.localizer.getString("title"), this.app, this, this);
-            testForm.setContent(MidletApp.localizer.getString("pingwarn"), "");
+        } else if (item.getLabel().equals(ShoZu.localizer.getString("ping"))) {
+            InputForm testForm = new InputForm(ShoZu.localizer.getString("title"), this.app, this, this);
+            testForm.setContent(ShoZu.localizer.getString("pingwarn"), "");
             testForm.setCommands(0);
             Display.getDisplay(this.app).setCurrent(testForm);
-        } else if (item.getLabel().equals(MidletApp.localizer.getString("accountdetails"))) {
+        } else if (item.getLabel().equals(ShoZu.localizer.getString("accountdetails"))) {
             // The session listener is dropped before switching to another screen. The destinations
             // choice below keeps it attached.
             this.session.removeListener(this);
             this.app.createScreen(11, false);
-        } else if (item.getLabel().equals(MidletApp.localizer.getString("open"))) {
+        } else if (item.getLabel().equals(ShoZu.localizer.getString("open"))) {
             if (this.selectedIndex == 0) {
                 this.session.removeListener(this);
                 // The wait form is shown before the all-files screen is created, so it stays up
                 // while that screen is built
-                this.waitAlert = new ProgressForm(MidletApp.localizer.getString("title"), MidletApp.localizer.getString("pleasewaitsave"), 10, this.app.getDisplay(), null, false);
+                this.waitAlert = new ProgressForm(ShoZu.localizer.getString("title"), ShoZu.localizer.getString("pleasewaitsave"), 10, this.app.getDisplay(), null, false);
                 this.app.setScreen(this.waitAlert);
                 this.app.createScreen(5, false);
             } else if (this.selectedIndex == 1) {
@@ -188,7 +187,7 @@ public class MainMenuScreen extends PagedListCanvas implements CommandListener, 
                 this.session.removeListener(this);
                 this.app.createScreen(10, false);
             }
-        } else if (item.getLabel().startsWith(MidletApp.localizer.getString("transfers"))) {
+        } else if (item.getLabel().startsWith(ShoZu.localizer.getString("transfers"))) {
             this.session.removeListener(this);
             this.app.createScreen(8, false);
         }
@@ -201,7 +200,7 @@ public class MainMenuScreen extends PagedListCanvas implements CommandListener, 
         if (c == this.openCommand || c == List.SELECT_COMMAND) {
             this.session.removeListener(this);
             if (this.selectedIndex == 0) {
-                this.waitAlert = new ProgressForm(MidletApp.localizer.getString("title"), MidletApp.localizer.getString("pleasewaitsave"), 10, this.app.getDisplay(), null, false);
+                this.waitAlert = new ProgressForm(ShoZu.localizer.getString("title"), ShoZu.localizer.getString("pleasewaitsave"), 10, this.app.getDisplay(), null, false);
                 this.app.setScreen(this.waitAlert);
                 this.app.createScreen(5, false);
             } else if (this.selectedIndex == 1) {
@@ -218,9 +217,9 @@ public class MainMenuScreen extends PagedListCanvas implements CommandListener, 
             // label when there are none
             int n = this.session.countPending(113L);
             if (n > 0) {
-                this.transfersItem.setLabel(MidletApp.localizer.format("transfersn", new String[0], new int[]{n}));
+                this.transfersItem.setLabel(ShoZu.localizer.format("transfersn", new String[0], new int[]{n}));
             } else {
-                this.transfersItem.setLabel(MidletApp.localizer.getString("transfers"));
+                this.transfersItem.setLabel(ShoZu.localizer.getString("transfers"));
             }
             // Account details is offered only while the session holds an object of type 1400
             if (!this.session.hasObjectType(1400L)) {
@@ -228,7 +227,7 @@ public class MainMenuScreen extends PagedListCanvas implements CommandListener, 
             } else {
                 this.settingsMenu.insertChild(this.accountDetailsItem);
             }
-            this.screenManager.showScreen(this);
+            this.screenManager.setOverlay(this);
             this.screenManager.show(this.mainMenu);
         }
     }

@@ -65,13 +65,13 @@ public class MarkupForm extends Form implements CommandListener, QueueCallback,
                                            "")};
     TagEditScreen tagsForm = null;
     StringItem markupWarning = new StringItem(labelPrefix,
-                                              ShoZu.localizer.getText(
+                                              ShoZu.localizer.getString(
             "markupwarn"));
 
     private final Command nextCommand = ShoZu.getOptionsCommand();
     private final Command retryCommand = ShoZu.getOkCommand();
     private Command addRecipientCommand = ShoZu.makeDefaultCommand(ShoZu.
-            localizer.getText("addrecipient"));
+            localizer.getString("addrecipient"));
     private final Command cancelCommand = ShoZu.getCancelCommand();
 
     MenuScreen menu = null;
@@ -91,10 +91,10 @@ public class MarkupForm extends Form implements CommandListener, QueueCallback,
                       int mode) {
         // The title depends on whether the item already has a stored record tag; mode 7 replaces
         // it just below.
-        super(item.getTag() == null ? ShoZu.localizer.getText("adddetail") :
-              ShoZu.localizer.getText("editdetail"));
+        super(item.getTag() == null ? ShoZu.localizer.getString("adddetail") :
+              ShoZu.localizer.getString("editdetail"));
         if (mode == 7) {
-            setTitle(ShoZu.localizer.getText("sende"));
+            setTitle(ShoZu.localizer.getString("sende"));
         }
 
         this.app = app;
@@ -179,7 +179,7 @@ public class MarkupForm extends Form implements CommandListener, QueueCallback,
         // must follow a deleteAll done by buildLayout.
         if (markupEnabled) {
             appendItem(this,
-                       ShoZu.localizer.getText("markuptags") + labelSuffix, null);
+                       ShoZu.localizer.getString("markuptags") + labelSuffix, null);
             if (text.length() != 0) {
                 // Each comma-separated tag becomes its own bold item, and tagItems is replaced so
                 // tagsText reads back the same tags.
@@ -190,16 +190,16 @@ public class MarkupForm extends Form implements CommandListener, QueueCallback,
                                              PagedListCanvas.boldFont);
                 }
                 if (tagsMenuItem != null) {
-                    tagsMenuItem.setLabel(ShoZu.localizer.getText("editts"));
+                    tagsMenuItem.setLabel(ShoZu.localizer.getString("editts"));
                 }
             } else {
                 // An empty tag text resets tagItems to a single blank item, which tagsText turns
                 // into an empty string.
                 tagItems = new StringItem[1];
                 tagItems[0] = new StringItem("", "");
-                appendLine(this, ShoZu.localizer.getText("markuptagsnone"));
+                appendLine(this, ShoZu.localizer.getString("markuptagsnone"));
                 if (tagsMenuItem != null) {
-                    tagsMenuItem.setLabel(ShoZu.localizer.getText("addts"));
+                    tagsMenuItem.setLabel(ShoZu.localizer.getString("addts"));
                 }
             }
         }
@@ -284,10 +284,10 @@ public class MarkupForm extends Form implements CommandListener, QueueCallback,
 
         menu = new MenuScreen(app.getDisplay());
         mainMenu = new MenuItem(
-            this, ShoZu.localizer.getText("mainm"), null, null, null);
+            this, ShoZu.localizer.getString("mainm"), null, null, null);
 
         MenuItem sendItem = new MenuItem(
-            1, 4, null, ShoZu.localizer.getText("sendtoweb"), null,
+            1, 4, null, ShoZu.localizer.getString("sendtoweb"), null,
             null, this);
         if (mode != 7) {
             SettingsRecord setting;
@@ -303,9 +303,9 @@ public class MarkupForm extends Form implements CommandListener, QueueCallback,
                 }
             }
 
-            textFields[0].setLabel(ShoZu.localizer.getText("markuptitle") +
+            textFields[0].setLabel(ShoZu.localizer.getString("markuptitle") +
                                    labelSuffix);
-            textFields[1].setLabel(ShoZu.localizer.getText("markupdesc") +
+            textFields[1].setLabel(ShoZu.localizer.getString("markupdesc") +
                                    labelSuffix);
 
             // This sets the layout of the initial blank item, before updateTags may replace the
@@ -345,11 +345,11 @@ public class MarkupForm extends Form implements CommandListener, QueueCallback,
 
             MenuItem sendOtherItem = new MenuItem(
                 1, 5, null,
-                ShoZu.localizer.getText("sendother"), null, null, this);
+                ShoZu.localizer.getString("sendother"), null, null, this);
             mainMenu.addChild(sendOtherItem);
 
             tagsMenuItem = new MenuItem(2, 6, null,
-                    ShoZu.localizer.getText("addts"),
+                    ShoZu.localizer.getString("addts"),
                     null, null, this);
             mainMenu.addChild(tagsMenuItem);
         } else {
@@ -357,18 +357,18 @@ public class MarkupForm extends Form implements CommandListener, QueueCallback,
             // the recipient field.
             addRecipientMenuItem = new MenuItem(
                 2, 7, null,
-                ShoZu.localizer.getText("addrecipient"), null, null, this);
+                ShoZu.localizer.getString("addrecipient"), null, null, this);
             if ((CogSyncService.getDeviceType() == 2) ||
                 (CogSyncService.getDeviceType() == 17)) {
                 // put an "add" button before the address field
                 if (CogSyncService.getScreenClass() == 0) {
                     // Screen class 0 uses the shorter "add" label for the button command.
                     addRecipientCommand = ShoZu.makeDefaultCommand(ShoZu.
-                            localizer.getText("add"));
+                            localizer.getString("add"));
                 }
 
                 StringItem label = new StringItem("",
-                        ShoZu.localizer.getText("emailto") + ":");
+                        ShoZu.localizer.getString("emailto") + ":");
                 label.setFont(PagedListCanvas.boldFont);
                 insert(0, label);
 
@@ -379,7 +379,7 @@ public class MarkupForm extends Form implements CommandListener, QueueCallback,
                 addRecipientButton.setItemCommandListener(this);
                 insert(1, addRecipientButton);
             } else {
-                textFields[0].setLabel(ShoZu.localizer.getText("emailto") +
+                textFields[0].setLabel(ShoZu.localizer.getString("emailto") +
                                        labelSuffix);
             }
             // Device 14 gets unconstrained input instead of the email address constraint, here and
@@ -391,7 +391,7 @@ public class MarkupForm extends Form implements CommandListener, QueueCallback,
             }
 
             
-            textFields[1].setLabel(ShoZu.localizer.getText("emailmsg") +
+            textFields[1].setLabel(ShoZu.localizer.getString("emailmsg") +
                                    labelSuffix);
 
             Vector accounts = store.getObjectsOfType(1400L);
@@ -405,7 +405,7 @@ public class MarkupForm extends Form implements CommandListener, QueueCallback,
                 } else {
                     textFields[2].setConstraints(TextField.ANY);
                 }
-                textFields[2].setLabel(ShoZu.localizer.getText("emailfrom") +
+                textFields[2].setLabel(ShoZu.localizer.getString("emailfrom") +
                                        labelSuffix);
                 if ((CogSyncService.getDeviceType() == 2) ||
                     (CogSyncService.getDeviceType() == 17)) {
@@ -418,23 +418,23 @@ public class MarkupForm extends Form implements CommandListener, QueueCallback,
 
                 }
             }
-            sendItem.setLabel(ShoZu.localizer.getText("send"));
+            sendItem.setLabel(ShoZu.localizer.getString("send"));
             mainMenu.insertChild(sendItem);
             // Kept false in mode 7, so the tags item is never put back into the menu.
             markupEnabled = false;
         }
 
         mainMenu.addChild(
-            new MenuItem(3, 8, null, ShoZu.localizer.getText("cancel"),
+            new MenuItem(3, 8, null, ShoZu.localizer.getString("cancel"),
                          null, null, this));
         mainMenu.addChild(
-            new MenuItem(4, 9, null, ShoZu.localizer.getText("about"),
+            new MenuItem(4, 9, null, ShoZu.localizer.getString("about"),
                          null, null, this));
         mainMenu.addChild(
-            new MenuItem(5, 10, null, ShoZu.localizer.getText("help"),
+            new MenuItem(5, 10, null, ShoZu.localizer.getString("help"),
                          null, null, this));
         mainMenu.addChild(
-            new MenuItem(6, 11, null, ShoZu.localizer.getText("exit"),
+            new MenuItem(6, 11, null, ShoZu.localizer.getString("exit"),
                          null, null, this));
 
         // The spacer puts the select button on its own line on devices 2 and 17.
@@ -486,7 +486,7 @@ public class MarkupForm extends Form implements CommandListener, QueueCallback,
                     // alert returns to this form.
                     if (email.length() == 0) {
                         app.setScreen(this);
-                        app.alert(ShoZu.localizer.getText("emptyaddresse"),
+                        app.alert(ShoZu.localizer.getString("emptyaddresse"),
                                   this);
                         return;
                     }
@@ -495,7 +495,7 @@ public class MarkupForm extends Form implements CommandListener, QueueCallback,
                     for (int i = 0; i < emails.length; ++i) {
                         if (!StringUtil.isValidEmail(emails[i])) {
                             app.setScreen(this);
-                            app.alert(ShoZu.localizer.getText(
+                            app.alert(ShoZu.localizer.getString(
                                     "emptyaddresse"), this);
                             return;
                         }
@@ -510,7 +510,7 @@ public class MarkupForm extends Form implements CommandListener, QueueCallback,
                             if ((possibleHost.length() == 0) ||
                                 !StringUtil.isValidEmail(possibleHost)) {
                                 app.setScreen(this);
-                                app.alert(ShoZu.localizer.getText(
+                                app.alert(ShoZu.localizer.getString(
                                         "emptyaddresse"), this);
                                 return;
                             }
@@ -518,7 +518,7 @@ public class MarkupForm extends Form implements CommandListener, QueueCallback,
                             // as event 5.
                             acc.setHost(possibleHost);
                             DataEvent ev = new DataEvent(5,
-                                    acc.getObject());
+                                    acc.getRecord());
                             store.enqueue(ev);
                         }
                     }
@@ -540,7 +540,7 @@ public class MarkupForm extends Form implements CommandListener, QueueCallback,
                                 1L :
                                 2L);
                 sendOtherForm = new DestinationScreen(app, store,
-                        ShoZu.localizer.getText(
+                        ShoZu.localizer.getString(
                         "sendother"),
                         filter, 24,
                         this);
@@ -549,7 +549,7 @@ public class MarkupForm extends Form implements CommandListener, QueueCallback,
 
             case 6:
                 tagsForm = new TagEditScreen(app, store,
-                                             ShoZu.localizer.getText("tagstitle"),
+                                             ShoZu.localizer.getString("tagstitle"),
                                              this, -1);
                 // Existing tags are handed over only when markup is enabled and the first tag item
                 // has text.
@@ -563,7 +563,7 @@ public class MarkupForm extends Form implements CommandListener, QueueCallback,
             case 7:
                 ContactPickerScreen picker =
                         new ContactPickerScreen(app,
-                                                ShoZu.localizer.getText("eaddress"),
+                                                ShoZu.localizer.getString("eaddress"),
                                                 0,
                                                 this, this);
                 if (picker.getSelectedCount() != 0) {
@@ -676,7 +676,7 @@ public class MarkupForm extends Form implements CommandListener, QueueCallback,
         data.setTag(item);
         sendOtherForm = null;
         release();
-        app.showItemData(data);
+        app.showData(data);
     }
 
     public void onComplete() {

@@ -85,12 +85,12 @@ public class MediaPreviewScreen extends ScrollPanel implements CommandListener,S
             setTitle(title);
         }
 
-        backCommand = MidletApp.makePositiveCommand(MidletApp.localizer.translate("back"));
-        closeCommand = MidletApp.getOptionsCommand();
+        backCommand = ShoZu.makePositiveCommand(ShoZu.localizer.getString("back"));
+        closeCommand = ShoZu.getOptionsCommand();
 
         if ((FileBrowser.getConnector(owner).getDeviceType() != 5) && (FileBrowser.getConnector(owner).getDeviceType() != 10) && (FileBrowser.getConnector(owner).getDeviceType() != 13) && (FileBrowser.getConnector(owner).getDeviceType() != 6)) {
             if (mediaType != 1) {
-                addCommand(MidletApp.makePositiveCommand(""));
+                addCommand(ShoZu.makePositiveCommand(""));
             }
             addCommand(closeCommand);
         }
@@ -225,8 +225,8 @@ public class MediaPreviewScreen extends ScrollPanel implements CommandListener,S
             }
             // The play and pause commands are created even when loading failed, so FIRE and the
             // play command always have a target.
-            pauseCommand = MidletApp.makePositiveCommand(MidletApp.localizer.translate("pause"));
-            playCommand = MidletApp.makePositiveCommand(MidletApp.localizer.translate("play"));
+            pauseCommand = ShoZu.makePositiveCommand(ShoZu.localizer.getString("pause"));
+            playCommand = ShoZu.makePositiveCommand(ShoZu.localizer.getString("play"));
             addCommand(playCommand);
             addImage(PagedListCanvas.videoImage, 2);
         } else {
@@ -249,7 +249,7 @@ public class MediaPreviewScreen extends ScrollPanel implements CommandListener,S
             }
         }
         //Create date taken
-        addText(MidletApp.localizer.translate("taken") + ": ", 0, PagedListCanvas.smallBoldFont, 0);
+        addText(ShoZu.localizer.getString("taken") + ": ", 0, PagedListCanvas.smallBoldFont, 0);
         long d = ImageLoader.readImageStamp(path);
         Calendar cal = Calendar.getInstance();
         // The stamp from readImageStamp is treated as epoch milliseconds.
@@ -258,7 +258,7 @@ public class MediaPreviewScreen extends ScrollPanel implements CommandListener,S
         // 5/3/2009.
         String dateTakenStr = cal.get(Calendar.DAY_OF_MONTH) + "/" + (cal.get(Calendar.MONTH) + 1) + "/" + cal.get(Calendar.YEAR);
         addText(dateTakenStr, 2, PagedListCanvas.smallPlainFont, 0);
-        addText(MidletApp.localizer.translate("at") + ": ", 0, PagedListCanvas.smallBoldFont, 0);
+        addText(ShoZu.localizer.getString("at") + ": ", 0, PagedListCanvas.smallBoldFont, 0);
 
         // Calendar.HOUR is the 12-hour field (0 to 11), and no AM/PM is appended. Fields are not
         // zero-padded, so 9:05:03 prints as 9:5:3.
@@ -270,7 +270,7 @@ public class MediaPreviewScreen extends ScrollPanel implements CommandListener,S
         // tags is reused here for the note. When metadata is present, getNote must not return
         // null.
         if ((metadata != null) && !(tags = metadata.getNote()).equals("")) {
-            addText(MidletApp.localizer.translate("tagstitle") + ": ", 2, PagedListCanvas.smallBoldFont, 0);
+            addText(ShoZu.localizer.getString("tagstitle") + ": ", 2, PagedListCanvas.smallBoldFont, 0);
             // Comma-separated tags each get their own line. "a,,b" adds an empty line between a
             // and b, and a trailing comma adds nothing.
             while (i < tags.length()) {
@@ -282,24 +282,24 @@ public class MediaPreviewScreen extends ScrollPanel implements CommandListener,S
                 i = indexOf + 1;
             }
         } else {
-            addText(MidletApp.localizer.translate("tagstitle") + ": ", 0, PagedListCanvas.smallBoldFont, 0);
-            addText("(" + MidletApp.localizer.translate("notags") + ")", 2, PagedListCanvas.smallPlainFont, 0);
+            addText(ShoZu.localizer.getString("tagstitle") + ": ", 0, PagedListCanvas.smallBoldFont, 0);
+            addText("(" + ShoZu.localizer.getString("notags") + ")", 2, PagedListCanvas.smallPlainFont, 0);
         }
 
-        addText(MidletApp.localizer.translate("filesize") + ": ", 0, PagedListCanvas.smallBoldFont, 0);
+        addText(ShoZu.localizer.getString("filesize") + ": ", 0, PagedListCanvas.smallBoldFont, 0);
         // Integer division truncates, e.g. 1500 bytes shows as 1KB and anything under 1024 bytes
         // as 0KB.
         String sizeStr = Long.toString(FileStore.fileSize(path) / 1024);
         if (StorageLocations.isOutsideMediaRoots(path)) {
-            sizeStr = sizeStr + "KB " + MidletApp.localizer.translate("memorycard");
+            sizeStr = sizeStr + "KB " + ShoZu.localizer.getString("memorycard");
         } else {
-            sizeStr = sizeStr + "KB " + MidletApp.localizer.translate("phonemem");
+            sizeStr = sizeStr + "KB " + ShoZu.localizer.getString("phonemem");
         }
         addText(sizeStr, 2, PagedListCanvas.smallPlainFont, 0);
 
         if (metadata != null) {
             metadata.getLabel();
-            addText(MidletApp.localizer.translate("uploads") + ": ", 2, PagedListCanvas.smallBoldFont, 0);
+            addText(ShoZu.localizer.getString("uploads") + ": ", 2, PagedListCanvas.smallBoldFont, 0);
             String[] tokens = StringUtil.split(metadata.getLabel(), ',');
             for (i = 0; i < tokens.length; i++) {
                 // These are internal tokens, not uploads; loadThumbnail reads "r=" as the
@@ -310,8 +310,8 @@ public class MediaPreviewScreen extends ScrollPanel implements CommandListener,S
                 addText(tokens[i], 2, PagedListCanvas.smallPlainFont, 0);
             }
         } else {
-            addText(MidletApp.localizer.translate("uploads") + ": ", 0, PagedListCanvas.smallBoldFont, 0);
-            addText("(" + MidletApp.localizer.translate("nouploads") + ")", 2, PagedListCanvas.smallPlainFont, 0);
+            addText(ShoZu.localizer.getString("uploads") + ": ", 0, PagedListCanvas.smallBoldFont, 0);
+            addText("(" + ShoZu.localizer.getString("nouploads") + ")", 2, PagedListCanvas.smallPlainFont, 0);
         }
 
         repaint();
@@ -481,13 +481,13 @@ public class MediaPreviewScreen extends ScrollPanel implements CommandListener,S
                 ((PagedListCanvas) owner).moveUp(false);
                 releaseMedia();
                 FileBrowser.reopenFile(owner);
-                FileBrowser.getConnector(owner).post(new ActionEvent(3));
+                FileBrowser.getConnector(owner).addObserver(new ActionEvent(3));
                 break;
             case RIGHT:
                 ((PagedListCanvas) owner).moveDown(false);
                 releaseMedia();
                 FileBrowser.reopenFile(owner);
-                FileBrowser.getConnector(owner).post(new ActionEvent(3));
+                FileBrowser.getConnector(owner).addObserver(new ActionEvent(3));
                 break;
             case DOWN:
                 super.handleKey(keyCode, release); // handle vertical scrolling
@@ -518,7 +518,7 @@ public class MediaPreviewScreen extends ScrollPanel implements CommandListener,S
 
     public void returnToPrevious() {
         releaseMedia();
-        ((PagedListCanvas) FileBrowser.getMenuHolder(owner)).setReturnScreen((ScreenListener) returnScreen);
+        ((PagedListCanvas) FileBrowser.getMenuHolder(owner)).setOverlay((ScreenListener) returnScreen);
         display.setCurrent(returnScreen);
     }
 
@@ -578,7 +578,7 @@ public class MediaPreviewScreen extends ScrollPanel implements CommandListener,S
             // The display switches before media is released, so the previous screen is shown even
             // if releasing is slow.
             display.setCurrent(returnScreen);
-            ((PagedListCanvas) FileBrowser.getMenuHolder(owner)).setReturnScreen((ScreenListener) returnScreen);
+            ((PagedListCanvas) FileBrowser.getMenuHolder(owner)).setOverlay((ScreenListener) returnScreen);
             releaseMedia();
             ((PagedListCanvas) owner).refresh();
         } else if (command == pauseCommand) {
@@ -599,7 +599,7 @@ public class MediaPreviewScreen extends ScrollPanel implements CommandListener,S
                 // Device type 17 always reports a load error instead of playing.
                 if (FileBrowser.getConnector(owner).getDeviceType() == 17) {
                     ended = true;
-                    FileBrowser.getMidlet(owner).showMessage(MidletApp.localizer.translate("loaderror"));
+                    FileBrowser.getMidlet(owner).showMessage(ShoZu.localizer.getString("loaderror"));
                 } else {
                     if (player != null) {
                         videoControl.setVisible(true);
@@ -608,16 +608,16 @@ public class MediaPreviewScreen extends ScrollPanel implements CommandListener,S
                         addCommand(pauseCommand);
                     } else {
                         ended = true;
-                        FileBrowser.getMidlet(owner).showMessage(MidletApp.localizer.translate("loaderror"));
+                        FileBrowser.getMidlet(owner).showMessage(ShoZu.localizer.getString("loaderror"));
                     }
                 }
             } catch (Throwable t) {
                 ended = true;
-                FileBrowser.getMidlet(owner).showMessage(MidletApp.localizer.translate("loaderror"));
+                FileBrowser.getMidlet(owner).showMessage(ShoZu.localizer.getString("loaderror"));
             }
         } else if (command == closeCommand) {
             // The menu opens first, then any running playback is stopped behind it.
-            owner.mainMenu.show(this);
+            owner.mainMenu.setParent(this);
 
             try {
                 if ((player != null) && (ended == false)) {

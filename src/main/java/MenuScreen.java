@@ -103,7 +103,7 @@ public class MenuScreen extends PagedListCanvas implements CommandListener {
         lines = 6;
       }
 
-      setListBounds(pointerX, pointerY, effectiveCols, bottomPadding, lines);
+      layout(pointerX, pointerY, effectiveCols, bottomPadding, lines);
 
       for (int i = 0; i < menu.getChildCount(); i++) {
         MenuItem child = menu.getChild(i);
@@ -119,8 +119,8 @@ public class MenuScreen extends PagedListCanvas implements CommandListener {
         }
       }
 
-      setCheckable(false);
-      setFillBackground(true);
+      setNoItems(false);
+      setFillPage(true);
       // reset the selection to the first item
       this.selectedIndex = 0;
 
@@ -137,7 +137,7 @@ public class MenuScreen extends PagedListCanvas implements CommandListener {
 
         if (payload instanceof MenuItem) {
           MenuScreen subScreen = new MenuScreen(display);
-          subScreen.setParentCanvas(this);
+          subScreen.setOverlay(this);
           // The selected row is passed so the submenu opens level with it.
           subScreen.show((MenuItem)payload, true, this.selectedIndex);
         } else if ((payload instanceof MenuListener) && (payload instanceof Displayable)){

@@ -32,7 +32,7 @@ public class PageListMenu extends PagedListCanvas
     this.store = store;
     this.listener = listener;
 
-    this.noItemsText = ShoZu.resources.getText ("dstnodsts");
+    this.noItemsText = ShoZu.localizer.getString("dstnodsts");
 
     if (StorageLocations.isSemcDevice())
       exitCommand = ShoZu.getCancelCommand(); 
@@ -45,7 +45,7 @@ public class PageListMenu extends PagedListCanvas
     // Entries must be loaded first; with none, the empty text shows and no select command is
     // offered.
     if (countItems() == 0)
-      setEmptyTextVisible (true);
+      setNoItems(true);
 
     if (countItems() > 0)
       addCommand (selectCommand);
@@ -77,7 +77,7 @@ public class PageListMenu extends PagedListCanvas
     clearItems();
     // If the store has no such objects, this returns with the list empty and the empty text
     // hidden.
-    setEmptyTextVisible (false);
+    setNoItems(false);
 
     // Fetch all account objects
     Vector vec = store.getObjectsOfType (1538L);

@@ -254,21 +254,21 @@ public class PagedListCanvas extends Canvas implements CommandListener, ScreenLi
 	}
     public void setItemData(int index, Object data) {
     	if (this.isValidIndex(index))
-    		((ListItem) this.items.elementAt(index)).setData(data);
+    		((ListItem) this.items.elementAt(index)).setTag(data);
     }
     public void setItemLabel(int index, String label, boolean repaint) {
     	if (this.isValidIndex(index)) {
     		ListItem item = ((ListItem) this.items.elementAt(index));
-    		item.setLabel(label);
+    		item.setDisplayName(label);
     		if (repaint && isVisible(index))
     			repaint();
     	}
     }
     public Object getItemData(int index) {
-    	return this.isValidIndex(index) ? ((ListItem) this.items.elementAt(index)).getData() : null;
+    	return this.isValidIndex(index) ? ((ListItem) this.items.elementAt(index)).getTag() : null;
     }
     public String getItemText(int index) {
-    	return this.isValidIndex(index) ? ((ListItem) this.items.elementAt(index)).getText() : null;
+    	return this.isValidIndex(index) ? ((ListItem) this.items.elementAt(index)).getPath() : null;
     }
     public void toggleItemSelected(int index) {
     	if (this.isValidIndex(index))
@@ -308,7 +308,7 @@ public class PagedListCanvas extends Canvas implements CommandListener, ScreenLi
 		try {
 			if (tags.length > 0) 
 				for(int i = 0; i < tags.length; i++) {
-					if (((ListItem) items.elementAt(tags[i])).tag == tag)
+					if (((ListItem) items.elementAt(tags[i])).mediaType == tag)
 						return true;
 				}
 		} catch (Throwable t) {}
@@ -323,10 +323,10 @@ public class PagedListCanvas extends Canvas implements CommandListener, ScreenLi
      * Out-of-range indexes give emptyString rather than null.
      */
     public String getItemLabel(int index) {
-    	return this.isValidIndex(index) ? ((ListItem) this.items.elementAt(index)).getLabel() : PagedListCanvas.emptyString;  	
+    	return this.isValidIndex(index) ? ((ListItem) this.items.elementAt(index)).getName() : PagedListCanvas.emptyString;  	
     }
     public String getItemDetail(int index) {
-    	return this.isValidIndex(index) ? ((ListItem) this.items.elementAt(index)).getDetail() : PagedListCanvas.emptyString; 
+    	return this.isValidIndex(index) ? ((ListItem) this.items.elementAt(index)).getDisplayName() : PagedListCanvas.emptyString; 
     }
     public int addItem(ListItem item) {
     	this.items.addElement(item);
@@ -361,7 +361,7 @@ public class PagedListCanvas extends Canvas implements CommandListener, ScreenLi
     public void setItemImage(int index, Image image, boolean repaint) {
     	if (this.isValidIndex(index)) {
             
-    		((ListItem) this.items.elementAt(index)).setImage(image);
+    		((ListItem) this.items.elementAt(index)).setIcon(image);
             
             if (this.isVisible(index) && repaint) repaint();
     	}
@@ -369,7 +369,7 @@ public class PagedListCanvas extends Canvas implements CommandListener, ScreenLi
     
     public void setItemSelectedIcon(int index, Image image) {
     	if (this.isValidIndex(index)) {
-    		((ListItem) this.items.elementAt(index)).setSelectedIcon(image);
+    		((ListItem) this.items.elementAt(index)).setFirstImage(image);
     		if (this.isVisible(index)) repaint();
     	}
     }
@@ -379,7 +379,7 @@ public class PagedListCanvas extends Canvas implements CommandListener, ScreenLi
     }
     
     public Image getItemThumbnail(int index, int thumb) {
-    	return this.isValidIndex(index) ? ((ListItem) this.items.elementAt(index)).getThumbnail(thumb) : null;
+    	return this.isValidIndex(index) ? ((ListItem) this.items.elementAt(index)).getImage(thumb) : null;
     }
     public final boolean isValidIndex(final int index) {
     	return (index >= 0 && index < this.items.size());
@@ -411,7 +411,7 @@ public class PagedListCanvas extends Canvas implements CommandListener, ScreenLi
     	                           
     	// The overlay is painted only on the first animation pass.
     	if (overlay != null && paintPass == 2)
-    		overlay.paintScreen(g, this);
+    		overlay.paint2(g, this);
 
     	
 	    g.setClip(cx, cy, cw + 1, ch + 1);
@@ -422,10 +422,10 @@ public class PagedListCanvas extends Canvas implements CommandListener, ScreenLi
     	g.drawRect(cx, cy, cw, ch);
     }
     
-    public void paintScreen(Graphics g, Displayable d) {
+    public void paint2(Graphics g, Displayable d) {
     	paint(g);
     }
-    public void handleScreenKey(int keyCode, boolean repeat, Displayable d) { }
+    public void handleKey(int keyCode, boolean repeat, Displayable d) { }
 
 	protected void paint(Graphics g) {
         if (this.animating) {
@@ -446,7 +446,7 @@ public class PagedListCanvas extends Canvas implements CommandListener, ScreenLi
         }
         
        if (overlay != null)
-    	overlay.paintScreen(g, this);
+    	overlay.paint2(g, this);
        
         // An empty list leaves selectedIndex at -1; the page helpers treat that as 0.
         if (selectedIndex > items.size() - 1)
@@ -491,16 +491,16 @@ public class PagedListCanvas extends Canvas implements CommandListener, ScreenLi
 	        ListItem item = null;
 	        for(int i = 0; i < numItems; i++) {
 	            item = (ListItem) this.items.elementAt(topIndex + i);
-	            drawItemIcon(g, item.getIcon(), item.getSelectedIcon(), i);
+	            drawItemIcon(g, item.getIcon(), item.getThumbnail(), i);
 	            
-	            int thumbnailCount = item.getThumbnailCount();
+	            int thumbnailCount = item.getImageCount();
 	            if (thumbnailCount > 0) {
-		            drawItemSubtitle(g, item.getFittedLabel(this.font, this.labelMaxX), i);
+		            drawItemSubtitle(g, item.fitText(this.font, this.labelMaxX), i);
 		            for(int x = 0; x < thumbnailCount; x++)
-		            	drawItemThumbnail(g, item.getThumbnail(x), i);
-		            drawItemThumbnail(g, item.getStatusIcon(), i);
+		            	drawItemThumbnail(g, item.getImage(x), i);
+		            drawItemLabel(g, item.getSubtitle(), i);
 	            } else 
-	            	drawItemSubtitle(g, item.getFittedLabel(this.font, this.textWidth), i);
+	            	drawItemSubtitle(g, item.fitText(this.font, this.textWidth), i);
 	        } 
 	        if (items.size() > pageSize)
 	        	drawScrollbar(g);        	        	
@@ -523,8 +523,8 @@ public class PagedListCanvas extends Canvas implements CommandListener, ScreenLi
     	if (endIndex > this.items.size()) endIndex = items.size();
     	
     	for(int i = index; i < endIndex; i++)
-    		if (((ListItem) items.elementAt(i)).getImageState() == 0)
-    			((ListItem) items.elementAt(i)).setImage((Image) null);
+    		if (((ListItem) items.elementAt(i)).getMediaType() == 0)
+    			((ListItem) items.elementAt(i)).setIcon((Image) null);
     }
 
     // Thumbnails are requested in blocks of five items
@@ -541,21 +541,21 @@ public class PagedListCanvas extends Canvas implements CommandListener, ScreenLi
 			// imageLoader must be set before this is called; callers check it.
 			for(int i = index; i < endIndex; i++) {
 	    		item = ((ListItem) items.elementAt(i));
-	    		if (item.getImageState() == 0) {
+	    		if (item.getMediaType() == 0) {
 	        		// Store an empty image as a placeholder
-	    			item.setImage(placeholderImage);
+	    			item.setIcon(placeholderImage);
 	    			
-	    			imageLoader.enqueue(new NamedValue(i, item.getText(), item.getLabel(), item.getSubtitle()));
+	    			imageLoader.enqueue(new NamedValue(i, item.getPath(), item.getName(), item.getSize()));
 	    		}
 	    	}
 		} else
 			for(int i = endIndex-1; i >= index; i--) {
 	    		item = ((ListItem) items.elementAt(i));
-	    		if (item.getImageState() == 0) {
+	    		if (item.getMediaType() == 0) {
 	        		// Store an empty image as a placeholder
-	    			item.setImage(placeholderImage);
+	    			item.setIcon(placeholderImage);
 	    			
-	    			imageLoader.enqueue(new NamedValue(i, item.getText(), item.getLabel(), item.getSubtitle()));
+	    			imageLoader.enqueue(new NamedValue(i, item.getPath(), item.getName(), item.getSize()));
 	    		}
 	    	}
     }
@@ -606,7 +606,7 @@ public class PagedListCanvas extends Canvas implements CommandListener, ScreenLi
         int size = items.size();
         int pageIndex = selectedIndex;
        
-        if (Localizer.hasSpecialCommands()) {
+        if (StorageLocations.isSemcDevice()) {
         	// With special commands, key -11 acts as back before any game-action mapping.
         	if (keyCode == -11 && !repeat) {
         		commandAction(backCommand, this);

@@ -12,10 +12,10 @@ import java.util.Vector;
 public class PersistentQueue
     extends BlockingQueue
 {
-    private RecordStorage storage = null;
+    private CogSyncService storage = null;
     private boolean paused = false;
 
-    public PersistentQueue(RecordStorage storage, boolean paused)
+    public PersistentQueue(CogSyncService storage, boolean paused)
     {
         this.paused = paused;
         this.storage = storage;
@@ -56,7 +56,7 @@ public class PersistentQueue
                     switch (type)
                     {
                     case 2:
-                        object = new CogObject(CogConstants.DEFAULT_KIND, classId,
+                        object = new CogObject(SyncProtocol.port, classId,
                                                objectId, storage.getMeta(classId));
                         // enqueue2 is used instead of enqueue so reloading does not repeat the
                         // storage side effects or rewrite the record.
@@ -64,7 +64,7 @@ public class PersistentQueue
                         break;
 
                     case 4:
-                        object = new CogObject(CogConstants.DEFAULT_KIND, classId, objectId);
+                        object = new CogObject(SyncProtocol.port, classId, objectId);
                         enqueue2(new DataEvent(type, object));
                         break;
 
@@ -139,12 +139,12 @@ public class PersistentQueue
 
                         try
                         {
-                            output.writeInt(event.getId());
+                            output.writeInt(event.getKey());
                             output.writeLong(object.getClassId());
                             output.writeLong(object.getObjectId());
 
                             // For type 5 the written index is that of the first dirty property.
-                            if (event.getId() == 5)
+                            if (event.getKey() == 5)
                             {
                                 for (int index = 0;
                                         index < object.getPropertyCount();
@@ -219,7 +219,7 @@ public class PersistentQueue
         if (item instanceof DataEvent)
         {
             DataEvent event = (DataEvent)item;
-            switch (event.getId())
+            switch (event.getKey())
             {
             case 2:
                 storage.putMeta((CogObject)event.getValue());
@@ -266,11 +266,11 @@ public class PersistentQueue
         {
             DataEvent event = (DataEvent)getAtIndex(i);
 
-            if (event.getId() == 3 || event.getId() == 5)
+            if (event.getKey() == 3 || event.getKey() == 5)
             {
                 if (((CogObject)event.getValue()).getObjectId() == objectId)
                 {
-                    if (event.getId() == 3)
+                    if (event.getKey() == 3)
                     {
                         return 3;
                     }
@@ -292,7 +292,7 @@ public class PersistentQueue
         {
             DataEvent event = (DataEvent)getAtIndex(i);
 
-            if (event.getId() == 3)
+            if (event.getKey() == 3)
             {
                 if (((CogObject)event.getValue()).getObjectId() == objectId)
                 {
@@ -310,6 +310,24 @@ public class PersistentQueue
                 }
             }
         }
+    }
+
+    /**
+     * Puts the end marker at the head, where takeFirst hands it out next, so the consumer stops
+     * without touching the entries that record 6 keeps for the next start.
+     */
+    public synchronized void stop()
+    {
+        addFirst(new EmptyMarker());
+    }
+
+    /**
+     * Wakes the consumer even while paused, so it can take the end marker.
+     */
+    public synchronized void release()
+    {
+        paused = false;
+        notifyAll();
     }
 
     public synchronized void resume()
@@ -332,20 +350,20 @@ public class PersistentQueue
         {
             DataEvent event = (DataEvent)snapshot.elementAt(i);
 
-            if (event.getId() == 3)
+            if (event.getKey() == 3)
             {
                 try
                 {
                     storage.deleteObject2((CogObject)event.getValue());
-                    removeAt(event.getState());
+                    removeAt(event.getIndex());
                 }
                 catch (Exception e)
                 {
                 }
             }
-            else if (event.getId() == 5)
+            else if (event.getKey() == 5)
             {
-                removeAt(event.getState());
+                removeAt(event.getIndex());
             }
         }
 
@@ -360,7 +378,7 @@ public class PersistentQueue
         {
             DataEvent event = (DataEvent)getAtIndex(i - 1);
 
-            if (event.getId() == 3)
+            if (event.getKey() == 3)
             {
                 storage.deleteObject2((CogObject)event.getValue());
             }
@@ -382,7 +400,7 @@ public class PersistentQueue
         for (int i = 0; i < getSize(); ++i)
         {
             DataEvent event = (DataEvent)getAtIndex(i);
-            if (event.getId() == type)
+            if (event.getKey() == type)
             {
                 ++count;
             }
@@ -398,7 +416,7 @@ public class PersistentQueue
         for (int i = 0; i < getSize(); ++i)
         {
             DataEvent event = (DataEvent)getAtIndex(i);
-            if (event.getId() == type)
+            if (event.getKey() == type)
             {
                 result.addElement(event.getValue());
             }
@@ -435,7 +453,7 @@ public class PersistentQueue
         if (getSize() > 1
                 && getAtIndex(1) instanceof DataEvent)
         {
-            return ((DataEvent)getAtIndex(1)).getId();
+            return ((DataEvent)getAtIndex(1)).getKey();
         }
 
         return -1;
@@ -449,7 +467,7 @@ public class PersistentQueue
     {
         try
         {
-            if (((DataEvent)peekFirst()).getState() == state)
+            if (((DataEvent)peekFirst()).getIndex() == state)
             {
                 removeFirst();
             }

@@ -1,10 +1,10 @@
 import java.util.TimerTask;
 
 class PollTask extends TimerTask {
-    private final SyncService owner;
-	OutboxQueue target;
+    private final CogSyncService owner;
+	PersistentQueue target;
 
-    PollTask(SyncService owner, OutboxQueue target) {
+    PollTask(CogSyncService owner, PersistentQueue target) {
         this.owner = owner;
 		this.target = null;
 		this.target = target;

@@ -52,7 +52,7 @@ public class PropertyRecord extends RecordBase {
      * Wraps an existing object without adding any properties.
      */
     public PropertyRecord(CogObject o) {
-        object = o;
+        record = o;
     }
 	
 	public PropertyRecord(){

@@ -1,7 +1,7 @@
-class EventPump implements Runnable {
-    private final SyncService owner;
+class QueueWorker implements Runnable {
+    private final CogSyncService owner;
     
-    EventPump(SyncService owner) {
+    QueueWorker(CogSyncService owner) {
         this.owner = owner;
     }
     
@@ -10,27 +10,26 @@ class EventPump implements Runnable {
 
         while (true) {
             try {
-                obj = SyncService.getQueue(owner).next();
+                obj = CogSyncService.getDispatcher(owner).takeFirst();
 
-                if (obj instanceof EmptyMarker2) {
+                if (obj instanceof EmptyMarker) {
                     return;
                 }
 
-                if (obj instanceof ActionMessage) {
-                    if (SyncService.getListeners(owner).size() > 0) {
-                        for (int i = 0; i < SyncService.getListeners(owner).size(); i++) {
-                            ((Callback) SyncService.getListeners(owner).elementAt(i)).onEvent(
-                                    ((ActionMessage) obj).getId(),
-                                    ((ActionMessage) obj).getArgument());
+                // ActionEvent is a TaggedValue too, so it is tested first.
+                if (obj instanceof ActionEvent) {
+                    if (CogSyncService.listenersOf(owner).size() > 0) {
+                        for (int i = 0; i < CogSyncService.listenersOf(owner).size(); i++) {
+                            ((TaskListener) CogSyncService.listenersOf(owner).elementAt(i)).onEvent(
+                                    ((ActionEvent) obj).getKey(),
+                                    ((ActionEvent) obj).getValue());
                         }
                     }
-                }
-
-                if (obj instanceof TaggedValue) {
-                    if (SyncService.getListeners(owner).size() > 0) {
-                        for (int i = 0; i < SyncService.getListeners(owner).size(); i++) {
-                            ((Callback) SyncService.getListeners(owner).elementAt(i)).onResult(
-                                    ((TaggedValue) obj).getTag(),
+                } else if (obj instanceof TaggedValue) {
+                    if (CogSyncService.listenersOf(owner).size() > 0) {
+                        for (int i = 0; i < CogSyncService.listenersOf(owner).size(); i++) {
+                            ((TaskListener) CogSyncService.listenersOf(owner).elementAt(i)).onEventWithData(
+                                    ((TaggedValue) obj).getKey(),
                                     ((TaggedValue) obj).getData(),
                                     ((TaggedValue) obj).getValue());
                         }

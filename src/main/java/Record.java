@@ -50,8 +50,8 @@ public class Record extends RecordBase {
 		this(-1, uniqueId);
 	}
 	
-	public Record(RecordData vobj) {
-		data = vobj;
+	public Record(CogObject vobj) {
+		record = vobj;
 	}
 	
 	public long getTimestamp3() {
@@ -86,7 +86,7 @@ public class Record extends RecordBase {
 	 * Only records with a timestamp above 0 can be chosen, and on equal timestamps the earliest in
 	 * the vector wins. A null msgfolder ignores folder and category.
 	 */
-	public static RecordData findLatest(Vector amp, String msgfolder, long category){
+	public static CogObject findLatest(Vector amp, String msgfolder, long category){
 		long time = 0;
 		int latest = -1;
 		if(amp == null || amp.size() == 0){
@@ -94,7 +94,7 @@ public class Record extends RecordBase {
 		}
 		if(msgfolder == null){
 			for(int i = 0;i<amp.size();i++){
-				RecordData r = (RecordData)amp.elementAt(i);
+				CogObject r = (CogObject)amp.elementAt(i);
 				long p_time = Record.readLong(3, r);
 				if(p_time > time){
 					time = p_time;
@@ -103,7 +103,7 @@ public class Record extends RecordBase {
 			}
 		}else{
 			for(int i = 0;i<amp.size();i++){
-				RecordData r = (RecordData)amp.elementAt(i);
+				CogObject r = (CogObject)amp.elementAt(i);
 				long p_time = Record.readLong(3, r);
 				long p_cat = Record.readLong(7, r);
 				if(Record.readString(0, r).equals(msgfolder) && p_cat == category){
@@ -115,7 +115,7 @@ public class Record extends RecordBase {
 			}
 		}
 		if(latest == -1) return null;
-		return (RecordData)amp.elementAt(latest);
+		return (CogObject)amp.elementAt(latest);
 	}
 	/**
 	 * A null vector returns null. A null msgfolder never matches, since equals(null) is false.
@@ -125,7 +125,7 @@ public class Record extends RecordBase {
 		SortableVector lis = new SortableVector();
 		if(ampl == null) return null;
 			for(int i = 0;i<ampl.size();i++){
-				RecordData r = (RecordData)ampl.elementAt(i);
+				CogObject r = (CogObject)ampl.elementAt(i);
 				long p_time = Record.readLong(3, r);
 				String folder = Record.readString(0, r);
 				long p_cat = Record.readLong(7, r);

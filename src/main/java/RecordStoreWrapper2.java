@@ -4,11 +4,11 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 
 public class RecordStoreWrapper2 {
 
-	 protected static RecordStoreWrapper3 store=null;
+	 protected static RecordStorage store=null;
 	 protected static int openCount=0;
 	 public RecordStoreWrapper2(String rootName, boolean local)throws Exception {
 		 if (store==null){
-			  store=MediaPaths.openStore(rootName,local);
+			  store=StorageLocations.openStore(rootName,local);
 			  if (store==null){
 				  throw new RecordStoreException("Couldn't open record store");
 			  }
@@ -32,12 +32,12 @@ public class RecordStoreWrapper2 {
 		}
 		if (openCount==0){
 			// an empty store is deleted when the last user closes it
-			if (store.getRecordCount()==0){
+			if (store.getNumRecords()==0){
 				String name=store.getName();
-		            	store.closeRecordStore();
-			  	store.deleteRecordStore(name);
+		            	store.closeStore();
+			  	store.openStore(name);
 			}else{
-		            	store.closeRecordStore();	
+		            	store.closeStore();	
 			}
 			store=null;
 		}
@@ -46,11 +46,11 @@ public class RecordStoreWrapper2 {
 		// close until the store refuses, then delete it
 		try{
 			while(true){
-				store.closeRecordStore();
+				store.closeStore();
 			}
 		}catch (Exception ep){
 		}
-		store.deleteRecordStore(name);
+		store.openStore(name);
 		openCount=0;
 		store=null;
 		

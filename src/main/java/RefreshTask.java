@@ -19,7 +19,7 @@ class RefreshTask extends TimerTask
     public void run()
     {
         owner.loadThumbnail(owner.path);
-        owner.setImageAt(0, owner.getThumbnail());
+        owner.setImageAt(0, MediaPreviewScreen.getThumbnail(owner));
         owner.repaint();
     }
 }

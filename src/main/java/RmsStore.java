@@ -5,11 +5,11 @@ import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
-public class RecordStoreWrapper implements RecordStoreWrapper3 {
+public class RmsStore implements RecordStorage {
     String name = null;
     private RecordStore store = null;
 
-    private RecordStoreWrapper(RecordStore data) {
+    private RmsStore(RecordStore data) {
 
         this.store = data;
         try {
@@ -19,10 +19,7 @@ public class RecordStoreWrapper implements RecordStoreWrapper3 {
     public int addRecord(byte[] data, int offset, int numBytes) throws RecordStoreNotOpenException, RecordStoreException, RecordStoreFullException {
         this.ensureOpen();
         try {
-            int result = store.addRecord(data, offset, numBytes);
-            store.closeRecordStore();
-            store = null;
-            return result;
+            return store.addRecord(data, offset, numBytes);
         } catch (RecordStoreException ex) {
             throw ex;
         }
@@ -30,7 +27,7 @@ public class RecordStoreWrapper implements RecordStoreWrapper3 {
     private void ensureOpen() throws RecordStoreException {
         if (store == null) store = RecordStore.openRecordStore(name, false);
     }
-    public void close() throws RecordStoreNotOpenException, RecordStoreException {
+    public void closeStore() throws RecordStoreNotOpenException, RecordStoreException {
         store.closeRecordStore();
         store = null;
     }
@@ -38,11 +35,9 @@ public class RecordStoreWrapper implements RecordStoreWrapper3 {
     public void deleteRecord(int id) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException {
         this.ensureOpen();
         store.deleteRecord(id);
-        store.closeRecordStore();
-        store = null;
     }
 
-    public void deleteStore(String name) throws RecordStoreException, RecordStoreNotFoundException {
+    public void openStore(String name) throws RecordStoreException, RecordStoreNotFoundException {
         RecordStore.deleteRecordStore(name);
         store = null;
     }
@@ -74,7 +69,7 @@ public class RecordStoreWrapper implements RecordStoreWrapper3 {
         }
     }
 
-    public int getSizeAvailable()  throws RecordStoreNotOpenException  {
+    public int getSize()  throws RecordStoreNotOpenException  {
         try {
             this.ensureOpen();
             return store.getSizeAvailable();
@@ -83,20 +78,23 @@ public class RecordStoreWrapper implements RecordStoreWrapper3 {
         }
     }
 
-    public static RecordStoreWrapper3 open(String name, boolean create) throws RecordStoreException, RecordStoreFullException, RecordStoreNotFoundException {
+    public static RecordStorage open(String name, boolean create) throws RecordStoreException, RecordStoreFullException, RecordStoreNotFoundException {
             RecordStore data;
             data = RecordStore.openRecordStore(name, create);
-        return new RecordStoreWrapper(data);
+        return new RmsStore(data);
     }
 
     public void setRecord(int existingRecord, byte[] data, int offset, int length) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException, RecordStoreFullException {
         this.ensureOpen();
         try {
             store.setRecord(existingRecord, data, offset, length);
-            store.closeRecordStore();
-            store = null;
         } catch (RecordStoreException ex) {
             throw ex;
         }
+    }
+
+    public int getNextRecordId() throws RecordStoreNotOpenException, RecordStoreException {
+        this.ensureOpen();
+        return store.getNextRecordID();
     }
 }

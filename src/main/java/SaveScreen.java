@@ -1,6 +1,6 @@
 import java.io.IOException;
 import java.util.Calendar;
-import java.util.Hashtable;
+import java.util.Timer;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -10,37 +10,37 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.Ticker;
 
-public class SendScreen extends ThumbnailGridScreen implements CommandListener, Callback, ResultListener, ItemSelectListener
+public class SaveScreen extends ThumbnailCanvas implements CommandListener, TaskListener, ResultListener, MenuListener
 {
-    private static Image fileIcon2 = SnapMIDlet.loadImage("/resources/file.png");
+    private static Image fileIcon2 = PagedListCanvas.placeholderImage;
 
-    private SyncService storage;
-    private StorageFileConnection connection;
-    TreeNode doneItem;
+    private CogSyncService storage;
+    private StorageConnection connection;
+    MenuItem doneItem;
 
     ProgressForm progress;
 
     private static long lastSyncTime = 0L;
-    private TreeNode mainMenu = null;
+    private MenuItem mainMenu = null;
     private final Command moreCommand;
     private MenuScreen navigator = null;
-    private SnapMIDlet midlet;
-    Vector items2;
+    private ShoZu midlet;
     private final Command selectCommand;
-    private static Hashtable cache = null;
     private Ticker ticker;
     String ofLabel;
-    ConfirmForm confirmDialog;
+    OptionForm confirmDialog;
 
-	public SendScreen(SnapMIDlet midlet, SyncService ss)
+    // Runs ImageLoaderTask, which loads the preview of the focused photo.
+    private Timer loaderTimer;
+    private ImageLoaderTask loaderTask = null;
+
+	public SaveScreen(ShoZu midlet, CogSyncService ss)
 	{
-		super( SnapMIDlet.resources.getString( "savenew" ));
+		super( ShoZu.localizer.getString( "savenew" ));
 
-		selectCommand = new Command(SnapMIDlet.resources.getString("select"),
-				Command.OK, 1);
+		selectCommand = ShoZu.makePositiveCommand(ShoZu.localizer.getString("select"));
 
-		moreCommand = new Command(SnapMIDlet.resources.getString("more"),
-				Command.CANCEL, 1);
+		moreCommand = ShoZu.getOptionsCommand();
 
 		ticker = new Ticker("");
 
@@ -48,33 +48,30 @@ public class SendScreen extends ThumbnailGridScreen implements CommandListener, 
 
 		confirmDialog = null;
 
-		ofLabel = SnapMIDlet.resources.getString("newfileticker");
+		ofLabel = ShoZu.localizer.getString("newfileticker");
 
 		doneItem = null;
 
-		fileIcon2 = ImageUtils.scaleImageNearest(fileIcon2, iconWidth, iconHeight);
+		fileIcon2 = ImageLoader.resizeImage(PagedListCanvas.placeholderImage, imageWidth, itemHeight, false);
 		this.storage = ss;
 		this.midlet = midlet;
 		ss.addListener(this);
-		items2 = ss.listEntries(113L);
+		loaderTimer = new Timer();
 		navigator = new MenuScreen(midlet.getDisplay());
-		navigator.setListener(this);
-		mainMenu = new TreeNode(this, SnapMIDlet.resources.getString("mainm"), null, null, null );
-		doneItem =  new TreeNode(0, null, SnapMIDlet.resources.getString("done"), null, null, this);
-		mainMenu.appendChild(new TreeNode(1, null, SnapMIDlet.resources.getString("newfilec"), null, null, this));
-		mainMenu.appendChild(new TreeNode(2, null, SnapMIDlet.resources.getString("about"), null, null, this));
-		mainMenu.appendChild(new TreeNode(3, null, SnapMIDlet.resources.getString("help"), null, null, this));
-		mainMenu.appendChild(new TreeNode(4, null, SnapMIDlet.resources.getString("exit"), null, null, this));
+		navigator.setOverlay(this);
+		mainMenu = new MenuItem(this, ShoZu.localizer.getString("mainm"), null, null, null );
+		doneItem =  new MenuItem(0, 0, null, ShoZu.localizer.getString("done"), null, null, this);
+		mainMenu.addChild(new MenuItem(1, 1, null, ShoZu.localizer.getString("newfilec"), null, null, this));
+		mainMenu.addChild(new MenuItem(2, 2, null, ShoZu.localizer.getString("about"), null, null, this));
+		mainMenu.addChild(new MenuItem(3, 3, null, ShoZu.localizer.getString("help"), null, null, this));
+		mainMenu.addChild(new MenuItem(4, 4, null, ShoZu.localizer.getString("exit"), null, null, this));
 
 
 		addCommand(selectCommand);
 		addCommand(moreCommand);
 		setCommandListener(this);
 
-		if (SyncService.getPlatformId() == 2)
-			showPage(0);
-
-		ss.enqueueAction(new ActionMessage(1));
+		ss.addObserver(new ActionEvent(1));
 	}
 
 	public int addItem(ListItem li)
@@ -85,13 +82,13 @@ public class SendScreen extends ThumbnailGridScreen implements CommandListener, 
 
 	private int totalSize()
 	{
-		int[] checkedIndices = this.getCheckedIndices();
+		int[] checkedIndices = this.getSelectedIndices();
 		int totalSize = 0;
 
 		if (checkedIndices.length > 0)
 		{
 			for (int i = 0; i < checkedIndices.length; i++)
-				totalSize += FileStore.getSize( getItemData(checkedIndices[i]) + getItemValue(checkedIndices[i]) );
+				totalSize += FileStore.fileSize( getItemData(checkedIndices[i]) + getItemLabel(checkedIndices[i]) );
 
 			return totalSize;
 		}
@@ -101,67 +98,63 @@ public class SendScreen extends ThumbnailGridScreen implements CommandListener, 
 
 	private boolean checkSizeLimit(long size, String filePath)
 	{
-		int sizeLimit = SnapMIDlet.baseResources.getInt( "sizelimit" );
-
-		if (size > 0L && size < sizeLimit)
-			return true;
-		else if (size >= sizeLimit)
-			this.midlet.showError(new StringBuffer().append(SnapMIDlet.resources.getString("continueerr")).append(filePath).append(" (").append(size / 1024L).append("Kb) ").append(SnapMIDlet.resources.getString("uploadsizeerr")).append(sizeLimit / 1024).append("Kb").toString());
-
-		return false;
+		// Same test and "continueerr" alert as the file browser's send.
+		return FileBrowser.isWithinSizeLimit(size, filePath);
 	}
 
 	public void commandAction(Command c, Displayable d)
 	{
 		if ((c == List.SELECT_COMMAND) || (c == this.selectCommand))
 		{
-			storage.enqueueAction(new ActionMessage(0));
+			storage.addObserver(new ActionEvent(0));
 		}
 		else if (c == moreCommand) {
-			if (this.getCheckedCount() > 0)
-				mainMenu.addChild(doneItem);
+			if (this.countSelected() > 0)
+				mainMenu.insertChild(doneItem);
 			else
 				mainMenu.removeChild(doneItem);
 
-			this.navigator.showMenu(mainMenu);
+			this.navigator.show(mainMenu);
 		}
 	}
 
 	private void sendItems(boolean style)
 	{
 		int total = totalSize();
-		int warningSize = SnapMIDlet.baseResources.getInt( "sizelimitwarn" );
-		int numSelected = this.getCheckedCount();
+		int warningSize = ShoZu.settingsStore.getInt( "sizelimitwarn" );
+		int numSelected = this.countSelected();
 
 		if ((total > warningSize) && (!style))
 		{
-			confirmDialog = new ConfirmForm(midlet);
+			confirmDialog = new OptionForm(midlet);
 			if (numSelected > 1)
-				confirmDialog.configure("S", this, SnapMIDlet.resources.getString("confirmsendtitle"), SnapMIDlet.resources.getString("muploadsizewarn"), this, this, true);
+				confirmDialog.configure("S", this, ShoZu.localizer.getString("confirmsendtitle"), ShoZu.localizer.getString("muploadsizewarn"), this, this, true);
 			else
-				confirmDialog.configure("S", this, SnapMIDlet.resources.getString("confirmsendtitle"), new StringBuffer().append(SnapMIDlet.resources.getString("uploadsizewarn")).append(getItemValue(getCheckedIndices()[0])).append(". ").append(SnapMIDlet.resources.getString("continueq")).toString(), this, this, true);
+				confirmDialog.configure("S", this, ShoZu.localizer.getString("confirmsendtitle"), ShoZu.localizer.format("uploadsizewarn", new String[] { getItemLabel(getSelectedIndices()[0]) }, new int[] { }) + ShoZu.localizer.getString("continueq"), this, this, true);
+			midlet.setScreen(confirmDialog);
 		}
 		else
-			if (getCheckedCount() > 0)
+			if (countSelected() > 0)
 			{
-				confirmDialog = new ConfirmForm(midlet);
-				confirmDialog.configure(null, this, "", new StringBuffer().append(SnapMIDlet.resources.getString("senditems")).append(getCheckedCount()).append(" (").append(totalSize() / 1024).append("Kb)").append(SnapMIDlet.resources.getString("itemstoweb")).toString(),this, this, true);
-				midlet.showDisplayable(confirmDialog);
+				confirmDialog = new OptionForm(midlet);
+				confirmDialog.configure(null, this, "", ShoZu.localizer.format("nitemstoweb", new String[] { }, new int[] { countSelected(), totalSize() / 1024 }), this, this, true);
+				midlet.setScreen(confirmDialog);
 			}
 			else
 			{
 				cleanup();
-				midlet.navigateTo(5, false);
+				midlet.createScreen(5, false);
 			}
 	}
 
-	public void onResult(int code, Object result1, Object result2) {
+	public void onEventWithData(int code, Object result1, Object result2) {
 
 	}
 
 	private void importNewItems()
 	{
-		ListItem[] lci = Constants.listItems.getSorted();
+		FileBrowser.loadFileIndex(this);
+		ListItem[] lci = FileBrowser.fileIndex.getElements();
 
 		if (lci != null)
 		{
@@ -169,17 +162,16 @@ public class SendScreen extends ThumbnailGridScreen implements CommandListener, 
 			for (int i = 0; i < lci.length; ++i) {
 				ListItem li = lci[i];
 
-				if (li.getKind() == 0) {
-					if (li.getOrder() <= lastSyncTime)
+				if (li.getMediaType() == 0) {
+					if (li.getSize() <= lastSyncTime)
 						break;
 
-					index = addItem(new ListItem(li.getLabel(), fileIcon2, fileIcon2));
-					setItemPath(index, li.getPath());
-					requestQueue.removeMessage(new ItemKey(index, li.getPath(), li.getLabel(), li.getOrder()));
+					index = addItem(new ListItem(li.getName(), fileIcon2, fileIcon2));
+					setItemData(index, li.getPath());
 				}
 
 				// stops once the last added item sits at the platform's limit index
-				if ((SyncService.getPlatformId() == 3))
+				if ((CogSyncService.getDeviceType() == 3))
 				{
 					if (index == 7)
 					break;
@@ -208,58 +200,56 @@ public class SendScreen extends ThumbnailGridScreen implements CommandListener, 
 
 	private void startSync()
 	{
-		this.requestQueue = new PostStatusThread(this, storage);
-		requestQueue.start();
-
 		importNewItems();
 		onSelectionChanged();
 	}
 
-	public static boolean hasNewItems(SyncService storage)
+	// Moves the stamp to the newest file at once; lastSyncTime keeps the old one for the list.
+	public static boolean needsSync(CogSyncService storage)
 	{
-		Constants.clearFileCache();
-		Constants.initFileCache((ItemListCanvas) null);
+		FileBrowser.clearFileIndex();
+		FileBrowser.loadFileIndex((PagedListCanvas) null);
 
 		try {
-			lastSyncTime = storage.getLongValue(2);
+			lastSyncTime = storage.getScratchLong(2);
 		} catch (Exception e) {
 			lastSyncTime = 0L;
 		}
 
-		SortableVector sa = Constants.listItems;
+		SortableVector sa = FileBrowser.fileIndex;
 
-		if( sa == null || sa.getSortedCount() == 0 ) {
+		if( sa == null || sa.getCount() == 0 ) {
 			return false;
 		}
 
 		if ( lastSyncTime == 0L ) {
 			try {
-				lastSyncTime = sa.peekFirst().getOrder();
+				lastSyncTime = sa.getFirst().getSize();
 
-				storage.putLongKey(2, lastSyncTime);
+				storage.setScratchLong(2, lastSyncTime);
 			} catch (Exception e) {
 
 			}
 		}
 
-		if ( lastSyncTime < sa.peekFirst().getOrder() ) {
+		if ( lastSyncTime < sa.getFirst().getSize() ) {
 			try {
-				storage.putLongKey(2, sa.peekFirst().getOrder());
+				storage.setScratchLong(2, sa.getFirst().getSize());
 			} catch (Exception e) {
 
 			}
 
-			ListItem lci[] = sa.getSorted();
+			ListItem lci[] = sa.getElements();
 
 			int count = 0;
 			for (int i = 0; i < lci.length; ++i) {
 				ListItem li = lci[i];
 
-				if( li.getKind() != 0 ) {
+				if( li.getMediaType() != 0 ) {
 					continue;
 				}
 				
-				if (li.getOrder() <= lastSyncTime) {
+				if (li.getSize() <= lastSyncTime) {
 					break;
 				}
 
@@ -277,131 +267,137 @@ public class SendScreen extends ThumbnailGridScreen implements CommandListener, 
 		return false;
 	}
 
-	public void onItemSelected(TreeNode node)
+	public void onMenuAction(MenuItem node)
 	{
-
-		if( node.getLabel().equals(SnapMIDlet.resources.getString("done")))
+		// By id, not by label: the labels all read "Bundle Error" while a bundle is missing.
+		switch (node.getId())
 		{
-			storage.enqueueAction(new ActionMessage(2));
+			case 0: // done
+				storage.addObserver(new ActionEvent(2));
+				break;
+			case 1: // newfilec
+				storage.addObserver(new ActionEvent(3));
+				break;
+			case 2: // about
+				midlet.showAbout(this);
+				break;
+			case 3: // help
+				midlet.openHelp(false, this);
+				break;
+			case 4: // exit
+				midlet.exitApp(false);
+				break;
 		}
-		else
-			if( node.getLabel().equals(SnapMIDlet.resources.getString("newfilec")))
-			{
-				storage.enqueueAction(new ActionMessage(3));
-			}
-			else
-				if (node.getLabel().equals(SnapMIDlet.resources.getString("about")))
-				{
-					midlet.showAbout(this);
-				}
-				else
-					if (node.getLabel().equals(SnapMIDlet.resources.getString("help")))
-					{
-						midlet.showDialog(false, this);
-					}
-					else if (node.getLabel().equals(SnapMIDlet.resources.getString("exit")))
-					{
-						midlet.requestExit(false);
-					}
 	}
 
 	void onSelectionChanged() {
-		int index = getFocusedIndex();
-		setItemSideImage( (index - 1 >= 0 ? index - 1 : getItemCount() - 1), fileIcon2 );
-		setItemSideImage( (index + 1 < getItemCount() ? index+1 : 0), fileIcon2 );
+		int index = getSelectedIndexOrMinusOne();
+		setItemSelectedIcon( (index - 1 >= 0 ? index - 1 : getItemCount() - 1), fileIcon2 );
+		setItemSelectedIcon( (index + 1 < getItemCount() ? index+1 : 0), fileIcon2 );
 
 		System.gc();
-		ListItem li = getItem( index );
-		requestQueue.addMessage(new ItemKey(index, (String) getItemData(this.selectedIndex), li.getLabel(), -2L));
+		// Only the latest selection is loaded: a load still waiting is dropped.
+		synchronized (this) {
+			if (loaderTimer == null)
+				return;
+			if (loaderTask != null)
+				loaderTask.cancel();
+			loaderTask = new ImageLoaderTask(this);
+			loaderTimer.schedule(loaderTask, 100);
+		}
+	}
+
+	/**
+	 * The queue that runs the preview loads (ImageLoaderTask calls this before each load).
+	 */
+	static Timer getQueue(SaveScreen screen) {
+		return screen.loaderTimer;
 	}
 
 	private void saveFile(String folderPath, String filePath)
 	{
-		long fileSize = FileStore.getSize( folderPath + filePath);
+		long fileSize = FileStore.fileSize( folderPath + filePath);
 
 		long fileId = storage.nextId();
 		Vector items = null;
-		Participant p = null;
+		EntryRecord2 p = null;
 
 		if (!this.checkSizeLimit(fileSize, filePath))
 			return;
 
-		PhotoMetadata meta = new PhotoMetadata(fileId, ServerConnection.serviceId );
-		meta.addEntry(filePath, fileSize, 1L, folderPath);
+		ItemRecord meta = new ItemRecord(fileId, SyncProtocol.port );
+		meta.addRecord(filePath, fileSize, 0L, folderPath);
 		meta.setTitle(filePath);
-		long fileMtime = ImageUtils.getFileTimestamp(folderPath + filePath);
+		long fileMtime = ImageLoader.readImageStamp(folderPath + filePath);
 		Calendar calendar = Calendar.getInstance();
 
-		meta.setSize(fileMtime == 0L ? toLocalTime(calendar.getTime().getTime()) : toLocalTime(fileMtime));
+		meta.setEnabled(fileMtime == 0L ? toLocalTime(calendar.getTime().getTime()) : toLocalTime(fileMtime));
 
-		items = storage.listEntries(1537L);
+		items = storage.getObjectsOfType(1537L);
 
 		if (items.size() == 0)
 			return;
 
-		for (int j = 0; j < items.size(); j++) {
-			p = new Participant((RecordSet) items.elementAt(j));
+		// Photos go to the active destination, as the file browser's automatic send does.
+		p = EntryRecord2.findActive(items);
 
-			if (!p.isFlagE())
-				continue;
-			else
-				break;
-		}
+		if (p == null)
+			return;
 
-		meta.setUploads(new StringBuffer().append(p.getTextValue()).append("-").append(Calendar.getInstance().getTime()).toString());
+		long cid = storage.nextId();
+		meta.setLabel(p.getName() + "-" + Calendar.getInstance().getTime() + ",pid=" + Long.toString(p.getTimestamp()) + ",cid=" + Long.toString(cid));
 
-		TaggedValue tv = new TaggedValue(3, meta.toDescriptor());
+		DataEvent tv = new DataEvent(3, meta.getRecord());
 
-		storage.dispatchTask(tv);
+		storage.enqueue(tv);
 
-		ShareRecord sr = new ShareRecord(storage.nextId(), ServerConnection.serviceId);
-		sr.setPaths(new String[]{Long.toString(fileId)});
-		sr.setName(p.getValueB());
-		tv = new TaggedValue(3, sr.toDescriptor());
+		PropertyRecord sr = new PropertyRecord(cid, SyncProtocol.port);
+		sr.setNames(new String[]{Long.toString(fileId)});
+		sr.setId(p.getTimestamp());
+		sr.setUrl(filePath);
+		tv = new DataEvent(3, sr.getRecord());
 
-		storage.dispatchTask(tv);
+		storage.enqueue(tv);
 	}
 
 	private void saveAndClose()
 	{
-		Object filePath = null;
-		Object fileSize = null;
 		confirmDialog = null;
-		this.progress = new ProgressForm(SnapMIDlet.resources.getString("title"), SnapMIDlet.resources.getString("pleasewaitsave"), 10, midlet.getDisplay(), null, false);
-		this.midlet.showDisplayable(this.progress);
-		int[] checkedIndices = this.getCheckedIndices();
+		this.progress = new ProgressForm(ShoZu.localizer.getString("title"), ShoZu.localizer.getString("pleasewaitsave"), 10, midlet.getDisplay(), null, false);
+		this.midlet.setScreen(this.progress);
+		int[] checkedIndices = this.getSelectedIndices();
 		boolean paused = false;
 
 		if (!storage.isPaused())
 		{
 			paused = true;
-			storage.pauseWork();
+			storage.pause();
 		}
 
 		for (int i = 0; i < checkedIndices.length; i++)
 		{
-			String FilePath = getItemValue(checkedIndices[i]);
+			String FilePath = getItemLabel(checkedIndices[i]);
 			this.saveFile((String) getItemData(checkedIndices[i]), FilePath);
 		}
 
 		if (paused)
-			if (SyncService.getPlatformId() == 2)
-				SyncService.enabled = true;
+			if (CogSyncService.getDeviceType() == 2)
+				CogSyncService.enabled = true;
 			else
 				storage.resumeWork();
 
 		cleanup();
 
-		midlet.navigateTo( 5, false);
+		midlet.createScreen( 5, false);
 	}
 
 	private void deleteCurrent()
 	{
-		int index = getFocusedIndex();
+		int index = getSelectedIndexOrMinusOne();
 
 		if (index >= 0)
 		{
-			toggleChecked(index);
+			toggleItemSelected(index);
 			this.updateCountTicker(); 
 			this.repaint();
 		}
@@ -412,21 +408,33 @@ public class SendScreen extends ThumbnailGridScreen implements CommandListener, 
 		int counter = 0;
 
 		for(int i = 0; i < this.items.size(); i++)
-			if(this.isChecked(i))
+			if(this.isItemSelected(i))
 				counter++;
 
-		this.ticker.setString(new StringBuffer().append(counter).append(SnapMIDlet.resources.getString("of")).append(this.items.size()).append(this.ofLabel).toString());
+		this.ticker.setString(new StringBuffer().append(counter).append(ShoZu.localizer.getString("of")).append(this.items.size()).append(this.ofLabel).toString());
+	}
+
+	// The MIDlet's destroyApp closes the screen this way.
+	public void closeScreen()
+	{
+		cleanup();
 	}
 
 	public void cleanup()
 	{
-		if (SyncService.getPlatformId() == 2)
+		if (CogSyncService.getDeviceType() == 2)
 		{
-			if ((!storage.isPaused()) && (SyncService.enabled))
-				storage.pauseWork();
+			if ((!storage.isPaused()) && (CogSyncService.enabled))
+				storage.pause();
 		}
 		
-		this.requestQueue.shutdown();
+		synchronized (this) {
+			if (this.loaderTimer != null) {
+				this.loaderTimer.cancel();
+				this.loaderTimer = null;
+			}
+			this.loaderTask = null;
+		}
 
 		if (this.connection != null)
 		{
@@ -463,7 +471,7 @@ public class SendScreen extends ThumbnailGridScreen implements CommandListener, 
 			case 3:
 			{
 				cleanup();
-				midlet.navigateTo(5, false);
+				midlet.createScreen(5, false);
 				break;
 			}
 			case 4:
@@ -476,14 +484,14 @@ public class SendScreen extends ThumbnailGridScreen implements CommandListener, 
 
 	public void onResult(boolean flag, Object sender) {
 	if (flag) {
-		if (sender != "S") {
-		storage.enqueueAction(new ActionMessage(4));
+		if (!"S".equals(sender)) {
+		storage.addObserver(new ActionEvent(4));
 		}
 		else
 		sendItems(true);
 	} else {
 		cleanup();
-		this.midlet.navigateTo(5, false);
+		this.midlet.createScreen(5, false);
 	}
 	}
 

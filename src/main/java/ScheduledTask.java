@@ -4,17 +4,17 @@ class ScheduledTask extends TimerTask
 {
     private final SplashScreen owner;
 
-    private ScheduledTask(SplashScreen screen)
+    ScheduledTask(SplashScreen screen)
     {
         owner = screen;
     }
 
     /**
-     * Runs on the Timer's thread, so onTimer is not called on the UI thread.
+     * Runs on the Timer's thread, so dismiss is not called on the UI thread.
      */
     public void run()
     {
-        owner.onTimer();
+        owner.dismiss();
     }
 
     /**

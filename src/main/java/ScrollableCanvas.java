@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class ScrollableCanvas extends Canvas implements PaintableScreen {
+public class ScrollableCanvas extends Canvas implements ScreenListener {
 
     public static Font defaultFont = Font.getDefaultFont();
 
@@ -24,9 +24,9 @@ public class ScrollableCanvas extends Canvas implements PaintableScreen {
     public int viewWidth;
     public int scrollY = 0;
 
-	public PaintableScreen listener;
+	public ScreenListener listener;
 
-    public ScrollableCanvas(PaintableScreen aListener, int aOriginX, int aOriginY, int aWidthPaddingPx, int aHeightPaddingPx) {
+    public ScrollableCanvas(ScreenListener aListener, int aOriginX, int aOriginY, int aWidthPaddingPx, int aHeightPaddingPx) {
         items = new Vector();
 
         listener = aListener;
@@ -53,7 +53,7 @@ public class ScrollableCanvas extends Canvas implements PaintableScreen {
 	/**
 	 * Paints this canvas into the given graphics.
 	 */
-	public void onPaint(Graphics g, Displayable aCanvas) {
+	public void paint2(Graphics g, Displayable aCanvas) {
 		paint(g);
 	}
 
@@ -278,7 +278,7 @@ public class ScrollableCanvas extends Canvas implements PaintableScreen {
     /*
      * Key action handler, does nothing by default.
      */
-    public void onAction(int aActionCode, boolean aKeyRepeated, Displayable aCanvas) {
+    public void handleKey(int aActionCode, boolean aKeyRepeated, Displayable aCanvas) {
     }
 
     /*
@@ -303,7 +303,7 @@ public class ScrollableCanvas extends Canvas implements PaintableScreen {
 		}
 		
 		if(listener != null){
-			listener.onAction(getGameAction(aKeyCode), aKeyRepeated, this);
+			listener.handleKey(getGameAction(aKeyCode), aKeyRepeated, this);
 		}
 	}
 
@@ -362,7 +362,7 @@ public class ScrollableCanvas extends Canvas implements PaintableScreen {
         graphics.translate(0, +scrollY);
         
 		if(listener != null){
-			listener.onPaint(graphics, this);
+			listener.paint2(graphics, this);
 		}
     }
 

@@ -30,7 +30,7 @@ public class SettingsRecord extends RecordBase
     public SettingsRecord(CogObject obj)
     {
         super();
-        this.object = obj;
+        this.record = obj;
     }
 
     public long getId()

@@ -144,7 +144,7 @@ public class ShoZu extends javax.microedition.midlet.MIDlet implements
 
 			}
 		
-			Bootstrap.start();
+			JpegDecoder.reset();
 
 			ExifReader.reset();
 
@@ -587,7 +587,7 @@ public class ShoZu extends javax.microedition.midlet.MIDlet implements
 
 					// A restart replaces the session after migrating its database. Any failure
 					// shows a fatal message and returns the unchanged current screen.
-					if (session.needsRestart()) {
+					if (session.canUseStore()) {
 
 						session.shutdown();
 						session.migrateDatabase();
@@ -627,7 +627,7 @@ public class ShoZu extends javax.microedition.midlet.MIDlet implements
 							.getString("fileselectortitle"),
 							5, false,
 							false);
-					loadingForm.setCheckable(false);
+					loadingForm.setNoItems(false);
 					if (!clean)
 						Display.getDisplay(this).setCurrent(loadingForm);
 					

@@ -177,7 +177,7 @@ public class SignInForm extends Form implements CommandListener, TaskListener,
             passwordField.setString("***");
         }
         
-        if (ShoZu.settingsStore.isSet("signuser")) {
+        if (ShoZu.settingsStore.getBoolean("signuser")) {
             if (CogSyncService.getDeviceType() == 2
                 || CogSyncService.getDeviceType() == 17) {
                 StringItem sItem = new StringItem("", ShoZu.localizer.getString("username") + ":");
@@ -197,7 +197,7 @@ public class SignInForm extends Form implements CommandListener, TaskListener,
             append(usernameField);
         }
         
-        if (ShoZu.settingsStore.isSet("signpassword")) {
+        if (ShoZu.settingsStore.getBoolean("signpassword")) {
             if (CogSyncService.getDeviceType() == 2
                 || CogSyncService.getDeviceType() == 17) {
                 StringItem sItem = new StringItem("", ShoZu.localizer.getString("password") + ":");
@@ -217,7 +217,7 @@ public class SignInForm extends Form implements CommandListener, TaskListener,
             append(passwordField);
         }
 
-        if (ShoZu.settingsStore.isSet("signphone")) {
+        if (ShoZu.settingsStore.getBoolean("signphone")) {
             phoneField.setLabel(ShoZu.localizer.getString("phonenumber") 
                 + MarkupForm.labelSuffix);
             append(phoneField);
@@ -262,9 +262,9 @@ public class SignInForm extends Form implements CommandListener, TaskListener,
         } else if (item.getLabel().equals(ShoZu.localizer.getString("ok"))) {
             // A field is required only when its setting is set; unset fields pass whatever they
             // contain.
-            if ((ShoZu.settingsStore.isSet("signuser")?usernameField.getString().length()>0:true) &&
-                (ShoZu.settingsStore.isSet("signpassword")?passwordField.getString().length()>0:true) &&
-                (ShoZu.settingsStore.isSet("signphone")?phoneField.getString().length()>0:true)) {
+            if ((ShoZu.settingsStore.getBoolean("signuser")?usernameField.getString().length()>0:true) &&
+                (ShoZu.settingsStore.getBoolean("signpassword")?passwordField.getString().length()>0:true) &&
+                (ShoZu.settingsStore.getBoolean("signphone")?phoneField.getString().length()>0:true)) {
                     // Puts the saved password back over the "***" placeholder when the username is
                     // still the saved one.
                     if (savedUsername != null
@@ -415,20 +415,20 @@ public class SignInForm extends Form implements CommandListener, TaskListener,
         // 7 queued, only for the first such event.
         if (reason == 1) {
             if (((usernameField.getString().length()>0)||
-                !ShoZu.settingsStore.isSet("signuser"))
+                !ShoZu.settingsStore.getBoolean("signuser"))
                 &&  
                 ((passwordField.getString().length()>0)||
-                !ShoZu.settingsStore.isSet("signpassword"))
+                !ShoZu.settingsStore.getBoolean("signpassword"))
                 &&
                 ((phoneField.getString().length()>0)||
-                !ShoZu.settingsStore.isSet("signphone")))
+                !ShoZu.settingsStore.getBoolean("signphone")))
             if (!requestSent) {
                 requestSent = true;
-                activationManager.mergeObject(new SettingsRecord(Sync.port).getObject());
-                activationManager.mergeObject(new AccountRecord(Sync.port).getObject());
-                activationManager.mergeObject(new AccountRecord2(Sync.port).getObject());
-                activationManager.mergeObject(new EntryRecord2(Sync.port).getObject());
-                activationManager.mergeObject(new TitledRecord(Sync.port).getObject());
+                activationManager.mergeObject(new SettingsRecord(SyncProtocol.port).getRecord());
+                activationManager.mergeObject(new AccountRecord(SyncProtocol.port).getRecord());
+                activationManager.mergeObject(new AccountRecord2(SyncProtocol.port).getRecord());
+                activationManager.mergeObject(new EntryRecord2(SyncProtocol.port).getRecord());
+                activationManager.mergeObject(new TitledRecord(SyncProtocol.port).getRecord());
 
                 activationManager.enqueue(new DataEvent(7, null));
                 return;
@@ -481,7 +481,7 @@ public class SignInForm extends Form implements CommandListener, TaskListener,
         addCommand(exitCommand);
         showActivationInfo(this);
         
-        ShoZu.localizer.setService(activationManager);
+        ShoZu.localizer.loadLocales(activationManager);
     }
 
     /** Shows the 'pre-activation' screen.

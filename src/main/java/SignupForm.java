@@ -50,7 +50,7 @@ public class SignupForm extends Form implements CommandListener, TaskListener
         this.removeCommand(saveCommand);
         this.addCommand(okCommand);
         SignInForm.showActivationInfo(this);
-        ShoZu.localizer.update(session);
+        ShoZu.localizer.loadLocales(session);
     }
 
     public void onEventWithData(int type, Object source, Object param)
@@ -61,11 +61,11 @@ public class SignupForm extends Form implements CommandListener, TaskListener
             registered = true;
 
             // merge the initial records and request a sync
-            session.mergeObject(new SettingsRecord(SyncConfig.port).getRecord());
-            session.mergeObject(new AccountRecord(SyncConfig.port).getRecord());
-            session.mergeObject(new AccountRecord2(SyncConfig.port).getRecord());
-            session.mergeObject(new EntryRecord2(SyncConfig.port).getRecord());
-            session.mergeObject(new TitledRecord(SyncConfig.port).getRecord());
+            session.mergeObject(new SettingsRecord(SyncProtocol.port).getRecord());
+            session.mergeObject(new AccountRecord(SyncProtocol.port).getRecord());
+            session.mergeObject(new AccountRecord2(SyncProtocol.port).getRecord());
+            session.mergeObject(new EntryRecord2(SyncProtocol.port).getRecord());
+            session.mergeObject(new TitledRecord(SyncProtocol.port).getRecord());
             // The sync request is queued after all five records are merged.
             session.enqueue(new DataEvent(7, null));
         }

@@ -15,10 +15,10 @@ public class StatusScreen extends ScrollPanel implements CommandListener, TaskLi
 	private static Font headerFont = null;
 	private static Font bodyFont = null;
 
-	String statusPrefix = ShoZu.localizer.getText("rspstatus") +" "; // Status:
-	String waitingText = ShoZu.localizer.getText("rspwaiting"); // Waiting Items:
-	String itemsPrefix = ShoZu.localizer.getText("rspitems")+" ";	// Items
-	String errorText = ShoZu.localizer.getText("error"); // Error Message:
+	String statusPrefix = ShoZu.localizer.getString("rspstatus") +" "; // Status:
+	String waitingText = ShoZu.localizer.getString("rspwaiting"); // Waiting Items:
+	String itemsPrefix = ShoZu.localizer.getString("rspitems")+" ";	// Items
+	String errorText = ShoZu.localizer.getString("error"); // Error Message:
 
 	CogSyncService session;
 	ShoZu app;
@@ -62,26 +62,26 @@ public class StatusScreen extends ScrollPanel implements CommandListener, TaskLi
 	}
 
 	private void buildScreen() {
-		backCommand = ShoZu.makePositiveCommand(ShoZu.localizer.getText("back"));
+		backCommand = ShoZu.makePositiveCommand(ShoZu.localizer.getString("back"));
 		mainCommand = ShoZu.getOptionsCommand();
 
 		menuHandler = new MenuScreen(app.getDisplay());
-		menuHandler.addItem(this);
+		menuHandler.setOverlay(this);
 
-		mainMenu = new MenuItem(this, ShoZu.localizer.getText("mainm"), null, null, null);
+		mainMenu = new MenuItem(this, ShoZu.localizer.getString("mainm"), null, null, null);
 
-		mainMenu.addChild(new MenuItem(0, null, ShoZu.localizer.getText("ping"), null, null, this));
+		mainMenu.addChild(new MenuItem(0, null, ShoZu.localizer.getString("ping"), null, null, this));
 		// Pause and resume share id 1. Only one of them is in the menu at a time, and they are
 		// swapped whenever the pause state changes.
-		pauseItem = new MenuItem(1, null, ShoZu.localizer.getText("pause"), null, null, this);
-		resumeItem = new MenuItem(1, null, ShoZu.localizer.getText("resume"), null, null, this);
+		pauseItem = new MenuItem(1, null, ShoZu.localizer.getString("pause"), null, null, this);
+		resumeItem = new MenuItem(1, null, ShoZu.localizer.getString("resume"), null, null, this);
 
-		mainMenu.addChild(new MenuItem(2, null, ShoZu.localizer.getText("deactivate"), null, null, this));
+		mainMenu.addChild(new MenuItem(2, null, ShoZu.localizer.getString("deactivate"), null, null, this));
 
-		mainMenu.addChild(new MenuItem(4, null, ShoZu.localizer.getText("back"), null, null, this));
-		mainMenu.addChild(new MenuItem(5, null, ShoZu.localizer.getText("about"), null, null, this));
-		mainMenu.addChild(new MenuItem(6, null, ShoZu.localizer.getText("help"), null, null, this));
-		mainMenu.addChild(new MenuItem(7, null, ShoZu.localizer.getText("exit"), null, null, this));
+		mainMenu.addChild(new MenuItem(4, null, ShoZu.localizer.getString("back"), null, null, this));
+		mainMenu.addChild(new MenuItem(5, null, ShoZu.localizer.getString("about"), null, null, this));
+		mainMenu.addChild(new MenuItem(6, null, ShoZu.localizer.getString("help"), null, null, this));
+		mainMenu.addChild(new MenuItem(7, null, ShoZu.localizer.getString("exit"), null, null, this));
 
 		addCommand(mainCommand);
 		addCommand(ShoZu.makePositiveCommand(""));
@@ -92,11 +92,11 @@ public class StatusScreen extends ScrollPanel implements CommandListener, TaskLi
 		}
 
 		setCommandListener(this);
-		setTitle(ShoZu.localizer.getText("rsptitle"));
+		setTitle(ShoZu.localizer.getString("rsptitle"));
 		charWidth = bodyFont.charWidth('a');
 
-		super.leftIndent = charWidth;
-		super.rightIndent = charWidth;
+		super.left = charWidth;
+		super.rightMargin = charWidth;
 		
 		if (initFlag == 0) {
 			initFlag = 1;
@@ -113,29 +113,29 @@ public class StatusScreen extends ScrollPanel implements CommandListener, TaskLi
 	 * matches wins.
 	 */
 	public void onMenuAction(MenuItem item) {
-		if (item.getLabel().equals(ShoZu.localizer.getText("deactivate"))) {
+		if (item.getLabel().equals(ShoZu.localizer.getString("deactivate"))) {
 			session.removeListener(this);
 			app.createScreen(3, false);
-		} else if (item.getLabel().equals(ShoZu.localizer.getText("help"))) {
+		} else if (item.getLabel().equals(ShoZu.localizer.getString("help"))) {
 			app.openHelp(false, this);
-		} else if (item.getLabel().equals(ShoZu.localizer.getText("pause"))) {
+		} else if (item.getLabel().equals(ShoZu.localizer.getString("pause"))) {
 			session.pause();
 			mainMenu.removeChild(pauseItem);
 			mainMenu.insertChild(resumeItem);
 			refreshStatus();
-		} else if (item.getLabel().equals(ShoZu.localizer.getText("resume"))) {
+		} else if (item.getLabel().equals(ShoZu.localizer.getString("resume"))) {
 			session.resumeWork();
 			mainMenu.removeChild(resumeItem);
 			mainMenu.insertChild(pauseItem);
 			refreshStatus();
-		} else if (item.getLabel().equals(ShoZu.localizer.getText("back"))) {
+		} else if (item.getLabel().equals(ShoZu.localizer.getString("back"))) {
 			session.removeListener(this);
 			app.getCurrentScreen(false);
-		} else if (item.getLabel().equals(ShoZu.localizer.getText("about"))) {
+		} else if (item.getLabel().equals(ShoZu.localizer.getString("about"))) {
 			app.showAbout(this);
-		} else if (item.getLabel().equals(ShoZu.localizer.getText("exit"))) {
+		} else if (item.getLabel().equals(ShoZu.localizer.getString("exit"))) {
 			app.exitApp(false);
-		} else if (item.getLabel().equals(ShoZu.localizer.getText("ping"))) {
+		} else if (item.getLabel().equals(ShoZu.localizer.getString("ping"))) {
 			FileBrowser.requestStatus(session);
 		}
 	}
@@ -180,7 +180,7 @@ public class StatusScreen extends ScrollPanel implements CommandListener, TaskLi
 		reset();
 		addText(statusPrefix, 2, headerFont, 0);
 		// Paused state overrides the text for the status code.
-		addText( session.isPaused() ? ShoZu.localizer.getText("paused") :
+		addText( session.isPaused() ? ShoZu.localizer.getString("paused") :
 					session.statusText(code)+"", 2, bodyFont, 0);
 		addText(" ", 2, bodyFont, 0);
 		addText(waitingText, 2, headerFont, 0);

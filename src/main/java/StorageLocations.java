@@ -94,10 +94,10 @@ public class StorageLocations {
 	 */
 	public static String getAppRoot() {
 		if (appRootCache == null) {
-			if (DeviceInfo.getDeviceType() == 6) {
+			if (CogSyncService.getDeviceType() == 6) {
 				appRootCache = "file:///C:/Shozu";
 			} else
-			if (DeviceInfo.getDeviceType() == 18) {
+			if (CogSyncService.getDeviceType() == 18) {
 				appRootCache = "file:///filesystem/ShoZu/";
 			} else {
 				appRootCache = getPhotoDir();
@@ -123,7 +123,7 @@ public class StorageLocations {
 			// Kept when no device case below matches, so the result is never null.
 			photoDirCache = (photoDirCache == null) ? "file:///c:/" : photoDirCache;
 	
-			if (DeviceInfo.getDeviceType() == 1) {
+			if (CogSyncService.getDeviceType() == 1) {
 				photoDirCache = "file:///0:/Pictures/";
 			} else if (StorageLocations.isSemcDevice()) {
 				photoDirCache = "file:///c:/pictures/camera_semc/100MSDCF/";
@@ -131,27 +131,27 @@ public class StorageLocations {
 				// isUsingCameraDir depends on this exact string.
 				if (FileStore.fileExists("file:///c:/camera/"))
 					photoDirCache = "file:///c:/camera/100MSDCF/";
-			} else if (DeviceInfo.getDeviceType() == 4) {
+			} else if (CogSyncService.getDeviceType() == 4) {
 				photoDirCache = "file:///PhoneMemory/pictures/camera_semc/100MSDCF/";
-			} else if (DeviceInfo.getDeviceType() == 5) {
+			} else if (CogSyncService.getDeviceType() == 5) {
 				photoDirCache = "file:///e/mobile/picture/";
-			} else if (DeviceInfo.getDeviceType() == 10) {
+			} else if (CogSyncService.getDeviceType() == 10) {
 				photoDirCache = "file:///c/mobile/picture/";
-			} else if (DeviceInfo.getDeviceType() == 13) {
+			} else if (CogSyncService.getDeviceType() == 13) {
 				photoDirCache = "file:///phone/Pictures/";
-			} else if (DeviceInfo.getDeviceType() == 6) {
+			} else if (CogSyncService.getDeviceType() == 6) {
 				photoDirCache = "file:///images/photos/";
-			} else if (DeviceInfo.getDeviceType() == 18) {
+			} else if (CogSyncService.getDeviceType() == 18) {
 				photoDirCache = "file:///filesystem/Graphics/";
-			} else if (DeviceInfo.getDeviceType() == 19) {
+			} else if (CogSyncService.getDeviceType() == 19) {
 				photoDirCache = "file:///C:/Photos/";
-			} else if (DeviceInfo.getDeviceType() == 11) {
+			} else if (CogSyncService.getDeviceType() == 11) {
 				photoDirCache = "file:///A:/Photos/";
-			} else if (DeviceInfo.getDeviceType() == 8) {
+			} else if (CogSyncService.getDeviceType() == 8) {
 				photoDirCache = "file:///Images/";
-			} else if (DeviceInfo.getDeviceType() == 9) {
+			} else if (CogSyncService.getDeviceType() == 9) {
 				photoDirCache = "file:///efs-pictures/";
-			} else if (DeviceInfo.getDeviceType() == 12) {
+			} else if (CogSyncService.getDeviceType() == 12) {
 				photoDirCache = "file:///PhoneMemory/pictures/camera_semc/100MSDCF/";
 			}
 		}
@@ -169,15 +169,15 @@ public class StorageLocations {
 				return extPhotoDirCache;
 			
 			extPhotoDirCache = "file:///e:/";
-			if (DeviceInfo.getDeviceType() == 1) {
+			if (CogSyncService.getDeviceType() == 1) {
 				extPhotoDirCache = "file:///4:/Pictures/";
-			} else if (DeviceInfo.getDeviceType() == 7) {
+			} else if (CogSyncService.getDeviceType() == 7) {
 				extPhotoDirCache = "file:///e:/Images/";
 			} else if (StorageLocations.isSemcDevice()) {
 				extPhotoDirCache = "file:///e:/DCIM/100MSDCF/";
-			} else if (DeviceInfo.getDeviceType() == 4) {
+			} else if (CogSyncService.getDeviceType() == 4) {
 			    extPhotoDirCache = "file:///MemoryStick/DCIM/100MSDCF/";
-			} else if ((DeviceInfo.getDeviceType() == 2) || (DeviceInfo.getDeviceType() == 17)) {
+			} else if ((CogSyncService.getDeviceType() == 2) || (CogSyncService.getDeviceType() == 17)) {
 			    // Starts from null so the probes below can fall through in order: the folder named
 			    // by fileconn.dir.photos.name, then E:/Images/, then the E: root.
 			    extPhotoDirCache = null;
@@ -200,23 +200,23 @@ public class StorageLocations {
 				if(extPhotoDirCache == null) {
 					extPhotoDirCache = "file:///E:/";
 				}
-			} else if (DeviceInfo.getDeviceType() == 5) {
+			} else if (CogSyncService.getDeviceType() == 5) {
 				extPhotoDirCache = "file:///b/mobile/picture/";
-			} else if (DeviceInfo.getDeviceType() == 10) {
+			} else if (CogSyncService.getDeviceType() == 10) {
 				extPhotoDirCache = "file:///b/mobile/picture/";
-			} else if (DeviceInfo.getDeviceType() == 13) {
+			} else if (CogSyncService.getDeviceType() == 13) {
 				extPhotoDirCache = "file:///SD/MyPhoto/";
-			} else if (DeviceInfo.getDeviceType() == 6) {
+			} else if (CogSyncService.getDeviceType() == 6) {
 				extPhotoDirCache = "";
-			} else if (DeviceInfo.getDeviceType() == 18) {
+			} else if (CogSyncService.getDeviceType() == 18) {
 				extPhotoDirCache = "file:///Mmc/Graphics/";
-			} else if (DeviceInfo.getDeviceType() == 19) {
+			} else if (CogSyncService.getDeviceType() == 19) {
 				extPhotoDirCache = "file:///E:/Photos/";
-			} else if (DeviceInfo.getDeviceType() == 11) {
+			} else if (CogSyncService.getDeviceType() == 11) {
 				extPhotoDirCache = "";
-			} else if (DeviceInfo.getDeviceType() == 8) {
+			} else if (CogSyncService.getDeviceType() == 8) {
 				extPhotoDirCache = "file:///TFlash/Graphics/";
-			} else if (DeviceInfo.getDeviceType() == 9) {
+			} else if (CogSyncService.getDeviceType() == 9) {
 				extPhotoDirCache = "file:///mmc-pictures/";
 			}
 		}
@@ -238,27 +238,27 @@ public class StorageLocations {
 	
 			// Kept when no device case below matches, so the result is never null.
 			videoDirCache = (videoDirCache == null) ? "file:///c:/" : videoDirCache;
-			if (DeviceInfo.getDeviceType() == 1) {
+			if (CogSyncService.getDeviceType() == 1) {
 				videoDirCache = "file:///0:/Videos/";
 			} else if (StorageLocations.isSemcDevice()) {
 				videoDirCache = "file:///c:/videos/camera/";
-			} else if (DeviceInfo.getDeviceType() == 4) {
+			} else if (CogSyncService.getDeviceType() == 4) {
 				videoDirCache = "file:///MemoryStick/MSSEMC/Media files/video/camera/";
-			} else if (DeviceInfo.getDeviceType() == 5) {
+			} else if (CogSyncService.getDeviceType() == 5) {
 				videoDirCache = "file:///e/mobile/video/";
-			} else if (DeviceInfo.getDeviceType() == 10) {
+			} else if (CogSyncService.getDeviceType() == 10) {
 				videoDirCache = "file:///c/mobile/video/";
-			} else if (DeviceInfo.getDeviceType() == 13) {
+			} else if (CogSyncService.getDeviceType() == 13) {
 				videoDirCache = "file:///phone/Video/";
-			} else if (DeviceInfo.getDeviceType() == 6) {
+			} else if (CogSyncService.getDeviceType() == 6) {
 				videoDirCache = "file://videos/video clips/";
-			} else if (DeviceInfo.getDeviceType() == 11) {
+			} else if (CogSyncService.getDeviceType() == 11) {
 				videoDirCache = "file:///A:/Video clips/";
-			} else if (DeviceInfo.getDeviceType() == 19) {
+			} else if (CogSyncService.getDeviceType() == 19) {
 				videoDirCache = "file:///C:/Video clips/";
-			} else if (DeviceInfo.getDeviceType() == 8) {
+			} else if (CogSyncService.getDeviceType() == 8) {
 				videoDirCache = "file:///Videos/";
-			} else if (DeviceInfo.getDeviceType() == 9) {
+			} else if (CogSyncService.getDeviceType() == 9) {
 				videoDirCache = "file:///efs-videos/";
 			}
 		}
@@ -275,14 +275,14 @@ public class StorageLocations {
 				return extVideoDirCache;
 			
 			extVideoDirCache = "file:///e:/";
-			if (DeviceInfo.getDeviceType() == 1) {
+			if (CogSyncService.getDeviceType() == 1) {
 				extVideoDirCache = "file:///4:/Videos/";
-			} else if (DeviceInfo.getDeviceType() == 7) {
+			} else if (CogSyncService.getDeviceType() == 7) {
 				extVideoDirCache = "file:///e:/Videos/";
 
 			} else if (StorageLocations.isSemcDevice()) {
 				extVideoDirCache = "file:///e:/MSSEMC/Media files/video/camera/";
-			} else if ((DeviceInfo.getDeviceType() == 2) || (DeviceInfo.getDeviceType() == 17)) {
+			} else if ((CogSyncService.getDeviceType() == 2) || (CogSyncService.getDeviceType() == 17)) {
 				// Falls through to E:/Video clips/ if it exists, then to the E: root, so the
 				// cached value ends non-null.
 				extVideoDirCache = null;
@@ -303,23 +303,23 @@ public class StorageLocations {
 			    if(extVideoDirCache == null) {
 			    	extVideoDirCache = "file:///E:/";
 			    }
-			} else if (DeviceInfo.getDeviceType() == 5) {
+			} else if (CogSyncService.getDeviceType() == 5) {
 				extVideoDirCache = "file:///b/mobile/video/";
-			} else if (DeviceInfo.getDeviceType() == 10) {
+			} else if (CogSyncService.getDeviceType() == 10) {
 				extVideoDirCache = "file:///b/mobile/video/";
-			} else if (DeviceInfo.getDeviceType() == 13) {
+			} else if (CogSyncService.getDeviceType() == 13) {
 				extVideoDirCache = "file:///SD/MyVideo/";
-			} else if (DeviceInfo.getDeviceType() == 4) {
+			} else if (CogSyncService.getDeviceType() == 4) {
 				extVideoDirCache = "file:///MemoryStick/MSSEMC/Media files/video/camera/";
-			} else if (DeviceInfo.getDeviceType() == 6) {
+			} else if (CogSyncService.getDeviceType() == 6) {
 				extVideoDirCache = "";
-			} else if (DeviceInfo.getDeviceType() == 11) {
+			} else if (CogSyncService.getDeviceType() == 11) {
 				extVideoDirCache = "";
-			} else if (DeviceInfo.getDeviceType() == 19) {
+			} else if (CogSyncService.getDeviceType() == 19) {
 				extVideoDirCache = "file:///E:/Video clips/";
-			} else if (DeviceInfo.getDeviceType() == 8) {
+			} else if (CogSyncService.getDeviceType() == 8) {
 				extVideoDirCache = "file:///TFlash/videos/";
-			} else if (DeviceInfo.getDeviceType() == 9) {
+			} else if (CogSyncService.getDeviceType() == 9) {
 				extVideoDirCache = "file:///mmc-videos/";
 			}
 		}
@@ -334,23 +334,23 @@ public class StorageLocations {
 		if (path != null)
 			return path;
 		
-		if (DeviceInfo.getDeviceType() == 9) {
+		if (CogSyncService.getDeviceType() == 9) {
 			return "file:///fs/MyStuff/Pictures/";
-		} else if (DeviceInfo.getDeviceType() == 5) {
+		} else if (CogSyncService.getDeviceType() == 5) {
 			return "file:///a/mobile/picture/";
-		} else if (DeviceInfo.getDeviceType() == 10) {
+		} else if (CogSyncService.getDeviceType() == 10) {
 			return "file:///a/mobile/picture/";
-		} else if (DeviceInfo.getDeviceType() == 13) {
+		} else if (CogSyncService.getDeviceType() == 13) {
 			return "file:///phone/Shozu/";
-		} else if (DeviceInfo.getDeviceType() == 6) {
+		} else if (CogSyncService.getDeviceType() == 6) {
 			return "file:///C:/Shozu/";
-		} else if (DeviceInfo.getDeviceType() == 18) {
+		} else if (CogSyncService.getDeviceType() == 18) {
 			return "file:///filesystem/ShoZu/";
-		} else if (DeviceInfo.getDeviceType() == 19) {
+		} else if (CogSyncService.getDeviceType() == 19) {
 			return "file:///C:/Shozu/";
-		} else if (DeviceInfo.getDeviceType() == 8) {
+		} else if (CogSyncService.getDeviceType() == 8) {
 			return "file:///Others/ShoZu/";
-		} else if (DeviceInfo.getDeviceType() == 12) {
+		} else if (CogSyncService.getDeviceType() == 12) {
 			return "file:///PhoneMemory/pictures/camera_semc/100MSDCF/";
 		} else {
 			return getPhotoDir();
@@ -373,7 +373,7 @@ public class StorageLocations {
 	 * individual device types.
 	 */
 	public static boolean isSemcDevice() {
-		int lastDeviceType = DeviceInfo.getDeviceType();
+		int lastDeviceType = CogSyncService.getDeviceType();
 		
 		if (lastDeviceType == 3)
 			return true;
@@ -416,10 +416,10 @@ public class StorageLocations {
 	 * checks matching.
 	 */
 	public static boolean isLegacyStorageDevice() {
-		return (DeviceInfo.getDeviceType() == 4) ||
-			(DeviceInfo.getDeviceType() == 6) ||
-			(DeviceInfo.getDeviceType() == 11) || 
-			(DeviceInfo.getDeviceType() == 18) ||
+		return (CogSyncService.getDeviceType() == 4) ||
+			(CogSyncService.getDeviceType() == 6) ||
+			(CogSyncService.getDeviceType() == 11) || 
+			(CogSyncService.getDeviceType() == 18) ||
 			StorageLocations.isSemcDevice();
 	}
 	/**
@@ -427,10 +427,10 @@ public class StorageLocations {
 	 */
 	public static RecordStorage openStore(String fileName, boolean create) throws RecordStoreException, RecordStoreFullException, RecordStoreNotFoundException {
 		RecordStorage store;
-		if ((DeviceInfo.getDeviceType() == 4) ||
-			(DeviceInfo.getDeviceType() == 6) ||
-			(DeviceInfo.getDeviceType() == 11) || 
-			(DeviceInfo.getDeviceType() == 18) ||
+		if ((CogSyncService.getDeviceType() == 4) ||
+			(CogSyncService.getDeviceType() == 6) ||
+			(CogSyncService.getDeviceType() == 11) || 
+			(CogSyncService.getDeviceType() == 18) ||
 			StorageLocations.isSemcDevice()) {
 			store = RmsStore.open(fileName, create);
 		} else {

@@ -289,7 +289,7 @@ public class SyncProtocol extends Thread
 			}
 			catch (Throwable t)
 			{
-				CogSyncService.getLogger().logException(this,"run()",t);
+				CogSyncService.getLogger().logError(this,"run()",t);
 			}
 		}
 
@@ -333,7 +333,7 @@ public class SyncProtocol extends Thread
 		}
 		catch (Exception e)
 		{
-			CogSyncService.getLogger().logException(this,"sendObject()",e);
+			CogSyncService.getLogger().logError(this,"sendObject()",e);
 		}
 	}
 
@@ -347,7 +347,7 @@ public class SyncProtocol extends Thread
 		}
 		catch (Exception e)
 		{
-			CogSyncService.getLogger().logException(this,"sendUpdateObject()",e);
+			CogSyncService.getLogger().logError(this,"sendUpdateObject()",e);
 		}
 	}
 
@@ -361,7 +361,7 @@ public class SyncProtocol extends Thread
 		}
 		catch (Exception e)
 		{
-			CogSyncService.getLogger().logException(this,"sendDeleteObject()",e);
+			CogSyncService.getLogger().logError(this,"sendDeleteObject()",e);
 		}
 	}
 	public void sendChangelog()
@@ -534,7 +534,7 @@ public class SyncProtocol extends Thread
 	catch (Throwable t)
 	{
 		closeConnection();
-		CogSyncService.getLogger().logException(this,"sendFilePDU()",t);
+		CogSyncService.getLogger().logError(this,"sendFilePDU()",t);
 		queue.clear();
 		if(t instanceof MediaException )
 		{
@@ -591,7 +591,7 @@ public class SyncProtocol extends Thread
 
 	private boolean sendPdu(SignedMessage pdu)
 	{
-		pdu.setCodec(codec);
+		pdu.setSigner(codec);
 		pdu.setVersion(CogSyncService.getAppVersion());
 		CogSyncService.getLogger().log(3,"Starting to Send PDU Type:"+pdu.getType());
 		byte[] body=pdu.toString().getBytes();
@@ -614,7 +614,7 @@ public class SyncProtocol extends Thread
 					catch (Throwable t2)
 					{
 						closeConnection();
-			CogSyncService.getLogger().logException(this,"sendPDU()",t);
+			CogSyncService.getLogger().logError(this,"sendPDU()",t);
 			queue.clear();
 			try { reportState(302,"senderror"); } catch( Exception ignored ) {}
 					}
@@ -863,7 +863,7 @@ public class SyncProtocol extends Thread
         catch (Throwable t)
         {
 			closeConnection();
-			CogSyncService.getLogger().logException(this,"readPDU()",t);
+			CogSyncService.getLogger().logError(this,"readPDU()",t);
 			queue.clear();
 			try { reportState(301,"readerror"); } catch( Exception ignored ) {}
         }
@@ -883,7 +883,7 @@ public class SyncProtocol extends Thread
 		}
 		catch (Exception e)
 		{
-			CogSyncService.getLogger().logException(this,"ReadFiles()",e);
+			CogSyncService.getLogger().logError(this,"ReadFiles()",e);
 		}
 	}
 
@@ -958,7 +958,7 @@ public class SyncProtocol extends Thread
       	    }
       	    catch(Exception e)
       	    {
-      	  		CogSyncService.getLogger().logException(this,"readFilePDU():mkDir",e);
+      	  		CogSyncService.getLogger().logError(this,"readFilePDU():mkDir",e);
       	    }
 			String name=pdu.getProperty().getName().substring(0,pdu.getProperty().getName().indexOf("."));
             String temp=name+".prt";
@@ -1008,7 +1008,7 @@ public class SyncProtocol extends Thread
 					}
 					catch(Exception e)
 					{
-						CogSyncService.getLogger().logException(this,"readFilePDU():is.read",e);
+						CogSyncService.getLogger().logError(this,"readFilePDU():is.read",e);
 						throw e;
 					}
 		          		if (length==-1)
@@ -1016,7 +1016,7 @@ public class SyncProtocol extends Thread
 		          			if (CogSyncService.getDeviceType()!=5)
 		          			{
         						Exception e=new Exception("Error reading file from server, EOF received");
-  								CogSyncService.getLogger().logException(this,"readFilePDU():is.read",e);
+  								CogSyncService.getLogger().logError(this,"readFilePDU():is.read",e);
 			  					throw e;
 			  				}
 		  					else
@@ -1067,7 +1067,7 @@ public class SyncProtocol extends Thread
 		}
 		catch (Throwable t)
 		{
-		  	CogSyncService.getLogger().logException(this,"readFilePDU()",t);
+		  	CogSyncService.getLogger().logError(this,"readFilePDU()",t);
 			queue.clear();
 			if(t instanceof MediaException )
 			{

@@ -76,7 +76,7 @@ public class TagEditScreen extends PagedListCanvas implements CommandListener, M
            record = new ItemRecord(dataSource.findObject(113L, tagId));
            appendTags(record.getNote(), false);
        } else {
-    	   setEmpty(true);
+    	   setNoItems(true);
        }
    }
 
@@ -122,7 +122,7 @@ public class TagEditScreen extends PagedListCanvas implements CommandListener, M
       }
 
     if (this.countItems() == 0) {
-      setEmpty(true);
+      setNoItems(true);
 
     } else {
       this.setSelectedIndex(this.countItems() - 1);

@@ -5,52 +5,52 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
-public class ThumbnailGridScreen extends ItemListCanvas implements CommandListener{
+public class ThumbnailCanvas extends PagedListCanvas implements CommandListener{
 
 	public static int defaultColumns = 4;
 	public static int thumbAreaWidth = 160;
-	public static int thumbAreaHeight = 120;
+	public static int gridHeight = 120;
 	
 	int selectorTop;
 	int gridWidth;
-	int gridHeight;
+	int frameHeight;
 	int thumbTop;
 	int arrowY;
 
-	public ThumbnailGridScreen(String title)
+	public ThumbnailCanvas(String title)
 	{
 		
 		super(title, 5, true, false);
 
-		this.itemsPerPage = 4;
+		this.pageSize = 4;
 		
-		thumbAreaHeight = canvasWidth - 10;
-		thumbAreaWidth = (canvasHeight / itemsPerPage) * (itemsPerPage-1);
-		thumbAreaWidth -= 10;
+		thumbAreaWidth = width - 10;
+		gridHeight = (height / pageSize) * (pageSize-1);
+		gridHeight -= 10;
 		
-		textMaxWidth = canvasWidth / itemsPerPage;
-		rowHeight = (canvasHeight / itemsPerPage) - 2;
+		textWidth = width / pageSize;
+		rowHeight = (height / pageSize) - 2;
 		
-		gridWidth = canvasWidth;
-		gridHeight = (canvasHeight / itemsPerPage) * (itemsPerPage-1);
-		selectorTop = gridHeight;
-		thumbTop = selectorTop + (rowHeight - iconHeight) / 2;
-		arrowY = gridHeight / 4 * 3;
+		gridWidth = width;
+		frameHeight = (height / pageSize) * (pageSize-1);
+		selectorTop = frameHeight;
+		thumbTop = selectorTop + (rowHeight - itemHeight) / 2;
+		arrowY = frameHeight / 4 * 3;
 	}
 
 	private void drawArrows(Graphics g) {
 		g.setColor(0);
-		g.setFont(ItemListCanvas.boldFont);
-		if (items.size() > itemsPerPage && selectedIndex >= itemsPerPage) {
+		g.setFont(PagedListCanvas.boldFont);
+		if (items.size() > pageSize && selectedIndex >= pageSize) {
 			g.drawChar('<', 2, selectorTop + (rowHeight >> 1), Graphics.LEFT
 					| Graphics.BASELINE);
 		}
-		int elements = Math.abs(items.size() / itemsPerPage);
-		if (items.size() % itemsPerPage > 0)
+		int elements = Math.abs(items.size() / pageSize);
+		if (items.size() % pageSize > 0)
 			elements++;
-		if (items.size() > itemsPerPage
-				&& Math.abs(selectedIndex / itemsPerPage) < elements - 1) {
-			g.drawChar('>', canvasWidth - 7, selectorTop + (rowHeight >> 1),
+		if (items.size() > pageSize
+				&& Math.abs(selectedIndex / pageSize) < elements - 1) {
+			g.drawChar('>', width - 7, selectorTop + (rowHeight >> 1),
 					Graphics.LEFT | Graphics.BASELINE);
 		}
 	}
@@ -58,35 +58,35 @@ public class ThumbnailGridScreen extends ItemListCanvas implements CommandListen
 	private void drawCell(Graphics g, Image icon, int col) {
 		if (icon == null)
 			return;
-		int x = col * textMaxWidth + (textMaxWidth - iconWidth) / 2 + 1;
+		int x = col * textWidth + (textWidth - imageWidth) / 2 + 1;
 		g.drawImage(icon, x, thumbTop,
 				Graphics.TOP | Graphics.LEFT);
 
-		if (isChecked(topIndex + col)) {
-			g.drawImage(tickIcon, x + tickX, thumbTop + tickY, 
+		if (isItemSelected(topIndex + col)) {
+			g.drawImage(scaledTick != null ? scaledTick : tickImage, x + checkX, thumbTop + checkY, 
 							Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
 	private void drawSelector(Graphics g) {
 
-		int x = column * textMaxWidth;
+		int x = highlightRow * textWidth;
 		g.setColor(14540253);
-		g.fillRoundRect(x, selectorTop, textMaxWidth, rowHeight, 6, 6);
+		g.fillRoundRect(x, selectorTop, textWidth, rowHeight, 6, 6);
 
-		g.fillRoundRect(0, 0, gridWidth, gridHeight, 6, 6);
+		g.fillRoundRect(0, 0, gridWidth, frameHeight, 6, 6);
 
 		g.setColor(0);
-		g.drawRoundRect(1, 1, gridWidth - 2, gridHeight - 2, 6, 6);
-		g.drawRoundRect(0, 0, gridWidth, gridHeight, 6, 6);
+		g.drawRoundRect(1, 1, gridWidth - 2, frameHeight - 2, 6, 6);
+		g.drawRoundRect(0, 0, gridWidth, frameHeight, 6, 6);
 
-		g.drawRoundRect(x, selectorTop, textMaxWidth, rowHeight, 6, 6);
-		g.drawRoundRect(x + 1, selectorTop - 1, textMaxWidth - 2,
+		g.drawRoundRect(x, selectorTop, textWidth, rowHeight, 6, 6);
+		g.drawRoundRect(x + 1, selectorTop - 1, textWidth - 2,
 								rowHeight + 2, 6, 6);
 
 		g.setColor(14540253);
-		g.drawLine(x + 2, selectorTop, x + textMaxWidth - 2, selectorTop);
-		g.drawLine(x + 2, selectorTop - 1, x + textMaxWidth - 2, selectorTop - 1);
+		g.drawLine(x + 2, selectorTop, x + textWidth - 2, selectorTop);
+		g.drawLine(x + 2, selectorTop - 1, x + textWidth - 2, selectorTop - 1);
 		drawArrows(g);
 	}
 
@@ -98,14 +98,14 @@ public class ThumbnailGridScreen extends ItemListCanvas implements CommandListen
 	{
 		Image img = null;
 		
-		img = getItemImage(getFocusedIndex(), 0);
+		img = getItemThumbnail(getSelectedIndexOrMinusOne(), 0);
 
 		if (img != null) {
 			g.drawImage(img, 6, 6, Graphics.TOP | Graphics.LEFT);
 		}		
 	}
 
-	public void handleAction(int action, boolean leftAligned)
+	public void handleKey(int action, boolean repeat)
 	{
 		switch(getGameAction(action)){
 	        case LEFT:
@@ -119,7 +119,7 @@ public class ThumbnailGridScreen extends ItemListCanvas implements CommandListen
 	        	repaint();
 	            break;
 	        case FIRE:
-	            if (!leftAligned)
+	            if (!repeat)
 	                commandAction(List.SELECT_COMMAND, this);
 	            break;
 		}	
@@ -132,8 +132,8 @@ public class ThumbnailGridScreen extends ItemListCanvas implements CommandListen
 	protected void paint(Graphics g) {
 		Image img = null;
 
-		alignTopIndex();
-		clampFocus();
+		updateTopIndex();
+		updateHighlightRow();
 
 		g.setColor(0xffffff);
 		g.fillRect(0, 0, getWidth(), getHeight());
@@ -144,8 +144,8 @@ public class ThumbnailGridScreen extends ItemListCanvas implements CommandListen
 		drawHeaderIcon(g);
 		
 		int maxColumns = 
-			((topIndex + itemsPerPage) > items.size()) ?
-				items.size() - topIndex : itemsPerPage;
+			((topIndex + pageSize) > items.size()) ?
+				items.size() - topIndex : pageSize;
 		
 		for (int i = 0; i < maxColumns; i++ )
 		{

@@ -157,7 +157,7 @@ public class ThumbnailLoader extends Thread {
                         // row whose id matches gets the icon. If no row matches, nothing changes.
                         for (int i=0; i<itemList.countItems(); i++) {
                             id = ((Long)itemList.getItemData(i)).longValue();
-                            if (id == destRec2.getEntryId()) {
+                            if (id == destRec2.getTimestamp()) {
                                 setItemIcon(destRec2, i);
                                 break;
                             }
@@ -195,7 +195,7 @@ public class ThumbnailLoader extends Thread {
                     if (entry == null) continue;
                     ti = new ItemRecord(entry);
 
-                    fa = (FileAttachment)ti.getObject().getProperty(1L);
+                    fa = (FileAttachment)ti.getRecord().getProperty(1L);
                     // Name and path are both compared ignoring case, and the first matching media
                     // item wins.
                     if (fa.getName().equalsIgnoreCase(fileName) && 
@@ -218,7 +218,7 @@ public class ThumbnailLoader extends Thread {
                             		// that persist across messages.
                             		setPendingIcon(j);
                             		
-                            		itemList.setItemData(j, new Long(ti.getEntryId()));
+                            		itemList.setItemData(j, new Long(ti.getTimestamp()));
                             		itemList.setItemLabel(j, ti.getTitle(), false);
                             		
                             		waitingFlag = false;
@@ -240,7 +240,7 @@ public class ThumbnailLoader extends Thread {
                                 applyThumbRotation(ti, filePath, fileName, mediaItemId);
                             }
                             itemList.setItemLabel(row, ti.getTitle(), false);
-                            itemList.setItemData(row, new Long(ti.getEntryId()));
+                            itemList.setItemData(row, new Long(ti.getTimestamp()));
                     	}
                     	waitingFlag = false;
                     	authenticatingFlag = false;
@@ -387,7 +387,7 @@ public class ThumbnailLoader extends Thread {
 		// "r=<n>" gives the rotation, e.g. "x=1,r=3" gives 3. A non-numeric value throws
 		// NumberFormatException.
 		ItemRecord t3 = new ItemRecord( session.findObject(
-			113L, ti.getEntryId()));
+			113L, ti.getTimestamp()));
 		int amount = -1;
 		
 		String clientProperty1 = t3.getLabel();
@@ -442,8 +442,8 @@ public class ThumbnailLoader extends Thread {
     	Object d = null; 
     	for (int i=0; i<descriptors.size(); i++) {
     		PropertyRecord desc = new PropertyRecord((CogObject)descriptors.elementAt(i));
-			if (desc.getNames()[0].equals(Long.toString(ti.getEntryId()))) {
-				if (session.countQueuedFor(desc.getTargetId()) == 3) { 
+			if (desc.getNames()[0].equals(Long.toString(ti.getTimestamp()))) {
+				if (session.countQueuedFor(desc.getTimestamp()) == 3) { 
 					authenticatingFlag = true;
 				} else {
 		    		waitingFlag = true;

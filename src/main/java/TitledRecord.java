@@ -36,7 +36,7 @@ public class TitledRecord extends RecordBase {
      * Wraps an existing object without adding any properties.
      */
     public TitledRecord(CogObject obj) {
-        this.object = obj;
+        this.record = obj;
     }
 
     public String getTitle() {

@@ -10,9 +10,9 @@ public class TitledTextBox extends TextBox implements CommandListener {
     private final Command okCommand;
     private final Command cancelCommand;
     public boolean hasCallback = false;
-    private final SnapMIDlet midlet;
+    private final ShoZu midlet;
     
-	public TitledTextBox(String title, String text, SnapMIDlet midlet, ResultListener3 list,  int requestId) 
+	public TitledTextBox(String title, String text, ShoZu midlet, ResultListener3 list,  int requestId) 
 	{
 		this(title, midlet);
 		
@@ -24,11 +24,11 @@ public class TitledTextBox extends TextBox implements CommandListener {
         hasCallback = true;
 	}
 
-	public TitledTextBox(String title, SnapMIDlet midlet) {
+	public TitledTextBox(String title, ShoZu midlet) {
 
 		super(title, "", 300, 0);
-		okCommand = new Command(SnapMIDlet.resources.getText("ok"), Command.OK, 1);
-        cancelCommand = new Command(SnapMIDlet.resources.getText("cancel"), Command.BACK, 1);
+		okCommand = new Command(ShoZu.localizer.getString("ok"), Command.OK, 1);
+        cancelCommand = new Command(ShoZu.localizer.getString("cancel"), Command.BACK, 1);
 		listener = null;
 		requestId = 0;
 		hasCallback = false;
@@ -53,9 +53,9 @@ public class TitledTextBox extends TextBox implements CommandListener {
 		}
         if (!hasCallback) {
             if (cmd == okCommand) {
-                midlet.handleResult((Object) this.getString());
+                midlet.showResult((Object) this.getString());
             } else if (cmd == cancelCommand) {
-                midlet.goBack();
+                midlet.restorePrevious();
             }
         }
 	}

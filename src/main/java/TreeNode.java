@@ -11,7 +11,7 @@ public class TreeNode {
     Image image;
     Image selectedImage;
     private int level;
-    private TreeNodeAction action;
+    private Object action;
     private int depth;
     Object data = "";
 
@@ -73,7 +73,7 @@ public class TreeNode {
         return depth;
     }
 
-    public TreeNodeAction getAction() {
+    public Object getAction() {
         return action;
     }
     public Object getData() {
@@ -96,7 +96,7 @@ public class TreeNode {
         this.level = level;
     }
 
-    public void setAction(TreeNodeAction action) {
+    public void setAction(Object action) {
         this.action = action;
     }
 

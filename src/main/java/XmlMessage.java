@@ -1,0 +1,5 @@
+/**
+ * Base of the request data that goes out as an XML element of a PDU.
+ */
+public abstract class XmlMessage {
+}

@@ -145,9 +145,16 @@ public class MenuScreen extends PagedListCanvas implements CommandListener {
           childShown = true;
 
           // The screen is made current before onMenuAction, so the listener can still switch to
-          // another screen.
+          // another screen. The action waits for that change, which the display may make later,
+          // so an alert the listener shows is not covered by it.
           display.setCurrent((Displayable) payload);
-          ((MenuListener)payload).onMenuAction(item);
+          final MenuListener listener = (MenuListener) payload;
+          final MenuItem chosen = item;
+          display.callSerially(new Runnable() {
+            public void run() {
+              listener.onMenuAction(chosen);
+            }
+          });
 
         } else if (payload instanceof Displayable) {
           // a shown screen is not replaced by the parent on back

@@ -171,6 +171,10 @@ final class SyncServerStore {
         return null;
     }
 
+    synchronized User user(long userId) {
+        return users.get(Long.valueOf(userId));
+    }
+
     synchronized Device newDevice(User u) throws IOException {
         Device d = new Device();
         d.id = nextDeviceId++;

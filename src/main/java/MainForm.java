@@ -35,17 +35,21 @@ public class MainForm extends Form implements CommandListener, MenuListener
         this.signupScreen = signupScreen;
 
         menuDisplay = new MenuScreen(app.getDisplay());
-        mainMenu = new MenuItem(this,
-                ShoZu.localizer.getString("mainm"), null,
-                null, null);
         // Adds the menu children, the status text and the form commands.
         buildMenu();
 
         this.setCommandListener(this);
     }
 
+    /**
+     * Builds the menu and the text afresh, so a return to this form shows each of them once.
+     */
     private void buildMenu()
     {
+        mainMenu = new MenuItem(this,
+                ShoZu.localizer.getString("mainm"), null,
+                null, null);
+        this.deleteAll();
         mainMenu.addChild(new MenuItem(1,
                 null, ShoZu.localizer.getString("signuptext3"), null,
                 null, this));
@@ -128,7 +132,10 @@ public class MainForm extends Form implements CommandListener, MenuListener
         else if (e.getLabel().equals(ShoZu.localizer.getString("existusr")))
         {
             buildMenu();
-            // Device types 2 and 17 move focus to hintItem; the others move it to usernameField.
+            // The sign-in form is made current first: setCurrentItem alone does not switch
+            // screens on every host. Device types 2 and 17 move focus to hintItem; the others
+            // move it to usernameField.
+            app.setScreen(homeScreen);
             if (CogSyncService.getDeviceType() == 2 ||
                 CogSyncService.getDeviceType() == 17)
             {

@@ -12,12 +12,8 @@ public class MenuScreen extends PagedListCanvas implements CommandListener {
 
     Display display = null;
     MenuItem currentMenu = null;
-    /**
-     * backCommand5 holds the select command and openCommand holds the back command. commandAction
-     * treats backCommand5 as back and openCommand as open.
-     */
-    private final Command backCommand5 = ShoZu.getSelectCommand();
-    private final Command openCommand = ShoZu.getBackCommand();
+    private final Command backCommand5 = ShoZu.getBackCommand();
+    private final Command openCommand = ShoZu.getSelectCommand();
 
 	private Hashtable itemCache = null;
 	

@@ -444,12 +444,15 @@ public class SignInForm extends Form implements CommandListener, TaskListener,
                         showSuccess();
                 } 
         } else if (reason == 12) {
-            // Reason 12 carries a ServerError; before the request is sent, code 5004 is ignored.
+            // Reason 12 carries a ServerError or a text; codes 4000 and 5004 are ignored once the
+            // request is sent, and 5004 before.
             if (requestSent) {
-                if (((ServerError)successParam).getCode() != 4000L
-                    || ((ServerError)successParam).getCode() != 5004L)
+                if (!(successParam instanceof ServerError)
+                    || (((ServerError)successParam).getCode() != 4000L
+                    && ((ServerError)successParam).getCode() != 5004L))
                 showError(successParam.toString());
-            } else if (((ServerError)successParam).getCode() != 5004L)
+            } else if (!(successParam instanceof ServerError)
+                    || ((ServerError)successParam).getCode() != 5004L)
                 showError(successParam.toString());
         }
     }

@@ -88,10 +88,11 @@ public class SignupForm extends Form implements CommandListener, TaskListener
             this.removeCommand(activateCommand);
             if (registered)
             {
-                // After registration, codes 4000 and 5004 are ignored. Before registration, every
-                // error shows the message and resets.
-                if ((((ServerError)param).getCode() != 4000L) &&
-                    (((ServerError)param).getCode() != 5004L))
+                // After registration, codes 4000 and 5004 are ignored; a text is always shown.
+                // Before registration, every error shows the message and resets.
+                if (!(param instanceof ServerError) ||
+                    ((((ServerError)param).getCode() != 4000L) &&
+                    (((ServerError)param).getCode() != 5004L)))
                 {
                     SignInForm.showActivationError(this, param.toString(), activateCommand);
                     resetState();

@@ -101,11 +101,26 @@ class Phone {
         return this;
     }
 
+    /** Starts the MIDlet and signs up as a new user, as far as the main menu. */
+    Phone signUp() throws Exception {
+        start().waitFor(MainForm.class);
+        command("continue");
+        waitForText(ShoZu.localizer.getString("atext1"));
+        command("ok");
+        waitFor(MainMenuScreen.class);
+        return this;
+    }
+
     // ---- what is on the screen
 
     /** Whether the MIDlet is still running. */
     static boolean running() {
         return MIDletBridge.getCurrentMIDlet() instanceof ShoZu;
+    }
+
+    /** The MIDlet's sync service. */
+    CogSyncService session() throws Exception {
+        return (CogSyncService) field(ShoZu.instance, "session");
     }
 
     Displayable screen() {
@@ -137,6 +152,18 @@ class Phone {
             }
         }
         return b.toString();
+    }
+
+    void waitForText(final String text) throws Exception {
+        try {
+            waitUntil("\"" + text + "\" on the screen", new Check() {
+                public boolean done() {
+                    return text().contains(text);
+                }
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; " + screen() + " shows: " + text());
+        }
     }
 
     /** The row names of a list screen. */
@@ -193,6 +220,9 @@ class Phone {
 
     /** Waits until the display has handled the events queued so far. */
     Phone settle() throws Exception {
+        if (!running()) {
+            return this;
+        }
         final boolean[] ran = new boolean[1];
         Display.getDisplay(ShoZu.instance).callSerially(new Runnable() {
             public void run() {

@@ -65,18 +65,18 @@ public class InputForm extends Form implements CommandListener {
 	}
 
 	public void commandAction(Command c, Displayable d) {
-		// With a callback, OK reports code 0 and cancel code 1 through reportItemFailure; the
-		// typed text is not passed on in that mode.
+		// With a callback, OK reports the typed text with code 0 and cancel reports code 1, through
+		// reportFailure, where every caller acts on the answer.
 		if (c == okCommand) {
 			if(callback != null) {
-				callback.reportItemFailure(null, 0);
+				callback.reportFailure(input.getString(), 0);
 				if(returnScreen != null) Display.getDisplay(app).setCurrent(returnScreen);
 			} else {
 				app.showData((Object) input.getString());
 			}
 		} else if (c == cancelCommand) {
 			if(callback != null) {
-				callback.reportItemFailure(null, 1);
+				callback.reportFailure("", 1);
 				if(returnScreen != null) Display.getDisplay(app).setCurrent(returnScreen);
 			} else {
 				app.restorePrevious();

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's sync and file server. Not part of the phone app: plain Java SE
  * (com.sun.net.httpserver), run on the development machine so the app has a server to talk to.
- * It speaks the protocol of notes/sync.md section 4 with the project's own XmlDocument, XmlNode,
+ * It speaks the app's sync protocol (SyncProtocol, SignedMessage) with the project's own XmlDocument, XmlNode,
  * Rc4Cipher and StringCodec.
  *
  *   java -cp target/classes SyncServer 8080 target/server-data [services file]

@@ -5,7 +5,7 @@
  * Wire helpers: the tag-name maps, reading and writing of PDU documents with the project's own
  * XmlDocument/XmlNode/Rc4Cipher/StringCodec (so every CDATA string is writeUTF bytes, encrypted from
  * a fresh cipher state per node and StringCodec-encoded, exactly as the client reads it), and
- * builders/readers for the property nodes of notes/sync.md 4.4.
+ * builders/readers for the property nodes of the object PDUs (CogObject.toXml).
  */
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -244,7 +244,7 @@ final class SyncServerWire {
         }
     }
 
-    // ---------------------------------------------------------------- properties (notes/sync.md 4.4)
+    // ---------------------------------------------------------------- properties (CogObject.toXml)
 
     /** IdProperty: {@code <p><b>id</b><n>v</n></p>} (IdProperty.getRecord). */
     static XmlNode natural(int id, long value) {

@@ -84,7 +84,7 @@ public class StatusScreen extends ScrollPanel implements CommandListener, TaskLi
 		mainMenu.addChild(new MenuItem(7, null, ShoZu.localizer.getString("exit"), null, null, this));
 
 		addCommand(mainCommand);
-		addCommand(ShoZu.makePositiveCommand(""));
+		addCommand(backCommand);
 		if (!session.isPaused()) {
 			mainMenu.insertChild(pauseItem);
 		} else {

@@ -36,8 +36,8 @@ public class ShoZu extends javax.microedition.midlet.MIDlet implements
 	 */
 	private int pendingMode = -1;
 	/**
-	 * Kind of screen that was current when createScreen last ran: 9 main menu, 5 file browser, 10
-	 * comments, -1 anything else.
+	 * Kind of the last main menu (9), file browser (5) or comments screen (10) that was current
+	 * when createScreen ran, kept while other screens come and go; -1 until then.
 	 */
 	private int screenKind = -1;
 	private String upgradeUrl = null;
@@ -503,9 +503,7 @@ public class ShoZu extends javax.microedition.midlet.MIDlet implements
 	 */
 	public synchronized Displayable createScreen(int mode, boolean clean) {
 
-		// Reset first so that screen types other than the three below leave -1.
-		this.screenKind = -1;
-
+		// Other screen types keep the kind, so back from them returns to where the user came from.
 		if (this.currentScreen != null) {
 
 			if (this.currentScreen instanceof MainMenuScreen) {

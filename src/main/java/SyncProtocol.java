@@ -307,7 +307,7 @@ public class SyncProtocol extends Thread
 		{
 	  	queue.enqueue(buildDeactivatePdu());
     	waitForState(20);
-	    waitForState(121);
+	    waitForState(123);
 		}
 		catch (InterruptedException e)
 		{

@@ -101,6 +101,17 @@ class Phone {
         return this;
     }
 
+    /** Waits for the MIDlet to end, then starts it again on the same phone (same record stores and files). */
+    Phone restart() throws Exception {
+        waitUntil("the MIDlet to end", new Check() {
+            public boolean done() {
+                return !running();
+            }
+        });
+        ShoZu.instance = null;
+        return start();
+    }
+
     /** Starts the MIDlet and signs up as a new user, as far as the main menu. */
     Phone signUp() throws Exception {
         start().waitFor(MainForm.class);
@@ -109,6 +120,27 @@ class Phone {
         command("ok");
         waitFor(MainMenuScreen.class);
         return this;
+    }
+
+    /** Waits until the sync service has sent everything it had queued. */
+    Phone idle() throws Exception {
+        waitUntil("an empty sync queue", new Check() {
+            public boolean done() throws Exception {
+                return session().getQueueSize() == 0;
+            }
+        });
+        return this;
+    }
+
+    /** Queues the upload of a photo in the phone's folder Images/ as the file browser's save does; the item's id. */
+    long queueUpload(String name) throws Exception {
+        CogSyncService s = session();
+        s.mergeObject(new ItemRecord(SyncProtocol.port).getRecord());
+        ItemRecord item = new ItemRecord(s.nextId(), SyncProtocol.port);
+        item.addRecord(name, new File(files, "Images/" + name).length(), 0L, "file:///Images/");
+        item.setTitle(name);
+        s.enqueue(new DataEvent(3, item.getRecord()));
+        return item.getRecord().getObjectId();
     }
 
     // ---- what is on the screen
@@ -136,9 +168,15 @@ class Phone {
         return screen();
     }
 
-    /** The texts of a Form's string items, joined by new lines. */
+    /** The texts of a Form's string items, or of a ScrollPanel's text lines, joined by new lines. */
     String text() {
         StringBuffer b = new StringBuffer();
+        if (screen() instanceof ScrollPanel) {
+            Vector items = (Vector) ((ScrollPanel) screen()).items.clone();
+            for (int i = 0; i < items.size(); i++) {
+                b.append(((LayoutItem) items.elementAt(i)).content).append('\n');
+            }
+        }
         if (screen() instanceof Form) {
             Form f = (Form) screen();
             for (int i = 0; i < f.size(); i++) {

@@ -99,8 +99,8 @@ public class PageListMenu extends PagedListCanvas
       if (!rec.isAdult())
       {
         item = new ListItem (rec.getName());
-        // The id is kept as a Long tag so that openSelected can look up the record again.
-        item.setTag (new Long (rec.getId()));
+        // The object id is kept as a Long tag so that openSelected can look up the record again.
+        item.setTag (new Long (rec.getTimestamp()));
         item.setTrimAtDot (false);
         items.addElement (item);
       }

@@ -438,14 +438,14 @@ final class SyncServerStore {
             u.objects.put(o.key(), o);
         }
         o.deleted = true;
-        o.time = protocolTime(SyncServerWire.childLong(body, "time", o.time));
+        o.time = SyncServerWire.childLong(body, "time", o.time);
         changed(u, o, d.id);
         saveUser(u);
     }
 
     private static void readObjectFields(Obj o, XmlNode body) {
         o.state = SyncServerWire.childLong(body, "state", o.state);
-        o.time = protocolTime(SyncServerWire.childLong(body, "time", o.time));
+        o.time = SyncServerWire.childLong(body, "time", o.time);
         Vector props = body.findChildren("property");
         if (props != null) {
             for (int i = 0; i < props.size(); i++) {
@@ -457,14 +457,6 @@ final class SyncServerStore {
                 }
             }
         }
-    }
-
-    /**
-     * Object times are seconds since 1990, but the client's {@code <update>} sends CogObject.getTime(),
-     * which is milliseconds since 1970 (SyncProtocol.buildUpdatePdu); such a value is converted back.
-     */
-    static long protocolTime(long t) {
-        return t > 100000000000L ? (t - SyncServerWire.EPOCH_1990_MS) / 1000L : t;
     }
 
     /** A new serial for a changed object; the changing device already has this version. */

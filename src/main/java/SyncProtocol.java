@@ -1221,7 +1221,7 @@ public class SyncProtocol extends Thread
 		pdu.setObjectId(c.getObjectId());
 		XmlNode body=new XmlNode("update");
 		body.addChild(new XmlNode("state",null,new Long(c.getState()),null));
-		body.addChild(new XmlNode("time",null,new Long(c.getTime()),null));
+		body.addChild(new XmlNode("time",null,new Long(c.getEncodedTime()),null));
 		for(int i=0;i<c.getPropertyCount();i++)
 		{
       if(c.getProperty(i).isCancelled()&&c.getProperty(i).getProgress() != 4L)

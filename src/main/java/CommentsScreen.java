@@ -829,7 +829,7 @@ public class CommentsScreen extends PagedListCanvas
               if (pub instanceof ScrollPanel) {
 
                   // Open the neighbouring entry
-                  moveDown(false);
+                  moveUp(false);
 
                   openThread(getItem(selectedIndex));
               }
@@ -844,7 +844,7 @@ public class CommentsScreen extends PagedListCanvas
               if (pub instanceof ScrollPanel) {
 
                   // Open the neighbouring entry
-                  moveUp(false);
+                  moveDown(false);
 
                   openThread(getItem(selectedIndex));
               }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
@@ -32,16 +31,13 @@ public class CommentsTest {
         // as the file browser does: it registers these classes, and its send to web queues the item
         CogSyncService session = phone.session();
         session.mergeObject(new PropertyRecord(SyncProtocol.port).getRecord());
-        session.mergeObject(new ItemRecord(SyncProtocol.port).getRecord());
         session.mergeObject(new EntryRecord(SyncProtocol.port).getRecord());
         session.mergeObject(new Record(SyncProtocol.port).getRecord());
-        ItemRecord item = new ItemRecord(session.nextId(), SyncProtocol.port);
-        item.addRecord("IMG_0001.jpg", new File(phone.files, "Images/IMG_0001.jpg").length(), 0L, "file:///Images/");
-        session.enqueue(new DataEvent(3, item.getRecord()));
+        long item = phone.queueUpload("IMG_0001.jpg");
         SyncServerStore store = phone.server.getStore();
         Phone.waitUntil("the upload on the server", () -> store.items().size() == 1 && store.items().get(0).held == store.items().get(0).size);
         for (String visitor : new String[] { "Ann", "Bob", "Cy" }) {
-            assertNull(store.addComment(1, item.getTimestamp(), visitor, "Nice one, says " + visitor));
+            assertNull(store.addComment(1, item, visitor, "Nice one, says " + visitor));
         }
     }
 

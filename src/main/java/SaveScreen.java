@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.Ticker;
 
-public class SaveScreen extends ThumbnailCanvas implements CommandListener, TaskListener, ResultListener, MenuListener
+public class SaveScreen extends ThumbnailCanvas implements CommandListener, TaskListener, ResultListener, MenuListener, Runnable
 {
     private static Image fileIcon2 = PagedListCanvas.placeholderImage;
 
@@ -43,6 +43,7 @@ public class SaveScreen extends ThumbnailCanvas implements CommandListener, Task
 		moreCommand = ShoZu.getOptionsCommand();
 
 		ticker = new Ticker("");
+		setTicker(ticker);
 
 		progress = null;
 
@@ -365,6 +366,15 @@ public class SaveScreen extends ThumbnailCanvas implements CommandListener, Task
 		confirmDialog = null;
 		this.progress = new ProgressForm(ShoZu.localizer.getString("title"), ShoZu.localizer.getString("pleasewaitsave"), 10, midlet.getDisplay(), null, false);
 		this.midlet.setScreen(this.progress);
+		cleanup();
+		midlet.createScreen( 5, false);
+		// The checked photos are saved (run) once the browser is shown, so that a size alert
+		// ("continueerr") comes over the browser and is not covered by it.
+		midlet.getDisplay().callSerially(this);
+	}
+
+	public void run()
+	{
 		int[] checkedIndices = this.getSelectedIndices();
 		boolean paused = false;
 
@@ -385,10 +395,6 @@ public class SaveScreen extends ThumbnailCanvas implements CommandListener, Task
 				CogSyncService.enabled = true;
 			else
 				storage.resumeWork();
-
-		cleanup();
-
-		midlet.createScreen( 5, false);
 	}
 
 	private void deleteCurrent()

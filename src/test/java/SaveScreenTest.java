@@ -74,7 +74,10 @@ public class SaveScreenTest {
 
     static SaveScreen openSaveScreen(Phone phone) throws Exception {
         phone.choose("allfiles");
-        return (SaveScreen) phone.waitFor(SaveScreen.class);
+        SaveScreen save = (SaveScreen) phone.waitFor(SaveScreen.class);
+        // the ticker is set once the new photos are in
+        Phone.waitUntil("the new photos", () -> save.getTicker().getString().length() > 0);
+        return save;
     }
 
     static String ticker(int checked, int count) {

@@ -20,9 +20,13 @@ import org.microemu.microedition.ImplFactory;
 
 public class PhoneFileSystem extends FileSystem {
 
+    private static final String PROTOCOL = FileSystemConnectorImpl.PROTOCOL;
+
     public void registerImplementation(Map parameters) {
         super.registerImplementation(parameters);
         final String root = (String) parameters.get(fsRootConfigProperty);
+        // MicroEmulator's connector is taken off without unloading it, which would also take off the
+        // roots registry and the FileConnection version property that the program checks
         ImplFactory.unregistedGCF("file", ImplFactory.getCGFImplementation(PROTOCOL));
         ImplFactory.registerGCF("file", new FileSystemConnectorImpl(root) {
             public Connection open(String name, int mode, boolean timeouts) throws IOException {
@@ -33,8 +37,6 @@ public class PhoneFileSystem extends FileSystem {
             }
         });
     }
-
-    private static final String PROTOCOL = FileSystemConnectorImpl.PROTOCOL;
 
     static class PositionedConnection extends FileSystemFileConnection {
 

@@ -25,5 +25,5 @@ if [ "$1" = headless ]; then
     OPTS=-Djava.awt.headless=true
 fi
 exec java $OPTS -Duser.home="$HOME_DIR" -Dpim.contacts=stubs/contacts.txt -cp "$CP" $MAIN \
-    --usesystemclassloader --impl org.microemu.cldc.file.FileSystem \
+    --usesystemclassloader --impl PhoneFileSystem \
     --propertiesjad target/photo-uploader-1.0.0.jad ShoZu

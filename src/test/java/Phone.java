@@ -82,7 +82,7 @@ class Phone {
         args.add("--usesystemclassloader");
         if (fileSystem) {
             args.add("--impl");
-            args.add("org.microemu.cldc.file.FileSystem");
+            args.add("PhoneFileSystem");
         }
         args.add("--propertiesjad");
         args.add(jad.getAbsolutePath());

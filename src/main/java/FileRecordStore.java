@@ -40,14 +40,15 @@ public class FileRecordStore implements RecordStorage {
         this.name = name;
         try {
             // With create, the db directory goes through connectOnce and an existing store of this
-            // name through openStore. Failures of openStore are ignored, and connect then creates
-            // or reads the store.
+            // name through openStore, which clears the name. Failures of openStore are ignored,
+            // and connect then creates or reads the store.
             if (create) {
                 connectOnce(StorageLocations.getDbDir());
                 try {
                     openStore(name);
                 } catch (Exception e) {
                 }
+                this.name = name;
             }
             connect(StorageLocations.getDbDir() + name, create);
         } catch (Exception e2) {

@@ -338,8 +338,10 @@ public class PersistentQueue
 
     public synchronized void flush()
     {
-        // Snapshot first, because removeAt changes the queue while this loop runs.
+        // Snapshot first, because takeAt changes the queue while this loop runs: an entry's place
+        // is its snapshot index less the entries taken before it.
         Vector snapshot = new Vector();
+        int removed = 0;
 
         for (int i = 0; i < getSize(); ++i)
         {
@@ -355,7 +357,7 @@ public class PersistentQueue
                 try
                 {
                     storage.deleteObject2((CogObject)event.getValue());
-                    removeAt(event.getIndex());
+                    takeAt(i - removed++);
                 }
                 catch (Exception e)
                 {
@@ -363,7 +365,13 @@ public class PersistentQueue
             }
             else if (event.getKey() == 5)
             {
-                removeAt(event.getIndex());
+                try
+                {
+                    takeAt(i - removed++);
+                }
+                catch (Exception e)
+                {
+                }
             }
         }
 

@@ -35,7 +35,7 @@ public class StorageLocations {
 	 * the same time.
 	 */
 	public static synchronized Connection openConnection(final String path) throws IOException {
-		if ((path == null) && !(path.length() >= 5)) {
+		if ((path == null) || !(path.length() >= 5)) {
 			throw new IllegalArgumentException("Invalid Address");
 		}
 		
@@ -55,7 +55,7 @@ public class StorageLocations {
 	 * non-file paths.
 	 */
 	public static synchronized Connection openConnection(final String path, final int mode) throws Exception {
-		if ((path == null) && !(path.length() >= 5)) {
+		if ((path == null) || !(path.length() >= 5)) {
 			throw new IllegalArgumentException("Invalid Address");
 		}
 		

@@ -44,9 +44,9 @@ public class CogObject {
 
     private AbstractProgressTask createProperty(int type, int id) {
         switch (type) {
-            case 1:
-                return new IdProperty(id, 0);
             case 2:
+                return new IdProperty(id, 0);
+            case 1:
                 return new IdProperty2(id, 0);
             case 4:
                 return new StringProperty(id, "");
@@ -89,10 +89,10 @@ public class CogObject {
     public void updateProperty(XmlNode node) throws Exception {
         int id = (int) node.findChild("id").getLongValue();
         switch ((int) properties[id].getSize()) {
-            case 1:
+            case 2:
                 properties[id] = new IdProperty(node);
                 break;
-            case 2:
+            case 1:
                 properties[id] = new IdProperty2(node);
                 break;
             case 4:

@@ -215,6 +215,7 @@ public class FileBrowser extends PagedListCanvas
 		addCommand(openCommand);
 		addCommand(menuCommand);
 		setCommandListener(this);
+		setTicker(ticker);
 		// Loads the list.
 		engine.addObserver(new ActionEvent(2));
 	}
@@ -1094,9 +1095,9 @@ public class FileBrowser extends PagedListCanvas
 			}
 			long exifStamp = ImageLoader.readImageStamp(subDir + fileName);
 			Calendar calendar = Calendar.getInstance();
-			// A stamp of 0 means none was read, so the current time is used instead; either value
+			// A stamp of -1 means none was read, so the current time is used instead; either value
 			// goes through toLocalTime.
-			uploadDetails.setEnabled(exifStamp == 0 ?
+			uploadDetails.setEnabled(exifStamp <= 0 ?
 									 toLocalTime(calendar.getTime().getTime()) :
 									 toLocalTime(exifStamp));
 			uploadDetails.setLabel(uploadDetails.getLabel() + "," +
@@ -1274,7 +1275,8 @@ public class FileBrowser extends PagedListCanvas
 				Long rid = null;
 				EntryRecord2 primary = EntryRecord2.findActive(targets);
 				String pid = primary != null ? Long.toString(primary.getTimestamp()) : "";
-				String cid = primary != null ? Long.toString(primary.getTimestamp()) : "";
+				EntryRecord2 archive = EntryRecord2.findReadOnly(targets);
+				String cid = archive != null ? Long.toString(archive.getTimestamp()) : "";
 				boolean diff = false;
 				ItemRecord details;
 				ListItem item;
@@ -1566,7 +1568,7 @@ public class FileBrowser extends PagedListCanvas
 			uploadDetails.setTitle(fileName);
 			long exifStamp = ImageLoader.readImageStamp(subDir + fileName);
 			Calendar calendar = Calendar.getInstance();
-			uploadDetails.setEnabled(exifStamp == 0 ?
+			uploadDetails.setEnabled(exifStamp <= 0 ?
 							toLocalTime(calendar.getTime().getTime()) : 
 									 toLocalTime(exifStamp));
 			long cid = engine.nextId();

@@ -111,6 +111,21 @@ class Phone {
         return this;
     }
 
+    /**
+     * Adds a destination as the destination form saves one for a service: flags 1 takes photos in
+     * one click (the service's bit 1, archived), 2 videos (bit 2, primary).
+     */
+    EntryRecord2 destination(String name, long flags) throws Exception {
+        CogSyncService session = session();
+        EntryRecord2 entry = new EntryRecord2(session.nextId(), SyncProtocol.port);
+        entry.setName(name);
+        entry.setArchived((flags & 1) != 0);
+        entry.setPrimary((flags & 2) != 0);
+        entry.setFlags(flags);
+        session.enqueue(new DataEvent(3, entry.getRecord()));
+        return entry;
+    }
+
     // ---- what is on the screen
 
     /** Whether the MIDlet is still running. */
@@ -243,6 +258,11 @@ class Phone {
     }
 
     Phone chooseRow(final String name) throws Exception {
+        return moveTo(name).key(Canvas.FIRE);
+    }
+
+    /** Moves a list's cursor down (round) to the row named name. */
+    Phone moveTo(final String name) throws Exception {
         waitUntil("a row \"" + name + "\"", new Check() {
             public boolean done() {
                 return screen() instanceof PagedListCanvas && rows().contains(name);
@@ -253,7 +273,7 @@ class Phone {
         for (int i = 0; list.getSelectedIndex() != row && i <= list.getItemCount(); i++) {
             key(Canvas.DOWN);
         }
-        return key(Canvas.FIRE);
+        return this;
     }
 
     /** Opens the screen's options menu and chooses the rows of the path, one menu after another. */

@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Image;
 /** What the All files tests share: opening the browser, sending a row, reading the preview. */
 class AllFiles {
 
-    /** Main menu → All files, once the rows have their thumbnails. */
+    /** Main menu → All files, once the first page's photos have their thumbnails. */
     static FileBrowser open(Phone phone) throws Exception {
         phone.choose("allfiles");
         final FileBrowser browser = (FileBrowser) phone.waitFor(FileBrowser.class);
         Phone.waitUntil("the thumbnails", new Phone.Check() {
             public boolean done() {
-                for (int i = 0; i < browser.getItemCount(); i++) {
+                for (int i = 0; i < browser.getItemCount() && i < 5; i++) {
                     if (browser.getItem(i).getIcon() == PagedListCanvas.placeholderImage) {
                         return false;
                     }

@@ -32,6 +32,8 @@ public class FileBrowserTest {
         assertTrue(AllFiles.file(phone, "Images/thumb/IMG_0002.cpg").isFile());
         assertTrue(AllFiles.file(phone, "Images/thumb/IMG_0001.cpg").isFile());
         assertEquals(PagedListCanvas.videoImage, browser.getItem(3).getIcon());
+        // rows take their height from the upload badge, and must hold a thumbnail
+        assertTrue(browser.getItem(0).getIcon().getHeight() <= browser.getRowHeight());
     }
 
     @Test

@@ -43,6 +43,7 @@ public class FileChangesTest {
         });
         phone.key(Canvas.FIRE);
         waitForPicture(true);
+        assertTrue(AllFiles.preview(phone), AllFiles.preview(phone).contains("\nWeb gallery-"));
 
         phone.menu("rotate", "rotateleft");
         waitForRotation(id, 0);

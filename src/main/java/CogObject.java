@@ -44,10 +44,10 @@ public class CogObject {
 
     private AbstractProgressTask createProperty(int type, int id) {
         switch (type) {
-            case 1:
-                return new IdProperty2(id, 0);
             case 2:
                 return new IdProperty(id, 0);
+            case 1:
+                return new IdProperty2(id, 0);
             case 4:
                 return new StringProperty(id, "");
             case 5:
@@ -89,11 +89,11 @@ public class CogObject {
     public void updateProperty(XmlNode node) throws Exception {
         int id = (int) node.findChild("id").getLongValue();
         switch ((int) properties[id].getSize()) {
-            case 1:
-                properties[id] = new IdProperty2(node);
-                break;
             case 2:
                 properties[id] = new IdProperty(node);
+                break;
+            case 1:
+                properties[id] = new IdProperty2(node);
                 break;
             case 4:
                 properties[id] = new StringProperty(node);

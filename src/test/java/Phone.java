@@ -118,7 +118,12 @@ class Phone {
         command("continue");
         waitForText(ShoZu.localizer.getString("atext1"));
         command("ok");
-        waitFor(MainMenuScreen.class);
+        final MainMenuScreen menu = (MainMenuScreen) waitFor(MainMenuScreen.class);
+        waitUntil("the main menu's rows", new Check() {
+            public boolean done() {
+                return menu.getItemCount() > 0;
+            }
+        });
         return this;
     }
 

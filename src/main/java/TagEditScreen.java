@@ -264,7 +264,7 @@ public void reportFailure(String tag, int mode) {
 		if (tag.length() != 0) {
 			// An unchanged tag does not count as a change.
 			if (! this.getItemLabel(this.getSelectedIndexOrMinusOne()).equals(tag)){
-				this.setItemSubtitle(this.getSelectedIndexOrMinusOne(), tag);
+				this.getItem(this.getSelectedIndexOrMinusOne()).setName(tag);
 				modified=true;
 			}
 		} else {

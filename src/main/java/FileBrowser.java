@@ -1929,6 +1929,8 @@ public class FileBrowser extends PagedListCanvas
 				sendSelected(false, 5);
 			}
 			break;
+		case 6: // send by MMS
+		case 8: // send as a postcard
 		case 7: // send by e-mail
 			if (eventData != null) {
 				sendWithOptions((ServerIdentity) eventData);    

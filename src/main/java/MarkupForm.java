@@ -482,10 +482,8 @@ public class MarkupForm extends Form implements CommandListener, QueueCallback,
                     String email = textFields[0].getString();
                     String possibleHost = textFields[2].getString();
 
-                    // Every validation failure shows the same alert; setScreen comes first so the
-                    // alert returns to this form.
+                    // Every validation failure shows the same alert, which returns to this form.
                     if (email.length() == 0) {
-                        app.setScreen(this);
                         app.alert(ShoZu.localizer.getString("emptyaddresse"),
                                   this);
                         return;
@@ -494,7 +492,6 @@ public class MarkupForm extends Form implements CommandListener, QueueCallback,
                     String[] emails = StringUtil.split(email, ',');
                     for (int i = 0; i < emails.length; ++i) {
                         if (!StringUtil.isValidEmail(emails[i])) {
-                            app.setScreen(this);
                             app.alert(ShoZu.localizer.getString(
                                     "emptyaddresse"), this);
                             return;
@@ -509,7 +506,6 @@ public class MarkupForm extends Form implements CommandListener, QueueCallback,
                         if (acc.getHost().length() == 0) {
                             if ((possibleHost.length() == 0) ||
                                 !StringUtil.isValidEmail(possibleHost)) {
-                                app.setScreen(this);
                                 app.alert(ShoZu.localizer.getString(
                                         "emptyaddresse"), this);
                                 return;

@@ -15,8 +15,8 @@
  * change to that user.
  *
  * What a new user gets comes from the services file (class 1538 destination services, format at
- * the top of stubs/services.txt) plus the account object (class 1400) holding the generated
- * username and password.
+ * the top of stubs/services.txt), the account object (class 1400) holding the generated
+ * username and password, and the settings object (class 114).
  */
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -47,6 +47,7 @@ final class SyncServerStore {
 
     // Class ids, as the client's record wrappers give them (getId()).
     static final long ACCOUNT = 1400L;   // AccountRecord
+    static final long SETTINGS = 114L;   // SettingsRecord
     static final long SERVICE = 1538L;   // AccountRecord2
     static final long ENTRY = 1537L;     // EntryRecord2: a destination the user set up
     static final long ITEM = 113L;       // ItemRecord: an uploaded photo/video
@@ -151,6 +152,7 @@ final class SyncServerStore {
         saveServer();
         ensureAccount(u);
         ensureServices(u);
+        addSettings(u);
         saveUser(u);
         return u;
     }
@@ -236,6 +238,13 @@ final class SyncServerStore {
             account.props.putAll(props);
             changed(u, account, 0);
         }
+    }
+
+    /** Settings object, class 114 (SettingsRecord): 8 = 1 offers tags on the details form (MarkupForm). */
+    private void addSettings(User u) {
+        Obj settings = newServerObject(u, SETTINGS, 0);
+        putNatural(settings.props, 8, 1);
+        changed(u, settings, 0);
     }
 
     /**

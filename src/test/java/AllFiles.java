@@ -26,7 +26,25 @@ class AllFiles {
     static void sendToWeb(Phone phone, String file, String destination) throws Exception {
         phone.moveTo(file).menu();
         phone.waitFor(MenuScreen.class);
-        phone.chooseRow(ShoZu.localizer.format("sendtox", new String[] { destination }, new int[0]));
+        phone.chooseRow(sendTo(destination));
+    }
+
+    /** Options → "Add details" on the row named file (not yet uploaded), past the form's warning. */
+    static MarkupForm addDetails(Phone phone, String file) throws Exception {
+        phone.moveTo(file).menu("adddetail");
+        phone.waitForText(ShoZu.localizer.getString("markupwarn"));
+        phone.command("ok");
+        return (MarkupForm) phone.waitFor(MarkupForm.class);
+    }
+
+    /** The details or e-mail form's options (on its first field), then the row named name. */
+    static void formMenu(Phone phone, MarkupForm form, String name) throws Exception {
+        phone.command(form.textFields[0], "options").waitFor(MenuScreen.class);
+        phone.chooseRow(name);
+    }
+
+    static String sendTo(String destination) {
+        return ShoZu.localizer.format("sendtox", new String[] { destination }, new int[0]);
     }
 
     /** Waits until the server holds the whole file of the item named file, and returns it. */
@@ -43,6 +61,38 @@ class AllFiles {
             }
         });
         return found[0];
+    }
+
+    /**
+     * Waits until the server holds a send job (class 115) of the item to the destination (0 for
+     * e-mail, MMS and postcard) whose string property prop (3 name or message, 6 url or title) is
+     * value, and returns the job.
+     */
+    static SyncServerStore.Obj job(final Phone phone, final long itemId, final long destination, final int prop,
+            final String value) throws Exception {
+        final SyncServerStore.Obj[] found = new SyncServerStore.Obj[1];
+        Phone.waitUntil("a send job of item " + itemId + " with \"" + value + "\"", new Phone.Check() {
+            public boolean done() {
+                synchronized (phone.server.getStore()) {
+                    for (SyncServerStore.Obj o : phone.server.getStore().user(1).objects.values()) {
+                        if (o.classId == 115L && SyncServerWire.arrayValue(o.prop(1))[0].equals(Long.toString(itemId))
+                                && SyncServerWire.longValue(o.prop(0), -1) == destination
+                                && SyncServerWire.stringValue(o.prop(prop)).equals(value)) {
+                            found[0] = o;
+                        }
+                    }
+                }
+                return found[0] != null;
+            }
+        });
+        return found[0];
+    }
+
+    /** A string property of the server's copy of an object. */
+    static String string(Phone phone, long classId, long id, int prop) {
+        synchronized (phone.server.getStore()) {
+            return SyncServerWire.stringValue(phone.server.getStore().user(1).objects.get(SyncServerStore.key(classId, id)).prop(prop));
+        }
     }
 
     /** Waits until the row named file shows the uploaded badge (and nothing is left queued). */

@@ -18,6 +18,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.StringItem;
 
 import org.microemu.MIDletBridge;
@@ -250,6 +251,20 @@ class Phone {
             }
         }
         throw new AssertionError("no command \"" + label + "\" on " + d + ", only " + labels(commands));
+    }
+
+    /** Presses the command of a form's item (as on the item in focus) whose label is the bundle's text for key. */
+    Phone command(Item item, String key) throws Exception {
+        String label = ShoZu.localizer.getString(key);
+        Vector commands = (Vector) field(item, "commands");
+        for (int i = 0; i < commands.size(); i++) {
+            Command c = (Command) commands.elementAt(i);
+            if (label.equals(c.getLabel())) {
+                ((ItemCommandListener) field(item, "commandListener")).commandAction(c, item);
+                return this;
+            }
+        }
+        throw new AssertionError("no command \"" + label + "\" on " + item + ", only " + labels(commands));
     }
 
     /** Dismisses the alert on the screen. */

@@ -86,6 +86,7 @@ public class DetailsTest {
 
     @Test
     public void cancelReturnsToTheBrowserWithNothingSent() throws Exception {
+        phone.idle();
         phone.moveTo("VID_0001.3gp").menu("adddetail");
         phone.waitForText(ShoZu.localizer.getString("markupwarn"));
         phone.command("cancel").waitFor(FileBrowser.class);

@@ -656,10 +656,15 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		int lastId = oldStore.getNextRecordId();
 		byte[] oldRecord = null;
 
-		for (int i = 1; i <= lastId; i++) {
+		for (int i = 1; i < lastId; i++) {
 			try {
-				oldRecord = oldStore.getRecord(i);
-				// A null record is copied as an empty one. Ids that fail to read are skipped.
+				try {
+					oldRecord = oldStore.getRecord(i);
+				} catch (InvalidRecordIDException deleted) {
+					oldRecord = null;
+				}
+				// A null record, and the id of a deleted one, is copied as an empty record, so that
+				// every record keeps its id.
 				newStore.addRecord(oldRecord == null ? (new byte[0]) : oldRecord, 0, oldRecord == null ? 0 : oldRecord.length);
 			} catch (Exception ex) {
 			}

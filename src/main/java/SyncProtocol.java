@@ -1041,7 +1041,8 @@ public class SyncProtocol extends Thread
 			try
 			{
     			scDir.rename(pdu.getProperty().getName());
-			    scDir.setWritable(true);
+			    // setWritable sets the hidden flag (FileHandle): false keeps the download listed
+			    scDir.setWritable(false);
             }
             catch(Exception e)
             {
@@ -1055,7 +1056,7 @@ public class SyncProtocol extends Thread
                     }
                     scDir=(StorageConnection)StorageLocations.openConnection(pdu.getProperty().getPath()+temp,Connector.READ_WRITE);
         		    scDir.rename(pdu.getProperty().getName());
-     			    scDir.setWritable(true);
+     			    scDir.setWritable(false);
                 }
                 catch(Exception ex)
                 {

@@ -1,0 +1,64 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/**
+ * Issue: the items a user uploaded from one device come down to another device of the same user:
+ * here the same phone, deactivated and signed in again as that user, without the photo.
+ */
+public class DownloadTest {
+
+    @Test
+    public void signingInOnAnotherDeviceBringsDownTheUploadedPhotoResumingItsPartialFile() throws Exception {
+        final Phone phone = new Phone().signUp().idle();
+        phone.destination("Web gallery", 1);
+        FileBrowser browser = AllFiles.open(phone);
+        AllFiles.sendToWeb(phone, "IMG_0002.jpg", "Web gallery");
+        AllFiles.uploaded(phone, "IMG_0002.jpg");
+        AllFiles.waitForBadge(phone, browser, "IMG_0002.jpg");
+        phone.menu("back");
+        phone.waitFor(MainMenuScreen.class);
+        phone.menu("settings", "transfers");
+        phone.waitFor(StatusScreen.class);
+        phone.menu("deactivate");
+        phone.waitFor(DeactivateForm.class);
+        phone.command("yes");
+        phone.waitForText(ShoZu.localizer.getString("deactivatedtext"));
+        phone.command("yes");
+        phone.waitFor(MainForm.class);
+
+        // the other device has no copy of the photo, only the start of an earlier, broken-off
+        // download (with another date, to tell its bytes from the server's)
+        final File photo = AllFiles.file(phone, "Images/IMG_0002.jpg");
+        photo.delete();
+        AllFiles.file(phone, "Images/thumb/IMG_0002.cpg").delete();
+        byte[] expected = new String(Phone.read(new File("samples/Images/IMG_0002.jpg")), "ISO-8859-1")
+                .replace("2008:06:21", "2008:06:22").getBytes("ISO-8859-1");
+        File partial = AllFiles.file(phone, "Images/IMG_0002.prt");
+        Phone.write(partial, Arrays.copyOf(expected, 1000));
+        SyncServerStore.User user = phone.server.getStore().user(1);
+        phone.menu("existusr");
+        SignInForm form = (SignInForm) phone.waitFor(SignInForm.class);
+        form.usernameField.setString(user.username);
+        form.passwordField.setString(user.password);
+        phone.menu("ok");
+        phone.waitForText(ShoZu.localizer.getString("atext1"));
+        phone.command("ok");
+        phone.waitFor(MainMenuScreen.class);
+
+        // All files registers the items' class; the sync after it brings the item and its file
+        AllFiles.open(phone);
+        Phone.waitUntil("the downloaded photo", () -> photo.length() == expected.length);
+        assertArrayEquals(expected, Phone.read(photo));
+        assertFalse(partial.exists());
+        phone.menu("back");
+        phone.waitFor(MainMenuScreen.class);
+        AllFiles.open(phone);
+        assertTrue(phone.rows().toString(), phone.rows().contains("IMG_0002.jpg"));
+    }
+}

@@ -393,7 +393,11 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		}
 	}
 
-	private synchronized void flushChangeLog() {
+	/**
+	 * Not synchronized: each download waits for the engine, whose error report (handle, then
+	 * postStatus) needs this service's lock.
+	 */
+	private void flushChangeLog() {
 		if (database != null) {
 			String rec = database.readRecordAsString(11);
 

@@ -9,18 +9,20 @@ import org.junit.Test;
 
 /**
  * Issue: the items a user uploaded from one device come down to another device of the same user:
- * here the same phone, deactivated and signed in again as that user, without the photo.
+ * here the same phone, deactivated and signed in again as that user, without the photos.
  */
 public class DownloadTest {
 
     @Test
-    public void signingInOnAnotherDeviceBringsDownTheUploadedPhotoResumingItsPartialFile() throws Exception {
+    public void signingInOnAnotherDeviceBringsDownTheUploadedPhotosResumingAPartialFile() throws Exception {
         final Phone phone = new Phone().signUp().idle();
         phone.destination("Web gallery", 1);
         FileBrowser browser = AllFiles.open(phone);
-        AllFiles.sendToWeb(phone, "IMG_0002.jpg", "Web gallery");
-        AllFiles.uploaded(phone, "IMG_0002.jpg");
-        AllFiles.waitForBadge(phone, browser, "IMG_0002.jpg");
+        for (String name : new String[] { "IMG_0001.jpg", "IMG_0002.jpg" }) {
+            AllFiles.sendToWeb(phone, name, "Web gallery");
+            AllFiles.uploaded(phone, name);
+            AllFiles.waitForBadge(phone, browser, name);
+        }
         phone.menu("back");
         phone.waitFor(MainMenuScreen.class);
         phone.menu("settings", "transfers");
@@ -32,15 +34,19 @@ public class DownloadTest {
         phone.command("yes");
         phone.waitFor(MainForm.class);
 
-        // the other device has no copy of the photo, only the start of an earlier, broken-off
-        // download (with another date, to tell its bytes from the server's)
+        // The other device has no copy of the photos. It has the start of an earlier, broken-off
+        // download of IMG_0002.jpg (with another date, to tell its bytes from the server's), and
+        // of a longer file also named IMG_0001, which the server cannot continue.
         final File photo = AllFiles.file(phone, "Images/IMG_0002.jpg");
-        photo.delete();
-        AllFiles.file(phone, "Images/thumb/IMG_0002.cpg").delete();
-        byte[] expected = new String(Phone.read(new File("samples/Images/IMG_0002.jpg")), "ISO-8859-1")
+        for (String name : new String[] { "IMG_0001", "IMG_0002" }) {
+            AllFiles.file(phone, "Images/" + name + ".jpg").delete();
+            AllFiles.file(phone, "Images/thumb/" + name + ".cpg").delete();
+        }
+        final byte[] expected = new String(Phone.read(new File("samples/Images/IMG_0002.jpg")), "ISO-8859-1")
                 .replace("2008:06:21", "2008:06:22").getBytes("ISO-8859-1");
         File partial = AllFiles.file(phone, "Images/IMG_0002.prt");
         Phone.write(partial, Arrays.copyOf(expected, 1000));
+        Phone.write(AllFiles.file(phone, "Images/IMG_0001.prt"), new byte[5000]);
         SyncServerStore.User user = phone.server.getStore().user(1);
         phone.menu("existusr");
         SignInForm form = (SignInForm) phone.waitFor(SignInForm.class);
@@ -51,14 +57,21 @@ public class DownloadTest {
         phone.command("ok");
         phone.waitFor(MainMenuScreen.class);
 
-        // All files registers the items' class; the sync after it brings the item and its file
+        // All files registers the items' class; the sync after it brings the items and their files
         AllFiles.open(phone);
         Phone.waitUntil("the downloaded photo", () -> photo.length() == expected.length);
         assertArrayEquals(expected, Phone.read(photo));
         assertFalse(partial.exists());
+        // the refused download shows as an error, and the service goes on
         phone.menu("back");
+        phone.waitFor(MainMenuScreen.class);
+        phone.menu("settings", "transfers");
+        phone.waitFor(StatusScreen.class);
+        phone.waitForText(ShoZu.localizer.getString("error"));
+        phone.command("back");
         phone.waitFor(MainMenuScreen.class);
         AllFiles.open(phone);
         assertTrue(phone.rows().toString(), phone.rows().contains("IMG_0002.jpg"));
+        assertFalse(phone.rows().toString(), phone.rows().contains("IMG_0001.jpg"));
     }
 }

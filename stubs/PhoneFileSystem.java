@@ -92,8 +92,8 @@ public class PhoneFileSystem extends FileSystem {
     }
 
     /**
-     * The entry name of a folder's URL, as one key for a URL with or without its closing '/' (and
-     * with the extra '/' that MicroEmulator's rename leaves in a URL).
+     * The key of the entry name in the folder URL: the same with or without a closing '/', and with
+     * the extra '/' that MicroEmulator's rename leaves in a URL.
      */
     static String key(String folder, String name) {
         String url = (folder + "/" + name).replaceAll("/+", "/").replaceFirst("^file:/", "file:///");

@@ -306,6 +306,9 @@ public class SignInForm extends Form implements CommandListener, TaskListener,
         // NumberFormatException leaves onMenuAction. The trimmed username is passed twice.
         pendingRequest = new DataEvent(1,
             new ActivationInfo(Integer.parseInt(ShoZu.settingsStore.getString("configid")), loginUsername, password, loginUsername));
+        // The progress screen is asked for first, so that a quick reply's error cannot come
+        // before it and be covered by it.
+        activationManager.addObserver(new ActionEvent(0));
         activationManager.enqueue(pendingRequest);
 
         busy = true;
@@ -314,7 +317,6 @@ public class SignInForm extends Form implements CommandListener, TaskListener,
         mainMenu.removeChild(okItem);
         removeCommand(backCommand);
         removeCommand(helpCommand);
-        activationManager.addObserver(new ActionEvent(0));
     }
 
     /** Cancels work on the data manager.

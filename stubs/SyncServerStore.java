@@ -388,16 +388,7 @@ final class SyncServerStore {
     /** {@code <o>}: a new object (or a resend of one): its properties replace the stored ones. */
     synchronized void insertObject(Device d, XmlNode body) throws IOException {
         User u = userOf(d);
-        long classId = SyncServerWire.childLong(body, "classid", -1);
-        long objectId = SyncServerWire.childLong(body, "objectid", -1);
-        Obj o = u.objects.get(key(classId, objectId));
-        if (o == null) {
-            o = new Obj();
-            o.classId = classId;
-            o.objectId = objectId;
-            o.creator = d.id;
-            u.objects.put(o.key(), o);
-        }
+        Obj o = objectFor(u, d, body);
         o.deleted = false;
         o.props.clear();
         o.fileRefs.clear();
@@ -407,21 +398,28 @@ final class SyncServerStore {
         saveUser(u);
     }
 
-    /** {@code <update>}: changed properties replace the stored ones with the same id. */
-    synchronized void updateObject(Device d, XmlNode body) throws IOException {
-        User u = userOf(d);
+    /** The user's object that a PDU body names by class and object id; a new one starts deleted. */
+    private static Obj objectFor(User u, Device d, XmlNode body) {
         long classId = SyncServerWire.childLong(body, "classid", -1);
         long objectId = SyncServerWire.childLong(body, "objectid", -1);
         Obj o = u.objects.get(key(classId, objectId));
+        if (o == null) {
+            o = new Obj();
+            o.classId = classId;
+            o.objectId = objectId;
+            o.creator = d.id;
+            o.deleted = true;
+            u.objects.put(o.key(), o);
+        }
+        return o;
+    }
+
+    /** {@code <update>}: changed properties replace the stored ones with the same id. */
+    synchronized void updateObject(Device d, XmlNode body) throws IOException {
+        User u = userOf(d);
+        Obj o = objectFor(u, d, body);
         boolean created = false;
-        if (o == null || o.deleted) {
-            if (o == null) {
-                o = new Obj();
-                o.classId = classId;
-                o.objectId = objectId;
-                o.creator = d.id;
-                u.objects.put(o.key(), o);
-            }
+        if (o.deleted) {
             o.deleted = false;
             o.props.clear();
             o.fileRefs.clear();
@@ -436,16 +434,7 @@ final class SyncServerStore {
     /** {@code <delete>}: the object is kept as deleted, so that other devices get the delete. */
     synchronized void deleteObject(Device d, XmlNode body) throws IOException {
         User u = userOf(d);
-        long classId = SyncServerWire.childLong(body, "classid", -1);
-        long objectId = SyncServerWire.childLong(body, "objectid", -1);
-        Obj o = u.objects.get(key(classId, objectId));
-        if (o == null) {
-            o = new Obj();
-            o.classId = classId;
-            o.objectId = objectId;
-            o.creator = d.id;
-            u.objects.put(o.key(), o);
-        }
+        Obj o = objectFor(u, d, body);
         o.deleted = true;
         o.time = SyncServerWire.childLong(body, "time", o.time);
         changed(u, o, d.id);

@@ -191,16 +191,8 @@ public class CogSyncService extends Thread implements ResponseHandler {
 				case 3:
 					if (eventQueue.getNextType() == 3) {
 						status = uploadInsert((CogObject) ((DataEvent) obj).getValue());
-
-						if (status) {
-							postStatus(9, (CogObject) ((DataEvent) obj).getValue());
-						}
 					} else {
 						status = uploadInsert((CogObject) ((DataEvent) obj).getValue());
-
-						if (status) {
-							postStatus(9, (CogObject) ((DataEvent) obj).getValue());
-						}
 					}
 
 					break;
@@ -215,16 +207,8 @@ public class CogSyncService extends Thread implements ResponseHandler {
 				case 5:
 					if (eventQueue.getNextType() == 5) {
 						status = uploadUpdate((CogObject) ((DataEvent) obj).getValue());
-
-						if (status) {
-							postStatus(10, (CogObject) ((DataEvent) obj).getValue());
-						}
 					} else {
 						status = uploadUpdate((CogObject) ((DataEvent) obj).getValue());
-
-						if (status) {
-							postStatus(10, (CogObject) ((DataEvent) obj).getValue());
-						}
 					}
 
 					break;
@@ -276,6 +260,14 @@ public class CogSyncService extends Thread implements ResponseHandler {
 				// the service status that handle() can change during the send.
 				if ((status && getStatus() != 12) || (engine.getProtocolState() == 305)) {
 					eventQueue.removeAt(((DataEvent) obj).getIndex());
+
+					// A sent insert or update is announced once it has left the queue, so that
+					// listeners that look at the queue no longer find it there.
+					if (status && ((DataEvent) obj).getKey() == 3) {
+						postStatus(9, (CogObject) ((DataEvent) obj).getValue());
+					} else if (status && ((DataEvent) obj).getKey() == 5) {
+						postStatus(10, (CogObject) ((DataEvent) obj).getValue());
+					}
 
 					if (getStatus() != 2) {
 						postStatus(1, null);

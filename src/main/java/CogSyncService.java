@@ -176,7 +176,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 
 					// A failed registration is removed, not retried. The continue skips the common
 					// success and backoff handling below.
-					eventQueue.removeAt(((DataEvent) obj).getIndex());
+					removeHead(((DataEvent) obj).getIndex());
 					status = false;
 
 					continue;
@@ -247,7 +247,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 					// backoff at 30000 ms.
 					reset();
 
-					eventQueue.removeAt(((DataEvent) obj).getIndex());
+					removeHead(((DataEvent) obj).getIndex());
 
 					delayInMillis = 30000L;
 					status = false;
@@ -259,7 +259,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 				// retrying it. The local status is the handler's result, while getStatus() reads
 				// the service status that handle() can change during the send.
 				if ((status && getStatus() != 12) || (engine.getProtocolState() == 305)) {
-					eventQueue.removeAt(((DataEvent) obj).getIndex());
+					removeHead(((DataEvent) obj).getIndex());
 
 					// A sent insert or update is announced once it has left the queue, so that
 					// listeners that look at the queue no longer find it there.
@@ -621,6 +621,14 @@ public class CogSyncService extends Thread implements ResponseHandler {
 
 	public synchronized void removeFromQueue(long classId) {
 		eventQueue.cancelEntry(classId);
+	}
+
+	/**
+	 * The queue saves itself through this service, under its own lock; this service's lock is
+	 * taken first, as on every other path into the queue, so that the two never cross.
+	 */
+	private synchronized void removeHead(int state) {
+		eventQueue.removeAt(state);
 	}
 
 	public synchronized void enqueue(DataEvent event) {

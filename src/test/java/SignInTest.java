@@ -24,6 +24,7 @@ public class SignInTest {
         form.passwordField.setString(user.password + "x");
         phone.menu("ok");
         phone.waitForText(ShoZu.localizer.getString("activationerror"));
+        phone.waitForText(ShoZu.localizer.getString("e2301"));
         phone.command("activate");
 
         form.usernameField.setString(user.username);

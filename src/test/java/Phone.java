@@ -297,11 +297,19 @@ class Phone {
             return this;
         }
         final boolean[] ran = new boolean[1];
-        Display.getDisplay(ShoZu.instance).callSerially(new Runnable() {
-            public void run() {
-                ran[0] = true;
+        try {
+            Display.getDisplay(ShoZu.instance).callSerially(new Runnable() {
+                public void run() {
+                    ran[0] = true;
+                }
+            });
+        } catch (NullPointerException ended) {
+            // the key just handled may end the MIDlet (Exit) between the check above and here
+            if (running()) {
+                throw ended;
             }
-        });
+            return this;
+        }
         waitUntil("the display's events", new Check() {
             public boolean done() {
                 return ran[0] || !running();

@@ -77,6 +77,7 @@ public class DetailsTest {
         form.textFields[0].setString("Garden");
         AllFiles.formMenu(phone, form, ShoZu.localizer.getString("sendother"));
         phone.waitFor(DestinationScreen.class);
+        phone.moveTo("Web gallery");
         assertEquals(Arrays.asList(new String[] { "Album", "Web gallery" }), phone.rows());
         phone.moveTo("Album").command("send");
         long id = AllFiles.uploaded(phone, "IMG_0001.jpg").objectId;

@@ -79,6 +79,7 @@ public class SendTest {
         phone.moveTo("IMG_0002.jpg").menu("sendother", "destination");
         phone.waitFor(DestinationScreen.class);
         assertEquals(ShoZu.localizer.getString("selectdst"), phone.screen().getTitle());
+        phone.moveTo("Web gallery");
         assertEquals(Arrays.asList(new String[] { "Web gallery" }), phone.rows());
         phone.command("send");
         SyncServerStore.ItemInfo item = AllFiles.uploaded(phone, "IMG_0002.jpg");

@@ -150,6 +150,7 @@ public class XmlNode {
                     for (int i = 1; i < CDATA_CLOSE_LENGTH; i++) {
                         currentChar = readChar();
                     }
+                    currentChar = readChar();
                     return 5;
                 }
                 if (currentChar == '/') {

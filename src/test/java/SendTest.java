@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -46,6 +47,22 @@ public class SendTest {
         phone.waitFor(MainMenuScreen.class);
         browser = AllFiles.open(phone);
         AllFiles.waitForBadge(phone, browser, "IMG_0003.jpg");
+    }
+
+    @Test
+    public void theServerReadsADestinationsNameAsItsTextAlone() throws Exception {
+        final String key = SyncServerStore.key(1537L, gallery.getTimestamp());
+        Phone.waitUntil("the destination on the server", () -> {
+            synchronized (phone.server.getStore()) {
+                return phone.server.getStore().user(1).objects.containsKey(key);
+            }
+        });
+        synchronized (phone.server.getStore()) {
+            XmlNode name = phone.server.getStore().user(1).objects.get(key).prop(1).findChild("string");
+            assertEquals("Web gallery", name.getDataString());
+            // nothing follows the CDATA section in the element
+            assertNull(name.getValue());
+        }
     }
 
     /** The destination of the server's send job (class 115) for an item. */

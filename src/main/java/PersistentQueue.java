@@ -70,15 +70,25 @@ public class PersistentQueue
 
                     case 5:
                         // Marks the stored property dirty again, so that saveQueue can find its
-                        // index on the next save.
+                        // index on the next save. An object deleted since has nothing to send, and
+                        // an index of -1 marks an entry with no property changed.
                         object = storage.findObject(classId, objectId);
-                        (object.getProperty(propertyIndex)).markDirty();
-                        enqueue2(new DataEvent(type, object));
+                        if (object != null)
+                        {
+                            if (propertyIndex >= 0)
+                            {
+                                (object.getProperty(propertyIndex)).markDirty();
+                            }
+                            enqueue2(new DataEvent(type, object));
+                        }
                         break;
 
                     case 3:
                         object = storage.findObject(classId, objectId);
-                        enqueue2(new DataEvent(type, object));
+                        if (object != null)
+                        {
+                            enqueue2(new DataEvent(type, object));
+                        }
                         break;
                     }
                 }
@@ -143,10 +153,12 @@ public class PersistentQueue
                             output.writeLong(object.getClassId());
                             output.writeLong(object.getObjectId());
 
-                            // For type 5 the written index is that of the first dirty property.
+                            // For type 5 the written index is that of the first dirty property, or
+                            // -1 when none is dirty.
                             if (event.getKey() == 5)
                             {
-                                for (int index = 0;
+                                int index;
+                                for (index = 0;
                                         index < object.getPropertyCount();
                                         ++index)
                                 {
@@ -155,6 +167,10 @@ public class PersistentQueue
                                         output.writeLong((long)index);
                                         break;
                                     }
+                                }
+                                if (index == object.getPropertyCount())
+                                {
+                                    output.writeLong(-1L);
                                 }
                             }
                             else

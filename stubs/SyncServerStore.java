@@ -672,7 +672,7 @@ final class SyncServerStore {
         long size = SyncServerWire.childLong(f, "size", 0);
         String name = SyncServerWire.childString(f, "name");
         boolean whole = size > 0 && fileFor(u.id, fk).length() >= size
-                && name != null && name.indexOf('.') > 0; // readFilePdu needs a '.' in the name
+                && name != null;
         SyncServerWire.setChildValue(f, "filefollows", whole ? 1 : 0);
         Obj owner = ref != null ? ownerOf(u, ref) : o;
         if (whole && downloadPath != null && (owner == null || owner.creator != d.id)) {

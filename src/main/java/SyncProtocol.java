@@ -960,7 +960,9 @@ public class SyncProtocol extends Thread
       	    {
       	  		CogSyncService.getLogger().logError(this,"readFilePDU():mkDir",e);
       	    }
-			String name=pdu.getProperty().getName().substring(0,pdu.getProperty().getName().indexOf("."));
+			String name=pdu.getProperty().getName();
+			if(name.indexOf(".")>-1)
+				name=name.substring(0,name.indexOf("."));
             String temp=name+".prt";
 
 

@@ -13,15 +13,15 @@ public class BlockingQueue {
     }
 
     /**
-     * Adds a marker element at the end of the queue and wakes a waiting
-     * thread.
+     * Adds a marker element at the end of the queue and wakes the waiting
+     * threads.
      */
     public synchronized void pushSignal() {
         // The marker counts as an element, so it wakes threads blocked in waitUntilNotEmpty or
         // takeFirst.
         addLast(new EmptyMarker());
 
-        notify();
+        notifyAll();
     }
 
     /**
@@ -95,7 +95,8 @@ public class BlockingQueue {
     public synchronized void enqueue(Object item) {
         addLast(item);
 
-        notify();
+        // All waiters, so that one in waitForItems cannot take the wakeup meant for takeFirst.
+        notifyAll();
     }
 
     /**

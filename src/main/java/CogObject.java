@@ -26,7 +26,7 @@ public class CogObject {
     }
 
     public CogObject(long context, long classId, long objectId, AbstractProgressTask[] properties) {
-        this(context, classId, objectId, 1, 0, properties,
+        this(context, objectId, classId, 1, 0, properties,
                 1, DateProperty.toUnixTime(System.currentTimeMillis()));
     }
 

@@ -18,7 +18,7 @@ public abstract class RecordBase
   {
     // Properties must be added before create, because the object is built from the properties
     // array.
-    record = new CogObject( time, id, getId(), properties);
+    record = new CogObject( time, getId(), id, properties);
     
     record.setState( getFlags());
     record.setVersion( getType());

@@ -1371,7 +1371,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 			deviceType = 2;
 		} else if (dev.indexOf("Nokia6111") > -1) {
 			deviceType = 17;
-		} else if (dev.indexOf("SonyEricssonK750/JAVASDK") > -1 || dev.indexOf("emulator") > -1) {
+		} else if (dev.indexOf("SonyEricssonK750/JAVASDK") > -1 || (dev.indexOf("emulator") > -1 && dev.indexOf("wtk-emulator") == -1)) {
 			deviceType = 4;
 		} else if (dev.indexOf("SonyEricssonK750") > -1) {
 			deviceType = 3;

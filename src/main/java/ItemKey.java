@@ -34,9 +34,9 @@ public class ItemKey
         if(obj == null)
             return false;
         ItemKey other = (ItemKey)obj;
-        if(!path.equalsIgnoreCase(other.getPath()))
+        if(path == null ? other.getPath() != null : !path.equalsIgnoreCase(other.getPath()))
             return false;
-        if(!name.equalsIgnoreCase(other.getName()))
+        if(name == null ? other.getName() != null : !name.equalsIgnoreCase(other.getName()))
             return false;
         return type == other.getType();
     }

@@ -86,9 +86,9 @@ public class NamedValue
     if (obj == null)
       return false;
     NamedValue other = (NamedValue)obj;
-    if (!this.name.equalsIgnoreCase(other.getName()))
+    if (this.name == null ? other.getName() != null : !this.name.equalsIgnoreCase(other.getName()))
       return false;
-    if (!this.value.equalsIgnoreCase(other.getValue()))
+    if (this.value == null ? other.getValue() != null : !this.value.equalsIgnoreCase(other.getValue()))
       return false;
     if (this.type != other.getType())
       return false;

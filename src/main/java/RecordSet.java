@@ -30,7 +30,7 @@ public class RecordSet {
 	}
 	
 	public RecordSet(long pid, long pflags, long pversion,HeaderReader reader){
-		this(pid,pflags,pversion);
+		this(pid,pversion,pflags);
 		created=reader.getCount();
 		RecordHeader[] headers=reader.getEntries();
 		records=new AbstractEntry[headers.length];

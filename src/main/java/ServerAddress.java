@@ -21,7 +21,7 @@ public class ServerAddress{
 		return host;
 	}
 	public String getPort(){
-		return fragment;
+		return port;
 	}
 	public String getPath(){
 		return path;

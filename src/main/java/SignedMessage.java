@@ -177,17 +177,17 @@ public class SignedMessage extends ErrorMessages {
         if (body != null) {
             root.addChild(body);
 
-            if (seqId != -1) {
+            if (seqId != -1 && body.findChild("seqid") == null) {
                 // Positions 0, 1 and 2 put seqid, classid and objectid first in the body. classid
-                // still goes to index 1 when seqid is absent.
+                // still goes to index 1 when seqid is absent. A received body already holds them.
                 body.insertChild(new XmlNode("seqid", null, new Long(seqId), null), 0);
             }
 
-            if (classId != -1) {
+            if (classId != -1 && body.findChild("classid") == null) {
                 body.insertChild(new XmlNode("classid", null, new Long(classId), null), 1);
             }
 
-            if (objectId != -1) {
+            if (objectId != -1 && body.findChild("objectid") == null) {
                 body.insertChild(new XmlNode("objectid", null, new Long(objectId), null), 2);
             }
         } else {

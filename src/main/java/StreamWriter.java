@@ -1,7 +1,8 @@
 /*
  * Sends byte packets to an output stream from its own thread. enqueue hands a packet to the queue
  * and blocks until run has written it, which run signals through the synchronized busy flag. A
- * write failure closes the stream and ends the thread, after which enqueue always throws.
+ * write failure closes the stream and ends the thread; the enqueue waiting on that packet and
+ * every later one throw.
  */
 import java.io.OutputStream;
 
@@ -21,6 +22,7 @@ public class StreamWriter extends Thread {
 		this.setBusy(true);
 		this.queue.putFront(data);
 		waitUntilIdle();
+		if(output == null) throw new Exception(SnapMIDlet.resources.getString("senderror"));
 	}
 	
 	public synchronized boolean isBusy() {
@@ -45,7 +47,6 @@ public class StreamWriter extends Thread {
 				else break;
 			} 
 			catch(Throwable e) {
-				this.setBusy(false);
 				try {
 					this.output.close();
 				} 
@@ -53,6 +54,7 @@ public class StreamWriter extends Thread {
 					// Ignore.
 				}
 				this.output = null;
+				this.setBusy(false);
 				break;
 			}
 		}

@@ -656,18 +656,19 @@ public class FileRecordStore implements RecordStorage {
 
     /**
      * The input stream starts at byte 0, so it reads and discards up to the record's offset first.
-     * The result is the count from a single read.
+     * Each read goes on until its bytes are all in, and the result is size.
      */
     private int readRecordData(int index, byte[] data, int offset, int size) throws RecordStoreException {
-        InputStream rafin = null;
+        DataInputStream rafin = null;
         try {
-            rafin = openInputStream();
+            rafin = openDataInputStream();
             int padOffset;
             for (padOffset = this.recordOffsets[index]; padOffset > padding.length; padOffset -= padding.length) {
-                rafin.read(padding, 0, padding.length);
+                rafin.readFully(padding, 0, padding.length);
             }
-            rafin.read(padding, 0, padOffset);
-            return rafin.read(data, offset, size);
+            rafin.readFully(padding, 0, padOffset);
+            rafin.readFully(data, offset, size);
+            return size;
         } catch (IOException ex) {
             throw new RecordStoreException(ex.getMessage());
         } finally {

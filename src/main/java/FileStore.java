@@ -83,10 +83,14 @@ public class FileStore
                     1);
 
             is = connSource.openInputStream();
-            // The buffer is sized from availableSize() cast to int, and one read call must fill
-            // it; a short read returns null rather than partial data.
+            // The buffer is sized from availableSize() (the file's length, see FileHandle) cast to
+            // int; reads go on until it is full, and a file that ends sooner returns null.
             byte[] json = new byte[(int)connSource.availableSize()];
-            int read = is.read(json, 0, json.length);
+            int read = 0, n;
+            while (read < json.length && (n = is.read(json, read, json.length - read)) > 0)
+            {
+                read += n;
+            }
             
             if (read != json.length)
             {

@@ -47,7 +47,7 @@ public class SortableVector extends Vector
 
         // Nullify Vector contents in preperation for data transfer
         setSize(0);
-        elementData = null;
+        elementData = new Object[0];
         elementCount = 0;
         capacityIncrement = 0;
 

@@ -95,7 +95,7 @@ public class StorageLocations {
 	public static String getAppRoot() {
 		if (appRootCache == null) {
 			if (CogSyncService.getDeviceType() == 6) {
-				appRootCache = "file:///C:/Shozu";
+				appRootCache = "file:///C:/Shozu/";
 			} else
 			if (CogSyncService.getDeviceType() == 18) {
 				appRootCache = "file:///filesystem/ShoZu/";
@@ -251,7 +251,7 @@ public class StorageLocations {
 			} else if (CogSyncService.getDeviceType() == 13) {
 				videoDirCache = "file:///phone/Video/";
 			} else if (CogSyncService.getDeviceType() == 6) {
-				videoDirCache = "file://videos/video clips/";
+				videoDirCache = "file:///videos/video clips/";
 			} else if (CogSyncService.getDeviceType() == 11) {
 				videoDirCache = "file:///A:/Video clips/";
 			} else if (CogSyncService.getDeviceType() == 19) {

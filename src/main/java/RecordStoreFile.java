@@ -293,14 +293,16 @@ public class RecordStoreFile implements RecordStoreWrapper3
     {
         String fileName = MediaPaths.getPhotosPath()+recordStoreName;
         try  {
-            if (file==null){
+            //an open store of another name is closed, and the named one is opened
+            if (file==null || !recordStoreName.equals(file.getName())){
+                if (file!=null) file.close();
                 file = (StorageFileConnection) MediaPaths.openConnection(fileName);
             }
             if (!file.exists()) {
                throw new RecordStoreNotFoundException();
             }
             file.setHidden(false);
-            file.create();
+            file.delete();
             file.close();
             file = null;
 
@@ -667,21 +669,25 @@ public class RecordStoreFile implements RecordStoreWrapper3
 
             recordCount = dis.readInt();
             nextOffset = dis.readInt();
+            //the table grows by 256 entries before its last entry is used, so it ends with the
+            //first 256 whose last entry is still blank (length -1); deleted records don't count
+            int capacity = 0;
+            do {
+                capacity += 256;
+                dis.skipBytes(256*12 - 4);
+            } while (dis.readInt() != -1);
             dis.close();
             dis = null;
             //the table blocks, offset relative value is 8,0, + 256 blocks long
-
-            int l = (recordCount >> 8) +1;
-            int capacity = l << 8;
 
             this.blockOffsets = new int[capacity];
             this.blockFlags = new int[capacity];
             this.blockLengths = new int[capacity];
 
-            InputStream in = file.openInputStream();
-            in.skip(8);
+            DataInputStream in = file.openDataInputStream();
+            in.skipBytes(8);
             byte[] buf = new byte[capacity * 12];
-            in.read(buf, 0, buf.length);
+            in.readFully(buf, 0, buf.length);
             ByteArrayInputStream bin = new ByteArrayInputStream(buf);
             DataInputStream din = new DataInputStream(bin);
 
@@ -725,7 +731,7 @@ public class RecordStoreFile implements RecordStoreWrapper3
         {
             if (createIfNecessary)
             {
-                file.delete();
+                file.create();
                 file.setHidden(true);
                 initEmpty();
             }
@@ -766,9 +772,10 @@ public class RecordStoreFile implements RecordStoreWrapper3
             int result = 0;
             try {
                 result = 0;
-                InputStream in = file.openInputStream();
-                in.skip(offset);
-                result = in.read( buf, bufoffset, length - bufoffset);
+                DataInputStream in = file.openDataInputStream();
+                in.skipBytes(offset);
+                in.readFully( buf, bufoffset, length - bufoffset);
+                result = length - bufoffset;
                 in.close();
                 in = null;
             } catch (IOException ex){

@@ -8,6 +8,12 @@ import java.util.Enumeration;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
+/**
+ * Hands each call on to a JSR-75 FileConnection, some under another name, and every caller uses
+ * them in the connection's sense: totalSize() is availableSize() (free bytes on the volume),
+ * availableSize() is fileSize(), isDirectory() is exists(), rename() is delete(), delete() is
+ * mkdir() and setWritable(b) is setHidden(b).
+ */
 public class FileHandle implements StorageConnection {
 
 	private FileConnection connection = null;

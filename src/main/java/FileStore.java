@@ -133,7 +133,7 @@ public class FileStore
     }
 
     /**
-     * clears the contents of a file by renaming it
+     * deletes the file (FileHandle's rename() is the connection's delete())
      */
     public synchronized static void clearFile(String fileUrl)
     {
@@ -167,12 +167,12 @@ public class FileStore
     }
 
     /**
-     * removes the given file
+     * creates the given folder when it is missing; a thumbnail folder is hidden if it can be
      */
     public synchronized static void removeFile(String fileUrl) throws Exception
     {
-        // Urls ending in "thumb/" are first removed with readOnly true; on any Throwable the
-        // removal is retried with false.
+        // Urls ending in "thumb/" are first made with readOnly (hidden) true; on any Throwable
+        // this is retried with false.
         if (fileUrl.endsWith("thumb/"))
         {
             try
@@ -191,7 +191,8 @@ public class FileStore
     }
 
     /**
-     * removes a file and sets attributes based on given parameter
+     * creates the folder when it is missing and sets its hidden flag to the given value
+     * (FileHandle's isDirectory() is exists(), delete() mkdir() and setWritable setHidden)
      */
     public synchronized static void removeEntry(String fileUrl, boolean readOnly)
                 throws Exception
@@ -205,7 +206,7 @@ public class FileStore
         if (!connection.isDirectory())
         {
             connection.delete();
-            // The readOnly flag is passed unchanged to setWritable after delete.
+            // The readOnly flag goes to setWritable, the hidden flag of the folder just made.
             connection.setWritable(readOnly);
         }
         connection.close();
@@ -242,7 +243,8 @@ public class FileStore
     }
 
     /**
-     * Gets the last modified time of a file, or 0 if file has not been saved
+     * Gets the free space of the volume that holds the url (FileHandle's totalSize() is the
+     * connection's availableSize()), or 0 when it can't be opened
      */
     public synchronized static long getLastModified(String fileUrl)
     {

@@ -1404,20 +1404,21 @@ public class FileBrowser extends PagedListCanvas
 			autoArchive = EntryRecord2.findReadOnly(targets);
 			uploadDestination = autoPrimary;
 		}
-		String targetName = uploadDestination.getName().length() == 0 ? 
+		String targetName = uploadDestination == null || uploadDestination.getName().length() == 0 ? 
 			ShoZu.localizer.getString("sendtoweb") : uploadDestination.getName();
 		if (selected.length > 0) {
 			for (int j = 0; j < selected.length; j++) {
 				rid = (Long) getItemData(selected[j]);
-				if (rid == null) {
-					if (autoUpload) {
-						if (getItem(selected[j]).getMediaType() == 1) {
-							uploadDestination = autoArchive;
-						} else {
-							uploadDestination = autoPrimary;
-						}
-						targetName = uploadDestination.getName();
+				// Each row, linked or not, goes to the destination of its own kind.
+				if (autoUpload) {
+					if (getItem(selected[j]).getMediaType() == 1) {
+						uploadDestination = autoArchive;
+					} else {
+						uploadDestination = autoPrimary;
 					}
+					targetName = uploadDestination.getName();
+				}
+				if (rid == null) {
 					// Unlinked rows are sent only when the destination kind matches the row's
 					// media type. Linked rows are always resent with sendExisting.
 					if ((autoUpload && uploadDestination.isReadOnly() && getItem(selected[j]).getMediaType() == 1) ||
@@ -1848,7 +1849,7 @@ public class FileBrowser extends PagedListCanvas
 			}
 			imageLoader.enqueue(new NamedValue(-99, null,
 					   null));
-			if (itemIndex == 0) {
+			if (countItems() == 0) {
 				noItems = true;
 			}
 			repaint();

@@ -84,6 +84,25 @@ public class FileBrowserTest {
     }
 
     @Test
+    public void theVideoGoesToTheOnlyDestinationWhenThatTakesVideos() throws Exception {
+        phone.destination("Video blog", 2);
+        AllFiles.sendToWeb(phone, "VID_0001.3gp", "Video blog");
+        final long id = AllFiles.uploaded(phone, "VID_0001.3gp").objectId;
+        AllFiles.waitForBadge(phone, browser, "VID_0001.3gp");
+
+        // marked, it is sent there again
+        phone.moveTo("VID_0001.3gp").menu("markunmark", "mark");
+        AllFiles.sendToWeb(phone, "VID_0001.3gp", "Video blog");
+        phone.waitForText(ShoZu.localizer.getString("dstsameup"));
+        phone.command("yes");
+        Phone.waitUntil("the second send", new Phone.Check() {
+            public boolean done() throws Exception {
+                return new ItemRecord(phone.session().findObject(113L, id)).getLabel().split("pid=").length == 3;
+            }
+        });
+    }
+
+    @Test
     public void markingShowsTheCountInTheTicker() throws Exception {
         phone.moveTo("IMG_0002.jpg").menu("markunmark", "mark");
         assertTicker(1);

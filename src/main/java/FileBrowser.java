@@ -2,6 +2,7 @@ import java.io.IOException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.microedition.io.Connection;
@@ -1538,16 +1539,21 @@ public class FileBrowser extends PagedListCanvas
 	}
   
 	/**
-	 * Adds the zone's raw offset plus one hour whenever the zone uses daylight saving at all,
-	 * whether or not it is in effect at that instant. Example: a raw offset of +1 h in such a zone
-	 * gives utc + 2 h; a zone without daylight saving gives utc + 1 h.
+	 * Adds the zone's offset at that instant: the raw offset, plus the daylight hour only while
+	 * daylight saving is in effect. Example: a raw offset of +1 h gives utc + 2 h in summer and
+	 * utc + 1 h in winter; a zone without daylight saving gives utc + 1 h.
 	 */
 	public static long toLocalTime(long utc) {
 		Calendar calendar = Calendar.getInstance();
 		if (calendar.getTimeZone().useDaylightTime()) {
-			// One extra hour when the time zone uses daylight saving time.
-			return (60 * 60 * 1000) + utc +
-				calendar.getTimeZone().getRawOffset();
+			// The zone's offset on that date, asked with the date in the zone's standard time
+			// (era 1 is AD).
+			long standard = utc + calendar.getTimeZone().getRawOffset();
+			Calendar date = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+			date.setTime(new Date(standard));
+			return utc + calendar.getTimeZone().getOffset(1, date.get(Calendar.YEAR),
+				date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH),
+				date.get(Calendar.DAY_OF_WEEK), (int) (standard % 86400000L));
 		} else {
 			return utc + calendar.getTimeZone().getRawOffset();
 		}

@@ -5,6 +5,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
+import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
@@ -13,6 +14,8 @@ import org.junit.Test;
 
 /** Issue: the save screen for new photos, shown by All files before the file browser. */
 public class SaveScreenTest {
+
+    static final long JANUARY_15 = 1768478400000L; // 15 January 2026, 12:00 UTC
 
     @Test
     public void newPhotosArePreviewedCheckedAndUploadedOnce() throws Exception {
@@ -31,6 +34,9 @@ public class SaveScreenTest {
         phone.key(Canvas.FIRE);
         Phone.waitUntil("a check", () -> save.countSelected() == 1);
         assertEquals(ticker(1, 2), save.getTicker().getString());
+        // a photo of 15 January, in a zone that keeps daylight time in summer, is dated without its hour
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
+        new File(phone.files, "TFlash/Graphics/IMG_0011.jpg").setLastModified(JANUARY_15);
 
         phone.menu("done");
         phone.waitForText(ShoZu.localizer.format("nitemstoweb", new String[0], new int[] { 1, 0 }));
@@ -40,6 +46,8 @@ public class SaveScreenTest {
         Phone.waitUntil("the upload", () -> uploaded(phone, "IMG_0011.jpg")
                 && !browser.mainMenu.getChildren().contains(browser.cancelSaveItem));
         assertEquals(1, phone.server.getStore().items().size());
+        long id = phone.server.getStore().items().get(0).objectId;
+        assertEquals(JANUARY_15, ((IdProperty) phone.session().findObject(113L, id).getProperty(3)).getValue());
 
         phone.menu("back");
         phone.waitFor(MainMenuScreen.class);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.TimeZone;
 
 import javax.microedition.lcdui.Alert;
 
@@ -103,6 +104,21 @@ public class SendTest {
         Long id = (Long) browser.getItem(phone.rows().indexOf("NODATE.jpg")).getTag();
         long date = ((IdProperty) phone.session().findObject(113L, id.longValue()).getProperty(3)).getValue();
         assertTrue(new java.util.Date(date).toString(), Math.abs(date - System.currentTimeMillis()) < 2 * 86400000L);
+    }
+
+    @Test
+    public void aPhotoTakenBeforeTheClocksGoForwardIsDatedWithoutTheDaylightHour() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
+        try {
+            // its camera dated it 14 March 2008, 10:15, before the clocks went forward
+            AllFiles.sendToWeb(phone, "IMG_0001.jpg", "Web gallery");
+            AllFiles.waitForBadge(phone, browser, "IMG_0001.jpg");
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        Long id = (Long) browser.getItem(phone.rows().indexOf("IMG_0001.jpg")).getTag();
+        assertEquals(1205489700000L, ((IdProperty) phone.session().findObject(113L, id.longValue()).getProperty(3)).getValue());
     }
 
     @Test

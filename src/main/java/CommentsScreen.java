@@ -400,6 +400,9 @@ public class CommentsScreen extends PagedListCanvas
 
         if (null == replyArray || 0 == replyArray.length) {
 
+            // nothing to show: back to the list in place of the wait dialog
+            returnToMenu(commentList);
+            loadingDialog = null;
             return;
         }
 
@@ -469,7 +472,7 @@ public class CommentsScreen extends PagedListCanvas
         mainMenu.removeChild(openItem);
         mainMenu.removeChild(settingsItem);
 
-        if (null == loadingDialog.getReturnScreen()) {
+        if (null != loadingDialog && null == loadingDialog.getReturnScreen()) {
             loadingDialog.setReturnScreen(commentList);
         }
         if (null != loadingDialog) {

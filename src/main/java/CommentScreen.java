@@ -203,8 +203,12 @@ public class CommentScreen extends ItemListCanvas
 		replies = storage.listEntries( 1363L );
 		ListItem[] comments = ConfigRecord.collectRecords( replies, shareId, storage );
 		
-		if( comments == null || comments.length == 0 )
+		if( comments == null || comments.length == 0 ) {
+			// nothing to show: back to the list in place of the wait dialog
+			commandAction( backCommand2, commentView );
+			progress = null;
 			return;
+		}
 
 		Font smallBold = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL );
 		Font small = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );

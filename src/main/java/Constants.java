@@ -1,6 +1,7 @@
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -568,7 +569,13 @@ public class Constants extends ItemListCanvas
     private long toLocalTime(final long tm) {
         final Calendar cal = Calendar.getInstance();
         if (cal.getTimeZone().useDaylightTime()) {
-            return 3600000L + tm + cal.getTimeZone().getRawOffset();
+            // The zone's offset on that date, daylight hour only while in effect, asked with the
+            // date in the zone's standard time (era 1 is AD).
+            final long standard = tm + cal.getTimeZone().getRawOffset();
+            final Calendar date = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+            date.setTime(new Date(standard));
+            return tm + cal.getTimeZone().getOffset(1, date.get(Calendar.YEAR), date.get(Calendar.MONTH),
+                    date.get(Calendar.DAY_OF_MONTH), date.get(Calendar.DAY_OF_WEEK), (int) (standard % 86400000L));
         }
         return tm + cal.getTimeZone().getRawOffset();
     }
@@ -1073,7 +1080,7 @@ public class Constants extends ItemListCanvas
                         break;
                     }
                 }
-                prMeta.setUploads(p.getName() + "-" + Calendar.getInstance().getTime());
+                prMeta.setUploads((hasContacts ? SnapMIDlet.resources.getString("sendtoweb") : p.getName()) + "-" + Calendar.getInstance().getTime());
                 TaggedValue data = new TaggedValue(3, prMeta.toRecord());
                 this.controller.dispatchTask(data);
                 final ShareRecord sr = new ShareRecord(this.controller.nextId(), ServerConnection.serviceId);
@@ -1198,7 +1205,7 @@ public class Constants extends ItemListCanvas
             final long timestamp = ImageUtils.getFileTimestamp(path + name);
             final Calendar cal = Calendar.getInstance();
             pr.setDate((timestamp == 0L) ? toLocalTime(cal.getTime().getTime()) : toLocalTime(timestamp));
-            pr.setUploads(pr.getUploads() + "," + p.getName() + "-" + new Date(timestamp));
+            pr.setUploads(pr.getUploads() + "," + (hasContacts ? SnapMIDlet.resources.getString("sendtoweb") : p.getName()) + "-" + new Date(timestamp));
             TaggedValue data = new TaggedValue(3, pr.toRecord());
             this.controller.dispatchTask(data);
             final ShareRecord sr = new ShareRecord(this.controller.nextId(), ServerConnection.serviceId);
@@ -1282,7 +1289,7 @@ public class Constants extends ItemListCanvas
                 break;
             }
         }
-        pr.setUploads(pr.getUploads() + "," + p.getName() + "-" + Calendar.getInstance().getTime());
+        pr.setUploads(pr.getUploads() + "," + (hasContacts ? SnapMIDlet.resources.getString("sendtoweb") : p.getName()) + "-" + Calendar.getInstance().getTime());
         this.controller.updateEntry(pr.toRecord(), true);
         final ShareRecord sr = new ShareRecord(this.controller.nextId(), ServerConnection.serviceId);
         sr.setItemIds(new String[]{id.toString()});

@@ -329,6 +329,7 @@ public class MediaPreviewScreen extends ScrollPanel implements CommandListener,S
                 player.stop();
             } catch (MediaException e) {
             }
+            ended = true;
         }
     }
 
@@ -586,6 +587,7 @@ public class MediaPreviewScreen extends ScrollPanel implements CommandListener,S
                 if (player != null) {
                     player.stop();
                 }
+                ended = true;
                 removeCommand(pauseCommand);
                 addCommand(playCommand);
             } catch (Throwable t) {
@@ -622,6 +624,7 @@ public class MediaPreviewScreen extends ScrollPanel implements CommandListener,S
             try {
                 if ((player != null) && (ended == false)) {
                     player.stop();
+                    ended = true;
                     removeCommand(pauseCommand);
                     addCommand(playCommand);
                 }

@@ -109,6 +109,8 @@ class PhotoView extends ScrollableCanvas implements CommandListener,
 						Command.ITEM, 3);
 				playCommand = new Command(SnapMIDlet.resources.getText("play"),
 						Command.ITEM, 4);
+				addCommand(pauseCommand);
+				addCommand(playCommand);
 			} else {
 				try {
 					image = ImageUtils.loadImage(path);

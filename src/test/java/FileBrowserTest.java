@@ -78,6 +78,14 @@ public class FileBrowserTest {
         phone.key(Canvas.FIRE);
         assertEquals(Player.PREFETCHED, player.getState());
         assertFalse(phone.screen() instanceof Alert);
+        // FIRE plays again after a pause, and after the options menu stopped the video
+        phone.key(Canvas.FIRE);
+        assertEquals(Player.STARTED, player.getState());
+        phone.command("options").waitFor(MenuScreen.class);
+        phone.command("back");
+        assertEquals(video, phone.waitFor(MediaPreviewScreen.class));
+        phone.key(Canvas.FIRE);
+        assertEquals(Player.STARTED, player.getState());
 
         phone.menu("back");
         assertEquals(browser, phone.waitFor(FileBrowser.class));

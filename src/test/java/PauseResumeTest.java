@@ -1,7 +1,11 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
 import java.io.File;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -30,5 +34,17 @@ public class PauseResumeTest {
         assertSame(browser, phone.screen());
         Phone.waitUntil("the upload on the server",
                 () -> phone.server.getStore().user(1).objects.containsKey(SyncServerStore.key(113, id)));
+
+        // a video playing when the host pauses the MIDlet stops, and FIRE plays it again on return
+        phone.moveTo("VID_0001.3gp").key(Canvas.FIRE);
+        MediaPreviewScreen video = (MediaPreviewScreen) phone.waitFor(MediaPreviewScreen.class);
+        phone.key(Canvas.FIRE);
+        Player player = (Player) Phone.field(video, "player");
+        MIDletBridge.getMIDletAccess().pauseApp();
+        assertEquals(Player.PREFETCHED, player.getState());
+        MIDletBridge.getMIDletAccess().startApp();
+        assertSame(video, phone.waitFor(MediaPreviewScreen.class));
+        phone.key(Canvas.FIRE);
+        assertEquals(Player.STARTED, player.getState());
     }
 }

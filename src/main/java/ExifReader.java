@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
@@ -377,7 +378,7 @@ public class ExifReader
 					return -1;
 				}
 				p1 = is.read();
-				is.read(buf, 0, 2);
+				new DataInputStream(is).readFully(buf, 0, 2);
 				int skip = ((buf[0] << 8) & 0xFF00) | (buf[1] & 255);
 				skip -= 2;
 				if (skip < 0)
@@ -390,7 +391,7 @@ public class ExifReader
 					// Sized 2 bytes past limit, which getThumbnail relies on to append an end
 					// marker.
 					data = new byte[skip + 2];
-					is.read(data, 0, skip);
+					new DataInputStream(is).readFully(data, 0, skip);
 
 					pos = 0;
 					limit = skip;
@@ -493,8 +494,8 @@ public class ExifReader
 		else
 		{
 			is.skip(dataOffset);
-			is.read(dateBuffer, 0, 20);
-			millis = parseExifDate(dateBuffer);
+			// A short read finds no date here, and the full parse below reads the header whole
+			millis = is.read(dateBuffer, 0, 20) == 20 ? parseExifDate(dateBuffer) : 0;
 			if (millis == 0)
 			{
 				is.close();
@@ -545,7 +546,7 @@ public class ExifReader
 
 	private ExifReader(byte[] data, int offset, int size)
 	{
-		valid = init(data, pos, size);
+		valid = init(data, offset, offset + size);
 	}
 
 	/**

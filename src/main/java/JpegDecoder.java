@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -622,11 +623,16 @@ public class JpegDecoder {
                     input.close();
                     input = file.openInputStream();
                 } catch (Exception e) {
+                    release();
                     return null;
                 }
 
-                Image sourceImage = Image.createImage(input);
-                release();
+                Image sourceImage;
+                try {
+                    sourceImage = Image.createImage(input);
+                } finally {
+                    release();
+                }
                 Image tempImage;
                 if (sourceImage.getHeight() > sourceImage.getWidth()) {
                     tempImage = ImageLoader.scaleImage(sourceImage, 128, 160);
@@ -669,7 +675,7 @@ public class JpegDecoder {
 
     private static final int checkJpegStart() {
         try {
-            input.read(headerBuf, 0, 2);
+            new DataInputStream(input).readFully(headerBuf, 0, 2);
             bytesLeft -= 2;
             return headerBuf[0] == -1 && headerBuf[1] == -40 ? 0 : 9;
         } catch (IOException e) {
@@ -711,8 +717,11 @@ public class JpegDecoder {
     }
 
     private static final byte allocateOutput() {
-        outWidth = (char) (frameWidth >> 3);
-        outHeight = (char) (frameHeight >> 3);
+        // One pixel a block, in whole MCUs: 16x8 pixels for colorMode 33 (2x1), 8x16 for 18 (1x2)
+        int across = colorMode >> 4;
+        int down = colorMode & 15;
+        outWidth = (frameWidth + (across << 3) - 1) / (across << 3) * across;
+        outHeight = (frameHeight + (down << 3) - 1) / (down << 3) * down;
         scaleDivisor = 1;
         if (targetHeight != 0) {
             scaleDivisor = outHeight / targetHeight;
@@ -865,7 +874,7 @@ public class JpegDecoder {
                     return firstByte;
                 }
 
-                markerByte = buffer[dataPos++] & 255;
+                markerByte = buffer[dataPos++];
             } else {
                 if (dataPos != bufferEnd + 1) {
                     errorCode = 14;
@@ -910,7 +919,7 @@ public class JpegDecoder {
 
     private static final int readMarkerSegment() {
         try {
-            input.read(headerBuf, 0, 2);
+            new DataInputStream(input).readFully(headerBuf, 0, 2);
             int length = (headerBuf[0] << 8 & '\uff00' | headerBuf[1] & 255) - 2;
             if (length < 0) {
                 errorCode = 14;
@@ -918,7 +927,7 @@ public class JpegDecoder {
             }
             buffer = new byte[length + 2];
             dataPos = 0;
-            input.read(buffer, 0, length);
+            new DataInputStream(input).readFully(buffer, 0, length);
             bytesLeft -= length + 2;
             return length;
         } catch (IOException e) {
@@ -934,7 +943,7 @@ public class JpegDecoder {
         try {
             int bytes = bytesLeft < 65535 ? bytesLeft : 65535;
             bufferEnd = input.read(buffer, 0, bytes);
-            bytesLeft -= bytes;
+            bytesLeft -= bufferEnd;
         } catch (IOException e) {
             bufferEnd = -1;
         }
@@ -952,7 +961,7 @@ public class JpegDecoder {
 
     private static final int readMarker() {
         try {
-            input.read(headerBuf, 0, 2);
+            new DataInputStream(input).readFully(headerBuf, 0, 2);
             bytesLeft -= 2;
             if (headerBuf[0] != -1) {
                 errorCode = 14;
@@ -967,7 +976,7 @@ public class JpegDecoder {
 
     private static final int readSegment(boolean skip) {
         try {
-            input.read(headerBuf, 0, 2);
+            new DataInputStream(input).readFully(headerBuf, 0, 2);
             int length = (headerBuf[0] << 8 & '\uff00' | headerBuf[1] & 255) - 2;
             if (length < 0) {
                 errorCode = 14;
@@ -975,7 +984,7 @@ public class JpegDecoder {
             }
             buffer = new byte[length];
             dataPos = 0;
-            input.read(buffer, 0, length);
+            new DataInputStream(input).readFully(buffer, 0, length);
             bytesLeft -= length + 2;
             return length;
         } catch (IOException e) {

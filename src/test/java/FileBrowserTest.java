@@ -1,9 +1,15 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.util.Arrays;
 
+import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
@@ -89,6 +95,64 @@ public class FileBrowserTest {
 
         phone.menu("back");
         assertEquals(browser, phone.waitFor(FileBrowser.class));
+    }
+
+    @Test
+    public void oddSizedLargeAndCutShortPhotosDecodeForThumbnails() throws Exception {
+        // as the thumbnail loader asks: a large photo decodes at an eighth of its size, in whole blocks
+        Phone.write(AllFiles.file(phone, "Others/ODD.jpg"), grayJpeg(1000, 750));
+        Image odd = ImageLoader.loadScaledImage("file:///Others/ODD.jpg", 80, 60);
+        assertEquals(126 + "x" + 94, odd.getWidth() + "x" + odd.getHeight());
+        // 65535 bytes of scan data: the end marker comes with the decoder's second 64 KB read
+        Phone.write(AllFiles.file(phone, "Others/BIG.jpg"), grayJpeg(4080, 2056));
+        Image big = ImageLoader.loadScaledImage("file:///Others/BIG.jpg", 80, 60);
+        assertEquals(510 + "x" + 257, big.getWidth() + "x" + big.getHeight());
+        // a small photo cut short after its frame header has no picture, and the next photo still has
+        ByteArrayOutputStream small = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", small);
+        byte[] cut = small.toByteArray();
+        int sof = 2;
+        while (cut[sof + 1] != (byte) 0xC0) {
+            sof += 2 + ((cut[sof + 2] & 255) << 8 | cut[sof + 3] & 255);
+        }
+        Phone.write(AllFiles.file(phone, "Others/CUT.jpg"), Arrays.copyOf(cut, sof + 2 + 17)); // 3 components
+        assertNull(ImageLoader.loadScaledImage("file:///Others/CUT.jpg", 80, 60));
+        // with no Exif date (not the last photo's date) it was taken when last changed
+        assertEquals(AllFiles.file(phone, "Others/CUT.jpg").lastModified(),
+                ImageLoader.readImageStamp("file:///Others/CUT.jpg"));
+        assertNotNull(ImageLoader.loadScaledImage("file:///Images/IMG_0001.jpg", 80, 60));
+    }
+
+    /** A flat gray baseline JPEG, luminance sampled 2x1: each 16x8 block one byte of the scan. */
+    static byte[] grayJpeg(int width, int height) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(0xFFD8);
+        out.writeShort(0xFFDB); // quantization table 0, all ones
+        out.writeShort(67);
+        out.write(0);
+        for (int i = 0; i < 64; i++) {
+            out.write(1);
+        }
+        out.writeShort(0xFFC0);
+        out.writeShort(17);
+        out.write(8);
+        out.writeShort(height);
+        out.writeShort(width);
+        out.write(new byte[] { 3, 1, 0x21, 0, 2, 0x11, 0, 3, 0x11, 0 });
+        for (int table = 0; table <= 0x10; table += 0x10) { // DC and AC: one code, 0, for difference 0 and end of block
+            out.writeShort(0xFFC4);
+            out.writeShort(20);
+            out.write(table);
+            out.write(1);
+            out.write(new byte[16]);
+        }
+        out.writeShort(0xFFDA);
+        out.writeShort(12);
+        out.write(new byte[] { 3, 1, 0, 2, 0, 3, 0, 0, 63, 0 });
+        out.write(new byte[(width + 15) / 16 * ((height + 7) / 8)]);
+        out.writeShort(0xFFD9);
+        return bytes.toByteArray();
     }
 
     @Test

@@ -22,7 +22,7 @@ public class ImageUtils {
 			if (fileName.endsWith("jpg") || fileName.endsWith("JPG")) {
 				timestamp = ExifReader.readCaptureTime(sfc);
 			}
-			if (timestamp == 0) {
+			if (timestamp <= 0) {
 				timestamp = sfc.lastModified();
 			}
 		} catch (Exception e) {

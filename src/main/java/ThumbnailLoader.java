@@ -329,7 +329,9 @@ public class ThumbnailLoader extends Thread {
 				
 		if (currentThumb == null) {
 			try {
-				//Remove the cached thumbnail, then rebuild it from the original file.
+				// removeFile makes the folder when it is missing (hidden for "thumb/") and deletes
+				// nothing; loadCachedImage already deleted a stale cached file. Then rebuild the
+				// thumbnail from the original file.
 				FileStore.removeFile(thumbName);
 				StringBuffer thumbURL = new StringBuffer(50);
 				thumbURL.append(thumbPath);

@@ -177,6 +177,12 @@ public class ScrollPanel extends Canvas implements ScreenListener
             }
             while (i < ii)
             { // reduce a line so that it fits
+                // A line that starts on the break before its paragraph starts after it, so the
+                // CR or LF is not drawn; an empty paragraph still takes a line.
+                while (j < ii && (ac[j] == '\r' || ac[j] == '\n'))
+                {
+                    i = end = ++j;
+                }
                 // Grows the line word by word while it still fits. Trailing spaces are taken with
                 // the word, so the next line starts at a word.
                 while ((endX = x + font.charsWidth(ac, j, end - j)) < maxWidth)

@@ -229,6 +229,11 @@ public class ScrollableCanvas extends Canvas implements ScreenListener {
             }
 
             while (lineEnd < lineLen) {
+                // A line that starts on the break before its paragraph starts after it, so the
+                // CR or LF is not drawn; an empty paragraph still takes a line.
+                while (lastBreak < lineLen && (chars[lastBreak] == 0x0d || chars[lastBreak] == 0x0a)) {
+                    lineEnd = bestPos = ++lastBreak;
+                }
                 while ((lastLen = startX + font.charsWidth(chars, lastBreak, (bestPos - lastBreak))) < lineWidth) {
                     lineEnd = bestPos;
 

@@ -1,6 +1,12 @@
 import static org.junit.Assert.assertEquals;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,14 +37,37 @@ public class DetailsTest {
         MarkupForm form = AllFiles.addDetails(phone, "IMG_0002.jpg");
         assertEquals("IMG_0002.jpg", form.textFields[0].getString());
         form.textFields[0].setString("Harbour");
-        form.textFields[1].setString("At dawn");
+        form.textFields[1].setString("At dawn\nlow tide");
         AllFiles.formMenu(phone, form, AllFiles.sendTo("Web gallery"));
         SyncServerStore.ItemInfo item = AllFiles.uploaded(phone, "IMG_0002.jpg");
         assertEquals("Harbour", item.title);
-        assertEquals("At dawn", AllFiles.string(phone, 113L, item.objectId, 7));
+        assertEquals("At dawn\nlow tide", AllFiles.string(phone, 113L, item.objectId, 7));
         SyncServerStore.Obj job = AllFiles.job(phone, item.objectId, gallery.getTimestamp(), 6, "Harbour");
-        assertEquals("At dawn", SyncServerWire.stringValue(job.prop(3)));
+        assertEquals("At dawn\nlow tide", SyncServerWire.stringValue(job.prop(3)));
         AllFiles.waitForBadge(phone, browser, "IMG_0002.jpg");
+
+        // the preview draws the description's two lines, without the line break
+        phone.moveTo("IMG_0002.jpg").key(Canvas.FIRE);
+        ScrollPanel preview = (ScrollPanel) phone.waitFor(MediaPreviewScreen.class);
+        LayoutItem description = (LayoutItem) preview.items.elementAt(1);
+        final List<String> lines = new ArrayList<String>();
+        int[] at = (int[]) preview.layoutState.clone();
+        at[0] = description.x;
+        at[1] = description.y;
+        ScrollPanel.drawTextItem(new Graphics() {
+            public void setFont(Font font) {
+            }
+
+            public void setColor(int color) {
+            }
+
+            public void drawString(String s, int x, int y, int anchor) {
+                lines.add(s);
+            }
+        }, at, description.font, (String) description.content, description.anchor, description.style);
+        assertEquals(Arrays.asList(new String[] { "At dawn", "low tide" }), lines);
+        phone.menu("back");
+        phone.waitFor(FileBrowser.class);
     }
 
     @Test

@@ -126,9 +126,9 @@ public class MenuScreen extends PagedListCanvas implements CommandListener {
 
     public void commandAction(Command command, Displayable d) {
       int index = this.getSelectedIndexOrMinusOne();
-      // Expects a selected child. An index of -1 makes elementAt throw.
-      MenuItem item = (MenuItem)currentMenu.getChildren().elementAt(index);
-      if (command.equals(openCommand) || command.equals(List.SELECT_COMMAND) || command.equals(rightCommand)) {
+      // Without a selected child (an empty menu) there is nothing to open, and back still works.
+      MenuItem item = index < 0 ? null : (MenuItem)currentMenu.getChildren().elementAt(index);
+      if (item != null && (command.equals(openCommand) || command.equals(List.SELECT_COMMAND) || command.equals(rightCommand))) {
         Object payload = item.getPayload();
 
         if (payload instanceof MenuItem) {
@@ -167,7 +167,8 @@ public class MenuScreen extends PagedListCanvas implements CommandListener {
           if (((MenuItem)parent).getOwner() != null) {
             display.setCurrent(((MenuItem)parent).getOwner());
           }
-          item.setOwner((MenuScreen) null);
+          if (item != null)
+            item.setOwner((MenuScreen) null);
 
         } else if (childShown == false) {
           display.setCurrent((Displayable) parent);

@@ -60,7 +60,7 @@ public class OptionForm extends Form implements CommandListener {
 
 	public void addDetailItem(String label, String value) {
 		detailItem = new StringItem(label, value);
-		append(value);
+		append(detailItem);
 	}
     
     public void configure(Object ctx, ResultListener lst, String header, String title, Displayable prim, Displayable second, boolean skipNav) {

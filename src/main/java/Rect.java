@@ -33,7 +33,7 @@ public class Rect
 
     public long getEndY()
     {
-        return startX;
+        return endY;
     }
 
     public long getEndX()
@@ -48,20 +48,21 @@ public class Rect
 
     public long getStartX()
     {
-        return endY;
+        return startX;
     }
 
     /**
-     * Writes four longs. An IOException is swallowed, so the caller gets no signal of failure.
+     * Writes the four longs in the stream order read above. An IOException is swallowed, so the
+     * caller gets no signal of failure.
      */
     public void write(DataOutputStream out)
     {
         try
         {
             out.writeLong(getStartY());
-            out.writeLong(getStartX());
+            out.writeLong(getEndY());
             out.writeLong(getEndX());
-            out.writeLong(0);
+            out.writeLong(getStartX());
         }
         catch (IOException e)
         {

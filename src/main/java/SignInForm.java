@@ -117,10 +117,11 @@ public class SignInForm extends Form implements CommandListener, TaskListener,
      * them to the screen.
     */
     private void initComponents() {
-        // Also run by restartForm after deleteAll, so both flags, the menu and every item are
-        // rebuilt each time.
+        // Also run by restartForm after deleteAll, so both flags, the count, the menu and every
+        // item are rebuilt each time.
         requestSent = false;
         busy = false;
+        errorCount = 0;
 
         navigator = new MenuScreen(midlet.getDisplay());
 

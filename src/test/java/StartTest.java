@@ -28,7 +28,12 @@ public class StartTest {
         assertTrue(about.getString(), about.getString().contains("1.0.0"));
 
         phone.dismiss().waitFor(MainForm.class);
-        phone.menu("exit");
+        // the menu's soft keys: back leaves it, select opens the row under the cursor
+        phone.menu();
+        phone.waitFor(MenuScreen.class);
+        phone.command("back").waitFor(MainForm.class);
+        phone.menu();
+        phone.moveTo(ShoZu.localizer.getString("exit")).command("select");
         Phone.waitUntil("the MIDlet to end", new Phone.Check() {
             public boolean done() {
                 return !Phone.running();

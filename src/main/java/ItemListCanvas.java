@@ -230,7 +230,7 @@ public class ItemListCanvas extends Canvas implements CommandListener, Paintable
       graphics.setColor(0);
       graphics.drawRoundRect(this.textLeft, boxY, this.textMaxWidth, this.rowHeight, 6, 6);
       graphics.drawRoundRect(this.textLeft - 1, boxY - 1, this.textMaxWidth + 2, this.rowHeight + 2, 6, 6);
-      graphics.drawString(text, this.originX + (this.listWidth - graphics.getFont().stringWidth(text) >> 1), this.originY + boxY + (this.rowHeight - this.fontHeight) / 2 + gap, 16 | 4);
+      graphics.drawString(text, this.originX + (this.listWidth - graphics.getFont().stringWidth(text) >> 1), boxY + (this.rowHeight - this.fontHeight) / 2, 16 | 4);
    }
 
    private void drawRowIcon(Graphics graphics, Image selectedIcon, Image icon, int row) {

@@ -51,7 +51,7 @@ public class RootScreen extends ItemListCanvas implements
 
 		appendTo = new TreeNode(mainMenu, SnapMIDlet.texts.getText("settings"), null, null, null);
 		transfersItem = new TreeNode(null, SnapMIDlet.texts.getText("transfers"), null, null, this);
-		appendTo.appendChild(new TreeNode(null, SnapMIDlet.texts.getText("transfers"), null, null, this));
+		appendTo.appendChild(transfersItem);
 		if (SyncService.isContactsAllowed()) {
 			appendTo.appendChild(new TreeNode(null, SnapMIDlet.texts.getText("contacts"), null, null, this));
 		}
@@ -155,7 +155,7 @@ public class RootScreen extends ItemListCanvas implements
 				midlet.showScreen(10, false);
 				dataStore.removeListener(this);
 			}
-		} else if ( item.getLabel().equals(SnapMIDlet.texts.getText("transfers")) ) {
+		} else if ( item.getLabel().startsWith(SnapMIDlet.texts.getText("transfers")) ) {
 			midlet.showScreen(8, false);
 			dataStore.removeListener(this);
 		}

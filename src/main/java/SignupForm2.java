@@ -250,6 +250,7 @@ public class SignupForm2 extends Form implements CommandListener, Callback,
 								append(progressGauge);
 								append(waitItem);
 								this.cancelled = false;
+								session.resumeWork();
 							} else
 								if (c == acceptCommand) {
 									session.startSync();

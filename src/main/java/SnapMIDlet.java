@@ -312,7 +312,7 @@ public class SnapMIDlet extends MIDlet implements ResultListener
 
     public static void showConfirmUrl(String url, String text) {
         instance.helpScreen.configure(
-                null, instance, "",
+                CORRECT_URL, instance, "",
                 text, null, null, true);
         instance.pendingUrl = url;
         Display.getDisplay(instance).setCurrent(instance.helpScreen);
@@ -342,9 +342,14 @@ public class SnapMIDlet extends MIDlet implements ResultListener
             else {
                 state = 1;
 
+                // Only exit is offered, as for missing file permissions below.
                 helpScreen.configure(
-                        null, null, "",
-                        resources.getString(DEVICE_NOT_SUPPORTED), null, null, false);
+                        NEED_PRIV, this, "",
+                        resources.getString(DEVICE_NOT_SUPPORTED), null, null, true);
+                helpScreen.setCancelHidden(true);
+                helpScreen.setOkCommand(new Command(resources.getString("exit"), Command.OK, 1));
+                splashCanvas.scheduleDismiss(helpScreen);
+                return;
             }
 
             if (checkPermission("javax.microedition.io.Connector.file.read") != 1

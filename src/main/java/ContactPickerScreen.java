@@ -101,7 +101,7 @@ public class ContactPickerScreen extends PagedListCanvas implements CommandListe
     }
 
     // When the default list lacks the field, the first list that supports it is enumerated
-    // instead. If none does, the default enumeration is kept after the alert.
+    // instead. If none does, the alert is shown and nothing is listed.
     if (ContactLists.supportsDefaultField(field) == false) {
       String[] listNames;
       int i;
@@ -123,6 +123,7 @@ public class ContactPickerScreen extends PagedListCanvas implements CommandListe
 
       if (okay == false) {
         app.showAlert(ShoZu.localizer.getString("pime"), 5000, parentDisplayable);
+        return;
       }
     }
 
@@ -154,10 +155,11 @@ public class ContactPickerScreen extends PagedListCanvas implements CommandListe
       // Contacts with no value in the field are not listed.
       if (contact.countValues(field) > 0) {
         if ((deviceType == 1) || StorageLocations.hasStorageFeature()) {
-          String[] details = contact.getStringArray(Contact.NAME, 0);
+          String[] details = (contact.countValues(Contact.NAME) > 0)
+              ? contact.getStringArray(Contact.NAME, 0) : new String[5];
           value = "";
           // Missing name parts are skipped. A given name alone keeps its trailing space, and no
-          // parts at all gives the "No name" text.
+          // parts at all (or no name value) gives the "No name" text.
           if (details[Contact.NAME_GIVEN] != null) {
             value += details[Contact.NAME_GIVEN];
             value += " ";
@@ -168,14 +170,16 @@ public class ContactPickerScreen extends PagedListCanvas implements CommandListe
           if (value.equals("")) {
             value = ShoZu.localizer.getString("No name");
           }
-        } else {
+        } else if (contact.countValues(Contact.FORMATTED_NAME) > 0) {
           value = contact.getString(Contact.FORMATTED_NAME, 0);
+        } else {
+          value = ShoZu.localizer.getString("No name");
         }
 
         // add contact
         index = this.addItem(new ListItem(value, unselectedIcon, null));
-        // On device type 5 the contact's preferred index replaces the attribute scan.
-        if (deviceType == 5) {
+        // On device type 5 the contact's preferred index, if it has one, replaces the attribute scan.
+        if (deviceType == 5 && contact.getPreferredIndex(field) >= 0) {
           ptr = contact.getPreferredIndex(field);
         }
 
@@ -234,12 +238,24 @@ public class ContactPickerScreen extends PagedListCanvas implements CommandListe
 	          break;
 
 
-	      // Mode 2 only checks that something is selected and reports nothing.
 	      case 2:
 	        //get selected item
 	        if (this.countSelected() == 0) {
 	          app.showMessage(ShoZu.localizer.getString("emptyaddress"));
 	          return;
+	        }
+
+	        indices = this.getSelectedIndices();
+	        sb = new StringBuffer();
+	        for (int i=0; i < indices.length; i++) {
+	          if (i > 0) {
+	            sb.append(",");
+	          }
+	          sb.append(this.getItemData(indices[i]));
+	        }
+
+	        if (listener != null) {
+	          listener.reportFailure(sb.toString(), mode);
 	        }
 	        break;
 	     }

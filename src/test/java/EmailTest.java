@@ -78,6 +78,30 @@ public class EmailTest {
     }
 
     @Test
+    public void aContactWithoutANameIsListedAsNoName() throws Exception {
+        File book = new File(Phone.newFolder("contacts"), "contacts.txt");
+        Phone.write(book, "Anna Fictora; Anna; Fictora; anna.fictora@example.com;\n; ; ; nameless@example.com;\n"
+                .getBytes("UTF-8"));
+        String contacts = System.setProperty("pim.contacts", book.getAbsolutePath());
+        try {
+            phone.idle();
+            MarkupForm form = email("IMG_0002.jpg");
+            AllFiles.formMenu(phone, form, ShoZu.localizer.getString("addrecipient"));
+            phone.waitFor(ContactPickerScreen.class);
+            String noName = ShoZu.localizer.getString("No name");
+            assertEquals(Arrays.asList(new String[] { "Anna Fictora", noName }), phone.rows());
+            phone.moveTo(noName).key(Canvas.FIRE);
+            phone.command("ok");
+            assertEquals("nameless@example.com", form.textFields[0].getString());
+            phone.command("cancel").waitFor(MarkupForm.class);
+            AllFiles.formMenu(phone, form, ShoZu.localizer.getString("cancel"));
+            phone.waitFor(FileBrowser.class);
+        } finally {
+            System.setProperty("pim.contacts", contacts);
+        }
+    }
+
+    @Test
     public void noContactWithAnEmailAddressGivesNocontacts() throws Exception {
         File book = new File(Phone.newFolder("contacts"), "contacts.txt");
         Phone.write(book, "Daniel Nomail; Daniel; Nomail; ; +44 7700 900104\n".getBytes("UTF-8"));

@@ -522,12 +522,12 @@ public class ContactData {
 	}
 	
 	/**
-	 * Adds bit 0x200 of the number already stored under the same key to the new entry's number, so
-	 * that bit carries across replacements. textProp's key must already be set.
+	 * Sets bit 0x200 of the new entry's number when the number already stored under the same key
+	 * has it, so that bit carries across replacements. textProp's key must already be set.
 	 */
 	private void saveEntry(NumberedTextProperty textProp) {
 		long existingType = ((NumberedTextProperty)this.store.getRecord(textProp.getKey())).getNumber() & 0x200L;
-		textProp.setNumber(textProp.getNumber() + existingType);
+		textProp.setNumber(textProp.getNumber() | existingType);
 		this.store.putRecord(textProp);
 	}
 	

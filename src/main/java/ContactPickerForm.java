@@ -92,8 +92,10 @@ public class ContactPickerForm extends ItemListCanvas implements CommandListener
                     break;
                 }
             }
-            if (found == false)
+            if (found == false) {
                 midlet.showAlert(SnapMIDlet.resources.getText("pime"), 5000, midlet.getMainScreen());
+                return;
+            }
         }
 
         // Iterate through all Contact objects
@@ -114,7 +116,8 @@ public class ContactPickerForm extends ItemListCanvas implements CommandListener
             if (con.countValues(field) > 0) {
                 String label;
                 if (fullName == false) {
-                    String str[] = con.getStringArray(Contact.NAME, 0);
+                    String str[] = (con.countValues(Contact.NAME) > 0)
+                            ? con.getStringArray(Contact.NAME, 0) : new String[5];
                     label = "";
                     if (str[Contact.NAME_GIVEN] != null) {
                         label += str[Contact.NAME_GIVEN];
@@ -129,13 +132,15 @@ public class ContactPickerForm extends ItemListCanvas implements CommandListener
                     if (label.equals("")) {
                         label = "No name";
                     }
-                } else {
+                } else if (con.countValues(105) > 0) {
                     label = con.getString(105, 0);
+                } else {
+                    label = "No name";
                 }
                 int index = addItem(new ListItem(label, choiceOffIcon, null));
 
-                // On this platform use the preferred value of the field
-                if (SyncService.getPlatform() == 5) {
+                // On this platform use the preferred value of the field, if it has one
+                if (SyncService.getPlatform() == 5 && con.getPreferredIndex(field) >= 0) {
                     fav = con.getPreferredIndex(field);
                 }
                 setItemValue(index, con.getString(field, fav));
@@ -194,6 +199,17 @@ public class ContactPickerForm extends ItemListCanvas implements CommandListener
                     if (getSelectedCount() == 0) {
                         midlet.showError(SnapMIDlet.resources.getText("emptyaddress"));
                         return;
+                    } else {
+                        int[] selected = getSelectedIndices();
+
+                        StringBuffer buffer = new StringBuffer();
+                        for (int i = 0; i < selected.length; i++) {
+                            if (i > 0) {
+                                buffer.append(",");
+                            }
+                            buffer.append(getItemValue(selected[i]));
+                        }
+                        target.setPath(buffer.toString());
                     }
                     break;
             }

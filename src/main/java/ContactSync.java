@@ -159,7 +159,7 @@ public class ContactSync extends Thread implements ResultListener3, Callback {
                 atype = 0;
             if (addStringArray(c, Contact.ADDR, atype, parts) == 1) {
                 StringBuffer convertedAddress = new StringBuffer();
-                convertedAddress.append(parts[Contact.ADDR_REGION]).append(";");
+                convertedAddress.append(parts[Contact.ADDR_STREET]).append(";");
                 convertedAddress.append(parts[Contact.ADDR_LOCALITY]).append(";");
                 convertedAddress.append(parts[Contact.ADDR_REGION]).append(";");
                 convertedAddress.append(parts[Contact.ADDR_POSTALCODE]).append(";");
@@ -524,9 +524,9 @@ public class ContactSync extends Thread implements ResultListener3, Callback {
             if (i == 1) addString(jc, Contact.FORMATTED_NAME, 0, c.getFullName());
         }
 
-        addString(jc, Contact.TITLE, 0, c.getNickname());
-        addString(jc, Contact.ORG, 0, c.getMemo());
-        addString(jc, Contact.NOTE, 0, c.getTitle());
+        addString(jc, Contact.TITLE, 0, c.getTitle());
+        addString(jc, Contact.NICKNAME, 0, c.getNickname());
+        addString(jc, Contact.NOTE, 0, c.getMemo());
 
         addDate(jc, Contact.BIRTHDAY, c.getDate());
 
@@ -772,11 +772,11 @@ public class ContactSync extends Thread implements ResultListener3, Callback {
                     }
                     finally {
                         locRecord.getFirstName();
-                        if (!ContactData.equalsNullAsEmpty(locRecord.getFirstName(), names[Contact.NAME_GIVEN])) {
+                        if (names != null && !ContactData.equalsNullAsEmpty(locRecord.getFirstName(), names[Contact.NAME_GIVEN])) {
                             names[Contact.NAME_GIVEN] = locRecord.getFirstName();
                             setStringArrayValue(dest, Contact.NAME, 0, 0, names);
                         }
-                        if (!ContactData.equalsNullAsEmpty(locRecord.getLastName(), names[Contact.NAME_FAMILY])) {
+                        if (names != null && !ContactData.equalsNullAsEmpty(locRecord.getLastName(), names[Contact.NAME_FAMILY])) {
                             names[Contact.NAME_FAMILY] = locRecord.getLastName();
                             setStringArrayValue(dest, Contact.NAME, 0, 0, names);
                         }
@@ -856,13 +856,13 @@ public class ContactSync extends Thread implements ResultListener3, Callback {
                         return;
                                             
 				case 9:
-					field = Contact.NOTE;
+					field = Contact.TITLE;
 					break;
 				case 10:
-					field = Contact.ORG;
+					field = Contact.NOTE;
 					break;
 				case 11:
-					field = Contact.TITLE;
+					field = Contact.NICKNAME;
 					break;
 				case 13:
                             final long l = locRecord.getDate();

@@ -57,9 +57,11 @@ public class BrowserOptionsTest {
         phone.menu("settings", "ping");
         phone.waitForText(ShoZu.localizer.getString("pingwarn"));
         phone.command("yes").waitFor(FileBrowser.class);
+        // the browser takes the new name from the change event, after the store has it
+        final FileBrowser browser = (FileBrowser) phone.screen();
         Phone.waitUntil("the new name", new Phone.Check() {
             public boolean done() throws Exception {
-                return new EntryRecord2(phone.session().findObject(1537L, gallery.getTimestamp())).getName().equals("Album");
+                return EntryRecord2.findActive(browser.targets).getName().equals("Album");
             }
         });
         phone.menu();

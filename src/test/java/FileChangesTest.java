@@ -99,9 +99,11 @@ public class FileChangesTest {
     public void deletingAFileWhoseUploadIsQueuedDropsTheUpload() throws Exception {
         phone.session().pause(); // as Transfers → Pause does: the uploads stay queued
         AllFiles.sendToWeb(phone, "IMG_0001.jpg", "Web gallery");
+        // the send is done once it has offered Cancel save, a row above Delete
         Phone.waitUntil("IMG_0001.jpg queued", new Phone.Check() {
             public boolean done() {
-                return browser.getItem(phone.rows().indexOf("IMG_0001.jpg")).getTag() != null;
+                return browser.getItem(phone.rows().indexOf("IMG_0001.jpg")).getTag() != null
+                        && browser.mainMenu.getChildren().contains(browser.cancelSaveItem);
             }
         });
         phone.moveTo("IMG_0001.jpg").menu("delete");

@@ -151,6 +151,7 @@ public class JpegDecoder {
 
     private static final void resetDecoder() {
         flags = 0;
+        restartInterval = 0;
         buffer = null;
         dataPos = 0;
         try {

@@ -119,13 +119,20 @@ public class FileBrowserTest {
     @Test
     public void oddSizedLargeAndCutShortPhotosDecodeForThumbnails() throws Exception {
         // as the thumbnail loader asks: a large photo decodes at an eighth of its size, in whole blocks
-        Phone.write(AllFiles.file(phone, "Others/ODD.jpg"), grayJpeg(1000, 750));
+        Phone.write(AllFiles.file(phone, "Others/ODD.jpg"), grayJpeg(1000, 750, 0));
         Image odd = ImageLoader.loadScaledImage("file:///Others/ODD.jpg", 80, 60);
         assertEquals(126 + "x" + 94, odd.getWidth() + "x" + odd.getHeight());
         // 65535 bytes of scan data: the end marker comes with the decoder's second 64 KB read
-        Phone.write(AllFiles.file(phone, "Others/BIG.jpg"), grayJpeg(4080, 2056));
+        Phone.write(AllFiles.file(phone, "Others/BIG.jpg"), grayJpeg(4080, 2056, 0));
         Image big = ImageLoader.loadScaledImage("file:///Others/BIG.jpg", 80, 60);
         assertEquals(510 + "x" + 257, big.getWidth() + "x" + big.getHeight());
+        // one with a restart marker after each row of blocks skips rows; the next without keeps them all
+        Phone.write(AllFiles.file(phone, "Others/RST.jpg"), grayJpeg(1600, 1200, 100));
+        Image rst = ImageLoader.loadScaledImage("file:///Others/RST.jpg", 80, 60);
+        assertEquals(200 + "x" + 75, rst.getWidth() + "x" + rst.getHeight());
+        Phone.write(AllFiles.file(phone, "Others/ALL.jpg"), grayJpeg(1600, 1200, 0));
+        Image all = ImageLoader.loadScaledImage("file:///Others/ALL.jpg", 80, 60);
+        assertEquals(200 + "x" + 150, all.getWidth() + "x" + all.getHeight());
         // a small photo cut short after its frame header has no picture, and the next photo still has
         ByteArrayOutputStream small = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", small);
@@ -142,8 +149,11 @@ public class FileBrowserTest {
         assertNotNull(ImageLoader.loadScaledImage("file:///Images/IMG_0001.jpg", 80, 60));
     }
 
-    /** A flat gray baseline JPEG, luminance sampled 2x1: each 16x8 block one byte of the scan. */
-    static byte[] grayJpeg(int width, int height) throws Exception {
+    /**
+     * A flat gray baseline JPEG, luminance sampled 2x1: each 16x8 block one byte of the scan, with
+     * a restart marker after every restart blocks (none for 0).
+     */
+    static byte[] grayJpeg(int width, int height, int restart) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeShort(0xFFD8);
@@ -152,6 +162,11 @@ public class FileBrowserTest {
         out.write(0);
         for (int i = 0; i < 64; i++) {
             out.write(1);
+        }
+        if (restart > 0) {
+            out.writeShort(0xFFDD);
+            out.writeShort(4);
+            out.writeShort(restart);
         }
         out.writeShort(0xFFC0);
         out.writeShort(17);
@@ -169,7 +184,13 @@ public class FileBrowserTest {
         out.writeShort(0xFFDA);
         out.writeShort(12);
         out.write(new byte[] { 3, 1, 0, 2, 0, 3, 0, 0, 63, 0 });
-        out.write(new byte[(width + 15) / 16 * ((height + 7) / 8)]);
+        int blocks = (width + 15) / 16 * ((height + 7) / 8);
+        for (int i = 1; i <= blocks; i++) {
+            out.write(0);
+            if (restart > 0 && i % restart == 0 && i < blocks) {
+                out.writeShort(0xFFD0 + (i / restart - 1) % 8);
+            }
+        }
         out.writeShort(0xFFD9);
         return bytes.toByteArray();
     }

@@ -756,7 +756,9 @@ public class JpegDecoder {
             if (scaleDivisor > 1 && restartInterval == outWidth >> 1) {
                 do {
                     decodeScanData();
-                    skipScans(scaleDivisor - 1);
+                    if (errorCode == 1) {
+                        skipScans(scaleDivisor - 1);
+                    }
                 } while (errorCode == 1);
             } else {
                 do {

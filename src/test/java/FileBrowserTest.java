@@ -133,6 +133,13 @@ public class FileBrowserTest {
         Phone.write(AllFiles.file(phone, "Others/ALL.jpg"), grayJpeg(1600, 1200, 0));
         Image all = ImageLoader.loadScaledImage("file:///Others/ALL.jpg", 80, 60);
         assertEquals(200 + "x" + 150, all.getWidth() + "x" + all.getHeight());
+        // one whose last row of blocks is kept ends at its end marker, one fill or two
+        Phone.write(AllFiles.file(phone, "Others/END.jpg"), grayJpeg(1600, 1032, 100));
+        Image end = ImageLoader.loadScaledImage("file:///Others/END.jpg", 80, 60);
+        assertEquals(200 + "x" + 65, end.getWidth() + "x" + end.getHeight());
+        Phone.write(AllFiles.file(phone, "Others/ENDS.jpg"), grayJpeg(4080, 2056, 255));
+        Image ends = ImageLoader.loadScaledImage("file:///Others/ENDS.jpg", 80, 60);
+        assertEquals(510 + "x" + 65, ends.getWidth() + "x" + ends.getHeight());
         // a small photo cut short after its frame header has no picture, and the next photo still has
         ByteArrayOutputStream small = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", small);

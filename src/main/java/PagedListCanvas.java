@@ -350,6 +350,10 @@ public class PagedListCanvas extends Canvas implements CommandListener, ScreenLi
 	        	this.labelMaxX -= this.imageWidth;
     	}
     	this.noItems = false;
+    	// A list painted while empty holds -1; its first item is selected at once, not only at
+    	// the next paint, so a select before that opens it.
+    	if (this.selectedIndex == -1)
+    		this.selectedIndex = 0;
     	previousCount = this.items.size(); 
     	// indexOf finds the first match, so adding the same item twice returns the earlier index.
     	return this.items.indexOf(item);

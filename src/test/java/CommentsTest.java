@@ -63,8 +63,9 @@ public class CommentsTest {
     public void b_aThreadShowsThePictureAndTheCommentsMarksThemReadAndLeftRightGoToItsNeighbours() throws Exception {
         phone.chooseRow(ShoZu.localizer.getString("comments"));
         CommentsScreen list = (CommentsScreen) phone.waitFor(CommentsScreen.class);
+        // the screen fills its list after it shows
+        Phone.waitUntil("the three threads", () -> phone.rows().size() == 3);
         List rows = phone.rows();
-        assertEquals(3, rows.size());
         phone.key(Canvas.FIRE);
         ScrollPanel thread = open((String) rows.get(0));
         Object picture = ((LayoutItem) thread.items.elementAt(0)).content;

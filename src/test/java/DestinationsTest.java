@@ -39,6 +39,7 @@ public class DestinationsTest {
         form.fieldInputs[0].setString("me@blog.example");
         phone.menu("send");
         phone.waitFor(DestinationScreen.class);
+        phone.moveTo("Blog by e-mail");
         assertEquals(Arrays.asList("Blog by e-mail"), phone.rows());
         Phone.waitUntil("the destination on the server", () -> onServer("Blog by e-mail") != null);
     }

@@ -217,6 +217,7 @@ public class ContactPickerScreen extends PagedListCanvas implements CommandListe
 	        }
 	        break;
 	      case 1:
+	      case 2:
 	          //get selected items
 	          if (this.countSelected() == 0) {
 	            app.showMessage(ShoZu.localizer.getString("emptyaddress"));
@@ -236,28 +237,6 @@ public class ContactPickerScreen extends PagedListCanvas implements CommandListe
 	            listener.reportFailure(sb.toString(), mode);
 	          }
 	          break;
-
-
-	      case 2:
-	        //get selected item
-	        if (this.countSelected() == 0) {
-	          app.showMessage(ShoZu.localizer.getString("emptyaddress"));
-	          return;
-	        }
-
-	        indices = this.getSelectedIndices();
-	        sb = new StringBuffer();
-	        for (int i=0; i < indices.length; i++) {
-	          if (i > 0) {
-	            sb.append(",");
-	          }
-	          sb.append(this.getItemData(indices[i]));
-	        }
-
-	        if (listener != null) {
-	          listener.reportFailure(sb.toString(), mode);
-	        }
-	        break;
 	     }
 	  } else if (command == cancelCommand) {
 		  app.setScreen(parentDisplayable);

@@ -1,6 +1,6 @@
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Keeps one cached connection in static fields, shared by fileSize and openFile; the synchronized
@@ -74,7 +74,7 @@ public class FileStore
     public static byte[] readBytes(String fileUrl)
     {
         StorageConnection connSource = null;
-        InputStream is = null;
+        DataInputStream is = null;
         try
         {
             connSource =
@@ -82,20 +82,11 @@ public class FileStore
                     fileUrl,
                     1);
 
-            is = connSource.openInputStream();
+            is = connSource.openDataInputStream();
             // The buffer is sized from availableSize() (the file's length, see FileHandle) cast to
-            // int; reads go on until it is full, and a file that ends sooner returns null.
+            // int; readFully fills it, and a file that ends sooner returns null.
             byte[] json = new byte[(int)connSource.availableSize()];
-            int read = 0, n;
-            while (read < json.length && (n = is.read(json, read, json.length - read)) > 0)
-            {
-                read += n;
-            }
-            
-            if (read != json.length)
-            {
-                return null;
-            }
+            is.readFully(json);
             return json;
         }
         catch (Exception ex)

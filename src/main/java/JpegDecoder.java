@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -30,7 +29,7 @@ public class JpegDecoder {
     private static byte frameType;
     private static int[][] scanQuantTables;
     private static int errorCode = 0;
-    private static InputStream input;
+    private static DataInputStream input;
     private static byte[] buffer;
     private static int flags = 0;
     private static byte[] hSampling;
@@ -607,7 +606,7 @@ public class JpegDecoder {
         targetWidth = width;
 
         try {
-            input = file.openInputStream();
+            input = file.openDataInputStream();
             bytesLeft = (int) file.availableSize();
         } catch (Exception e) {
             release();
@@ -622,7 +621,7 @@ public class JpegDecoder {
             case 1: {
                 try {
                     input.close();
-                    input = file.openInputStream();
+                    input = file.openDataInputStream();
                 } catch (Exception e) {
                     release();
                     return null;
@@ -676,7 +675,7 @@ public class JpegDecoder {
 
     private static final int checkJpegStart() {
         try {
-            new DataInputStream(input).readFully(headerBuf, 0, 2);
+            input.readFully(headerBuf, 0, 2);
             bytesLeft -= 2;
             return headerBuf[0] == -1 && headerBuf[1] == -40 ? 0 : 9;
         } catch (IOException e) {
@@ -922,7 +921,7 @@ public class JpegDecoder {
 
     private static final int readMarkerSegment() {
         try {
-            new DataInputStream(input).readFully(headerBuf, 0, 2);
+            input.readFully(headerBuf, 0, 2);
             int length = (headerBuf[0] << 8 & '\uff00' | headerBuf[1] & 255) - 2;
             if (length < 0) {
                 errorCode = 14;
@@ -930,7 +929,7 @@ public class JpegDecoder {
             }
             buffer = new byte[length + 2];
             dataPos = 0;
-            new DataInputStream(input).readFully(buffer, 0, length);
+            input.readFully(buffer, 0, length);
             bytesLeft -= length + 2;
             return length;
         } catch (IOException e) {
@@ -964,7 +963,7 @@ public class JpegDecoder {
 
     private static final int readMarker() {
         try {
-            new DataInputStream(input).readFully(headerBuf, 0, 2);
+            input.readFully(headerBuf, 0, 2);
             bytesLeft -= 2;
             if (headerBuf[0] != -1) {
                 errorCode = 14;
@@ -979,7 +978,7 @@ public class JpegDecoder {
 
     private static final int readSegment(boolean skip) {
         try {
-            new DataInputStream(input).readFully(headerBuf, 0, 2);
+            input.readFully(headerBuf, 0, 2);
             int length = (headerBuf[0] << 8 & '\uff00' | headerBuf[1] & 255) - 2;
             if (length < 0) {
                 errorCode = 14;
@@ -987,7 +986,7 @@ public class JpegDecoder {
             }
             buffer = new byte[length];
             dataPos = 0;
-            new DataInputStream(input).readFully(buffer, 0, length);
+            input.readFully(buffer, 0, length);
             bytesLeft -= length + 2;
             return length;
         } catch (IOException e) {

@@ -1,7 +1,5 @@
 import java.io.IOException;
 import java.util.Calendar;
-import java.util.Date;
-import java.util.TimeZone;
 import java.util.Timer;
 import java.util.Vector;
 
@@ -193,20 +191,8 @@ public class SaveScreen extends ThumbnailCanvas implements CommandListener, Task
 
 	private long toLocalTime(long lms)
 	{
-		Calendar calendar = Calendar.getInstance();
-
-		if (calendar.getTimeZone().useDaylightTime())
-		{
-			// The zone's offset on that date, daylight hour only while in effect, asked with the
-			// date in the zone's standard time (era 1 is AD).
-			long standard = lms + calendar.getTimeZone().getRawOffset();
-			Calendar date = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-			date.setTime(new Date(standard));
-			return lms + calendar.getTimeZone().getOffset(1, date.get(Calendar.YEAR), date.get(Calendar.MONTH),
-				date.get(Calendar.DAY_OF_MONTH), date.get(Calendar.DAY_OF_WEEK), (int) (standard % 86400000L));
-		}
-		else
-			return lms + calendar.getTimeZone().getRawOffset();
+		// The same local time as the file browser gives its rows
+		return FileBrowser.toLocalTime(lms);
 	}
 
 	private void startSync()

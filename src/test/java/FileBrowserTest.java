@@ -119,27 +119,15 @@ public class FileBrowserTest {
     @Test
     public void oddSizedLargeAndCutShortPhotosDecodeForThumbnails() throws Exception {
         // as the thumbnail loader asks: a large photo decodes at an eighth of its size, in whole blocks
-        Phone.write(AllFiles.file(phone, "Others/ODD.jpg"), grayJpeg(1000, 750, 0));
-        Image odd = ImageLoader.loadScaledImage("file:///Others/ODD.jpg", 80, 60);
-        assertEquals(126 + "x" + 94, odd.getWidth() + "x" + odd.getHeight());
+        assertThumbnail("ODD", grayJpeg(1000, 750, 0), "126x94");
         // 65535 bytes of scan data: the end marker comes with the decoder's second 64 KB read
-        Phone.write(AllFiles.file(phone, "Others/BIG.jpg"), grayJpeg(4080, 2056, 0));
-        Image big = ImageLoader.loadScaledImage("file:///Others/BIG.jpg", 80, 60);
-        assertEquals(510 + "x" + 257, big.getWidth() + "x" + big.getHeight());
+        assertThumbnail("BIG", grayJpeg(4080, 2056, 0), "510x257");
         // one with a restart marker after each row of blocks skips rows; the next without keeps them all
-        Phone.write(AllFiles.file(phone, "Others/RST.jpg"), grayJpeg(1600, 1200, 100));
-        Image rst = ImageLoader.loadScaledImage("file:///Others/RST.jpg", 80, 60);
-        assertEquals(200 + "x" + 75, rst.getWidth() + "x" + rst.getHeight());
-        Phone.write(AllFiles.file(phone, "Others/ALL.jpg"), grayJpeg(1600, 1200, 0));
-        Image all = ImageLoader.loadScaledImage("file:///Others/ALL.jpg", 80, 60);
-        assertEquals(200 + "x" + 150, all.getWidth() + "x" + all.getHeight());
+        assertThumbnail("RST", grayJpeg(1600, 1200, 100), "200x75");
+        assertThumbnail("ALL", grayJpeg(1600, 1200, 0), "200x150");
         // one whose last row of blocks is kept ends at its end marker, one fill or two
-        Phone.write(AllFiles.file(phone, "Others/END.jpg"), grayJpeg(1600, 1032, 100));
-        Image end = ImageLoader.loadScaledImage("file:///Others/END.jpg", 80, 60);
-        assertEquals(200 + "x" + 65, end.getWidth() + "x" + end.getHeight());
-        Phone.write(AllFiles.file(phone, "Others/ENDS.jpg"), grayJpeg(4080, 2056, 255));
-        Image ends = ImageLoader.loadScaledImage("file:///Others/ENDS.jpg", 80, 60);
-        assertEquals(510 + "x" + 65, ends.getWidth() + "x" + ends.getHeight());
+        assertThumbnail("END", grayJpeg(1600, 1032, 100), "200x65");
+        assertThumbnail("ENDS", grayJpeg(4080, 2056, 255), "510x65");
         // a small photo cut short after its frame header has no picture, and the next photo still has
         ByteArrayOutputStream small = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", small);
@@ -154,6 +142,13 @@ public class FileBrowserTest {
         assertEquals(AllFiles.file(phone, "Others/CUT.jpg").lastModified(),
                 ImageLoader.readImageStamp("file:///Others/CUT.jpg"));
         assertNotNull(ImageLoader.loadScaledImage("file:///Images/IMG_0001.jpg", 80, 60));
+    }
+
+    /** Writes the picture into Others/ and decodes it as the thumbnail loader asks, to the given size. */
+    static void assertThumbnail(String name, byte[] jpeg, String size) throws Exception {
+        Phone.write(AllFiles.file(phone, "Others/" + name + ".jpg"), jpeg);
+        Image image = ImageLoader.loadScaledImage("file:///Others/" + name + ".jpg", 80, 60);
+        assertEquals(size, image.getWidth() + "x" + image.getHeight());
     }
 
     /**

@@ -100,6 +100,8 @@ public class FileBrowserTest {
     @Test
     public void theVideoGoesToTheOnlyDestinationWhenThatTakesVideos() throws Exception {
         phone.destination("Video blog", 2);
+        // the open browser takes the new destination from the store's event
+        Phone.waitUntil("the video destination in the browser", () -> EntryRecord2.findReadOnly(browser.targets) != null);
         AllFiles.sendToWeb(phone, "VID_0001.3gp", "Video blog");
         final long id = AllFiles.uploaded(phone, "VID_0001.3gp").objectId;
         AllFiles.waitForBadge(phone, browser, "VID_0001.3gp");

@@ -230,7 +230,7 @@ public class ContactPickerForm extends ItemListCanvas implements CommandListener
     }
 
 
-    public int getItemCount2() {  // used externally
+    public int getContactCount() {  // used externally
         return itemCount;
     }
 

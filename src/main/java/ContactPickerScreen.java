@@ -22,7 +22,7 @@ public class ContactPickerScreen extends PagedListCanvas implements CommandListe
   private QueueCallback listener = null;
   private ShoZu app = null;
   private int mode;
-  private int selectedCount = 0;
+  private int contactCount = 0;
 
   private final Command menuCommand = ShoZu.getOptionsCommand();
   private MenuScreen menuScreen = null;
@@ -184,11 +184,11 @@ public class ContactPickerScreen extends PagedListCanvas implements CommandListe
         }
 
         this.setItemData(index, contact.getString(field, ptr));
-        // This counts listed contacts, not selected ones, and getSelectedCount returns it.
-        selectedCount++;
+        // This counts listed contacts, and getContactCount returns it.
+        contactCount++;
       }
     }
-    if (selectedCount == 0) {
+    if (contactCount == 0) {
       app.alert(ShoZu.localizer.getString("nocontacts"), parentDisplayable);
       return;
     }
@@ -279,7 +279,7 @@ public class ContactPickerScreen extends PagedListCanvas implements CommandListe
 		}        
   }
   
-  public int getSelectedCount() {
-    return (selectedCount);
+  public int getContactCount() {
+    return (contactCount);
   }
 }

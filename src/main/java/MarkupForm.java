@@ -562,7 +562,7 @@ public class MarkupForm extends Form implements CommandListener, QueueCallback,
                                                 ShoZu.localizer.getString("eaddress"),
                                                 0,
                                                 this, this);
-                if (picker.getSelectedCount() != 0) {
+                if (picker.getContactCount() != 0) {
                     app.setScreen(picker);
                 }
                 break;

@@ -146,8 +146,7 @@ public class ContactPickerScreen extends PagedListCanvas implements CommandListe
       if (mode == 1 /* phone */) {
         int numValues = contact.countValues(field);
         for (int k = 0; k < numValues; k++) {
-          boolean isPreferred = (contact.getAttributes(field, k) != 0);
-          if (isPreferred) {
+          if (contact.getAttributes(field, k) != 0) {
             ptr = k;
           }
         }

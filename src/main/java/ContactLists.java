@@ -35,7 +35,7 @@ public class ContactLists
 	  	}
 	
 	    // Lists are opened read-only. Any failure to open them or list items returns null.
-	    pimList = (ContactList)pim.openPIMList( PIM.CONTACT_LIST, PIM.READ_ONLY, listName);
+	    pimList = pim.openPIMList( PIM.CONTACT_LIST, PIM.READ_ONLY, listName);
     }
     catch( Exception e )
     {
@@ -63,7 +63,7 @@ public class ContactLists
 	  		pim = PIM.getInstance();
 	  	}
 	
-	    pimList = (ContactList)pim.openPIMList( PIM.CONTACT_LIST, PIM.READ_ONLY);
+	    pimList = pim.openPIMList( PIM.CONTACT_LIST, PIM.READ_ONLY);
     }
     catch( Exception e )
     {

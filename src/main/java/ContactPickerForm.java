@@ -53,9 +53,9 @@ public class ContactPickerForm extends ItemListCanvas implements CommandListener
 
         // Verify the name fields are supported
         boolean fullName = true;  // formatted name is available
-        if (!PimAccess.isFieldSupported(105)) {
+        if (!PimAccess.isFieldSupported(Contact.FORMATTED_NAME)) {
             fullName = false;
-            if (!PimAccess.isFieldSupported(106)) {
+            if (!PimAccess.isFieldSupported(Contact.NAME)) {
                 midlet.showAlert(SnapMIDlet.resources.getText("pime"),
                         5000, midlet.getMainScreen());
                 return;
@@ -132,8 +132,8 @@ public class ContactPickerForm extends ItemListCanvas implements CommandListener
                     if (label.equals("")) {
                         label = "No name";
                     }
-                } else if (con.countValues(105) > 0) {
-                    label = con.getString(105, 0);
+                } else if (con.countValues(Contact.FORMATTED_NAME) > 0) {
+                    label = con.getString(Contact.FORMATTED_NAME, 0);
                 } else {
                     label = "No name";
                 }

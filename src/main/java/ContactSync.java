@@ -150,9 +150,9 @@ public class ContactSync extends Thread implements ResultListener3, Callback {
      * Writes an address into the contact. If structured addresses are not
      * supported, a formatted address is written instead.
      */
-    private static void writeNameFields(Contact c, int index, int atype, String[] parts, String[] newParts, String[] parts2) {
-        if (parts2 != null) {
-            if (ContactData.firstDifference(parts, parts2) != -1)
+    private static void writeAddress(Contact c, int index, int atype, String[] parts, String[] oldParts, String[] deviceParts) {
+        if (deviceParts != null) {
+            if (ContactData.firstDifference(parts, deviceParts) != -1)
                 setStringArrayValue(c, Contact.ADDR, index, atype, parts);
         } else {
             if (atype == Contact.ATTR_HOME && !contactList.isSupportedAttribute(Contact.ADDR, Contact.ATTR_HOME))
@@ -179,7 +179,7 @@ public class ContactSync extends Thread implements ResultListener3, Callback {
      * @param flags Flags to transform.
      * @return JSR75 field attributes.
      */
-    private static int attributesToFlags(long flags) {
+    private static int flagsToAttributes(long flags) {
         int attrib = 0;
         if ((flags & 8) != 0)
             attrib = Contact.ATTR_MOBILE;
@@ -537,11 +537,11 @@ public class ContactSync extends Thread implements ResultListener3, Callback {
         addField(jc, c.getPhone5());
         addField(jc, c.getPhone6());
         if (c.hasHomeAddress())
-            writeNameFields(jc, 0, Contact.ATTR_HOME, c.getAddressParts(1L), null, null);
+            writeAddress(jc, 0, Contact.ATTR_HOME, c.getAddressParts(1L), null, null);
         if (c.hasWorkAddress())
-            writeNameFields(jc, 0, Contact.ATTR_WORK, c.getAddressParts(2L), null, null);
+            writeAddress(jc, 0, Contact.ATTR_WORK, c.getAddressParts(2L), null, null);
         if (c.hasOtherAddress())
-            writeNameFields(jc, 0, 0, c.getAddressParts(0L), null, null);                        
+            writeAddress(jc, 0, 0, c.getAddressParts(0L), null, null);                        
 
         try {
             jc.commit();
@@ -821,7 +821,7 @@ public class ContactSync extends Thread implements ResultListener3, Callback {
                                     if (ind == -1 && np2.getValue().length() == 0) {
                                         addField(dest, np);
                                     } else {
-                                        type = attributesToFlags(nFlags);
+                                        type = flagsToAttributes(nFlags);
                                         setStringValue(dest, field, ind, type, val);
                                     }    
                                     
@@ -848,11 +848,11 @@ public class ContactSync extends Thread implements ResultListener3, Callback {
                             }
                             
                             if (locRecord.hasHomeAddress())
-                                writeNameFields(dest, homed, Contact.ATTR_HOME, locRecord.getAddressParts(1L), remRecord.getAddressParts(1L), home);
+                                writeAddress(dest, homed, Contact.ATTR_HOME, locRecord.getAddressParts(1L), remRecord.getAddressParts(1L), home);
                             if (locRecord.hasWorkAddress())
-                                writeNameFields(dest, workd, Contact.ATTR_WORK, locRecord.getAddressParts(2L), remRecord.getAddressParts(2L), work);
+                                writeAddress(dest, workd, Contact.ATTR_WORK, locRecord.getAddressParts(2L), remRecord.getAddressParts(2L), work);
                             if (locRecord.hasOtherAddress())
-                                writeNameFields(dest, nohomd, Contact.ATTR_OTHER, locRecord.getAddressParts(0L), remRecord.getAddressParts(0L), other);            
+                                writeAddress(dest, nohomd, Contact.ATTR_OTHER, locRecord.getAddressParts(0L), remRecord.getAddressParts(0L), other);            
                         return;
                                             
 				case 9:

@@ -75,7 +75,6 @@ public class ContactSync extends Thread implements ResultListener3, Callback {
     }
 
     private static int addStringArray(Contact c, int field, int attrib, String[] values) {
-    	int i = 0;
     	try {
             if(values != null && !ContactData.isBlank(values))
     			c.addStringArray(field, attrib, values);
@@ -92,7 +91,6 @@ public class ContactSync extends Thread implements ResultListener3, Callback {
     }
 
     private static int setStringArrayValue(Contact c, int field, int entry, int attrib, String[] values) {
-        int i = 0;
         try {
             if(values != null && !ContactData.isBlank(values))
                 c.setStringArray(field, entry, attrib, values);
@@ -325,7 +323,6 @@ public class ContactSync extends Thread implements ResultListener3, Callback {
         ContactData record = null;
         String[] ay = null;
         String nameFormatted = null;
-        NumberedTextProperty[] adrs = null;
         NumberedTextProperty[] vals = emptyFields;
         NumberedTextProperty[] faxs = emptyFields;
         NumberedTextProperty[] mobs = emptyFields;
@@ -559,7 +556,6 @@ public class ContactSync extends Thread implements ResultListener3, Callback {
             final long num = pr.getNumber();
             int field = -1;
             int type = 0;
-            String ay[] = null;
 
             if ((num & 8) != 0) {
                 field = Contact.TEL;
@@ -697,8 +693,6 @@ public class ContactSync extends Thread implements ResultListener3, Callback {
         int j = 0;
         int k = (int) rd.getFlags();
         ContactData resultset = null;
-        AbstractEntry local = null;
-        AbstractEntry remote = null;
         
         try {
             e = contactList.items();            
@@ -737,15 +731,12 @@ public class ContactSync extends Thread implements ResultListener3, Callback {
          * comparing it with the previous version where needed.
          */
         private static void applyField(Contact dest, int entry, ContactData locRecord, ContactData remRecord) throws Exception {
-        	String[] value2 = null;
                 int type = 0;
         	int field = 0;
-        	int flags = 0;
-                int index = entry;
                 final AbstractEntry prop = locRecord.getStore().getRecord(entry);
                 final AbstractEntry prop2 = remRecord.getStore().getRecord(entry);
                 
-        	switch (index) {
+        	switch (entry) {
         	case 0:
         	case 1:
                     String[] names = null;
@@ -965,8 +956,6 @@ public class ContactSync extends Thread implements ResultListener3, Callback {
                 
 	}    
     public static boolean supportsField(final int fld) {
-        Object dummy = null;
-        
         ContactList jci;
         try {
             jci = (ContactList) pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY);
@@ -978,8 +967,6 @@ public class ContactSync extends Thread implements ResultListener3, Callback {
     }
 
     public static boolean supportsFieldIn(final String name, final int fld) {
-        Object dummy = null;
-        
         ContactList jci;
         try {
             jci = (ContactList) pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, name);
@@ -1002,8 +989,6 @@ public class ContactSync extends Thread implements ResultListener3, Callback {
 	}
 
     public static Enumeration listContacts(final String name) {
-        Object dummy = null;
-        
         ContactList jci;
         try {
             jci = (ContactList) pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, name);                
@@ -1026,8 +1011,6 @@ public class ContactSync extends Thread implements ResultListener3, Callback {
     }
     
     public static Enumeration listDefaultContacts() {
-        Object dummy = null;
-        
         ContactList jci;
         try {
             jci = (ContactList) pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY);                

@@ -580,11 +580,11 @@ public class ContactSync extends Thread implements ResultListener3, Callback {
                 else if ((num & 2) != 0)
                     type |= Contact.ATTR_WORK;
             
-                String __string = pr.getValue();
+                String value = pr.getValue();
                 
-                if (__string != null && __string.length() != 0){
+                if (value != null && value.length() != 0){
                     try {
-                        c.addString(field, type, __string);
+                        c.addString(field, type, value);
                         return 0;
                     } catch (UnsupportedFieldException ex) { return 1; }
                     catch (Exception exx) {

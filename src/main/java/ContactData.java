@@ -10,6 +10,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Vector;
 
+import javax.microedition.pim.Contact;
+
 public class ContactData {
 	public boolean active = true;
 	public long revision = 0L;
@@ -487,14 +489,14 @@ public class ContactData {
 		while(addresses.size() < blockEnd) addresses.addElement(new TextProperty(8L, (String)null));
 	}
 	public void setAddress(String[] parts, int type) {
-		if((type & 0x200) != 0) {
+		if((type & Contact.ATTR_WORK) != 0) {
 			this.setWorkLine1(parts[2]);
 			this.setWorkLine2(parts[3]);
 			this.setWorkLine3(parts[4]);
 			this.setWorkLine4(parts[5]);
 			this.setWorkLine5(parts[6]);
 		}
-		else if((type & 0x20) != 0) {
+		else if((type & Contact.ATTR_OTHER) != 0) {
 			this.setOtherLine1(parts[2]);
 			this.setOtherLine2(parts[3]);
 			this.setOtherLine3(parts[4]);

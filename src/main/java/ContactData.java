@@ -148,25 +148,25 @@ public class ContactData {
 	public String[] getAddressParts(long type) {
 		String[] result = new String[7];
 		if((type & 2L) != 0L) {
-			result[2] = getWorkLine1();
-			result[3] = getWorkLine2();
-			result[4] = getWorkLine3();
-			result[5] = getWorkLine4();
-			result[6] = getWorkLine5();
+			result[Contact.ADDR_STREET] = getWorkLine1();
+			result[Contact.ADDR_LOCALITY] = getWorkLine2();
+			result[Contact.ADDR_REGION] = getWorkLine3();
+			result[Contact.ADDR_POSTALCODE] = getWorkLine4();
+			result[Contact.ADDR_COUNTRY] = getWorkLine5();
 		}
 		else if((type & 1L) != 0L) {
-			result[2] = getHomeLine1();
-			result[3] = getHomeLine2();
-			result[4] = getHomeLine3();
-			result[5] = getHomeLine4();
-			result[6] = getHomeLine5();
+			result[Contact.ADDR_STREET] = getHomeLine1();
+			result[Contact.ADDR_LOCALITY] = getHomeLine2();
+			result[Contact.ADDR_REGION] = getHomeLine3();
+			result[Contact.ADDR_POSTALCODE] = getHomeLine4();
+			result[Contact.ADDR_COUNTRY] = getHomeLine5();
 		}
 		else {
-			result[2] = getOtherLine1();
-			result[3] = getOtherLine2();
-			result[4] = getOtherLine3();
-			result[5] = getOtherLine4();
-			result[6] = getOtherLine5();
+			result[Contact.ADDR_STREET] = getOtherLine1();
+			result[Contact.ADDR_LOCALITY] = getOtherLine2();
+			result[Contact.ADDR_REGION] = getOtherLine3();
+			result[Contact.ADDR_POSTALCODE] = getOtherLine4();
+			result[Contact.ADDR_COUNTRY] = getOtherLine5();
 		}
 		return result;
 	}
@@ -490,25 +490,25 @@ public class ContactData {
 	}
 	public void setAddress(String[] parts, int type) {
 		if((type & Contact.ATTR_WORK) != 0) {
-			this.setWorkLine1(parts[2]);
-			this.setWorkLine2(parts[3]);
-			this.setWorkLine3(parts[4]);
-			this.setWorkLine4(parts[5]);
-			this.setWorkLine5(parts[6]);
+			this.setWorkLine1(parts[Contact.ADDR_STREET]);
+			this.setWorkLine2(parts[Contact.ADDR_LOCALITY]);
+			this.setWorkLine3(parts[Contact.ADDR_REGION]);
+			this.setWorkLine4(parts[Contact.ADDR_POSTALCODE]);
+			this.setWorkLine5(parts[Contact.ADDR_COUNTRY]);
 		}
 		else if((type & Contact.ATTR_OTHER) != 0) {
-			this.setOtherLine1(parts[2]);
-			this.setOtherLine2(parts[3]);
-			this.setOtherLine3(parts[4]);
-			this.setOtherLine4(parts[5]);
-			this.setOtherLine5(parts[6]);
+			this.setOtherLine1(parts[Contact.ADDR_STREET]);
+			this.setOtherLine2(parts[Contact.ADDR_LOCALITY]);
+			this.setOtherLine3(parts[Contact.ADDR_REGION]);
+			this.setOtherLine4(parts[Contact.ADDR_POSTALCODE]);
+			this.setOtherLine5(parts[Contact.ADDR_COUNTRY]);
 		}
 		else {
-			this.setHomeLine1(parts[2]);
-			this.setHomeLine2(parts[3]);
-			this.setHomeLine3(parts[4]);
-			this.setHomeLine4(parts[5]);
-			this.setHomeLine5(parts[6]);
+			this.setHomeLine1(parts[Contact.ADDR_STREET]);
+			this.setHomeLine2(parts[Contact.ADDR_LOCALITY]);
+			this.setHomeLine3(parts[Contact.ADDR_REGION]);
+			this.setHomeLine4(parts[Contact.ADDR_POSTALCODE]);
+			this.setHomeLine5(parts[Contact.ADDR_COUNTRY]);
 		}
 	}
 	

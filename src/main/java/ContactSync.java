@@ -324,8 +324,8 @@ public class ContactSync extends Thread implements ResultListener3, Callback {
         String[] ay = null;
         String nameFormatted = null;
         NumberedTextProperty[] vals = emptyFields;
-        NumberedTextProperty[] faxs = emptyFields;
-        NumberedTextProperty[] mobs = emptyFields;
+        NumberedTextProperty[] urls = emptyFields;
+        NumberedTextProperty[] tels = emptyFields;
 
         final int[] fields = c.getFields();
         
@@ -355,10 +355,10 @@ public class ContactSync extends Thread implements ResultListener3, Callback {
                         vals = readFields(c, fields[i], 16);
                         break;                        
                     case Contact.TEL:
-                        mobs = readFields(c, fields[i], 4);
+                        tels = readFields(c, fields[i], 4);
                         break;
                     case Contact.URL:
-                        faxs = readFields(c, fields[i], 128);
+                        urls = readFields(c, fields[i], 128);
                         break;
                     case Contact.ORG:
                         record.setOrganization(c.getString(Contact.ORG, 0));
@@ -385,16 +385,16 @@ public class ContactSync extends Thread implements ResultListener3, Callback {
             record.setFullName(nameFormatted);
         if (cd != null){
             NumberedTextProperty[] phones = cd.getPhones();
-            mergeFields(record, phones, mobs);
+            mergeFields(record, phones, tels);
             mergeFields(record, phones, vals);
-            mergeFields(record, phones, faxs);
+            mergeFields(record, phones, urls);
         }    
-        for (int i = 0; i < mobs.length; i++)
-            record.addEntry(mobs[i]);
+        for (int i = 0; i < tels.length; i++)
+            record.addEntry(tels[i]);
         for (int i = 0; i < vals.length; i++)
             record.addEntry(vals[i]);
-        for (int i = 0; i < faxs.length; i++)
-            record.addEntry(faxs[i]);
+        for (int i = 0; i < urls.length; i++)
+            record.addEntry(urls[i]);
         
         return record;
     }

@@ -783,7 +783,7 @@ public class ContactSync extends Thread implements ResultListener3, Callback {
 				    
                                     NumberedTextProperty np = (NumberedTextProperty) prop;
                                     NumberedTextProperty np2 = (NumberedTextProperty) prop2;
-                                    NumberedTextProperty[] emails = null;
+                                    NumberedTextProperty[] values = null;
                                     final long nFlags2 = np2.getNumber();
                                     final long nFlags = np.getNumber();
                                     final String val = np.getValue();
@@ -791,20 +791,20 @@ public class ContactSync extends Thread implements ResultListener3, Callback {
                                     
                                     if ((nFlags2 & 4) == 0 && (nFlags2 & 0x20) == 0 && (nFlags2 & 8) == 0 && (nFlags2 & 0x40) == 0) {
                                         if ((nFlags2 & 0x10) != 0) {
-                                            emails = readFields(dest, Contact.EMAIL, 16);
+                                            values = readFields(dest, Contact.EMAIL, 16);
                                             field = Contact.EMAIL;
                                         } else if ((nFlags2 & 0x80) != 0) {
-                                            emails = readFields(dest, Contact.URL, 128);
+                                            values = readFields(dest, Contact.URL, 128);
                                             field = Contact.URL;
                                         }
                                     } else {
-                                        emails = readFields(dest, Contact.TEL, 4);
+                                        values = readFields(dest, Contact.TEL, 4);
                                         field = Contact.TEL;
                                     }
                                     
-                                    if (emails != null) 
-                                        for(int i = 0; i < emails.length; i++){
-                                            if (np2.sameEntry(emails[i])){
+                                    if (values != null) 
+                                        for(int i = 0; i < values.length; i++){
+                                            if (np2.sameEntry(values[i])){
                                                 ind = i;
                                                 break;
                                             }

@@ -75,7 +75,6 @@ public class ContactSync extends Thread implements ResultListener3, Callback {
     }
 
     private static int addStringArray(Contact c, int field, int attrib, String[] values) {
-    	int i = 0;
     	try {
             if(values != null && !ContactData.isBlank(values))
     			c.addStringArray(field, attrib, values);
@@ -92,7 +91,6 @@ public class ContactSync extends Thread implements ResultListener3, Callback {
     }
 
     private static int setStringArrayValue(Contact c, int field, int entry, int attrib, String[] values) {
-        int i = 0;
         try {
             if(values != null && !ContactData.isBlank(values))
                 c.setStringArray(field, entry, attrib, values);
@@ -150,9 +148,9 @@ public class ContactSync extends Thread implements ResultListener3, Callback {
      * Writes an address into the contact. If structured addresses are not
      * supported, a formatted address is written instead.
      */
-    private static void writeNameFields(Contact c, int index, int atype, String[] parts, String[] newParts, String[] parts2) {
-        if (parts2 != null) {
-            if (ContactData.firstDifference(parts, parts2) != -1)
+    private static void writeAddress(Contact c, int index, int atype, String[] parts, String[] oldParts, String[] deviceParts) {
+        if (deviceParts != null) {
+            if (ContactData.firstDifference(parts, deviceParts) != -1)
                 setStringArrayValue(c, Contact.ADDR, index, atype, parts);
         } else {
             if (atype == Contact.ATTR_HOME && !contactList.isSupportedAttribute(Contact.ADDR, Contact.ATTR_HOME))
@@ -179,7 +177,7 @@ public class ContactSync extends Thread implements ResultListener3, Callback {
      * @param flags Flags to transform.
      * @return JSR75 field attributes.
      */
-    private static int attributesToFlags(long flags) {
+    private static int flagsToAttributes(long flags) {
         int attrib = 0;
         if ((flags & 8) != 0)
             attrib = Contact.ATTR_MOBILE;
@@ -325,10 +323,9 @@ public class ContactSync extends Thread implements ResultListener3, Callback {
         ContactData record = null;
         String[] ay = null;
         String nameFormatted = null;
-        NumberedTextProperty[] adrs = null;
         NumberedTextProperty[] vals = emptyFields;
-        NumberedTextProperty[] faxs = emptyFields;
-        NumberedTextProperty[] mobs = emptyFields;
+        NumberedTextProperty[] urls = emptyFields;
+        NumberedTextProperty[] tels = emptyFields;
 
         final int[] fields = c.getFields();
         
@@ -358,10 +355,10 @@ public class ContactSync extends Thread implements ResultListener3, Callback {
                         vals = readFields(c, fields[i], 16);
                         break;                        
                     case Contact.TEL:
-                        mobs = readFields(c, fields[i], 4);
+                        tels = readFields(c, fields[i], 4);
                         break;
                     case Contact.URL:
-                        faxs = readFields(c, fields[i], 128);
+                        urls = readFields(c, fields[i], 128);
                         break;
                     case Contact.ORG:
                         record.setOrganization(c.getString(Contact.ORG, 0));
@@ -388,16 +385,16 @@ public class ContactSync extends Thread implements ResultListener3, Callback {
             record.setFullName(nameFormatted);
         if (cd != null){
             NumberedTextProperty[] phones = cd.getPhones();
-            mergeFields(record, phones, mobs);
+            mergeFields(record, phones, tels);
             mergeFields(record, phones, vals);
-            mergeFields(record, phones, faxs);
+            mergeFields(record, phones, urls);
         }    
-        for (int i = 0; i < mobs.length; i++)
-            record.addEntry(mobs[i]);
+        for (int i = 0; i < tels.length; i++)
+            record.addEntry(tels[i]);
         for (int i = 0; i < vals.length; i++)
             record.addEntry(vals[i]);
-        for (int i = 0; i < faxs.length; i++)
-            record.addEntry(faxs[i]);
+        for (int i = 0; i < urls.length; i++)
+            record.addEntry(urls[i]);
         
         return record;
     }
@@ -537,11 +534,11 @@ public class ContactSync extends Thread implements ResultListener3, Callback {
         addField(jc, c.getPhone5());
         addField(jc, c.getPhone6());
         if (c.hasHomeAddress())
-            writeNameFields(jc, 0, Contact.ATTR_HOME, c.getAddressParts(1L), null, null);
+            writeAddress(jc, 0, Contact.ATTR_HOME, c.getAddressParts(1L), null, null);
         if (c.hasWorkAddress())
-            writeNameFields(jc, 0, Contact.ATTR_WORK, c.getAddressParts(2L), null, null);
+            writeAddress(jc, 0, Contact.ATTR_WORK, c.getAddressParts(2L), null, null);
         if (c.hasOtherAddress())
-            writeNameFields(jc, 0, 0, c.getAddressParts(0L), null, null);                        
+            writeAddress(jc, 0, 0, c.getAddressParts(0L), null, null);                        
 
         try {
             jc.commit();
@@ -559,7 +556,6 @@ public class ContactSync extends Thread implements ResultListener3, Callback {
             final long num = pr.getNumber();
             int field = -1;
             int type = 0;
-            String ay[] = null;
 
             if ((num & 8) != 0) {
                 field = Contact.TEL;
@@ -584,11 +580,11 @@ public class ContactSync extends Thread implements ResultListener3, Callback {
                 else if ((num & 2) != 0)
                     type |= Contact.ATTR_WORK;
             
-                String __string = pr.getValue();
+                String value = pr.getValue();
                 
-                if (__string != null && __string.length() != 0){
+                if (value != null && value.length() != 0){
                     try {
-                        c.addString(field, type, __string);
+                        c.addString(field, type, value);
                         return 0;
                     } catch (UnsupportedFieldException ex) { return 1; }
                     catch (Exception exx) {
@@ -697,8 +693,6 @@ public class ContactSync extends Thread implements ResultListener3, Callback {
         int j = 0;
         int k = (int) rd.getFlags();
         ContactData resultset = null;
-        AbstractEntry local = null;
-        AbstractEntry remote = null;
         
         try {
             e = contactList.items();            
@@ -737,15 +731,12 @@ public class ContactSync extends Thread implements ResultListener3, Callback {
          * comparing it with the previous version where needed.
          */
         private static void applyField(Contact dest, int entry, ContactData locRecord, ContactData remRecord) throws Exception {
-        	String[] value2 = null;
                 int type = 0;
         	int field = 0;
-        	int flags = 0;
-                int index = entry;
                 final AbstractEntry prop = locRecord.getStore().getRecord(entry);
                 final AbstractEntry prop2 = remRecord.getStore().getRecord(entry);
                 
-        	switch (index) {
+        	switch (entry) {
         	case 0:
         	case 1:
                     String[] names = null;
@@ -792,7 +783,7 @@ public class ContactSync extends Thread implements ResultListener3, Callback {
 				    
                                     NumberedTextProperty np = (NumberedTextProperty) prop;
                                     NumberedTextProperty np2 = (NumberedTextProperty) prop2;
-                                    NumberedTextProperty[] emails = null;
+                                    NumberedTextProperty[] values = null;
                                     final long nFlags2 = np2.getNumber();
                                     final long nFlags = np.getNumber();
                                     final String val = np.getValue();
@@ -800,20 +791,20 @@ public class ContactSync extends Thread implements ResultListener3, Callback {
                                     
                                     if ((nFlags2 & 4) == 0 && (nFlags2 & 0x20) == 0 && (nFlags2 & 8) == 0 && (nFlags2 & 0x40) == 0) {
                                         if ((nFlags2 & 0x10) != 0) {
-                                            emails = readFields(dest, Contact.EMAIL, 16);
+                                            values = readFields(dest, Contact.EMAIL, 16);
                                             field = Contact.EMAIL;
                                         } else if ((nFlags2 & 0x80) != 0) {
-                                            emails = readFields(dest, Contact.URL, 128);
+                                            values = readFields(dest, Contact.URL, 128);
                                             field = Contact.URL;
                                         }
                                     } else {
-                                        emails = readFields(dest, Contact.TEL, 4);
+                                        values = readFields(dest, Contact.TEL, 4);
                                         field = Contact.TEL;
                                     }
                                     
-                                    if (emails != null) 
-                                        for(int i = 0; i < emails.length; i++){
-                                            if (np2.sameEntry(emails[i])){
+                                    if (values != null) 
+                                        for(int i = 0; i < values.length; i++){
+                                            if (np2.sameEntry(values[i])){
                                                 ind = i;
                                                 break;
                                             }
@@ -821,7 +812,7 @@ public class ContactSync extends Thread implements ResultListener3, Callback {
                                     if (ind == -1 && np2.getValue().length() == 0) {
                                         addField(dest, np);
                                     } else {
-                                        type = attributesToFlags(nFlags);
+                                        type = flagsToAttributes(nFlags);
                                         setStringValue(dest, field, ind, type, val);
                                     }    
                                     
@@ -848,11 +839,11 @@ public class ContactSync extends Thread implements ResultListener3, Callback {
                             }
                             
                             if (locRecord.hasHomeAddress())
-                                writeNameFields(dest, homed, Contact.ATTR_HOME, locRecord.getAddressParts(1L), remRecord.getAddressParts(1L), home);
+                                writeAddress(dest, homed, Contact.ATTR_HOME, locRecord.getAddressParts(1L), remRecord.getAddressParts(1L), home);
                             if (locRecord.hasWorkAddress())
-                                writeNameFields(dest, workd, Contact.ATTR_WORK, locRecord.getAddressParts(2L), remRecord.getAddressParts(2L), work);
+                                writeAddress(dest, workd, Contact.ATTR_WORK, locRecord.getAddressParts(2L), remRecord.getAddressParts(2L), work);
                             if (locRecord.hasOtherAddress())
-                                writeNameFields(dest, nohomd, Contact.ATTR_OTHER, locRecord.getAddressParts(0L), remRecord.getAddressParts(0L), other);            
+                                writeAddress(dest, nohomd, Contact.ATTR_OTHER, locRecord.getAddressParts(0L), remRecord.getAddressParts(0L), other);            
                         return;
                                             
 				case 9:
@@ -965,8 +956,6 @@ public class ContactSync extends Thread implements ResultListener3, Callback {
                 
 	}    
     public static boolean supportsField(final int fld) {
-        Object dummy = null;
-        
         ContactList jci;
         try {
             jci = (ContactList) pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY);
@@ -978,8 +967,6 @@ public class ContactSync extends Thread implements ResultListener3, Callback {
     }
 
     public static boolean supportsFieldIn(final String name, final int fld) {
-        Object dummy = null;
-        
         ContactList jci;
         try {
             jci = (ContactList) pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, name);
@@ -1002,8 +989,6 @@ public class ContactSync extends Thread implements ResultListener3, Callback {
 	}
 
     public static Enumeration listContacts(final String name) {
-        Object dummy = null;
-        
         ContactList jci;
         try {
             jci = (ContactList) pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, name);                
@@ -1026,8 +1011,6 @@ public class ContactSync extends Thread implements ResultListener3, Callback {
     }
     
     public static Enumeration listDefaultContacts() {
-        Object dummy = null;
-        
         ContactList jci;
         try {
             jci = (ContactList) pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY);                

@@ -74,7 +74,7 @@ public class JpegDecoder {
     }
 
     // Returning 3 selects the embedded thumbnail instead of decoding the full image
-    private static final int checkImageSize() {
+    private static final int checkExifThumbnail() {
         int segmentLen = readMarkerSegment();
         if (segmentLen < 0) {
             return errorCode;
@@ -95,12 +95,14 @@ public class JpegDecoder {
         return 0;
     }
 
-    public static void halveImage(int[] src, int width, int height) {
-        int needHeight = (width << 1);
-        int needWidth = (height << 1);
-        if ((needHeight & 1) == 0) {needHeight--; }
-        if ((needWidth & 1) == 0) {needWidth--; }
-        int[] halved = new int[needHeight * needWidth];
+    // Enlarges to (2 * width - 1) by (2 * height - 1); each added pixel is the mean of its two
+    // neighbours
+    public static void doubleImage(int[] src, int width, int height) {
+        int newWidth = (width << 1);
+        int newHeight = (height << 1);
+        if ((newWidth & 1) == 0) {newWidth--; }
+        if ((newHeight & 1) == 0) {newHeight--; }
+        int[] doubled = new int[newWidth * newHeight];
 
         int srcPos = 0;
         int dstPos = 0;
@@ -112,43 +114,43 @@ public class JpegDecoder {
                 for (rowEnd += width; srcPos < rowEnd; dstPos += 2) {
                     v2 = src[srcPos++];
                     int pix = v1;
-                    halved[dstPos] = pix;
+                    doubled[dstPos] = pix;
                     int avg = ((v1 >> 16) & 0xFF) + ((v2 >> 16) & 0xFF) >> 1;
                     int avg2 = ((v1 >> 8) & 0xFF) + ((v2 >> 8) & 0xFF) >> 1;
                     int avg3 = (v1 & 0xFF) + (v2 & 0xFF) >> 1;
-                    halved[dstPos + 1] = avg << 16 | avg2 << 8 | avg3;
+                    doubled[dstPos + 1] = avg << 16 | avg2 << 8 | avg3;
                     v1 = v2;
                 }
-                halved[dstPos++] = v1;
-                dstPos += needHeight;
+                doubled[dstPos++] = v1;
+                dstPos += newWidth;
             }
         } catch (Throwable ignored) {
         }
         srcPos = 0;
-        dstPos = srcPos + needHeight;
-        int bottomPos = dstPos + needHeight;
+        dstPos = srcPos + newWidth;
+        int bottomPos = dstPos + newWidth;
         try {
-            for (; bottomPos < halved.length; bottomPos += needHeight) {
-                int rowStop = srcPos + needHeight;
+            for (; bottomPos < doubled.length; bottomPos += newWidth) {
+                int rowStop = srcPos + newWidth;
                 while (srcPos < rowStop) {
-                    int top = halved[srcPos++];
-                    int bot = halved[bottomPos++];
+                    int top = doubled[srcPos++];
+                    int bot = doubled[bottomPos++];
                     int avg1 = ((top >> 16) & 0xFF) + ((bot >> 16) & 0xFF) >> 1;
                     int avg2 = ((top >> 8) & 0xFF) + ((bot >> 8) & 0xFF) >> 1;
                     int avg3 = (top & 0xFF) + (bot & 0xFF) >> 1;
-                    halved[dstPos++] = avg1 << 16 | avg2 << 8 | avg3;
+                    doubled[dstPos++] = avg1 << 16 | avg2 << 8 | avg3;
                 }
-                srcPos += needHeight;
-                dstPos += needHeight;
+                srcPos += newWidth;
+                dstPos += newWidth;
             }
         } catch (Throwable ignored) {
         }
-        pixels = halved;
-        outWidth = needHeight;
-        outHeight = needWidth;
+        pixels = doubled;
+        outWidth = newWidth;
+        outHeight = newHeight;
     }
 
-    private static final void resetDecoder() {
+    private static final void runDecoder() {
         flags = 0;
         restartInterval = 0;
         buffer = null;
@@ -311,7 +313,7 @@ public class JpegDecoder {
         int dcCr = 0;
         int Y0 = 0;
         int Y1 = 0;
-        int Cg = 0;
+        int Cb = 0;
         int Cr = 0;
         int qY = quantTables[quantTableIds[0]][0];
         int qCb = quantTables[quantTableIds[1]][0];
@@ -501,15 +503,15 @@ public class JpegDecoder {
                     break;
                 case 2:
                     dcCb += DC;
-                    Cg = (dcCb * qCb) >> 3;
+                    Cb = (dcCb * qCb) >> 3;
                     dcTable = compDcTables[2];
                     acTable = compAcTables[2];
                     break;
                 default: {
                     dcCr += DC;
                     Cr = (dcCr * qCr) >> 3;
-                    int dB = (116130 * Cg) >> 16;
-                    int col0 = (22554 * Cg + 46802 * Cr) >> 16;
+                    int dB = (116130 * Cb) >> 16;
+                    int col0 = (22554 * Cb + 46802 * Cr) >> 16;
                     int dR = (91881 * Cr) >> 16;
                     int const0 = Y0 + dB;
 
@@ -597,7 +599,7 @@ public class JpegDecoder {
         outRowEnd = rowEnd;
     }
 
-    public static Image decode(StorageConnection file, int width, int height, boolean section) throws Exception {
+    public static Image decode(StorageConnection file, int width, int height, boolean returnImage) throws Exception {
         if (busy) {
             throw new IllegalStateException("In use");
         }
@@ -613,7 +615,7 @@ public class JpegDecoder {
             return null;
         }
 
-        resetDecoder();
+        runDecoder();
         switch (errorCode) {
             case 0:
             case 2:
@@ -646,7 +648,7 @@ public class JpegDecoder {
                 release();
                 outWidth = image.getWidth();
                 outHeight = image.getHeight();
-                if (section) {
+                if (returnImage) {
                     return image;
                 }
                 pixels = new int[outWidth * outHeight];
@@ -660,10 +662,10 @@ public class JpegDecoder {
             }
         }
 
-        if (section) {
+        if (returnImage) {
             if ((targetWidth * targetHeight > pixels.length || targetWidth == 0 && targetHeight == 0)
                     && pixels.length <= 12288) {
-                halveImage(pixels, outWidth, outHeight);
+                doubleImage(pixels, outWidth, outHeight);
             }
 
             Image result = Image.createRGBImage(pixels, outWidth, outHeight, false);
@@ -756,7 +758,7 @@ public class JpegDecoder {
                 do {
                     decodeScanData();
                     if (errorCode == 1) {
-                        skipScans(scaleDivisor - 1);
+                        skipRestartIntervals(scaleDivisor - 1);
                     }
                 } while (errorCode == 1);
             } else {
@@ -834,7 +836,7 @@ public class JpegDecoder {
                     status = readRestartInterval();
                     break;
                 case -31:
-                    status = checkImageSize();
+                    status = checkExifThumbnail();
                     break;
                 case -32:
                 case -30:
@@ -1016,7 +1018,7 @@ public class JpegDecoder {
     }
 
     // Skips the given number of restart intervals in the entropy-coded data
-    private static final void skipScans(int count) {
+    private static final void skipRestartIntervals(int count) {
         int remaining = count;
         while (remaining != 0) {
             while (buffer[dataPos++] != -1) {

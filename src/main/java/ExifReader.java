@@ -305,24 +305,23 @@ public class ExifReader
 	}
 
 	/**
-	 * A missing Exif pointer is not an error. Here limit is the local entry count, while the field
-	 * of the same name still bounds the reads. Parsing stops at DateTimeOriginal (36867).
+	 * A missing Exif pointer is not an error. Parsing stops at DateTimeOriginal (36867).
 	 */
 	private boolean readExifIfd()
 	{
 		int i;
-		int limit;
+		int entryCount;
 		if (exifIfdOffset == 0)
 		{
 			return true;
 		}
 		pos = tiffStart + exifIfdOffset;
-		limit = readUnsignedShort();
+		entryCount = readUnsignedShort();
 		if (count < 0)
 		{
 			return false;
 		}
-		for (i = 0; i < limit; i++)
+		for (i = 0; i < entryCount; i++)
 		{
 			if (!readIfdEntry())
 			{
@@ -333,8 +332,8 @@ public class ExifReader
 				case 36867:
 					originalOffset = value;
 					originalCount = count;
-					pos += (limit - 1 - i) * 12;
-					i = limit;
+					pos += (entryCount - 1 - i) * 12;
+					i = entryCount;
 
 			}
 
@@ -420,9 +419,7 @@ public class ExifReader
 		this.pos = pos;
 		this.limit = limit;
 
-		boolean status = parseExifBlock();
-
-		return status;
+		return parseExifBlock();
 	}
 
 	public void release()
@@ -643,12 +640,12 @@ public class ExifReader
 			return false;
 		}
 
-		if (((int) data[pos++] & 0xFF) != 'E'
-				|| ((int) data[pos++] & 0xFF) != 'x'
-				|| ((int) data[pos++] & 0xFF) != 'i'
-				|| ((int) data[pos++] & 0xFF) != 'f' ||
-				((int) data[pos++] & 0xFF) != 0
-				|| ((int) data[pos++] & 0xFF) != 0)
+		if ((data[pos++] & 0xFF) != 'E'
+				|| (data[pos++] & 0xFF) != 'x'
+				|| (data[pos++] & 0xFF) != 'i'
+				|| (data[pos++] & 0xFF) != 'f' ||
+				(data[pos++] & 0xFF) != 0
+				|| (data[pos++] & 0xFF) != 0)
 		{
 			return false;
 		}

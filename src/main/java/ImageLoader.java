@@ -569,7 +569,7 @@ public class ImageLoader {
 		Image i = null;
 		try {
     		if(CogSyncService.getDeviceType() == 10) {
-    			i = ImageLoader2.load(is, w, h).getImage();
+    			i = ScaledImage.load(is, w, h).getImage();
     		} else {
     			i = Image.createImage(is);
     		}
@@ -600,9 +600,9 @@ public class ImageLoader {
 				c = (StorageConnection)
 				StorageLocations.openConnection(pathname, Connector.READ);
 				is = c.openInputStream();
-				ImageLoader2 cimg = null;
+				ScaledImage cimg = null;
 	    		
-	    			cimg = ImageLoader2.load(is, w, h);
+	    			cimg = ScaledImage.load(is, w, h);
 	    		
 	    		img = cimg.getImage();
 	    		
@@ -660,7 +660,7 @@ public class ImageLoader {
 		
 		if(CogSyncService.getDeviceType() == 1) {
 			// Device type 1 gets the path without its first 8 characters.
-			return ImageLoader3.loadImage(pathname.substring(8), thumbW, thumbH);
+			return FileImageLoader.loadImage(pathname.substring(8), thumbW, thumbH);
 		}
 		
 		// These device types never read EXIF data and always decode the full file.

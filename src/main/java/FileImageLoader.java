@@ -1,6 +1,10 @@
 import javax.microedition.lcdui.Image;
 
-public class ImageLoader3 {
+/**
+ * Device type 1's loader of an image by its file path without the "file:///" prefix, scaled to
+ * fit a size.
+ */
+public class FileImageLoader {
     /**
      * Always returns null, so callers get no image whatever the arguments
      */

@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -56,7 +55,6 @@ public class ImageLoader {
 		// pixel in row order. A 10x10 image gives 16 + 400 = 416 bytes, the exact length
 		// loadCachedImage checks.
 		byte[] data =null;
-        Image im = null;
         int w = image.getWidth();
         int h = image.getHeight();
 
@@ -77,7 +75,6 @@ public class ImageLoader {
         pixels = null;
         dos.flush();
         data = baos.toByteArray();
-        im = null;
         dos.close();
         baos.close();
         baos = null;
@@ -398,7 +395,7 @@ public class ImageLoader {
 			}
 		}finally{
 			if(c!=null){
-				try{ ((Connection) c).close(); }catch(Exception e){}
+				try{ c.close(); }catch(Exception e){}
 				c = null;
 			}
 		}
@@ -422,12 +419,12 @@ public class ImageLoader {
 			stamp = dis.readLong();
 			dis.close();
 			dis = null;
-			((Connection) sc).close();
+			sc.close();
 			sc = null;
 		} catch (Exception e) {
 			try {
 				if (sc != null) {
-					((Connection) sc).close();
+					sc.close();
 					sc = null;
 				}
 			} catch (Exception e2) {}
@@ -553,7 +550,7 @@ public class ImageLoader {
 			}
 			 if(c != null) {
 				try {
-					((Connection) c).close();
+					c.close();
 				} catch (IOException e) {
 				}
 				c = null;
@@ -615,7 +612,7 @@ public class ImageLoader {
 					try{is.close();is=null;}catch(IOException e){}
 				}
 				if(c != null){
-					try{((Connection) c).close();}catch(IOException e){}
+					try{c.close();}catch(IOException e){}
 					c = null;
 				}
 	        }
@@ -636,7 +633,7 @@ public class ImageLoader {
 				try{is.close();is=null;}catch(IOException e){}
 			}
 			if(c != null){
-				try{((Connection) c).close();}catch(IOException e){}
+				try{c.close();}catch(IOException e){}
 				c = null;
 			}
 		}
@@ -717,7 +714,7 @@ public class ImageLoader {
 				try{is.close();is=null;}catch(IOException e){}
 			}
 			if(c != null){
-				try{((Connection) c).close();}catch(IOException e){}
+				try{c.close();}catch(IOException e){}
 				c = null;
 			}
 			// Runs on every exit, early returns included, to reclaim decode buffers.

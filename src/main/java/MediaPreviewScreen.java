@@ -3,7 +3,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Timer;
 
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -12,7 +11,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -34,7 +32,7 @@ public class MediaPreviewScreen extends ScrollPanel implements CommandListener,S
     Command backCommand;
     Command pauseCommand;
     Command playCommand;
-    Command closeCommand;
+    Command optionsCommand;
     Timer timer;
     StorageConnection source;
     InputStream stream;
@@ -56,7 +54,7 @@ public class MediaPreviewScreen extends ScrollPanel implements CommandListener,S
         this.backCommand = null;
         this.pauseCommand = null;
         this.playCommand = null;
-        this.closeCommand = null;
+        this.optionsCommand = null;
         this.timer = null;
         this.source = null;
         this.stream = null;
@@ -70,11 +68,11 @@ public class MediaPreviewScreen extends ScrollPanel implements CommandListener,S
 
     public void showMedia() {
         if ((FileBrowser.getConnector(owner).getDeviceType() == 2) || (FileBrowser.getConnector(owner).getDeviceType() == 17)) {
-            ((PagedListCanvas) owner).clearPendingImages((((PagedListCanvas) owner).selectedIndex / 5) * 5);
+            owner.clearPendingImages((owner.selectedIndex / 5) * 5);
             System.gc();
         }
 
-        ((PagedListCanvas) owner).height = getHeight();
+        owner.height = getHeight();
 
         // mediaType 1 takes the player path below; any other value shows a placeholder image and
         // schedules a refresh.
@@ -86,13 +84,13 @@ public class MediaPreviewScreen extends ScrollPanel implements CommandListener,S
         }
 
         backCommand = ShoZu.makePositiveCommand(ShoZu.localizer.getString("back"));
-        closeCommand = ShoZu.getOptionsCommand();
+        optionsCommand = ShoZu.getOptionsCommand();
 
         if ((FileBrowser.getConnector(owner).getDeviceType() != 5) && (FileBrowser.getConnector(owner).getDeviceType() != 10) && (FileBrowser.getConnector(owner).getDeviceType() != 13) && (FileBrowser.getConnector(owner).getDeviceType() != 6)) {
             if (mediaType != 1) {
                 addCommand(ShoZu.makePositiveCommand(""));
             }
-            addCommand(closeCommand);
+            addCommand(optionsCommand);
         }
 
         setCommandListener(this);
@@ -124,7 +122,7 @@ public class MediaPreviewScreen extends ScrollPanel implements CommandListener,S
                 }
                 catch (MediaException e) {
                 }
-                videoControl = (VideoControl) ((Controllable) player).getControl("VideoControl");
+                videoControl = (VideoControl) player.getControl("VideoControl");
                 // Direct video draws onto this screen, so paint must leave the video area alone
                 // while playback runs.
                 videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this);
@@ -453,7 +451,7 @@ public class MediaPreviewScreen extends ScrollPanel implements CommandListener,S
             }
 
             // The previous/next arrows only appear when there is more than one item to move to.
-            if (((PagedListCanvas) owner).countItems() > 1) {
+            if (owner.countItems() > 1) {
                 g.setFont(PagedListCanvas.plainFont);
                 g.setColor(0x000000);
                 g.drawChar('<', 0, getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
@@ -461,7 +459,7 @@ public class MediaPreviewScreen extends ScrollPanel implements CommandListener,S
             }
         } else {
             super.paint(g);
-            if (((PagedListCanvas) owner).countItems() > 1) {
+            if (owner.countItems() > 1) {
                 g.setFont(PagedListCanvas.plainFont);
                 g.setColor(0x000000);
                 g.drawChar('<', 0, (getHeight() >> 1) + g.getClipY(), Graphics.TOP | Graphics.LEFT);
@@ -479,13 +477,13 @@ public class MediaPreviewScreen extends ScrollPanel implements CommandListener,S
             // Media is released before the next file is reopened, so two players are never held at
             // once.
             case LEFT:
-                ((PagedListCanvas) owner).moveUp(false);
+                owner.moveUp(false);
                 releaseMedia();
                 FileBrowser.reopenFile(owner);
                 FileBrowser.getConnector(owner).addObserver(new ActionEvent(3));
                 break;
             case RIGHT:
-                ((PagedListCanvas) owner).moveDown(false);
+                owner.moveDown(false);
                 releaseMedia();
                 FileBrowser.reopenFile(owner);
                 FileBrowser.getConnector(owner).addObserver(new ActionEvent(3));
@@ -519,7 +517,7 @@ public class MediaPreviewScreen extends ScrollPanel implements CommandListener,S
 
     public void returnToPrevious() {
         releaseMedia();
-        ((PagedListCanvas) FileBrowser.getMenuHolder(owner)).setOverlay((ScreenListener) returnScreen);
+        FileBrowser.getMenuHolder(owner).setOverlay((ScreenListener) returnScreen);
         display.setCurrent(returnScreen);
     }
 
@@ -563,7 +561,7 @@ public class MediaPreviewScreen extends ScrollPanel implements CommandListener,S
         stream = null;
         try {
             if (source != null) {
-                ((Connection) source).close();
+                source.close();
             }
         } catch (Throwable t) {
         }
@@ -575,13 +573,13 @@ public class MediaPreviewScreen extends ScrollPanel implements CommandListener,S
     }
 
     public void commandAction(Command command, Displayable displayable) {
-        if ((command == backCommand) || (command == ((PagedListCanvas) owner).backCommand)) {
+        if ((command == backCommand) || (command == owner.backCommand)) {
             // The display switches before media is released, so the previous screen is shown even
             // if releasing is slow.
             display.setCurrent(returnScreen);
-            ((PagedListCanvas) FileBrowser.getMenuHolder(owner)).setOverlay((ScreenListener) returnScreen);
+            FileBrowser.getMenuHolder(owner).setOverlay((ScreenListener) returnScreen);
             releaseMedia();
-            ((PagedListCanvas) owner).refresh();
+            owner.refresh();
         } else if (command == pauseCommand) {
             try {
                 if (player != null) {
@@ -617,7 +615,7 @@ public class MediaPreviewScreen extends ScrollPanel implements CommandListener,S
                 ended = true;
                 FileBrowser.getMidlet(owner).showMessage(ShoZu.localizer.getString("loaderror"));
             }
-        } else if (command == closeCommand) {
+        } else if (command == optionsCommand) {
             // The menu opens first, then any running playback is stopped behind it.
             owner.mainMenu.setParent(this);
 
@@ -631,7 +629,7 @@ public class MediaPreviewScreen extends ScrollPanel implements CommandListener,S
             } catch (Throwable t) {
             }
             FileBrowser.refreshCommands(owner);
-            ((PagedListCanvas) owner).refresh();
+            owner.refresh();
         }
     }
 

@@ -1,6 +1,7 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * ThumbnailLoader runs on its own thread. Whenever it receives an upload 
@@ -120,7 +121,7 @@ public class ThumbnailLoader extends Thread {
         while(true) {
             try {
                 // Get the next message from the queue
-                o = (Object) messageQueue.takeFirst();               
+                o = messageQueue.takeFirst();               
                 // Taking an EmptyMarker is the only way out of this loop.
                 if (o instanceof EmptyMarker) break;
                     
@@ -150,9 +151,8 @@ public class ThumbnailLoader extends Thread {
                 // setItemIcon for Destination status
                 if (itemList instanceof DestinationScreen) {
                 	destRec2 = (EntryRecord2)nv.getPayload(); 
-                    int ActionType = row;                    
                     // -1 means check all items
-                    if (ActionType == -1) {
+                    if (row == -1) {
                         // Rows on a destination screen hold Long entry ids as item data. The first
                         // row whose id matches gets the icon. If no row matches, nothing changes.
                         for (int i=0; i<itemList.countItems(); i++) {
@@ -164,7 +164,7 @@ public class ThumbnailLoader extends Thread {
                         }
                     } else { // assume type is position in list display...
                         // Any other type is used directly as the row index.
-                        setItemIcon(destRec2, ActionType);
+                        setItemIcon(destRec2, row);
                     }
                     
                     continue; // Go back and wait for more Messages in Queue
@@ -308,7 +308,7 @@ public class ThumbnailLoader extends Thread {
 
     }
 
-	private void loadThumbnail(String thumbPath, String fileName, long mediaItemId) {
+	private void loadThumbnail(String filePath, String fileName, long mediaItemId) {
 		// fileName must contain a dot, and name is the part before the first one, e.g. "a.b.jpg"
 		// gives "a". Without a dot substring throws, and run drops the message.
 		String name = fileName.substring(0, fileName.indexOf("."));
@@ -319,9 +319,9 @@ public class ThumbnailLoader extends Thread {
 			CogSyncService.getDeviceType() == 18) {
 			thumbName = StorageLocations.getAppRoot();
 		} else {
-			// thumbPath is concatenated as is, so it must end with a separator, e.g. "/photos/"
+			// filePath is concatenated as is, so it must end with a separator, e.g. "/photos/"
 			// gives "/photos/thumb/".
-			thumbName = thumbPath+"thumb/";
+			thumbName = filePath+"thumb/";
 		}
 		
 		// Example: path "/p/" and file "x.jpg" read the cached thumbnail "/p/thumb/x.cpg".
@@ -334,9 +334,9 @@ public class ThumbnailLoader extends Thread {
 				// thumbnail from the original file.
 				FileStore.removeFile(thumbName);
 				StringBuffer thumbURL = new StringBuffer(50);
-				thumbURL.append(thumbPath);
+				thumbURL.append(filePath);
 				thumbURL.append(fileName);
-				// The thumbnail is rebuilt from the original file at thumbPath plus fileName.
+				// The thumbnail is rebuilt from the original file at filePath plus fileName.
 				currentThumb = ImageLoader.loadScaledImage(thumbURL.toString(), thumbWidth, thumbHeight);
 				if (currentThumb != null) {
 	                scaleThumbnail();
@@ -382,18 +382,18 @@ public class ThumbnailLoader extends Thread {
     	}
 	}
 
-	private void applyThumbRotation(ItemRecord ti, String thumbPath,
+	private void applyThumbRotation(ItemRecord ti, String filePath,
 									String fileName,
 									long mediaItemId) throws NumberFormatException {
 		// The record is looked up again by entry id. Its label holds comma-separated options, and
 		// "r=<n>" gives the rotation, e.g. "x=1,r=3" gives 3. A non-numeric value throws
 		// NumberFormatException.
-		ItemRecord t3 = new ItemRecord( session.findObject(
+		ItemRecord stored = new ItemRecord( session.findObject(
 			113L, ti.getTimestamp()));
 		int amount = -1;
 		
-		String clientProperty1 = t3.getLabel();
-		String[] clientItems = StringUtil.split(clientProperty1, ',');
+		String label = stored.getLabel();
+		String[] clientItems = StringUtil.split(label, ',');
 
 		// Find the rotation amount
 		for (int c = 0; c < clientItems.length; c++) {
@@ -409,26 +409,26 @@ public class ThumbnailLoader extends Thread {
 			return;
 
 		// Load thumbnail 
-		loadThumbnail(thumbPath, fileName, mediaItemId);
+		loadThumbnail(filePath, fileName, mediaItemId);
 		
 		// Only amounts 1, 2 and 3 rotate the image, and only 1 and 3 are rescaled afterwards. Any
 		// other amount leaves the thumbnail as loaded.
 		if (amount == 1L) {
-			currentThumb = ImageLoader.rotateImage(currentThumb, 5);
+			currentThumb = ImageLoader.rotateImage(currentThumb, Sprite.TRANS_ROT90);
 			
 			//Force image to best fit with a height of thumbHeight
 			scaleThumbnail();
 		} else if (amount == 2L) {
-			currentThumb = ImageLoader.rotateImage(currentThumb, 3);
+			currentThumb = ImageLoader.rotateImage(currentThumb, Sprite.TRANS_ROT180);
 		} else if (amount == 3L) {
-			currentThumb = ImageLoader.rotateImage(currentThumb, 6);
+			currentThumb = ImageLoader.rotateImage(currentThumb, Sprite.TRANS_ROT270);
 			
 			//Force image to best fit with a height of thumbHeight
 			scaleThumbnail();
 		}
 	}
 
-	private void pushThumbnail(int row, String thumbPath, String fileName) {
+	private void pushThumbnail(int row, String filePath, String fileName) {
 		if (itemList != null) {
 			if (currentThumb != null) {
 				itemList.setItemImage(row, currentThumb);
@@ -441,7 +441,6 @@ public class ThumbnailLoader extends Thread {
      * Flags are only ever set here, so callers must reset them after use.
      */
     private void updateStatusFlags(ItemRecord ti) {
-    	Object d = null; 
     	for (int i=0; i<descriptors.size(); i++) {
     		PropertyRecord desc = new PropertyRecord((CogObject)descriptors.elementAt(i));
 			if (desc.getNames()[0].equals(Long.toString(ti.getTimestamp()))) {

@@ -46,23 +46,23 @@ class ImageLoaderTask extends TimerTask {
                         owner.setItemSelectedIcon(index + 1 < owner.getItemCount() ?
                                                   index + 1 : 0,
                                                   PagedListCanvas.placeholderImage);
-                        Image needleInAHaystack = null;
+                        Image thumbnail = null;
                         // Portrait images keep their aspect ratio by scaling width to gridHeight.
                         // E.g. 120x160 with gridHeight 80 gives 80*120/160 = 60, so 60x80.
                         // Multiplying before dividing keeps integer precision.
                         if (image.getHeight() > image.getWidth()) {
-                            needleInAHaystack =
+                            thumbnail =
                                 ImageLoader.resizeImageSafe(image, ThumbnailCanvas.gridHeight *
                                                             image.getWidth() /
                                                             image.getHeight(),
                                                             ThumbnailCanvas.gridHeight);
                         } else {
                             // Landscape and square images are stretched to the full thumbnail box.
-                            needleInAHaystack =
+                            thumbnail =
                                 ImageLoader.resizeImageSafe(image, ThumbnailCanvas.thumbAreaWidth,
                                                             ThumbnailCanvas.gridHeight);
                         }
-                        owner.setItemSelectedIcon(index, needleInAHaystack);
+                        owner.setItemSelectedIcon(index, thumbnail);
                     }
                 }
             }

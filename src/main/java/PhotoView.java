@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -133,11 +134,11 @@ class PhotoView extends ScrollableCanvas implements CommandListener,
 					}
 					if (rotation > -1) {
 						if (rotation == 1L) {
-							image = ImageUtils.rotateImage(image, 5);
+							image = ImageUtils.rotateImage(image, Sprite.TRANS_ROT90);
 						} else if (rotation == 2L) {
-							image = ImageUtils.rotateImage(image, 3);
+							image = ImageUtils.rotateImage(image, Sprite.TRANS_ROT180);
 						} else if (rotation == 3L) {
-							image = ImageUtils.rotateImage(image, 6);
+							image = ImageUtils.rotateImage(image, Sprite.TRANS_ROT270);
 						}
 					}
 				}
@@ -173,12 +174,13 @@ class PhotoView extends ScrollableCanvas implements CommandListener,
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTime(new Date(timestamp));
 
-				addText(calendar.get(5) + "/" + (calendar.get(2) + 1) + "/"
-						+ calendar.get(1), 2, ItemListCanvas.plainFont, 0);
+				addText(calendar.get(Calendar.DAY_OF_MONTH) + "/"
+						+ (calendar.get(Calendar.MONTH) + 1) + "/"
+						+ calendar.get(Calendar.YEAR), 2, ItemListCanvas.plainFont, 0);
 				addText(SnapMIDlet.resources.getText("at") + ": ", 0,
 						ItemListCanvas.boldFont, 0);
-				addText(calendar.get(10) + ":" + calendar.get(12) + ":"
-						+ calendar.get(13), 2, ItemListCanvas.plainFont, 0);
+				addText(calendar.get(Calendar.HOUR) + ":" + calendar.get(Calendar.MINUTE) + ":"
+						+ calendar.get(Calendar.SECOND), 2, ItemListCanvas.plainFont, 0);
 				String tags = null;
 
 				if (metadata == null || (tags = metadata.getTags()).equals("")) {
@@ -271,7 +273,7 @@ class PhotoView extends ScrollableCanvas implements CommandListener,
 
 	public void handleKey(int keyCode, boolean repeated) {
 		switch (getGameAction(keyCode)) {
-		case 1:
+		case UP:
 			super.handleKey(keyCode, repeated);
 			break;
 		default:
@@ -279,19 +281,19 @@ class PhotoView extends ScrollableCanvas implements CommandListener,
 			display.setCurrent(previous);
 			release(true);
 			break;
-		case 2:
+		case LEFT:
 			owner.selectPrevious(false);
 			owner.setPageStart(owner.currentIndex / 10 * 10);
 			release(true);
 			Constants.getController(owner).dispatch(new ActionMessage(3));
 			break;
-		case 5:
+		case RIGHT:
 			owner.selectNext(false);
 			owner.setPageStart(owner.currentIndex / 10 * 10);
 			release(true);
 			Constants.getController(owner).dispatch(new ActionMessage(3));
 			break;
-		case 6:
+		case DOWN:
 			super.handleKey(keyCode, repeated);
 		}
 	}

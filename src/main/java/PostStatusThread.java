@@ -237,10 +237,10 @@ public class PostStatusThread extends Thread {
             PhotoMetadata record = new PhotoMetadata(dataSource.findEntry(113L, currentPhoto.getId()));
             int rotation=-1;
 
-            String[] relative = TextUtils.split(record.getUploads(), ',');
-            for (int s=0;s<relative.length;s++) {
-                if ((relative[s]).startsWith("r=")) {
-                        rotation = Integer.parseInt(relative[s].substring(2));
+            String[] uploads = TextUtils.split(record.getUploads(), ',');
+            for (int s=0;s<uploads.length;s++) {
+                if ((uploads[s]).startsWith("r=")) {
+                        rotation = Integer.parseInt(uploads[s].substring(2));
                         break;
                 }
             }
@@ -271,7 +271,7 @@ public class PostStatusThread extends Thread {
 
             PhotoMetadata currentPhoto=null;
             String rootLocation=null;
-            String directory=null;
+            String filename=null;
             long date=0;
 
             ItemKey id;
@@ -299,7 +299,7 @@ public class PostStatusThread extends Thread {
                     if ((commentList==null) || (photoList==null)) reloadLists();
 
                     rootLocation = id.getPath();
-                    directory = id.getName();
+                    filename = id.getName();
                     date = id.getTimeStamp();
                     boolean hasStamp = id.hasStamp();
 
@@ -314,7 +314,7 @@ public class PostStatusThread extends Thread {
 
                         } else if ((listView instanceof SendScreen)) {
                            if ((date == -2L) && (index == listView.selectedIndex)) {
-                              thumbnail = ImageUtils.loadImage(rootLocation+directory);
+                              thumbnail = ImageUtils.loadImage(rootLocation+filename);
                               if (thumbnail.getHeight() > thumbnail.getWidth()) {
                                  thumbnail = ImageUtils.resizeImage(thumbnail, (ThumbnailGridScreen.thumbAreaWidth*thumbnail.getWidth()/thumbnail.getHeight()), ThumbnailGridScreen.thumbAreaWidth);
                               } else {
@@ -338,13 +338,13 @@ public class PostStatusThread extends Thread {
                         currentPhoto = new PhotoMetadata(item);
                         ThumbnailItem conn = (ThumbnailItem)currentPhoto.toDescriptor().getRecord(1L);
 
-                        if (conn.getFileItem().getName().equalsIgnoreCase(directory) && conn.getFileItem().getPath().equalsIgnoreCase(rootLocation)) {
+                        if (conn.getFileItem().getName().equalsIgnoreCase(filename) && conn.getFileItem().getPath().equalsIgnoreCase(rootLocation)) {
 
                             if (index == -1) {
 
                                 //find the list row showing this photo
                                 for (int c=0;c<listView.getCount();c++) {
-                                    if (directory.equalsIgnoreCase((listView.getItemValue(c))) && rootLocation.equalsIgnoreCase((listView.getItemDetail(c)))) {
+                                    if (filename.equalsIgnoreCase((listView.getItemValue(c))) && rootLocation.equalsIgnoreCase((listView.getItemDetail(c)))) {
 
                                         updateFlags(currentPhoto);
                                         drawStatus(c);
@@ -364,12 +364,12 @@ public class PostStatusThread extends Thread {
                                 continue;
 
                             } else {
-                                if (directory.equalsIgnoreCase(listView.getItemValue(index))) {
+                                if (filename.equalsIgnoreCase(listView.getItemValue(index))) {
                                     updateFlags(currentPhoto);
                                     drawStatus(index);
                                     if (hasUploaded || hasWaiting) listView.getItem(index).setChecked(true);
                                     if (hasStamp) {
-                                    	loadEditedThumbnail(currentPhoto, rootLocation, directory, date);
+                                    	loadEditedThumbnail(currentPhoto, rootLocation, filename, date);
                                     }
                                     listView.setItemText(index, currentPhoto.getTitle(), false);
                                     listView.setItemData(index, new Long(currentPhoto.getId()));
@@ -383,9 +383,9 @@ public class PostStatusThread extends Thread {
 
                     if (hasStamp && (index != -1)) {
                         if (thumbnail == null) {
-                            loadThumbnail(rootLocation, directory, date);
+                            loadThumbnail(rootLocation, filename, date);
                         }
-                        drawThumbnail(index, rootLocation, directory);
+                        drawThumbnail(index, rootLocation, filename);
                     }
                     thumbnail=null;
 

@@ -321,7 +321,7 @@ public class JpegDecoder {
         int[] dcTable = compDcTables[0];
         int[] acTable = compAcTables[0];
         int[] outBuffer = pixels;
-        int barPassed = 0;
+        int restartPending = 0;
         int component = 0;
         int outPos = JpegDecoder.outPos;
         int outRowStart = JpegDecoder.outRowStart;
@@ -342,7 +342,7 @@ public class JpegDecoder {
                             restoreState(outPos, outRowStart, outRowEnd);
                             return;
                         }
-                        barPassed = 1;
+                        restartPending = 1;
                     }
                 }
                 bitBuffer |= (temp & 255) << 16 - availableBits;
@@ -364,7 +364,7 @@ public class JpegDecoder {
                             restoreState(outPos, outRowStart, outRowEnd);
                             return;
                         }
-                        barPassed = 1;
+                        restartPending = 1;
                     }
                 }
                 extended |= (temp & 255) << 16 - availableBits;
@@ -391,7 +391,7 @@ public class JpegDecoder {
                             restoreState(outPos, outRowStart, outRowEnd);
                             return;
                         }
-                        barPassed = 1;
+                        restartPending = 1;
                     }
                 }
                 valueBits |= (temp & 255) << 16 - valueBitCount;
@@ -421,7 +421,7 @@ public class JpegDecoder {
                                 restoreState(outPos, outRowStart, outRowEnd);
                                 return;
                             }
-                            barPassed = 1;
+                            restartPending = 1;
                         }
                     }
                     bitBuffer |= (temp & 255) << 16 - availableBits;
@@ -441,7 +441,7 @@ public class JpegDecoder {
                                 restoreState(outPos, outRowStart, outRowEnd);
                                 return;
                             }
-                            barPassed = 1;
+                            restartPending = 1;
                         }
                     }
                     extended |= (temp & 255) << 16 - availableBits;
@@ -472,7 +472,7 @@ public class JpegDecoder {
                                     restoreState(outPos, outRowStart, outRowEnd);
                                     return;
                                 }
-                                barPassed = 1;
+                                restartPending = 1;
                             }
                         }
                         bitBuffer |= (temp & 255) << 16 - availableBits;
@@ -511,72 +511,72 @@ public class JpegDecoder {
                     dcCr += DC;
                     Cr = (dcCr * qCr) >> 3;
                     int dB = (116130 * Cb) >> 16;
-                    int col0 = (22554 * Cb + 46802 * Cr) >> 16;
+                    int dG = (22554 * Cb + 46802 * Cr) >> 16;
                     int dR = (91881 * Cr) >> 16;
-                    int const0 = Y0 + dB;
+                    int blue = Y0 + dB;
 
-                    if (const0 < 0) {
-                        const0 = 0;
-                    } else if (const0 > 255) {
-                        const0 = 255;
+                    if (blue < 0) {
+                        blue = 0;
+                    } else if (blue > 255) {
+                        blue = 255;
                     }
 
-                    int const1 = Y0 - col0;
+                    int green = Y0 - dG;
 
-                    if (const1 < 0) {
-                        const1 = 0;
-                    } else if (const1 > 255) {
-                        const1 = 255;
+                    if (green < 0) {
+                        green = 0;
+                    } else if (green > 255) {
+                        green = 255;
                     }
 
-                    int const2 = Y0 + dR;
+                    int red = Y0 + dR;
 
-                    if (const2 < 0) {
-                        const2 = 0;
-                    } else if (const2 > 255) {
-                        const2 = 255;
+                    if (red < 0) {
+                        red = 0;
+                    } else if (red > 255) {
+                        red = 255;
                     }
 
-                    outBuffer[outPos++] = const2 << 16 | const1 << 8 | const0;
-                    const0 = Y1 + dB;
+                    outBuffer[outPos++] = red << 16 | green << 8 | blue;
+                    blue = Y1 + dB;
 
-                    if (const0 < 0) {
-                        const0 = 0;
-                    } else if (const0 > 255) {
-                        const0 = 255;
+                    if (blue < 0) {
+                        blue = 0;
+                    } else if (blue > 255) {
+                        blue = 255;
                     }
 
-                    const1 = Y1 - col0;
+                    green = Y1 - dG;
 
-                    if (const1 < 0) {
-                        const1 = 0;
-                    } else if (const1 > 255) {
-                        const1 = 255;
+                    if (green < 0) {
+                        green = 0;
+                    } else if (green > 255) {
+                        green = 255;
                     }
 
-                    const2 = Y1 + dR;
+                    red = Y1 + dR;
 
-                    if (const2 < 0) {
-                        const2 = 0;
-                    } else if (const2 > 255) {
-                        const2 = 255;
+                    if (red < 0) {
+                        red = 0;
+                    } else if (red > 255) {
+                        red = 255;
                     }
 
                     if (colorMode == 18) {
-                        outBuffer[outRowStart++] = const2 << 16 | const1 << 8 | const0;
+                        outBuffer[outRowStart++] = red << 16 | green << 8 | blue;
                         if (outPos == outRowEnd) {
                             outPos += outWidth;
                             outRowStart += outWidth;
                             outRowEnd = outRowStart;
                         }
                     } else {
-                        outBuffer[outPos++] = const2 << 16 | const1 << 8 | const0;
+                        outBuffer[outPos++] = red << 16 | green << 8 | blue;
                     }
 
                     component = 0;
                     dcTable = compDcTables[0];
                     acTable = compAcTables[0];
-                    if (barPassed == 0) {
+                    if (restartPending == 0) {
                         continue;
                     }
 

@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 public class ErrorAlert extends Alert {
@@ -31,7 +30,7 @@ public class ErrorAlert extends Alert {
 		if(ErrorAlert.instance == null) {
 			instance = new ErrorAlert();
 		}
-		((Displayable) instance).setTitle(ShoZu.localizer.getString("error"));
+		instance.setTitle(ShoZu.localizer.getString("error"));
 		instance.setString(msg);
 		display.setCurrent(instance);
 	}

@@ -166,7 +166,7 @@ public class ExitForm extends Form implements CommandListener, MenuListener
         this.addCommand(minimiseAltCommand);
         this.setTitle(ShoZu.localizer.getString("resumeh"));
         textItem.setText(ShoZu.localizer.getString("resumet"));
-        app.setScreen((Displayable)null);
+        app.setScreen(null);
     }
 
     private void minimise()

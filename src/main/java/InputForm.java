@@ -72,7 +72,7 @@ public class InputForm extends Form implements CommandListener {
 				callback.reportFailure(input.getString(), 0);
 				if(returnScreen != null) Display.getDisplay(app).setCurrent(returnScreen);
 			} else {
-				app.showData((Object) input.getString());
+				app.showData(input.getString());
 			}
 		} else if (c == cancelCommand) {
 			if(callback != null) {

@@ -577,7 +577,7 @@ public class ItemListCanvas extends Canvas implements CommandListener, Paintable
             }
 
             this.repaintTask = new RepaintTask(this);
-            this.repaintTimer.schedule(this.repaintTask, (long)scrollDelay);
+            this.repaintTimer.schedule(this.repaintTask, scrollDelay);
             this.drawFlashArea(graphics);
             ++this.animStep;
             return;

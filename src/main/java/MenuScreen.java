@@ -168,7 +168,7 @@ public class MenuScreen extends PagedListCanvas implements CommandListener {
             display.setCurrent(((MenuItem)parent).getOwner());
           }
           if (item != null)
-            item.setOwner((MenuScreen) null);
+            item.setOwner(null);
 
         } else if (childShown == false) {
           display.setCurrent((Displayable) parent);

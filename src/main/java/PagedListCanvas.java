@@ -528,7 +528,7 @@ public class PagedListCanvas extends Canvas implements CommandListener, ScreenLi
     	
     	for(int i = index; i < endIndex; i++)
     		if (((ListItem) items.elementAt(i)).getMediaType() == 0)
-    			((ListItem) items.elementAt(i)).setIcon((Image) null);
+    			((ListItem) items.elementAt(i)).setIcon(null);
     }
 
     // Thumbnails are requested in blocks of five items

@@ -69,7 +69,7 @@ public class TextInputBox
 
     if (usesListener == false) 
       if (c == okCommand)
-        midlet.showResult ((Object) getString());
+        midlet.showResult (getString());
       else if (c == cancelCommand) 
         midlet.restorePrevious();
   }

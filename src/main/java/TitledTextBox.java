@@ -53,7 +53,7 @@ public class TitledTextBox extends TextBox implements CommandListener {
 		}
         if (!hasCallback) {
             if (cmd == okCommand) {
-                midlet.showResult((Object) this.getString());
+                midlet.showResult(this.getString());
             } else if (cmd == cancelCommand) {
                 midlet.restorePrevious();
             }

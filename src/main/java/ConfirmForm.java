@@ -18,8 +18,8 @@ public class ConfirmForm extends Form implements CommandListener {
 
    public ConfirmForm(ShoZu midlet) {
       super(ShoZu.localizer.getString("title"));
-      this.okCommand = new Command(ShoZu.localizer.getString("yes"), 4, 1);
-      this.cancelCommand = new Command(ShoZu.localizer.getString("no"), 3, 1);
+      this.okCommand = new Command(ShoZu.localizer.getString("yes"), Command.OK, 1);
+      this.cancelCommand = new Command(ShoZu.localizer.getString("no"), Command.CANCEL, 1);
       this.listener = null;
       this.payload = null;
       this.confirmOnly = false;

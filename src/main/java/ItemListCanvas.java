@@ -89,8 +89,8 @@ public class ItemListCanvas extends Canvas implements CommandListener, Paintable
       this.tickIcon = SnapMIDlet.loadImage("/resources/tick.png");
       this.listFont = ListItem.getDefaultFont();
       this.titleFont = ListItem.getDefaultFont();
-      this.backCommand = new Command("", 8, 1);
-      this.actionCommand = new Command("", 8, 1);
+      this.backCommand = new Command("", Command.ITEM, 1);
+      this.actionCommand = new Command("", Command.ITEM, 1);
       this.emptyText = SnapMIDlet.bundle.getString("noitems");
       this.iconHeight = 22;
       this.iconWidth = 28;
@@ -230,20 +230,20 @@ public class ItemListCanvas extends Canvas implements CommandListener, Paintable
       graphics.setColor(0);
       graphics.drawRoundRect(this.textLeft, boxY, this.textMaxWidth, this.rowHeight, 6, 6);
       graphics.drawRoundRect(this.textLeft - 1, boxY - 1, this.textMaxWidth + 2, this.rowHeight + 2, 6, 6);
-      graphics.drawString(text, this.originX + (this.listWidth - graphics.getFont().stringWidth(text) >> 1), boxY + (this.rowHeight - this.fontHeight) / 2, 16 | 4);
+      graphics.drawString(text, this.originX + (this.listWidth - graphics.getFont().stringWidth(text) >> 1), boxY + (this.rowHeight - this.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
    }
 
    private void drawRowIcon(Graphics graphics, Image selectedIcon, Image icon, int row) {
       if(selectedIcon != null && this.showLeftIcon) {
          int iconY = this.originY + gap + row * this.rowHeight + this.iconPadY;
          if(this.pageRow == row) {
-            graphics.drawImage(selectedIcon, this.originX + 4, iconY, 16 | 4);
+            graphics.drawImage(selectedIcon, this.originX + 4, iconY, Graphics.TOP | Graphics.LEFT);
          } else {
-            graphics.drawImage(icon, this.originX + 4, iconY, 16 | 4);
+            graphics.drawImage(icon, this.originX + 4, iconY, Graphics.TOP | Graphics.LEFT);
          }
 
          if(this.isChecked(this.topIndex + row)) {
-            graphics.drawImage(this.tickIcon, this.originX + 4 + this.tickX, iconY + this.tickY, 16 | 4);
+            graphics.drawImage(this.tickIcon, this.originX + 4 + this.tickX, iconY + this.tickY, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -252,7 +252,7 @@ public class ItemListCanvas extends Canvas implements CommandListener, Paintable
    private void drawRightIcon(Graphics graphics, Image image, int row) {
       if(image != null && this.showRightIcon) {
          int iconY = this.originY + row * this.rowHeight + this.iconPadY + gap;
-         graphics.drawImage(image, this.originX + this.rightIconX, iconY, 16 | 4);
+         graphics.drawImage(image, this.originX + this.rightIconX, iconY, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -281,7 +281,7 @@ public class ItemListCanvas extends Canvas implements CommandListener, Paintable
             textY = rowTop + (this.rowHeight >> 1);
          }
 
-         graphics.drawString(text, textX, textY, 16 | 4);
+         graphics.drawString(text, textX, textY, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -338,7 +338,7 @@ public class ItemListCanvas extends Canvas implements CommandListener, Paintable
             }
          }
 
-         graphics.drawString(text, textX, textY, 16 | 4);
+         graphics.drawString(text, textX, textY, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -454,23 +454,23 @@ public class ItemListCanvas extends Canvas implements CommandListener, Paintable
 
    public void handleAction(int keyCode, boolean repeated) {
       switch(this.getGameAction(keyCode)) {
-      case 1:
+      case UP:
          this.movePrevious(true);
          break;
-      case 2:
+      case LEFT:
          if(!repeated) {
             this.commandAction(this.backCommand, this);
          }
          break;
-      case 5:
+      case RIGHT:
          if(!repeated) {
             this.commandAction(this.actionCommand, this);
          }
          break;
-      case 6:
+      case DOWN:
          this.moveNext(true);
          break;
-      case 8:
+      case FIRE:
          if(!repeated && this.items.size() != 0) {
             if(((ListItem)this.items.elementAt(this.selectedIndex)).getLabel().endsWith(Constants.folderSuffix)) {
                this.commandAction(this.actionCommand, this);
@@ -787,8 +787,8 @@ public class ItemListCanvas extends Canvas implements CommandListener, Paintable
 
    static {
       videoIcon = SnapMIDlet.loadImage("/resources/video.png");
-      plainFont = Font.getFont(0, 0, 8);
-      boldFont = Font.getFont(0, 1, 8);
+      plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+      boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
       scrollbarWidth = 6;
       gap = 1;
       padding = 2;

@@ -1068,14 +1068,14 @@ public class ShoZu extends javax.microedition.midlet.MIDlet implements
 	}
 	
 	/**
-	 * In MIDP, type 4 is Command.OK and 3 is Command.CANCEL; SEMC devices swap them. Device types
-	 * 3, 14, 15 and 16 use the label "more". Priority 0 ranks it ahead of the priority-1 commands.
+	 * Command.OK, and Command.CANCEL on SEMC devices. Device types 3, 14, 15 and 16 use the label
+	 * "more". Priority 0 ranks it ahead of the priority-1 commands.
 	 */
 	public static Command getOptionsCommand() {
 
-		int type = 4;
+		int type = Command.OK;
 		if (StorageLocations.isSemcDevice())
-			type = 3;
+			type = Command.CANCEL;
 		return new Command(
 				CogSyncService.getDeviceType() != 3 
 				&& CogSyncService.getDeviceType() != 14
@@ -1092,16 +1092,16 @@ public class ShoZu extends javax.microedition.midlet.MIDlet implements
 	 */
 	public static Command makePositiveCommand(String label) {
 
-		int type = 3;
+		int type = Command.CANCEL;
 		if (StorageLocations.isSemcDevice())
-			type = 4;
+			type = Command.OK;
 
 		return new Command(label, type, 1);
 	}
 
 	public static Command makeDefaultCommand(String label) {
 
-		return new Command(label, 4, 1);
+		return new Command(label, Command.OK, 1);
 	}
 
 	public static Command getOkCommand() {
@@ -1129,11 +1129,11 @@ public class ShoZu extends javax.microedition.midlet.MIDlet implements
 	}
 
 	/**
-	 * Always Command.CANCEL (3).
+	 * Always Command.CANCEL.
 	 */
 	public static Command makeSecondaryCommand(String label) {
 
-		return new Command(label, 3, 1);
+		return new Command(label, Command.CANCEL, 1);
 	}
 
 	public static Command getCancelCommand() {

@@ -140,8 +140,8 @@ public class StatusCanvas
 
     private void initUi()
     {
-        browseCommand = new Command(SnapMIDlet.resources.getString("filebrowser"), 4, 1);
-        moreCommand = new Command(SnapMIDlet.resources.getString("more"), 3, 2);
+        browseCommand = new Command(SnapMIDlet.resources.getString("filebrowser"), Command.OK, 1);
+        moreCommand = new Command(SnapMIDlet.resources.getString("more"), Command.CANCEL, 2);
         menuHandler = new MenuScreen(midlet.getDisplay());
         menuHandler.setSelectListener(this);
         mainMenu = new TreeNode(this, SnapMIDlet.resources.getString("mainm"), null, null, null);

@@ -130,10 +130,8 @@ public class MainMenuScreen extends PagedListCanvas implements CommandListener, 
             // Shows the latest comment's time as hour:minute day/month/year. Only the minute is
             // zero-padded, and the zero-based month gets +1. Hour 9, minute 5, day 3, month index
             // 2 reads "9:05 3/3/" followed by the year.
-            StringBuffer append = new StringBuffer().append(now.get(11)).append(":");
-            int i = now.get(12);
-            String str = i < 10 ? new StringBuffer().append("0").append(i).toString() : new StringBuffer().append("").append(i).toString();
-            String formattedDate = append.append(str).append(" ").append(now.get(5)).append("/").append(now.get(2) + 1).append("/").append(now.get(1)).toString();
+            int minute = now.get(Calendar.MINUTE);
+            String formattedDate = now.get(Calendar.HOUR_OF_DAY) + ":" + (minute < 10 ? "0" : "") + minute + " " + now.get(Calendar.DATE) + "/" + (now.get(Calendar.MONTH) + 1) + "/" + now.get(Calendar.YEAR);
             ListItem commentsItem = new ListItem(this.commentsIcon, ShoZu.localizer.getString("comments"), formattedDate);
             // The new-comments badge appears when the latest comment is active or any response
             // matches

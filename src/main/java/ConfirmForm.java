@@ -34,15 +34,7 @@ public class ConfirmForm extends Form implements CommandListener {
 
    public void commandAction(Command command, Displayable displayable) {
       if(this.listener != null) {
-         ResultListener resultListener = this.listener;
-         boolean confirmed;
-         if(command == this.okCommand) {
-            confirmed = true;
-         } else {
-            confirmed = false;
-         }
-
-         resultListener.onResult(confirmed, this.payload);
+         this.listener.onResult(command == this.okCommand, this.payload);
       }
 
       if(!this.confirmOnly) {

@@ -575,7 +575,6 @@ public class PagedListCanvas extends Canvas implements CommandListener, ScreenLi
     
 
    public void moveUp(boolean request) {
-    	int size = items.size();
         int pageIndex = selectedIndex;
         // Wraps from the first item to the last.
         selectedIndex = (selectedIndex <= 0 ? items.size() - 1 : selectedIndex - 1);
@@ -607,11 +606,9 @@ public class PagedListCanvas extends Canvas implements CommandListener, ScreenLi
    
     
     public void handleKey(int keyCode, boolean repeat) {
-        int size = items.size();
-        int pageIndex = selectedIndex;
        
         if (StorageLocations.isSemcDevice()) {
-        	// With special commands, key -11 acts as back before any game-action mapping.
+        	// On SEMC devices key -11 acts as back before any game-action mapping.
         	if (keyCode == -11 && !repeat) {
         		commandAction(backCommand, this);
         		return;	

@@ -72,8 +72,7 @@ public class ProgressForm extends Form implements CommandListener  {
             returnScreen = previousScreen;
             display.setCurrent(previousScreen);
         }else if(c == exitCommand){
-            ShoZu midlet = ShoZu.getInstance();
-            midlet.exitApp(true);
+            ShoZu.getInstance().exitApp(true);
         }
     }
      

@@ -391,8 +391,7 @@ public class ShoZu extends javax.microedition.midlet.MIDlet implements
 		// A current file browser rebuilds its list on resume.
 		if (currentScreen != null) {
 			if (currentScreen instanceof FileBrowser) {
-				FileBrowser b = (FileBrowser) currentScreen;
-				b.clearFileIndex();
+				((FileBrowser) currentScreen).clearFileIndex();
 				((FileBrowser) currentScreen).refreshList();
 			}
 		}

@@ -228,7 +228,6 @@ public class SignInForm extends Form implements CommandListener, TaskListener,
         int defFont=Font.getDefaultFont().getHeight();
         int div = 6;
 
-        int lineSpacing = (defFont / div == 0) ? 1 : defFont / div;
         append(new Spacer(this.getWidth(),defFont / div));
         if (CogSyncService.getDeviceType() == 2
             || CogSyncService.getDeviceType() == 17) {
@@ -518,8 +517,7 @@ public class SignInForm extends Form implements CommandListener, TaskListener,
                     10 ? null: "", false, -1,
                     Gauge.CONTINUOUS_RUNNING));
         
-        String progressText = ShoZu.localizer.getString("activating");
-        statusItem.setText(progressText );
+        statusItem.setText(ShoZu.localizer.getString("activating"));
         aForm.append(statusItem);
     }
 

@@ -43,12 +43,12 @@ public class ShoZu extends javax.microedition.midlet.MIDlet implements
 	private String upgradeUrl = null;
 	private CogSyncService session = null;
 	@SuppressWarnings("unused")
-	private SignInForm statusListener = null;
+	private SignInForm signInForm = null;
 	@SuppressWarnings("unused")
-	private SignupForm dataListener = null;
+	private SignupForm signupForm = null;
 	@SuppressWarnings("unused")
 	private MainForm mainScreen = null;
-	private SplashScreen rootScreen;
+	private SplashScreen splashScreen;
 	private Displayable currentScreen;
 	private Displayable previousScreen;
 
@@ -92,8 +92,8 @@ public class ShoZu extends javax.microedition.midlet.MIDlet implements
 
 		// this essentially bootstraps the app, displays
 		// a "loading" screen until things settle down a bit
-		rootScreen = new SplashScreen();
-		Display.getDisplay(this).setCurrent(rootScreen);
+		splashScreen = new SplashScreen();
+		Display.getDisplay(this).setCurrent(splashScreen);
 		
 	}
 
@@ -117,15 +117,15 @@ public class ShoZu extends javax.microedition.midlet.MIDlet implements
 		if (session == null) {
 			deviceInfo = new LocaleSettings();
 
-			rootScreen.setMessage((String) translations.get(deviceInfo.getLanguage()), 30);
+			splashScreen.setMessage((String) translations.get(deviceInfo.getLanguage()), 30);
 			// settingsStore must exist before localizer, which is built from its "serviceid"
 			// value.
 			settingsStore = new ResourceBundleLoader("");
 
-			rootScreen.setMessage((String) translations.get(deviceInfo.getLanguage()), 40);
+			splashScreen.setMessage((String) translations.get(deviceInfo.getLanguage()), 40);
 			localizer = new ResourceBundleLoader(settingsStore.getString("serviceid"), deviceInfo);
 
-			rootScreen.setMessage((String) translations.get(deviceInfo.getLanguage()), 50);
+			splashScreen.setMessage((String) translations.get(deviceInfo.getLanguage()), 50);
 			paused = false;
 
 			logoImage = loadImage("/resources/logo.png");
@@ -148,7 +148,7 @@ public class ShoZu extends javax.microedition.midlet.MIDlet implements
 
 			ExifReader.reset();
 
-			rootScreen.setMessage(localizer.getString("scanv"), 40);
+			splashScreen.setMessage(localizer.getString("scanv"), 40);
 
 		}
 
@@ -166,7 +166,7 @@ public class ShoZu extends javax.microedition.midlet.MIDlet implements
 				this.messageScreen.setPrimaryCommand(new Command(localizer
 						.getString("exit"), Command.EXIT, 1));
 				this.messageScreen.setSecondaryDisabled(true);
-				rootScreen.show(this.messageScreen);
+				splashScreen.show(this.messageScreen);
 
 				return;
 
@@ -187,7 +187,7 @@ public class ShoZu extends javax.microedition.midlet.MIDlet implements
 				this.messageScreen.setPrimaryCommand(new Command(localizer
 					.getString("exit"), Command.EXIT, 1));
 				this.messageScreen.setSecondaryDisabled(true);
-				rootScreen.show(this.messageScreen);
+				splashScreen.show(this.messageScreen);
 
 				return;
 			}
@@ -205,7 +205,7 @@ public class ShoZu extends javax.microedition.midlet.MIDlet implements
 
 		if (!paused) {
 
-			rootScreen.setMessage(localizer.getString("scanp"), 50);
+			splashScreen.setMessage(localizer.getString("scanp"), 50);
 			// Only statuses 1 and 2 show a screen here; any other status leaves the splash as it
 			// is.
 			switch (session.getStatus()) {
@@ -229,7 +229,7 @@ public class ShoZu extends javax.microedition.midlet.MIDlet implements
 								localizer.format("starttextf", new String[0],
 									new int[] { session.getQueueSize() }), 
 										currentScreen, currentScreen, false);
-							rootScreen.show(this.messageScreen);
+							splashScreen.show(this.messageScreen);
 
 						} else {
 
@@ -245,11 +245,11 @@ public class ShoZu extends javax.microedition.midlet.MIDlet implements
 									.getString("ok"), Command.OK, 1));
 								this.messageScreen.setHeader("",
 									localizer.getString("dstwarn2"));
-								rootScreen.show(this.messageScreen);
+								splashScreen.show(this.messageScreen);
 	
 							} else {
 
-								rootScreen.show(currentScreen);
+								splashScreen.show(currentScreen);
 							}
 
 							session.start();
@@ -257,7 +257,7 @@ public class ShoZu extends javax.microedition.midlet.MIDlet implements
 						}
 
 					} else {
-						rootScreen.show(this.messageScreen);
+						splashScreen.show(this.messageScreen);
 					}
 
 					break;
@@ -265,13 +265,13 @@ public class ShoZu extends javax.microedition.midlet.MIDlet implements
 				// Builds fresh sign-in and sign-up forms for MainForm.
 				case 2:
 
-					statusListener = new SignInForm(this, session);
-					dataListener = new SignupForm(this, session);
+					signInForm = new SignInForm(this, session);
+					signupForm = new SignupForm(this, session);
 					mainScreen = new MainForm(session, this,
-							statusListener, dataListener);
+							signInForm, signupForm);
 
 					// display main form and start network
-					rootScreen.show(mainScreen);
+					splashScreen.show(mainScreen);
 					session.start();
 
 					break;
@@ -287,7 +287,7 @@ public class ShoZu extends javax.microedition.midlet.MIDlet implements
 		}
 		
 		// Marks the splash complete on every path that did not return early.
-		rootScreen.setMessage("", 100);
+		splashScreen.setMessage("", 100);
 	}
 
 	/**
@@ -527,14 +527,14 @@ public class ShoZu extends javax.microedition.midlet.MIDlet implements
 					currentScreen = null;
 				}
 
-				this.statusListener = null;
-				this.dataListener = null;
+				this.signInForm = null;
+				this.signupForm = null;
 				this.mainScreen = null;
 
-				this.statusListener = new SignInForm(this, this.session);
-				this.dataListener = new SignupForm(this, this.session);
+				this.signInForm = new SignInForm(this, this.session);
+				this.signupForm = new SignupForm(this, this.session);
 				this.mainScreen = new MainForm(this.session, this, 
-					this.statusListener, this.dataListener);
+					this.signInForm, this.signupForm);
 
 				Display.getDisplay(this).setCurrent(mainScreen);
 				
@@ -544,8 +544,8 @@ public class ShoZu extends javax.microedition.midlet.MIDlet implements
 
 			case 3: {
 	
-				this.statusListener = null;
-				this.dataListener = null;
+				this.signInForm = null;
+				this.signupForm = null;
 				this.mainScreen = null;
 
 				if (currentScreen != null
@@ -565,8 +565,8 @@ public class ShoZu extends javax.microedition.midlet.MIDlet implements
 
 			case 5: {
 
-				this.statusListener = null;
-				this.dataListener = null;
+				this.signInForm = null;
+				this.signupForm = null;
 				this.mainScreen = null;
 
 				// When file permissions are missing, the warning form becomes the current screen.
@@ -646,12 +646,12 @@ public class ShoZu extends javax.microedition.midlet.MIDlet implements
 				fileSelectorTask = null;
 				worker = null;
 				
-				this.statusListener = null;
-				this.dataListener = null;
+				this.signInForm = null;
+				this.signupForm = null;
 				this.mainScreen = null;
 
 				// A SaveScreen comes first when sync is needed and the meta entry exists.
-				if (SaveScreen.needsSync(session) && this.statusListener == null
+				if (SaveScreen.needsSync(session) && this.signInForm == null
 						&& session.hasMeta(113L)) {
 
 					currentScreen = new SaveScreen(this, session);
@@ -678,8 +678,8 @@ public class ShoZu extends javax.microedition.midlet.MIDlet implements
 				if (!clean)
 					Display.getDisplay(this).setCurrent(currentScreen);
 
-				this.statusListener = null;
-				this.dataListener = null;
+				this.signInForm = null;
+				this.signupForm = null;
 
 				return currentScreen;
 
@@ -687,8 +687,8 @@ public class ShoZu extends javax.microedition.midlet.MIDlet implements
 
 			case 8: {
 
-				this.statusListener = null;
-				this.dataListener = null;
+				this.signInForm = null;
+				this.signupForm = null;
 				this.mainScreen = null;
 
 				// A comments screen is cleaned up, or a file browser hands over its root path,
@@ -717,8 +717,8 @@ public class ShoZu extends javax.microedition.midlet.MIDlet implements
 
 			case 9: {
 
-			    this.statusListener = null;
-				this.dataListener = null;
+			    this.signInForm = null;
+				this.signupForm = null;
 				this.mainScreen = null;
 
 				if (currentScreen != null
@@ -760,8 +760,8 @@ public class ShoZu extends javax.microedition.midlet.MIDlet implements
 
 			case 11: {
 
-				this.statusListener = null;
-				this.dataListener = null;
+				this.signInForm = null;
+				this.signupForm = null;
 				this.mainScreen = null;
 
 				if (currentScreen != null

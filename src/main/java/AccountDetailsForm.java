@@ -69,8 +69,8 @@ public class AccountDetailsForm extends Form implements CommandListener
 	{
 		if ( command == closeCommand )
 		{
-			// Close leaves through getCurrentScreen(false) instead of setting a screen directly.
-			app.getCurrentScreen( false);
+			// Close leaves through reopenLastScreen(false) instead of setting a screen directly.
+			app.reopenLastScreen( false);
 		}
 	}
 }

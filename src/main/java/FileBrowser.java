@@ -903,14 +903,14 @@ public class FileBrowser extends PagedListCanvas
 			Long rid = (Long) getItemData(selectedIndex);
 			switch (action) {
 			case 6:
-				midlet.showLoginScreen(ShoZu.localizer.getString("amms"),
+				midlet.showTextInputBox(ShoZu.localizer.getString("amms"),
 									   "", 6);
 				break;
 			case 7:	
 				midlet.showEditor(7, getItem(selectedIndex));
 				break;
 			case 8:
-				midlet.showLoginScreen(ShoZu.localizer.getString("apostcard"),
+				midlet.showTextInputBox(ShoZu.localizer.getString("apostcard"),
 									   "", 8);
 				break;
 			default:

@@ -31,7 +31,7 @@ public class ShoZu extends javax.microedition.midlet.MIDlet implements
 	private Thread worker;
 	private OptionForm messageScreen = null;
 	/**
-	 * Mode from the last showEditor, showDestinations, showLoginScreen or showInputScreen call,
+	 * Mode from the last showEditor, showDestinations, showTextInputBox or showInputScreen call,
 	 * handed on by showResult and showData.
 	 */
 	private int pendingMode = -1;
@@ -434,7 +434,7 @@ public class ShoZu extends javax.microedition.midlet.MIDlet implements
 		}
 	}
 
-	private void flushData() {
+	private void probeMediaDirs() {
 
 		// Only the calls matter; their return values are discarded.
 		StorageLocations.getPhotoDir();
@@ -485,7 +485,7 @@ public class ShoZu extends javax.microedition.midlet.MIDlet implements
 		destroyApp(unconditional);
 	}
 
-	public Displayable getCurrentScreen(boolean clean) {
+	public Displayable reopenLastScreen(boolean clean) {
 
 		// With no recorded kind, the file selector (5) is rebuilt.
 		if (this.screenKind == -1) {
@@ -578,7 +578,7 @@ public class ShoZu extends javax.microedition.midlet.MIDlet implements
 					return currentScreen;
 				}
 
-				flushData();
+				probeMediaDirs();
 
 				try {
 
@@ -985,7 +985,7 @@ public class ShoZu extends javax.microedition.midlet.MIDlet implements
 		Display.getDisplay(this).setCurrent(this.currentScreen);
 	}
 
-	public void showLoginScreen(String hint, String value, int mode) {
+	public void showTextInputBox(String hint, String value, int mode) {
 
 		this.previousScreen = this.currentScreen;
 

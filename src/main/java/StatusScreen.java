@@ -130,7 +130,7 @@ public class StatusScreen extends ScrollPanel implements CommandListener, TaskLi
 			refreshStatus();
 		} else if (item.getLabel().equals(ShoZu.localizer.getString("back"))) {
 			session.removeListener(this);
-			app.getCurrentScreen(false);
+			app.reopenLastScreen(false);
 		} else if (item.getLabel().equals(ShoZu.localizer.getString("about"))) {
 			app.showAbout(this);
 		} else if (item.getLabel().equals(ShoZu.localizer.getString("exit"))) {
@@ -150,7 +150,7 @@ public class StatusScreen extends ScrollPanel implements CommandListener, TaskLi
 			menuHandler.show(mainMenu);
 		} else if (command == backCommand) {
 			session.removeListener(this);
-			app.getCurrentScreen(false);
+			app.reopenLastScreen(false);
 		}
 	}
 
@@ -243,7 +243,7 @@ public class StatusScreen extends ScrollPanel implements CommandListener, TaskLi
 				//Back key on these devices leaves the screen
 				if (StorageLocations.isSemcDevice() && keyCode == -11) {
 					session.removeListener(this);
-					app.getCurrentScreen(false);
+					app.reopenLastScreen(false);
 				}
 				break;
 		}

@@ -19,7 +19,7 @@ public class ExitForm extends Form implements CommandListener, MenuListener
     private MenuItem aboutMenuItem = null;
     private MenuItem helpMenuItem = null;
     private MenuItem exitMenuItem = null;
-    private final Command closeCommand = ShoZu.getOptionsCommand();
+    private final Command optionsCommand = ShoZu.getOptionsCommand();
     private final Command minimiseCommand = ShoZu.makeDefaultCommand(ShoZu.localizer.getString("minimise"));
     private final Command exitAppCommand = ShoZu.getExitCommand();
     /**
@@ -93,7 +93,7 @@ public class ExitForm extends Form implements CommandListener, MenuListener
         {
             this.addCommand(minimiseCommand);
         }
-        this.addCommand(closeCommand);
+        this.addCommand(optionsCommand);
     }
 
     /**
@@ -138,7 +138,7 @@ public class ExitForm extends Form implements CommandListener, MenuListener
         {
             minimise();
         }
-        else if (c == closeCommand)
+        else if (c == optionsCommand)
         {
             menuDisplay.show(exitMenu);
         }

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.List;
 public class MainMenuScreen extends PagedListCanvas implements CommandListener, TaskListener, MenuListener, QueueCallback {
     private final Command openCommand;
     private final Command exitCommand;
-    private final Command backCommand6;
+    private final Command optionsCommand;
     private ShoZu app;
     private MenuScreen screenManager;
     private MenuItem mainMenu;
@@ -36,7 +36,7 @@ public class MainMenuScreen extends PagedListCanvas implements CommandListener, 
         super(title, 4, true, true);
         this.openCommand = ShoZu.makePositiveCommand(ShoZu.localizer.getString("open"));
         this.exitCommand = ShoZu.getExitCommand();
-        this.backCommand6 = ShoZu.getOptionsCommand();
+        this.optionsCommand = ShoZu.getOptionsCommand();
         this.screenManager = null;
         this.mainMenu = null;
         this.transfersItem = null;
@@ -89,7 +89,7 @@ public class MainMenuScreen extends PagedListCanvas implements CommandListener, 
         this.mainMenu.addChild(new MenuItem(3, null, ShoZu.localizer.getString("help"), null, null, this));
         this.mainMenu.addChild(new MenuItem(4, null, ShoZu.localizer.getString("exit"), null, null, this));
         addCommand(this.openCommand);
-        addCommand(this.backCommand6);
+        addCommand(this.optionsCommand);
         setCommandListener(this);
         // Registered with the session so that onEvent can rebuild the rows when event 0 arrives
         session.addListener(this);
@@ -206,7 +206,7 @@ public class MainMenuScreen extends PagedListCanvas implements CommandListener, 
             } else {
                 this.app.createScreen(10, false);
             }
-        } else if (c != this.backCommand6) {
+        } else if (c != this.optionsCommand) {
             if (c == this.exitCommand || c == this.backCommand) {
                 this.app.exitApp(false);
             }

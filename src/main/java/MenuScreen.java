@@ -12,7 +12,7 @@ public class MenuScreen extends PagedListCanvas implements CommandListener {
 
     Display display = null;
     MenuItem currentMenu = null;
-    private final Command backCommand5 = ShoZu.getBackCommand();
+    private final Command menuBackCommand = ShoZu.getBackCommand();
     private final Command openCommand = ShoZu.getSelectCommand();
 
 	private Hashtable itemCache = null;
@@ -30,7 +30,7 @@ public class MenuScreen extends PagedListCanvas implements CommandListener {
       this.setFont(ListItem.getListFont());
 
       addCommand(openCommand);
-      addCommand(backCommand5);
+      addCommand(menuBackCommand);
       
     }
 
@@ -44,9 +44,9 @@ public class MenuScreen extends PagedListCanvas implements CommandListener {
     }
 
     /**
-     * levelsRemaining is the parent's selected row, so a submenu opens that many rows down.
+     * parentRow is the parent's selected row, so a submenu opens that many rows down.
      */
-    public void show(MenuItem menu, boolean replacePriorEntries, int levelsRemaining) {
+    public void show(MenuItem menu, boolean replacePriorEntries, int parentRow) {
       childShown = false;
       this.currentMenu = menu;
       this.clearItems();
@@ -58,18 +58,18 @@ public class MenuScreen extends PagedListCanvas implements CommandListener {
 
       // calculate menu dimensions
       int depthIndent = menu.getDepth()+1;
-      int bottomPadding = -1;
-      int effectiveCols = -1;
+      int menuHeight = -1;
+      int menuWidth = -1;
       int lines = 6;
       // The indent grows with depth. At width 240, depth 0 gives top 8 and left 20, and depth 1
       // gives top 16 and left 40.
       int top = depthIndent * (width/28);
       int startLeft = depthIndent * (width/12);
 
-      // Menus with fewer than 6 entries shrink to fit. Otherwise bottomPadding stays -1.
+      // Menus with fewer than 6 entries shrink to fit. Otherwise menuHeight stays -1.
       if (menu.getChildCount() < 6) {
         lines = menu.getChildCount();
-        bottomPadding = computeOffsetY(lines);
+        menuHeight = computeOffsetY(lines);
 
       }
 
@@ -79,14 +79,14 @@ public class MenuScreen extends PagedListCanvas implements CommandListener {
       if (lines < 6) {
         if (depthIndent == 1) {
           // ensures options menu lines up with soft keys
-          pointerY = this.getHeight() - bottomPadding;
+          pointerY = this.getHeight() - menuHeight;
 
         } else {
 
           // The submenu is clamped so its bottom stays on screen.
-          pointerY = top + this.getRowHeight() * levelsRemaining;
-          if ((pointerY + bottomPadding) > this.getHeight())
-            pointerY = this.getHeight() - bottomPadding;
+          pointerY = top + this.getRowHeight() * parentRow;
+          if ((pointerY + menuHeight) > this.getHeight())
+            pointerY = this.getHeight() - menuHeight;
         }
 
       }
@@ -95,11 +95,11 @@ public class MenuScreen extends PagedListCanvas implements CommandListener {
         // without an overlay the menu fills the screen on these devices
         pointerX = 2;
         pointerY = 2;
-        bottomPadding = this.getHeight() - 1;
+        menuHeight = this.getHeight() - 1;
         lines = 6;
       }
 
-      layout(pointerX, pointerY, effectiveCols, bottomPadding, lines);
+      layout(pointerX, pointerY, menuWidth, menuHeight, lines);
 
       for (int i = 0; i < menu.getChildCount(); i++) {
         MenuItem child = menu.getChild(i);
@@ -158,7 +158,7 @@ public class MenuScreen extends PagedListCanvas implements CommandListener {
           display.setCurrent((Displayable) payload);
 
         }
-      } else if (command.equals(backCommand5) || command.equals(backCommand) || command.equals(leftCommand)) {
+      } else if (command.equals(menuBackCommand) || command.equals(backCommand) || command.equals(leftCommand)) {
         Object parent = currentMenu.getParent();
 
         // From a submenu, back returns to the parent menu's owner and clears the selected item's

@@ -12,26 +12,26 @@ public class MainForm extends Form implements CommandListener, MenuListener
 
     Command nextCommand = ShoZu.getContinueCommand();
     Command exitCommand = ShoZu.getExitCommand();
-    Command helpCommand = ShoZu.getYesCommand();
-    Command cancelCommand = ShoZu.getNoCommand();
+    Command yesCommand = ShoZu.getYesCommand();
+    Command noCommand = ShoZu.getNoCommand();
     Command menuCommand = ShoZu.getOptionsCommand();
     private MenuScreen menuDisplay = null;
     private MenuItem mainMenu = null;
     private StringItem statusItem;
     private ShoZu app;
-    private SignInForm homeScreen;
+    private SignInForm signInForm;
     private SignupForm signupScreen;
     private CogSyncService session;
 
     public MainForm(CogSyncService session, ShoZu app,
-            SignInForm homeScreen,
+            SignInForm signInForm,
             SignupForm signupScreen)
     {
         super(ShoZu.localizer.getString("title"));
 
         this.session = session;
         this.app = app;
-        this.homeScreen = homeScreen;
+        this.signInForm = signInForm;
         this.signupScreen = signupScreen;
 
         menuDisplay = new MenuScreen(app.getDisplay());
@@ -72,8 +72,8 @@ public class MainForm extends Form implements CommandListener, MenuListener
                 ShoZu.localizer.getString("signuplegal"));
         // In MIDP, removing a command the form does not hold is ignored, so this is harmless on
         // the first call.
-        this.removeCommand(helpCommand);
-        this.removeCommand(cancelCommand);
+        this.removeCommand(yesCommand);
+        this.removeCommand(noCommand);
         this.addCommand(nextCommand);
         this.addCommand(menuCommand);
         this.append(statusItem);
@@ -90,7 +90,7 @@ public class MainForm extends Form implements CommandListener, MenuListener
             signupScreen.submitSignup();
             app.setScreen(signupScreen);
         }
-        else if (c == cancelCommand)
+        else if (c == noCommand)
         {
         }
         else if (c == menuCommand)
@@ -135,15 +135,15 @@ public class MainForm extends Form implements CommandListener, MenuListener
             // The sign-in form is made current first: setCurrentItem alone does not switch
             // screens on every host. Device types 2 and 17 move focus to hintItem; the others
             // move it to usernameField.
-            app.setScreen(homeScreen);
+            app.setScreen(signInForm);
             if (CogSyncService.getDeviceType() == 2 ||
                 CogSyncService.getDeviceType() == 17)
             {
-                app.getDisplay().setCurrentItem(homeScreen.hintItem);
+                app.getDisplay().setCurrentItem(signInForm.hintItem);
             }
             else
             {
-                app.getDisplay().setCurrentItem(homeScreen.usernameField);
+                app.getDisplay().setCurrentItem(signInForm.usernameField);
             }
         }
     }

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.ImageItem;
 public class ProgressForm extends Form implements CommandListener  {
     private Gauge progressGauge;
    
-    Command okCommand = ShoZu.getCancelCommand();
+    Command cancelCommand = ShoZu.getCancelCommand();
     Command exitCommand = ShoZu.getExitCommand();	
     private Display display;
     private Displayable previousScreen;
@@ -35,7 +35,7 @@ public class ProgressForm extends Form implements CommandListener  {
         super(title);
         this.mode = mode;
         if(enableCommand){
-            addCommand(okCommand);
+            addCommand(cancelCommand);
         }
         // The exit command is added only when the device type is 1.
         if(CogSyncService.getDeviceType()==1){
@@ -68,7 +68,7 @@ public class ProgressForm extends Form implements CommandListener  {
       * screen, so a later goBack lands there too.
       */
      public void commandAction(Command c, Displayable d) {
-        if(c==okCommand){
+        if(c==cancelCommand){
             returnScreen = previousScreen;
             display.setCurrent(previousScreen);
         }else if(c == exitCommand){

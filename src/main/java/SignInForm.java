@@ -57,11 +57,11 @@ public class SignInForm extends Form implements CommandListener, TaskListener,
 
     /** The command used to display the popup options menu.
      */
-    private final Command backCommand = ShoZu.getOptionsCommand();
+    private final Command optionsCommand = ShoZu.getOptionsCommand();
 
     /** Shown once the activation has succeeded.
     */
-    Command exitCommand = ShoZu.getOkCommand();
+    Command okCommand = ShoZu.getOkCommand();
 
     /** The command used to stop all network communications that are
     * in progress.
@@ -85,7 +85,7 @@ public class SignInForm extends Form implements CommandListener, TaskListener,
      * Counts reason-6 events with class id 1538 after the request was sent; success is shown when
      * it reaches exactly 5.
      */
-    private int errorCount = 0;
+    private int confirmCount = 0;
 
     private CogSyncService activationManager = null;
     private DataEvent pendingRequest = null;
@@ -121,7 +121,7 @@ public class SignInForm extends Form implements CommandListener, TaskListener,
         // item are rebuilt each time.
         requestSent = false;
         busy = false;
-        errorCount = 0;
+        confirmCount = 0;
 
         navigator = new MenuScreen(midlet.getDisplay());
 
@@ -158,7 +158,7 @@ public class SignInForm extends Form implements CommandListener, TaskListener,
         // form.
         if (CogSyncService.getDeviceType() != 2
             && CogSyncService.getDeviceType() != 17) {
-            this.addCommand(backCommand);
+            this.addCommand(optionsCommand);
         }
 
         if (StorageLocations.isUsingCameraDir()
@@ -188,7 +188,7 @@ public class SignInForm extends Form implements CommandListener, TaskListener,
                 // An item holding only a carriage return, giving these device types a place to
                 // carry the options command.
                 Item item = new StringItem("", "\r");
-                item.addCommand(backCommand);
+                item.addCommand(optionsCommand);
                 item.setItemCommandListener(this);
                 append(item);
             } else {
@@ -206,7 +206,7 @@ public class SignInForm extends Form implements CommandListener, TaskListener,
                 append(sItem);
                 
                 Item item = new StringItem("", "\r");
-                item.addCommand(backCommand);
+                item.addCommand(optionsCommand);
                 item.setItemCommandListener(this);
                 append(item);
             } else {
@@ -234,7 +234,7 @@ public class SignInForm extends Form implements CommandListener, TaskListener,
             append(ShoZu.localizer.getString("signintext"));
             
             Item item = new StringItem("", "\r");
-            item.addCommand(backCommand);
+            item.addCommand(optionsCommand);
             item.setItemCommandListener(this);
             append(item);
             // The cast holds because item was created as a StringItem just above.
@@ -248,7 +248,7 @@ public class SignInForm extends Form implements CommandListener, TaskListener,
      * Item commands come only from the "\r" items added for device types 2 and 17.
      */
     public void commandAction(Command comm, Item item) {
-        if (comm == backCommand)
+        if (comm == optionsCommand)
             navigator.show(mainMenu);
     }
 
@@ -315,7 +315,7 @@ public class SignInForm extends Form implements CommandListener, TaskListener,
         // While busy, OK, options and help are withdrawn so no second request can be submitted
         // from this screen.
         mainMenu.removeChild(okItem);
-        removeCommand(backCommand);
+        removeCommand(optionsCommand);
         removeCommand(helpCommand);
     }
 
@@ -348,12 +348,12 @@ public class SignInForm extends Form implements CommandListener, TaskListener,
     * Calls the midlet.
     */
     public void commandAction(Command command, Displayable displayable) {
-        if(command == this.exitCommand) {
+        if(command == this.okCommand) {
             activationManager.removeListener(this);
             midlet.createScreen(9, false);
         } else if (command == activateCommand) {
             restartForm();
-        } else if (command == backCommand) {
+        } else if (command == optionsCommand) {
             navigator.show(mainMenu);
         } else if (command == doneCommand) {
             // "Done" resumes the paused work and shows the progress screen again.
@@ -381,7 +381,7 @@ public class SignInForm extends Form implements CommandListener, TaskListener,
         removeCommand(activateCommand);
         removeCommand(cancelCommand);
         removeCommand(helpCommand);
-        removeCommand(backCommand);
+        removeCommand(optionsCommand);
         deleteAll();
         initComponents();
     }
@@ -438,11 +438,11 @@ public class SignInForm extends Form implements CommandListener, TaskListener,
         } else if (reason == 6 && requestSent) {
             if (((CogObject)successParam).getClassId() == 1538L) {
 
-                    ++errorCount;
+                    ++confirmCount;
                     
                     // Equality, not >=, so success is shown once; later matches count past 5 and
                     // do nothing.
-                    if (errorCount == 5)
+                    if (confirmCount == 5)
                         showSuccess();
                 } 
         } else if (reason == 12) {
@@ -479,11 +479,11 @@ public class SignInForm extends Form implements CommandListener, TaskListener,
         // the info screen is built.
         busy = false;
         deleteAll();
-        removeCommand(backCommand);
+        removeCommand(optionsCommand);
         removeCommand(helpCommand);
         removeCommand(cancelCommand);
         removeCommand(activateCommand);
-        addCommand(exitCommand);
+        addCommand(okCommand);
         showActivationInfo(this);
         
         ShoZu.localizer.loadLocales(activationManager);

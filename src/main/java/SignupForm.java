@@ -21,7 +21,7 @@ public class SignupForm extends Form implements CommandListener, TaskListener
      */
     Command skipCommand = ShoZu.getYesCommand();
     Command cancelCommand = ShoZu.getNoCommand();
-    Command saveCommand = ShoZu.getCancelCommand();
+    Command cancelSignupCommand = ShoZu.getCancelCommand();
     Command retryCommand = ShoZu.getYesCommand();
     Command cancelEditCommand = ShoZu.getNoCommand();
     Command activateCommand = ShoZu.makeDefaultCommand(ShoZu.localizer.getString("activate"));
@@ -47,7 +47,7 @@ public class SignupForm extends Form implements CommandListener, TaskListener
     {
         editing = false;
         this.removeCommand(activateCommand);
-        this.removeCommand(saveCommand);
+        this.removeCommand(cancelSignupCommand);
         this.addCommand(okCommand);
         SignInForm.showActivationInfo(this);
         ShoZu.localizer.loadLocales(session);
@@ -126,7 +126,7 @@ public class SignupForm extends Form implements CommandListener, TaskListener
                 "",
                 " "));
         session.enqueue(de);
-        SignInForm.showPreActivation(this, emptyItem, session, saveCommand);
+        SignInForm.showPreActivation(this, emptyItem, session, cancelSignupCommand);
     }
 
     public void commandAction(Command c, Displayable d)
@@ -144,7 +144,7 @@ public class SignupForm extends Form implements CommandListener, TaskListener
                     "",
                     " "));
             session.enqueue(de);
-            SignInForm.showPreActivation(this, emptyItem, session, saveCommand);
+            SignInForm.showPreActivation(this, emptyItem, session, cancelSignupCommand);
         }
         else if (c == backCommand)
         {
@@ -165,7 +165,7 @@ public class SignupForm extends Form implements CommandListener, TaskListener
             // leaves through goBack.
             this.removeCommand(retryCommand);
             this.removeCommand(cancelEditCommand);
-            SignInForm.showPreActivation(this, emptyItem, session, saveCommand);
+            SignInForm.showPreActivation(this, emptyItem, session, cancelSignupCommand);
             editing = true;
             session.resumeWork();
         }
@@ -176,7 +176,7 @@ public class SignupForm extends Form implements CommandListener, TaskListener
         else if (c == skipCommand)
         {
         }
-        else if (c == saveCommand)
+        else if (c == cancelSignupCommand)
         {
             cancelSignup();
         }
@@ -212,7 +212,7 @@ public class SignupForm extends Form implements CommandListener, TaskListener
 
     private void cancelSignup()
     {
-        this.removeCommand(saveCommand);
+        this.removeCommand(cancelSignupCommand);
         this.removeCommand(activateCommand);
         // While editing, pauses the session and offers retry and cancel-edit; otherwise leaves
         // through goBack.

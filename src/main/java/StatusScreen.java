@@ -210,7 +210,7 @@ public class StatusScreen extends ScrollPanel implements CommandListener, TaskLi
 
 	}
 
-	public void onEventWithData(int eventCode, Object nievValues,
+	public void onEventWithData(int eventCode, Object topic,
 			Object details) {
 		//Reset the ping / pause menu buttons if pause state has changed
 		if (session.isPaused()) {

@@ -15,7 +15,7 @@ public class ScrollableCanvas extends Canvas implements ScreenListener {
     public int[] bounds;
 
     public int originX = 0;
-    public int originY = 0;
+    public int rightMargin = 0;
     public int paddingX = 0;
     public int paddingY = 0;
 
@@ -26,13 +26,13 @@ public class ScrollableCanvas extends Canvas implements ScreenListener {
 
 	public ScreenListener listener;
 
-    public ScrollableCanvas(ScreenListener aListener, int aOriginX, int aOriginY, int aWidthPaddingPx, int aHeightPaddingPx) {
+    public ScrollableCanvas(ScreenListener aListener, int aOriginX, int aRightMargin, int aWidthPaddingPx, int aHeightPaddingPx) {
         items = new Vector();
 
         listener = aListener;
 
         originX = aOriginX;
-        originY = aOriginY;
+        rightMargin = aRightMargin;
 
         paddingX = aWidthPaddingPx;
         paddingY = aHeightPaddingPx;
@@ -43,7 +43,7 @@ public class ScrollableCanvas extends Canvas implements ScreenListener {
         bounds[1] = paddingY;
         bounds[2] = getWidth();
         bounds[3] = originX;
-        bounds[4] = originY;
+        bounds[4] = rightMargin;
 
         contentHeight = 0;
         viewWidth = getWidth();
@@ -94,7 +94,7 @@ public class ScrollableCanvas extends Canvas implements ScreenListener {
         bounds[1] = paddingY;
         bounds[2] = getWidth()-5;
         bounds[3] = originX;
-        bounds[4] = originY;
+        bounds[4] = rightMargin;
 
         Enumeration items = this.items.elements();
 
@@ -102,17 +102,17 @@ public class ScrollableCanvas extends Canvas implements ScreenListener {
             LayoutBlock b = (LayoutBlock) items.nextElement();
 
             if (b.content instanceof String) {
-                b.startY = bounds[0];
-                b.startHeight = bounds[1];
+                b.x = bounds[0];
+                b.y = bounds[1];
 
                 drawTextItem(null, bounds, b.font, (String) b.content,
-					b.width, b.rowIndex);
+					b.alignFlag, b.colour);
             } else {
-                b.startY = bounds[0];
-                b.startHeight = bounds[1];
+                b.x = bounds[0];
+                b.y = bounds[1];
 
                 drawImageItem(null, bounds, (Image) b.content,
-					b.width);
+					b.alignFlag);
             }
         }
 
@@ -131,7 +131,7 @@ public class ScrollableCanvas extends Canvas implements ScreenListener {
         bounds[1] = paddingY;
         bounds[2] = getWidth();
         bounds[3] = originX;
-        bounds[4] = originY;
+        bounds[4] = rightMargin;
 
         contentHeight = 0;
         viewWidth = getWidth();
@@ -341,26 +341,26 @@ public class ScrollableCanvas extends Canvas implements ScreenListener {
         while (items.hasMoreElements()) {
             b = (LayoutBlock) items.nextElement();
 
-            if (b.startHeight + b.height <= scrollY) {
+            if (b.y + b.height <= scrollY) {
                 continue;
 			}
             
-            lessThanLimit = (b.startHeight <= this.scrollY + getHeight());
+            lessThanLimit = (b.y <= this.scrollY + getHeight());
             if (lessThanLimit == false) {
             	break;
 			}
 
             if (b.content instanceof String) {
-                bounds[0] = b.startY;
-                bounds[1] = b.startHeight;
+                bounds[0] = b.x;
+                bounds[1] = b.y;
                 
-                drawTextItem(graphics, bounds, b.font, (String) b.content, b.width, b.rowIndex);
+                drawTextItem(graphics, bounds, b.font, (String) b.content, b.alignFlag, b.colour);
 
             } else {
-                bounds[0] = b.startY;
-                bounds[1] = b.startHeight;
+                bounds[0] = b.x;
+                bounds[1] = b.y;
 
-                drawImageItem(graphics, bounds, (Image) b.content, b.width);
+                drawImageItem(graphics, bounds, (Image) b.content, b.alignFlag);
             }
         }
 

@@ -350,8 +350,8 @@ public class FileBrowser extends PagedListCanvas
 			// Any marked row, even a single one, switches to the multiple-selection rules below.
 			if (selectedIndices.length > 0) {
 				isMultiple = true;
-				hasPhotos = containsTagIn(0, selectedIndices);
-				hasFiles = containsTagIn(1, selectedIndices);
+				hasPhotos = containsMediaType(0, selectedIndices);
+				hasFiles = containsMediaType(1, selectedIndices);
 			}
 			if (selectedIndices.length > 0) {
 				for (int i = 0; i < selectedIndices.length; i++) {
@@ -816,7 +816,7 @@ public class FileBrowser extends PagedListCanvas
 		StorageConnection fc = null;
 		try {
 			fc = (StorageConnection) StorageLocations.openConnection
-				((String) getItemText(selectedIndex) + 
+				((String) getItemPath(selectedIndex) + 
 				 (String) getItemLabel(selectedIndex),
 				 Connector.READ_WRITE);        
 			if (fc.isDirectory()) {
@@ -835,7 +835,7 @@ public class FileBrowser extends PagedListCanvas
 				// fc is replaced here, so the first connection is closed just above. The finally
 				// block closes only the last one opened.
 				fc = (StorageConnection) StorageLocations.openConnection
-					((String) getItemText(selectedIndex) + "thumb/" + 
+					((String) getItemPath(selectedIndex) + "thumb/" + 
 					 subDir + ".cpg", Connector.READ_WRITE);
 				if (fc.isDirectory()) {
 					fc.rename();
@@ -875,10 +875,10 @@ public class FileBrowser extends PagedListCanvas
 			int[] selectedIndices = getSelectedIndices();
 			AccountRecord2 flagRecord = new AccountRecord2(0L, 0L);
 			int target = 0;
-			if (containsTagIn(0, selectedIndices)) {
+			if (containsMediaType(0, selectedIndices)) {
 				target |= 1;
 			}
-			if (containsTagIn(1, selectedIndices)) {
+			if (containsMediaType(1, selectedIndices)) {
 				target |= 2;
 			}
 			if (selectedIndices.length == 0) {
@@ -948,7 +948,7 @@ public class FileBrowser extends PagedListCanvas
 			// result of -1 means the size check failed and nothing is sent.
 			rid = new Long(sendNew(folder, ShoZu.localizer.getString("dstemail"), 
 							(String) getItemLabel(selectedIndex), 
-							(String) getItemText(selectedIndex), true));
+							(String) getItemPath(selectedIndex), true));
 			if (rid.longValue() == -1) {
 				return;
 			}
@@ -1372,12 +1372,12 @@ public class FileBrowser extends PagedListCanvas
 		if (selected.length > 0) {
 			for (int i = 0; i < selected.length; i++) {
 				savedSize += FileStore.fileSize(
-					(String) getItemText(selected[i]) + 
+					(String) getItemPath(selected[i]) + 
 					(String) getItemLabel(selected[i]));
 			}
 		} else {
 			savedSize += FileStore.fileSize(
-				(String) getItemText(selectedIndex) + 
+				(String) getItemPath(selectedIndex) + 
 				(String) getItemLabel(selectedIndex));
 		}    
 		return savedSize;
@@ -1428,7 +1428,7 @@ public class FileBrowser extends PagedListCanvas
 						(!autoUpload && uploadDestination.isArchived() && getItem(selected[j]).getMediaType() == 0)) {
 						sendNew(uploadDestination.getTimestamp(), targetName,
 								(String) getItemLabel(selected[j]),
-								(String) getItemText(selected[j]), false);
+								(String) getItemPath(selected[j]), false);
 						sent++;
 					}
 				} else {
@@ -1466,7 +1466,7 @@ public class FileBrowser extends PagedListCanvas
 						(!autoUpload && uploadDestination.isArchived() && getItem(selectedIndex).getMediaType() == 0)) {
 					sendNew(uploadDestination.getTimestamp(), targetName,
 						(String) getItemLabel(selectedIndex),
-						(String) getItemText(selectedIndex), false);
+						(String) getItemPath(selectedIndex), false);
 					sent = 1;
 				}
 			} else {
@@ -1625,7 +1625,7 @@ public class FileBrowser extends PagedListCanvas
 		if (selectedIndex >= 0) {
 			String fileName = (String) getItemLabel(selectedIndex);
 			String title = getItemDetail(selectedIndex);
-			String subDir = (String) getItemText(selectedIndex);
+			String subDir = (String) getItemPath(selectedIndex);
 			String fullPath = subDir + fileName;
 			Long rid = (Long) getItemData(selectedIndex);
 			ItemRecord uploadDetails = null; 

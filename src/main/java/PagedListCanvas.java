@@ -267,7 +267,7 @@ public class PagedListCanvas extends Canvas implements CommandListener, ScreenLi
     public Object getItemData(int index) {
     	return this.isValidIndex(index) ? ((ListItem) this.items.elementAt(index)).getTag() : null;
     }
-    public String getItemText(int index) {
+    public String getItemPath(int index) {
     	return this.isValidIndex(index) ? ((ListItem) this.items.elementAt(index)).getPath() : null;
     }
     public void toggleItemSelected(int index) {
@@ -303,12 +303,12 @@ public class PagedListCanvas extends Canvas implements CommandListener, ScreenLi
     	return this.isValidIndex(index) ? ((ListItem) this.items.elementAt(index)).isSelected() : false;
     }
     
-    public boolean containsTagIn(int tag, int[] tags) {
-		// Any bad tag index or a null array ends the search as false rather than throwing.
+    public boolean containsMediaType(int mediaType, int[] indices) {
+		// Any bad index or a null array ends the search as false rather than throwing.
 		try {
-			if (tags.length > 0) 
-				for(int i = 0; i < tags.length; i++) {
-					if (((ListItem) items.elementAt(tags[i])).mediaType == tag)
+			if (indices.length > 0) 
+				for(int i = 0; i < indices.length; i++) {
+					if (((ListItem) items.elementAt(indices[i])).mediaType == mediaType)
 						return true;
 				}
 		} catch (Throwable t) {}
@@ -499,12 +499,12 @@ public class PagedListCanvas extends Canvas implements CommandListener, ScreenLi
 	            
 	            int thumbnailCount = item.getImageCount();
 	            if (thumbnailCount > 0) {
-		            drawItemSubtitle(g, item.fitText(this.font, this.labelMaxX), i);
+		            drawItemName(g, item.fitText(this.font, this.labelMaxX), i);
 		            for(int x = 0; x < thumbnailCount; x++)
 		            	drawItemThumbnail(g, item.getImage(x), i);
-		            drawItemLabel(g, item.getSubtitle(), i);
+		            drawItemSubtitle(g, item.getSubtitle(), i);
 	            } else 
-	            	drawItemSubtitle(g, item.fitText(this.font, this.textWidth), i);
+	            	drawItemName(g, item.fitText(this.font, this.textWidth), i);
 	        } 
 	        if (items.size() > pageSize)
 	        	drawScrollbar(g);        	        	
@@ -698,8 +698,8 @@ public class PagedListCanvas extends Canvas implements CommandListener, ScreenLi
 	}
 	
     
-	private void drawItemLabel(Graphics g, String label, int rowNo) {
-		if (label == null) return;
+	private void drawItemSubtitle(Graphics g, String subtitle, int rowNo) {
+		if (subtitle == null) return;
 		
 		Font font = g.getFont();
 		
@@ -716,14 +716,14 @@ public class PagedListCanvas extends Canvas implements CommandListener, ScreenLi
 			y += rowHeight >> 1;
 		} else {
 			// Right-aligned against the label column
-			x = this.left + this.textX + labelWidth - font.charsWidth(label.toCharArray(), 0, label.length()) - 2;
+			x = this.left + this.textX + labelWidth - font.charsWidth(subtitle.toCharArray(), 0, subtitle.length()) - 2;
 			y += (rowHeight - fontHeight) >> 1;
 		}
 		
-		g.drawString(label, x, y, Graphics.TOP|Graphics.LEFT); 
+		g.drawString(subtitle, x, y, Graphics.TOP|Graphics.LEFT); 
 	}
-	private void drawItemSubtitle(Graphics g, String subtitle, int rowNo) {
-		if (subtitle == null) return;
+	private void drawItemName(Graphics g, String name, int rowNo) {
+		if (name == null) return;
 		
 		int x = this.left + this.textInset;
 		
@@ -748,7 +748,7 @@ public class PagedListCanvas extends Canvas implements CommandListener, ScreenLi
 				x += 2;
 		}		
 				
-		g.drawString(subtitle, x, y, Graphics.TOP|Graphics.LEFT); 
+		g.drawString(name, x, y, Graphics.TOP|Graphics.LEFT); 
 	}
 	
 	private void measureFontHeight(Graphics g) {

@@ -209,7 +209,7 @@ public class ThumbnailLoader extends Thread {
                             // media items.
                             for (int j = 0; j<itemList.countItems(); j++) {
                             	if (fileName.equalsIgnoreCase(itemList.getItemLabel(j)) &&
-                            		filePath.equalsIgnoreCase(itemList.getItemText(j))) {
+                            		filePath.equalsIgnoreCase(itemList.getItemPath(j))) {
 									
                             		// If item is waiting to be uploaded, put up one of our icons
                             		updateStatusFlags(ti); 

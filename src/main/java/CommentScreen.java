@@ -13,7 +13,7 @@ import javax.microedition.lcdui.List;
 
 public class CommentScreen extends ItemListCanvas
 		implements CommandListener, Callback, ItemSelectListener,
-		PaintableScreen, ResultListener3
+		PaintableScreen, TextSubmitListener
 {
 	private final Command backCommand2 = new Command(SnapMIDlet.resources.getString("back"),
 			Command.OK, 1);

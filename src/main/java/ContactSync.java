@@ -9,7 +9,7 @@ import javax.microedition.pim.PIM;
 import javax.microedition.pim.PIMException;
 import javax.microedition.pim.UnsupportedFieldException;
 
-public class ContactSync extends Thread implements ResultListener3, Callback {
+public class ContactSync extends Thread implements TextSubmitListener, Callback {
 
     private final static NumberedTextProperty[] emptyFields = {};
 

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
-public class TagListScreen extends ItemListCanvas implements CommandListener, ItemSelectListener, ResultListener, ResultListener3  {
+public class TagListScreen extends ItemListCanvas implements CommandListener, ItemSelectListener, ResultListener, TextSubmitListener  {
 	private SyncService tagStore;
 	private final Command okCommand=new Command(SnapMIDlet.resources.getString("ok"),Command.OK,1);
 	private final Command moreCommand=new Command(SnapMIDlet.resources.getString("more"),Command.CANCEL,1);
@@ -14,8 +14,8 @@ public class TagListScreen extends ItemListCanvas implements CommandListener, It
 	private TreeNode removeMenuItem=null;
 	private SnapMIDlet midlet;
 	private long tagIndex=0;
-	ResultListener3 resultListener=null;
-	public TagListScreen(SnapMIDlet midlet, SyncService tagStore, String title, ResultListener3 resultListener,long tagIndex){
+	TextSubmitListener resultListener=null;
+	public TagListScreen(SnapMIDlet midlet, SyncService tagStore, String title, TextSubmitListener resultListener,long tagIndex){
 		super(title, 6,false, false);	
 		this.midlet=midlet;
 		this.tagStore=tagStore;

@@ -5,18 +5,18 @@ import javax.microedition.lcdui.TextBox;
 
 public class TitledTextBox extends TextBox implements CommandListener {
 
-	private ResultListener3 listener = null;
+	private TextSubmitListener listener = null;
 	private int requestId = 0;
     private final Command okCommand;
     private final Command cancelCommand;
     public boolean hasCallback = false;
     private final ShoZu midlet;
     
-	public TitledTextBox(String title, String text, ShoZu midlet, ResultListener3 list,  int requestId) 
+	public TitledTextBox(String title, String text, ShoZu midlet, TextSubmitListener listener,  int requestId) 
 	{
 		this(title, midlet);
 		
-		this.listener = list;
+		this.listener = listener;
 		this.requestId = requestId;
 		
 		setTitleAndText( title,  text);

@@ -1,4 +1,4 @@
-public interface ResultListener3
+public interface TextSubmitListener
 {
 	void onSubmit( String text, int param );
 }

@@ -1,4 +1,4 @@
-public interface ResultListener2 {
+public interface EventCallback {
 	void onEvent(int command, Object obj);
 
 }

@@ -25,11 +25,11 @@ public class AccountPromptForm extends Form implements CommandListener, ItemSele
 	private SnapMIDlet midlet;
 	private SyncService accountManager;
 	private SignupForm account;
-	private SignupForm2 fallbackAccount;
+	private EmailSignupForm fallbackAccount;
 	private MenuScreen navigator = null;
 	private TreeNode menu = null;
 	
-	public AccountPromptForm(SyncService accountManager, SnapMIDlet midlet, SignupForm account, SignupForm2 fallbackAccount) {
+	public AccountPromptForm(SyncService accountManager, SnapMIDlet midlet, SignupForm account, EmailSignupForm fallbackAccount) {
 		
 		super(SnapMIDlet.resources.getString("title"));
 		this.accountManager = accountManager;

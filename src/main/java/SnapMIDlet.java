@@ -36,7 +36,7 @@ public class SnapMIDlet extends MIDlet implements ResultListener
     private SendScreen sendScreen;
     private CommentScreen commentScreen;
     private SignupForm signupForm;
-    private SignupForm2 signupForm2;
+    private EmailSignupForm emailSignupForm;
 
     private DeactivateForm deactivateForm;
     private ConfirmForm helpScreen = null;
@@ -401,8 +401,8 @@ public class SnapMIDlet extends MIDlet implements ResultListener
                 break; 
             case 2:
                 signupForm = new SignupForm(this, session);
-                signupForm2 = new SignupForm2(this, session);
-                accountPrompt = new AccountPromptForm(this.session, this, signupForm, signupForm2);
+                emailSignupForm = new EmailSignupForm(this, session);
+                accountPrompt = new AccountPromptForm(this.session, this, signupForm, emailSignupForm);
                 this.splashCanvas.scheduleDismiss(accountPrompt);
                 this.session.start();
                 break;
@@ -429,7 +429,7 @@ public class SnapMIDlet extends MIDlet implements ResultListener
             accountPrompt = null;
             deactivateForm = null;
             signupForm = null;
-            signupForm2 = null;
+            emailSignupForm = null;
             statusScreen = null;
             sendScreen = null;
             if (commentScreen != null) {
@@ -454,7 +454,7 @@ public class SnapMIDlet extends MIDlet implements ResultListener
             rootScreen = null;
             accountPrompt = null;
             signupForm = null;
-            signupForm2 = null;
+            emailSignupForm = null;
             if (sendScreen != null) {
                         sendScreen = null;
                         mainScreen = new Constants(this, session, storagePath);
@@ -478,7 +478,7 @@ public class SnapMIDlet extends MIDlet implements ResultListener
             initThread = null;
             fileThread = null;
             signupForm = null;
-            signupForm2 = null;
+            emailSignupForm = null;
             accountPrompt = null;
 
             if (SendScreen.hasNewItems(session) &&
@@ -497,10 +497,10 @@ public class SnapMIDlet extends MIDlet implements ResultListener
                     }
                 mainScreen = new Constants(this, session, storagePath);
                 if (!delayShow) Display.getDisplay(this).setCurrent(mainScreen);
-                if (signupForm2 != null)
+                if (emailSignupForm != null)
                     ContactSync.promptSync(mainScreen, session);
                 signupForm = null;
-                signupForm2 = null;
+                emailSignupForm = null;
                 return mainScreen;
             }
         case 1:
@@ -511,8 +511,8 @@ public class SnapMIDlet extends MIDlet implements ResultListener
                 mainScreen = null;
             }
             signupForm = new SignupForm(this, session);
-            signupForm2 = new SignupForm2(this, session);
-            accountPrompt = new AccountPromptForm(session, this, signupForm, signupForm2);
+            emailSignupForm = new EmailSignupForm(this, session);
+            accountPrompt = new AccountPromptForm(session, this, signupForm, emailSignupForm);
             Display.getDisplay(this).setCurrent(accountPrompt);
             return accountPrompt;
         case 2:
@@ -523,13 +523,13 @@ public class SnapMIDlet extends MIDlet implements ResultListener
                 mainScreen = null;
             }
             signupForm = new SignupForm(this, session);
-            signupForm2 = new SignupForm2(this, session);
-            accountPrompt = new AccountPromptForm(session, this, signupForm, signupForm2);
+            emailSignupForm = new EmailSignupForm(this, session);
+            accountPrompt = new AccountPromptForm(session, this, signupForm, emailSignupForm);
                 if (!delayShow) Display.getDisplay(this).setCurrent(signupForm);
             return signupForm;
         case 3:
             signupForm = null;
-            signupForm2 = null;
+            emailSignupForm = null;
             accountPrompt = null;
             if (mainScreen != null) {
                 mainScreen.cleanup();
@@ -541,7 +541,7 @@ public class SnapMIDlet extends MIDlet implements ResultListener
             return deactivateForm;
         case 8:
             signupForm = null;
-            signupForm2 = null;
+            emailSignupForm = null;
             accountPrompt = null;
             deactivateForm = null;
             if (mainScreen != null) {

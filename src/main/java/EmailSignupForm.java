@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
-public class SignupForm2 extends Form implements CommandListener, Callback,
+public class EmailSignupForm extends Form implements CommandListener, Callback,
 		ItemSelectListener {
 
 	SnapMIDlet midlet = null;
@@ -31,7 +31,7 @@ public class SignupForm2 extends Form implements CommandListener, Callback,
 	private boolean sentActivation;
 	private StringItem waitItem;
 
-	public SignupForm2(SnapMIDlet midlet, SyncService session) {
+	public EmailSignupForm(SnapMIDlet midlet, SyncService session) {
 		super(SnapMIDlet.resources.getString("signuptitle"));
 
 		init();
@@ -94,24 +94,24 @@ public class SignupForm2 extends Form implements CommandListener, Callback,
 		cancelled = false;
 	}
 
-	static boolean setActivated(SignupForm2 form, boolean activated) {
+	static boolean setActivated(EmailSignupForm form, boolean activated) {
 		form.activated = activated;
 		return activated;
 	}
 
-	static TreeNode getOkMenuItem(SignupForm2 form) {
+	static TreeNode getOkMenuItem(EmailSignupForm form) {
 		return form.okItem;
 	}
 
-	static TreeNode getMainMenu(SignupForm2 form) {
+	static TreeNode getMainMenu(EmailSignupForm form) {
 		return form.mainMenu;
 	}
 
-	static TreeNode getCancelMenuItem(SignupForm2 form) {
+	static TreeNode getCancelMenuItem(EmailSignupForm form) {
 		return form.cancelItem;
 	}
 
-	static StringItem getMessageItem(SignupForm2 form) {
+	static StringItem getMessageItem(EmailSignupForm form) {
 		return form.messageItem;
 	}
 

@@ -95,10 +95,10 @@ public class ListItem {
         this(name, null, null);
     }
 
-    public ListItem(Image thumbnail, String name, String subtitle)
+    public ListItem(Image icon, String name, String subtitle)
     {
         // The image given here becomes the icon, and images[0] stays null.
-        this(name, thumbnail, null);
+        this(name, icon, null);
         this.subtitle = subtitle;
     }
 

@@ -29,8 +29,8 @@ public class RootScreen extends ItemListCanvas implements
 	private SyncService dataStore = null;
 	ProgressForm peer = null;
 
-    public RootScreen(SnapMIDlet midlet, SyncService dataStore, String peer) {
-		super(peer, 4, true, true);
+    public RootScreen(SnapMIDlet midlet, SyncService dataStore, String title) {
+		super(title, 4, true, true);
 
 		this.midlet = midlet;
 		this.dataStore = dataStore;

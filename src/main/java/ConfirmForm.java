@@ -18,8 +18,8 @@ public class ConfirmForm extends Form implements CommandListener {
 
    public ConfirmForm(ShoZu midlet) {
       super(ShoZu.localizer.getString("title"));
-      this.okCommand = new Command(ShoZu.localizer.getString("yes"), 4, 1);
-      this.cancelCommand = new Command(ShoZu.localizer.getString("no"), 3, 1);
+      this.okCommand = new Command(ShoZu.localizer.getString("yes"), Command.OK, 1);
+      this.cancelCommand = new Command(ShoZu.localizer.getString("no"), Command.CANCEL, 1);
       this.listener = null;
       this.payload = null;
       this.confirmOnly = false;
@@ -34,15 +34,7 @@ public class ConfirmForm extends Form implements CommandListener {
 
    public void commandAction(Command command, Displayable displayable) {
       if(this.listener != null) {
-         ResultListener resultListener = this.listener;
-         boolean confirmed;
-         if(command == this.okCommand) {
-            confirmed = true;
-         } else {
-            confirmed = false;
-         }
-
-         resultListener.onResult(confirmed, this.payload);
+         this.listener.onResult(command == this.okCommand, this.payload);
       }
 
       if(!this.confirmOnly) {

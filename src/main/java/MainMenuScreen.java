@@ -17,7 +17,7 @@ import javax.microedition.lcdui.List;
 public class MainMenuScreen extends PagedListCanvas implements CommandListener, TaskListener, MenuListener, QueueCallback {
     private final Command openCommand;
     private final Command exitCommand;
-    private final Command backCommand6;
+    private final Command optionsCommand;
     private ShoZu app;
     private MenuScreen screenManager;
     private MenuItem mainMenu;
@@ -36,7 +36,7 @@ public class MainMenuScreen extends PagedListCanvas implements CommandListener, 
         super(title, 4, true, true);
         this.openCommand = ShoZu.makePositiveCommand(ShoZu.localizer.getString("open"));
         this.exitCommand = ShoZu.getExitCommand();
-        this.backCommand6 = ShoZu.getOptionsCommand();
+        this.optionsCommand = ShoZu.getOptionsCommand();
         this.screenManager = null;
         this.mainMenu = null;
         this.transfersItem = null;
@@ -89,7 +89,7 @@ public class MainMenuScreen extends PagedListCanvas implements CommandListener, 
         this.mainMenu.addChild(new MenuItem(3, null, ShoZu.localizer.getString("help"), null, null, this));
         this.mainMenu.addChild(new MenuItem(4, null, ShoZu.localizer.getString("exit"), null, null, this));
         addCommand(this.openCommand);
-        addCommand(this.backCommand6);
+        addCommand(this.optionsCommand);
         setCommandListener(this);
         // Registered with the session so that onEvent can rebuild the rows when event 0 arrives
         session.addListener(this);
@@ -130,10 +130,8 @@ public class MainMenuScreen extends PagedListCanvas implements CommandListener, 
             // Shows the latest comment's time as hour:minute day/month/year. Only the minute is
             // zero-padded, and the zero-based month gets +1. Hour 9, minute 5, day 3, month index
             // 2 reads "9:05 3/3/" followed by the year.
-            StringBuffer append = new StringBuffer().append(now.get(11)).append(":");
-            int i = now.get(12);
-            String str = i < 10 ? new StringBuffer().append("0").append(i).toString() : new StringBuffer().append("").append(i).toString();
-            String formattedDate = append.append(str).append(" ").append(now.get(5)).append("/").append(now.get(2) + 1).append("/").append(now.get(1)).toString();
+            int minute = now.get(Calendar.MINUTE);
+            String formattedDate = now.get(Calendar.HOUR_OF_DAY) + ":" + (minute < 10 ? "0" : "") + minute + " " + now.get(Calendar.DATE) + "/" + (now.get(Calendar.MONTH) + 1) + "/" + now.get(Calendar.YEAR);
             ListItem commentsItem = new ListItem(this.commentsIcon, ShoZu.localizer.getString("comments"), formattedDate);
             // The new-comments badge appears when the latest comment is active or any response
             // matches
@@ -182,7 +180,7 @@ public class MainMenuScreen extends PagedListCanvas implements CommandListener, 
                 this.app.setScreen(this.waitAlert);
                 this.app.createScreen(5, false);
             } else if (this.selectedIndex == 1) {
-                this.app.showDestinations(0, (AccountRecord2)null);
+                this.app.showDestinations(0, null);
             } else {
                 this.session.removeListener(this);
                 this.app.createScreen(10, false);
@@ -204,11 +202,11 @@ public class MainMenuScreen extends PagedListCanvas implements CommandListener, 
                 this.app.setScreen(this.waitAlert);
                 this.app.createScreen(5, false);
             } else if (this.selectedIndex == 1) {
-                this.app.showDestinations(0, (AccountRecord2)null);
+                this.app.showDestinations(0, null);
             } else {
                 this.app.createScreen(10, false);
             }
-        } else if (c != this.backCommand6) {
+        } else if (c != this.optionsCommand) {
             if (c == this.exitCommand || c == this.backCommand) {
                 this.app.exitApp(false);
             }

@@ -809,7 +809,7 @@ public class FileBrowser extends PagedListCanvas
 	}
 	
 	/**
-	 * Acts only when isDirectory() reports true for the entry; otherwise a "notexist" alert names
+	 * Acts only when exists() reports true for the entry; otherwise a "notexist" alert names
 	 * it. Any exception ends the method quietly.
 	 */
 	private void deleteLocalFile(int selectedIndex) {
@@ -819,8 +819,8 @@ public class FileBrowser extends PagedListCanvas
 				((String) getItemText(selectedIndex) + 
 				 (String) getItemLabel(selectedIndex),
 				 Connector.READ_WRITE);        
-			if (fc.isDirectory()) {
-				fc.rename();
+			if (fc.exists()) {
+				fc.delete();
 				((Connection) fc).close();
 				Long rid = (Long) getItemData(selectedIndex);
 				if (rid != null) {
@@ -837,8 +837,8 @@ public class FileBrowser extends PagedListCanvas
 				fc = (StorageConnection) StorageLocations.openConnection
 					((String) getItemText(selectedIndex) + "thumb/" + 
 					 subDir + ".cpg", Connector.READ_WRITE);
-				if (fc.isDirectory()) {
-					fc.rename();
+				if (fc.exists()) {
+					fc.delete();
 				}
 			} else {
 				midlet.alert(ShoZu.localizer.format("notexist",
@@ -1679,7 +1679,7 @@ public class FileBrowser extends PagedListCanvas
 		try {
 			dir = (StorageConnection) StorageLocations.openConnection(
 				subDir, Connector.READ);
-			if (dir == null || !dir.isDirectory()) {
+			if (dir == null || !dir.exists()) {
 				return; 
 			}
 			entries = dir.listEntries();
@@ -1727,7 +1727,7 @@ public class FileBrowser extends PagedListCanvas
 		try {
 			dir = (StorageConnection) StorageLocations.openConnection
 				(subDir, Connector.READ);
-			if (!dir.isDirectory()) {
+			if (!dir.exists()) {
 				return 0;
 			}
 			entries = dir.listEntries();

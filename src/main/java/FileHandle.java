@@ -9,10 +9,9 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
 /**
- * Hands each call on to a JSR-75 FileConnection, some under another name, and every caller uses
- * them in the connection's sense: totalSize() is availableSize() (free bytes on the volume),
- * availableSize() is fileSize(), isDirectory() is exists(), rename() is delete(), delete() is
- * mkdir() and setWritable(b) is setHidden(b).
+ * Hands each call on to a JSR-75 FileConnection under the same name, except listEntries(), which
+ * is list(), openOutputStreamAt(offset), which is openOutputStream(offset), and getPath(), which
+ * is getURL().
  */
 public class FileHandle implements StorageConnection {
 
@@ -26,7 +25,7 @@ public class FileHandle implements StorageConnection {
 		connection.close();
 	}
 
-	public long totalSize(){
+	public long availableSize(){
 		return connection.availableSize();
 	}
 
@@ -34,15 +33,15 @@ public class FileHandle implements StorageConnection {
 		connection.create();
 	}
 
-	public void rename() throws IOException {
+	public void delete() throws IOException {
 		connection.delete();
 	}
 
-	public boolean isDirectory() {
+	public boolean exists() {
 		return connection.exists();
 	}
 
-	public long availableSize() throws IOException {
+	public long fileSize() throws IOException {
 		return connection.fileSize();
 	}
 
@@ -62,7 +61,7 @@ public class FileHandle implements StorageConnection {
 		return connection.list();
 	}
 
-	public void delete() throws IOException {
+	public void mkdir() throws IOException {
 		connection.mkdir();
 	}
 
@@ -91,7 +90,7 @@ public class FileHandle implements StorageConnection {
 	}
 
 
-	public void setWritable(boolean writable) throws IOException {
-		connection.setHidden(writable);
+	public void setHidden(boolean hidden) throws IOException {
+		connection.setHidden(hidden);
 	}
 }

@@ -103,8 +103,8 @@ public class FileRecordStore implements RecordStorage {
     private void connectOnce(String path) {
         try {
             this.connection = (StorageConnection) StorageLocations.openConnection(path);
-            if (!this.connection.isDirectory()) {
-                this.connection.delete();
+            if (!this.connection.exists()) {
+                this.connection.mkdir();
             }
             if (this.connection != null) {
                 try {
@@ -138,16 +138,16 @@ public class FileRecordStore implements RecordStorage {
      */
     private void connect(String path, boolean create) throws Exception {
         this.connection = (StorageConnection) StorageLocations.openConnection(path);
-        if (!this.connection.isDirectory()) {
+        if (!this.connection.exists()) {
             if (!create) {
                 throw new RecordStoreNotFoundException();
             }
             try {
                 this.connection.create();
-                // Device types 6 and 8 skip setWritable(true); elsewhere its failure is ignored
+                // Device types 6 and 8 skip setHidden(true); elsewhere its failure is ignored
                 if (!(CogSyncService.getDeviceType() == 6 || CogSyncService.getDeviceType() == 8)) {
                     try {
-                        this.connection.setWritable(true);
+                        this.connection.setHidden(true);
                     } catch (Exception e) {
                     }
                 }
@@ -164,8 +164,8 @@ public class FileRecordStore implements RecordStorage {
      * A fresh store has 256 cleared index entries, and its data starts right after the index
      */
     private void initializeStore() throws RecordStoreException {
-        // A total size below 68628 is refused as full
-        if (this.connection.totalSize() < 68628) {
+        // Free space below 68628 is refused as full
+        if (this.connection.availableSize() < 68628) {
             throw new RecordStoreException(ShoZu.localizer.getString("fsfullerror"));
         }
         this.lastModified = System.currentTimeMillis();
@@ -241,17 +241,17 @@ public class FileRecordStore implements RecordStorage {
             if (this.connection == null) {
                 this.connection = (StorageConnection) StorageLocations.openConnection(path, StorageLocations.defaultMode);
             }
-            if (!this.connection.isDirectory()) {
+            if (!this.connection.exists()) {
                 throw new RecordStoreNotFoundException();
             }
-            // Device type 6 skips setWritable(false)
+            // Device type 6 skips setHidden(false)
             if (CogSyncService.getDeviceType() != 6) {
                 try {
-                    this.connection.setWritable(false);
+                    this.connection.setHidden(false);
                 } catch (IOException e) {
                 }
             }
-            this.connection.rename();
+            this.connection.delete();
         } catch (Exception e3) {
             throw new RecordStoreException("FRecordStore:deleteRecordStore " + e3.toString());
         } finally {
@@ -291,7 +291,7 @@ public class FileRecordStore implements RecordStorage {
             throw new RecordStoreNotOpenException();
         }
         // Capped at 268435455 so the cast to int stays positive
-        return (int) (this.connection.totalSize() > 268435455 ? 268435455 : this.connection.totalSize());
+        return (int) (this.connection.availableSize() > 268435455 ? 268435455 : this.connection.availableSize());
     }
 
     public synchronized int addRecord(byte[] data, int offset, int size) throws RecordStoreNotOpenException, RecordStoreException, RecordStoreFullException {
@@ -609,7 +609,7 @@ public class FileRecordStore implements RecordStorage {
      * example, 2560 is written as 1024, 1024 and 512.
      */
     private void allocateSpace(int sz) throws RecordStoreException {
-        long available = this.connection.totalSize();
+        long available = this.connection.availableSize();
         if (available < ((long) sz)) {
             throw new RecordStoreException(ShoZu.localizer.getString("fsfullerror"));
         }

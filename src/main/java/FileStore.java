@@ -22,13 +22,13 @@ public class FileStore
             // Reuses the cached connection in mode 1 when the url is unchanged.
             openFile(file, 1);
             
-            // When isDirectory() reports false, the size reported is 0.
-            if (!connection.isDirectory())
+            // When exists() reports false, the size reported is 0.
+            if (!connection.exists())
             {
                 return 0;
             }
             
-            return connection.availableSize();
+            return connection.fileSize();
         }
         catch (Exception ex)
         {
@@ -83,9 +83,9 @@ public class FileStore
                     1);
 
             is = connSource.openDataInputStream();
-            // The buffer is sized from availableSize() (the file's length, see FileHandle) cast to
+            // The buffer is sized from the file's length, fileSize(), cast to
             // int; readFully fills it, and a file that ends sooner returns null.
-            byte[] json = new byte[(int)connSource.availableSize()];
+            byte[] json = new byte[(int)connSource.fileSize()];
             is.readFully(json);
             return json;
         }
@@ -124,7 +124,7 @@ public class FileStore
     }
 
     /**
-     * deletes the file (FileHandle's rename() is the connection's delete())
+     * deletes the file
      */
     public synchronized static void clearFile(String fileUrl)
     {
@@ -135,8 +135,8 @@ public class FileStore
         {
             connection = (StorageConnection)StorageLocations.openConnection(fileUrl,
                                     3);
-            // Errors are swallowed; the caller gets no signal that the rename failed.
-            connection.rename();
+            // Errors are swallowed; the caller gets no signal that the delete failed.
+            connection.delete();
         }
         catch (Exception ex)
         {
@@ -162,7 +162,7 @@ public class FileStore
      */
     public synchronized static void removeFile(String fileUrl) throws Exception
     {
-        // Urls ending in "thumb/" are first made with readOnly (hidden) true; on any Throwable
+        // Urls ending in "thumb/" are first made with hidden true; on any Throwable
         // this is retried with false.
         if (fileUrl.endsWith("thumb/"))
         {
@@ -183,22 +183,21 @@ public class FileStore
 
     /**
      * creates the folder when it is missing and sets its hidden flag to the given value
-     * (FileHandle's isDirectory() is exists(), delete() mkdir() and setWritable setHidden)
      */
-    public synchronized static void removeEntry(String fileUrl, boolean readOnly)
+    public synchronized static void removeEntry(String fileUrl, boolean hidden)
                 throws Exception
     {
         StorageConnection connection = null;
         
-        // Opened without a mode argument; exceptions from open, delete or setWritable propagate to
+        // Opened without a mode argument; exceptions from open, mkdir or setHidden propagate to
         // the caller.
         connection = (StorageConnection)StorageLocations.openConnection(fileUrl);
             
-        if (!connection.isDirectory())
+        if (!connection.exists())
         {
-            connection.delete();
-            // The readOnly flag goes to setWritable, the hidden flag of the folder just made.
-            connection.setWritable(readOnly);
+            connection.mkdir();
+            // The hidden flag is set on the folder just made.
+            connection.setHidden(hidden);
         }
         connection.close();
         connection = null;
@@ -219,10 +218,9 @@ public class FileStore
                                                 folderUrl.substring(0, end + 1));
             try
             {
-                // isDirectory() reports that the entry exists, and delete() makes the folder.
-                if (!connection.isDirectory())
+                if (!connection.exists())
                 {
-                    connection.delete();
+                    connection.mkdir();
                 }
             }
             finally
@@ -234,8 +232,7 @@ public class FileStore
     }
 
     /**
-     * Gets the free space of the volume that holds the url (FileHandle's totalSize() is the
-     * connection's availableSize()), or 0 when it can't be opened
+     * Gets the free space of the volume that holds the url, or 0 when it can't be opened
      */
     public synchronized static long getLastModified(String fileUrl)
     {
@@ -244,8 +241,8 @@ public class FileStore
         {
             connection = (StorageConnection)StorageLocations.openConnection(fileUrl,
                                         1);
-            // The value returned is connection.totalSize(); a failed open falls through to 0.
-            return connection.totalSize();
+            // The value returned is connection.availableSize(); a failed open falls through to 0.
+            return connection.availableSize();
         }
         catch (Exception ex)
         {
@@ -282,13 +279,13 @@ public class FileStore
             fout = (StorageConnection)StorageLocations.openConnection(fileUrl,
                                                     StorageLocations.defaultMode);
             
-            // When isDirectory() reports true, rename runs before create.
-            if (fout.isDirectory())
+            // When exists() reports true, delete runs before create.
+            if (fout.exists())
             {
-                fout.rename();
+                fout.delete();
             }
             fout.create();
-            fout.setWritable(false);
+            fout.setHidden(false);
             out = fout.openDataOutputStream();
             out.write(content);
             out.flush();
@@ -329,7 +326,7 @@ public class FileStore
     }
 
     /**
-     * Reports isDirectory() of a FileHandle opened in modeA. Any Throwable, including a failed
+     * Reports exists() of a FileHandle opened in modeA. Any Throwable, including a failed
      * cast, gives false. This method is not synchronized and does not use the cached connection.
      */
     public static boolean fileExists(String fileUrl)
@@ -340,7 +337,7 @@ public class FileStore
             FileHandle connection =
                 (FileHandle)StorageLocations.openConnection(fileUrl,
                                     StorageLocations.modeA);
-            exists = connection.isDirectory();
+            exists = connection.exists();
             connection.close();
             connection=null;
         }

@@ -607,7 +607,7 @@ public class JpegDecoder {
 
         try {
             input = file.openDataInputStream();
-            bytesLeft = (int) file.availableSize();
+            bytesLeft = (int) file.fileSize();
         } catch (Exception e) {
             release();
             return null;

@@ -479,7 +479,7 @@ public class SyncProtocol extends Thread
         {
 			throw new MediaException();
         }
-        if(!sc.isDirectory())
+        if(!sc.exists())
         {
 					throw new MediaException();
         }
@@ -933,7 +933,7 @@ public class SyncProtocol extends Thread
         try
         {
         	sc=(StorageConnection)StorageLocations.openConnection(pdu.getProperty().getPath()+pdu.getProperty().getName(),Connector.READ);
-            if(sc.isDirectory())
+            if(sc.exists())
             {
 				return true;
             }
@@ -970,14 +970,14 @@ public class SyncProtocol extends Thread
 
 
 
-        	if(!scDir.isDirectory())
+        	if(!scDir.exists())
         	{
      		    scDir.create();
 				fos=scDir.openOutputStream();
 			}
 			else
 			{
-				partialStreamIndex=scDir.availableSize();
+				partialStreamIndex=scDir.fileSize();
 				fos=scDir.openOutputStreamAt(partialStreamIndex);
 			}
 
@@ -1043,8 +1043,8 @@ public class SyncProtocol extends Thread
 			try
 			{
     			scDir.rename(pdu.getProperty().getName());
-			    // setWritable sets the hidden flag (FileHandle): false keeps the download listed
-			    scDir.setWritable(false);
+			    // setHidden(false) keeps the download listed
+			    scDir.setHidden(false);
             }
             catch(Exception e)
             {
@@ -1058,7 +1058,7 @@ public class SyncProtocol extends Thread
                     }
                     scDir=(StorageConnection)StorageLocations.openConnection(pdu.getProperty().getPath()+temp,Connector.READ_WRITE);
         		    scDir.rename(pdu.getProperty().getName());
-     			    scDir.setWritable(false);
+     			    scDir.setHidden(false);
                 }
                 catch(Exception ex)
                 {

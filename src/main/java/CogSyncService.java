@@ -651,7 +651,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 
 	public void migrateDatabase() throws Exception {
 		try {
-			FileStore.removeEntry(StorageLocations.getDbDir(), true);
+			FileStore.createFolder(StorageLocations.getDbDir(), true);
 		} catch (Exception ex) {
 		}
 

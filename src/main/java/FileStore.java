@@ -85,9 +85,9 @@ public class FileStore
             is = connSource.openDataInputStream();
             // The buffer is sized from the file's length, fileSize(), cast to
             // int; readFully fills it, and a file that ends sooner returns null.
-            byte[] json = new byte[(int)connSource.fileSize()];
-            is.readFully(json);
-            return json;
+            byte[] data = new byte[(int)connSource.fileSize()];
+            is.readFully(data);
+            return data;
         }
         catch (Exception ex)
         {
@@ -126,9 +126,9 @@ public class FileStore
     /**
      * deletes the file
      */
-    public synchronized static void clearFile(String fileUrl)
+    public synchronized static void deleteFile(String fileUrl)
     {
-        // This local shadows the static cached connection, so clearFile opens and closes its own
+        // This local shadows the static cached connection, so deleteFile opens and closes its own
         // in mode 3 and leaves the cache untouched.
         StorageConnection connection = null;
         try
@@ -160,7 +160,7 @@ public class FileStore
     /**
      * creates the given folder when it is missing; a thumbnail folder is hidden if it can be
      */
-    public synchronized static void removeFile(String fileUrl) throws Exception
+    public synchronized static void createFolder(String fileUrl) throws Exception
     {
         // Urls ending in "thumb/" are first made with hidden true; on any Throwable
         // this is retried with false.
@@ -168,23 +168,23 @@ public class FileStore
         {
             try
             {
-                removeEntry(fileUrl, true);
+                createFolder(fileUrl, true);
             }
             catch (Throwable ex)
             {
-                removeEntry(fileUrl, false);
+                createFolder(fileUrl, false);
             }
         }
         else
         {
-            removeEntry(fileUrl, false);
+            createFolder(fileUrl, false);
         }
     }
 
     /**
      * creates the folder when it is missing and sets its hidden flag to the given value
      */
-    public synchronized static void removeEntry(String fileUrl, boolean hidden)
+    public synchronized static void createFolder(String fileUrl, boolean hidden)
                 throws Exception
     {
         StorageConnection connection = null;
@@ -234,7 +234,7 @@ public class FileStore
     /**
      * Gets the free space of the volume that holds the url, or 0 when it can't be opened
      */
-    public synchronized static long getLastModified(String fileUrl)
+    public synchronized static long getFreeSpace(String fileUrl)
     {
         StorageConnection connection = null;
         try

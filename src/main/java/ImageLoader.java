@@ -473,7 +473,7 @@ public class ImageLoader {
 		        	dis = null;
 		        	// A stale or wrongly sized entry is deleted so later loads do not hit it
 		        	// again.
-		        	FileStore.clearFile(pathname);
+		        	FileStore.deleteFile(pathname);
 		        	return null;
 		        }
 

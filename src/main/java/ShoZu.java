@@ -179,7 +179,7 @@ public class ShoZu extends javax.microedition.midlet.MIDlet implements
 		if (hasFilePermissions()) {
 			// The value is compared as free bytes. A value of 0 or less skips the check; only 1 to
 			// 102399 (100 * 1024) stops startup.
-			long diskFree = FileStore.getLastModified(StorageLocations.getDbDir());
+			long diskFree = FileStore.getFreeSpace(StorageLocations.getDbDir());
 			if (diskFree > 0 && diskFree < (100 * 1024)) {
 				
 				this.messageScreen.configure("pq", this, "",

@@ -1050,7 +1050,7 @@ public class SyncProtocol extends Thread
             {
                 try
                 {
-					FileStore.clearFile(pdu.getProperty().getPath()+pdu.getProperty().getName());
+					FileStore.deleteFile(pdu.getProperty().getPath()+pdu.getProperty().getName());
 					if(scDir!=null)
                     {
                       ((Connection)scDir).close();

@@ -329,10 +329,10 @@ public class ThumbnailLoader extends Thread {
 				
 		if (currentThumb == null) {
 			try {
-				// removeFile makes the folder when it is missing (hidden for "thumb/") and deletes
+				// createFolder makes the folder when it is missing (hidden for "thumb/") and deletes
 				// nothing; loadCachedImage already deleted a stale cached file. Then rebuild the
 				// thumbnail from the original file.
-				FileStore.removeFile(thumbName);
+				FileStore.createFolder(thumbName);
 				StringBuffer thumbURL = new StringBuffer(50);
 				thumbURL.append(thumbPath);
 				thumbURL.append(fileName);

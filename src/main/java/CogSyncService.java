@@ -454,7 +454,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 	}
 
 	private int storeString(String value) throws Exception {
-		if (database.getRecordCount() < value.getBytes().length) {
+		if (database.getSizeAvailable() < value.getBytes().length) {
 			ShoZu.showInfo(ShoZu.localizer.getString("fsfullerror"));
 		}
 
@@ -462,7 +462,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 	}
 
 	private int storeLong(long value) throws Exception {
-		if (database.getRecordCount() < 4) {
+		if (database.getSizeAvailable() < 4) {
 			ShoZu.showInfo(ShoZu.localizer.getString("fsfullerror"));
 		}
 
@@ -470,7 +470,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 	}
 
 	private int storeBytes(final byte[] value) throws Exception {
-		if (database.getRecordCount() < value.length) {
+		if (database.getSizeAvailable() < value.length) {
 			ShoZu.showInfo(ShoZu.localizer.getString("fsfullerror"));
 		}
 
@@ -484,7 +484,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 	public void updateBytes(int recnum, final byte[] value) {
 		try {
 			if (database != null) {
-				if (database.getRecordCount() < value.length) {
+				if (database.getSizeAvailable() < value.length) {
 					ShoZu.showInfo(ShoZu.localizer.getString("fsfullerror"));
 				}
 			}
@@ -502,7 +502,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 	}
 
 	private synchronized void updateLong(int recnum, long value) throws Exception {
-		if (database.getRecordCount() < 4) {
+		if (database.getSizeAvailable() < 4) {
 			ShoZu.showInfo(ShoZu.localizer.getString("fsfullerror"));
 		}
 
@@ -514,7 +514,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 	}
 
 	private void updateString(int recnum, final String value) throws Exception {
-		if (database.getRecordCount() < value.getBytes().length) {
+		if (database.getSizeAvailable() < value.getBytes().length) {
 			ShoZu.showInfo(ShoZu.localizer.getString("fsfullerror"));
 		}
 
@@ -676,7 +676,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 
 		oldRecord = null;
 		oldStore.closeStore();
-		oldStore.openStore("cogdb");
+		oldStore.deleteStore("cogdb");
 		newStore.closeStore();
 
 		oldStore = null;

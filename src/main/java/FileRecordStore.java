@@ -39,13 +39,13 @@ public class FileRecordStore implements RecordStorage {
     private FileRecordStore(String name, boolean create) throws RecordStoreException, RecordStoreFullException, RecordStoreNotFoundException {
         this.name = name;
         try {
-            // With create, the db directory goes through connectOnce and an existing store of this
-            // name through openStore, which clears the name. Failures of openStore are ignored,
+            // With create, the db directory goes through createFolder and an existing store of this
+            // name through deleteStore, which clears the name. Failures of deleteStore are ignored,
             // and connect then creates or reads the store.
             if (create) {
-                connectOnce(StorageLocations.getDbDir());
+                createFolder(StorageLocations.getDbDir());
                 try {
-                    openStore(name);
+                    deleteStore(name);
                 } catch (Exception e) {
                 }
                 this.name = name;
@@ -100,7 +100,7 @@ public class FileRecordStore implements RecordStorage {
     /**
      * Every outcome leaves connection null. Exceptions are swallowed.
      */
-    private void connectOnce(String path) {
+    private void createFolder(String path) {
         try {
             this.connection = (StorageConnection) StorageLocations.openConnection(path);
             if (!this.connection.exists()) {
@@ -232,9 +232,9 @@ public class FileRecordStore implements RecordStorage {
      * Accepts only this store's own name. Whatever happens, the connection is closed and all
      * fields, name included, are reset, leaving this instance unusable.
      */
-    public void openStore(String name2) throws RecordStoreException, RecordStoreNotFoundException {
-        if (!name2.equals(this.name)) {
-            throw new RecordStoreException("Record store " + this.name + " can't delete record store " + name2);
+    public void deleteStore(String storeName) throws RecordStoreException, RecordStoreNotFoundException {
+        if (!storeName.equals(this.name)) {
+            throw new RecordStoreException("Record store " + this.name + " can't delete record store " + storeName);
         }
         String path = StorageLocations.getDbDir() + this.name;
         try {
@@ -286,7 +286,7 @@ public class FileRecordStore implements RecordStorage {
         return this.recordCount;
     }
 
-    public synchronized int getSize() throws RecordStoreNotOpenException {
+    public synchronized int getSizeAvailable() throws RecordStoreNotOpenException {
         if (this.connection == null) {
             throw new RecordStoreNotOpenException();
         }

@@ -11,13 +11,13 @@ public interface RecordStorage
 {
     void closeStore() throws RecordStoreNotOpenException, RecordStoreException;
     /**
-     * The other calls throw RecordStoreNotOpenException until a store is open.
+     * Deletes the named store; this store is not used afterwards.
      */
-    void openStore(String storageName) throws RecordStoreException, RecordStoreNotFoundException;
+    void deleteStore(String storageName) throws RecordStoreException, RecordStoreNotFoundException;
     
     int getNumRecords() throws RecordStoreNotOpenException;
     String getName() throws RecordStoreNotOpenException;
-    int getSize() throws RecordStoreNotOpenException;
+    int getSizeAvailable() throws RecordStoreNotOpenException;
     /**
      * Stores numBytes of obj from offset as a new record and returns its id.
      */

@@ -67,11 +67,11 @@ public class RecordStoreFile implements RecordStoreWrapper3
                RecordStoreNotFoundException
     {
         try {
-    	    if (create) openStore(MediaPaths.getPhotosPath());
+    	    if (create) createFolder(MediaPaths.getPhotosPath());
             open(MediaPaths.getPhotosPath() + fileName,create);
         } catch (Exception e) {
            try {
-    	    if (create) openStore(MediaPaths.getPicturesPath());
+    	    if (create) createFolder(MediaPaths.getPicturesPath());
             open(MediaPaths.getPicturesPath() + fileName,create);
            } catch (RecordStoreNotFoundException e2){
                  throw new RecordStoreNotFoundException();
@@ -233,9 +233,9 @@ public class RecordStoreFile implements RecordStoreWrapper3
     }
 
 
-    private void openStore(String storeName) {
+    private void createFolder(String path) {
         try {
-                file = (StorageFileConnection) MediaPaths.openConnection(storeName);
+                file = (StorageFileConnection) MediaPaths.openConnection(path);
                 if(!file.exists()) {
                     file.mkdir();
                     file.close();

@@ -11,11 +11,11 @@ public class RecordStoreHelper {
   protected  static int openCount = 0;
 
 
-  public RecordStoreHelper(String storeName, boolean readOnly, boolean checkNotEmpty) throws Exception {
+  public RecordStoreHelper(String storeName, boolean create, boolean rms) throws Exception {
     // Only the first open uses storeName. Later helpers share whatever store is already open,
     // whatever name they pass.
     if (store == null) {
-      store = StorageLocations.openStore(storeName, readOnly, checkNotEmpty);
+      store = StorageLocations.openStore(storeName, create, rms);
       if (store == null) {
         throw new RecordStoreException("Couldn't open record store");
       }
@@ -26,9 +26,9 @@ public class RecordStoreHelper {
 
   }
 
-  public RecordStoreHelper(String storeName, boolean forceOpen) throws Exception {
+  public RecordStoreHelper(String storeName, boolean create) throws Exception {
     if (store == null) {
-      store = StorageLocations.openStore(storeName, forceOpen);
+      store = StorageLocations.openStore(storeName, create);
     
 
       if (store == null) {
@@ -39,7 +39,7 @@ public class RecordStoreHelper {
   }
 
   /**
-   * Closes repeatedly until closeStore throws, then reopens by name, ignoring any error. It then
+   * Closes repeatedly until closeStore throws, then deletes by name, ignoring any error. It then
    * clears the count and the shared reference, so the next helper opens afresh.
    */
   public void purgeStore(String recordStore) throws RecordStoreException {
@@ -49,8 +49,8 @@ public class RecordStoreHelper {
       }
     } catch (Exception closeEx) {
         try {
-          store.openStore(recordStore);
-	    } catch (Exception openEx) {
+          store.deleteStore(recordStore);
+	    } catch (Exception deleteEx) {
     	
 	    }
         openCount = 0;
@@ -84,8 +84,8 @@ public class RecordStoreHelper {
     store.deleteRecord(recordId);
   }
 
-  public final int getRecordCount() throws RecordStoreException {
-    return store.getSize();
+  public final int getSizeAvailable() throws RecordStoreException {
+    return store.getSizeAvailable();
   }
 
   /**
@@ -130,7 +130,7 @@ public class RecordStoreHelper {
       if (store.getNumRecords() == 0) {
         String recordStore = store.getName();
         store.closeStore();
-        store.openStore(recordStore);
+        store.deleteStore(recordStore);
       } else {
         store.closeStore();
       }

@@ -35,7 +35,7 @@ public class RecordStoreWrapper2 {
 			if (store.getNumRecords()==0){
 				String name=store.getName();
 		            	store.closeStore();
-			  	store.openStore(name);
+			  	store.deleteStore(name);
 			}else{
 		            	store.closeStore();	
 			}
@@ -50,7 +50,7 @@ public class RecordStoreWrapper2 {
 			}
 		}catch (Exception ep){
 		}
-		store.openStore(name);
+		store.deleteStore(name);
 		openCount=0;
 		store=null;
 		

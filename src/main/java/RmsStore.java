@@ -37,7 +37,7 @@ public class RmsStore implements RecordStorage {
         store.deleteRecord(id);
     }
 
-    public void openStore(String name) throws RecordStoreException, RecordStoreNotFoundException {
+    public void deleteStore(String name) throws RecordStoreException, RecordStoreNotFoundException {
         RecordStore.deleteRecordStore(name);
         store = null;
     }
@@ -69,7 +69,7 @@ public class RmsStore implements RecordStorage {
         }
     }
 
-    public int getSize()  throws RecordStoreNotOpenException  {
+    public int getSizeAvailable()  throws RecordStoreNotOpenException  {
         try {
             this.ensureOpen();
             return store.getSizeAvailable();

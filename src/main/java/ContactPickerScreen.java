@@ -72,7 +72,7 @@ public class ContactPickerScreen extends PagedListCanvas implements CommandListe
     }
 
     // Have we got a name field to read ?
-    if ((deviceType == 1) || StorageLocations.hasStorageFeature()) {
+    if ((deviceType == 1) || StorageLocations.usesNameField()) {
       if (ContactLists.supportsDefaultField(Contact.NAME) == false) {
         app.alert(ShoZu.localizer.getString("pime"), parentDisplayable);
         return;
@@ -154,7 +154,7 @@ public class ContactPickerScreen extends PagedListCanvas implements CommandListe
       }
       // Contacts with no value in the field are not listed.
       if (contact.countValues(field) > 0) {
-        if ((deviceType == 1) || StorageLocations.hasStorageFeature()) {
+        if ((deviceType == 1) || StorageLocations.usesNameField()) {
           String[] details = (contact.countValues(Contact.NAME) > 0)
               ? contact.getStringArray(Contact.NAME, 0) : new String[5];
           value = "";

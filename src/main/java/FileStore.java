@@ -326,7 +326,7 @@ public class FileStore
     }
 
     /**
-     * Reports exists() of a FileHandle opened in modeA. Any Throwable, including a failed
+     * Reports exists() of a FileHandle opened in readMode. Any Throwable, including a failed
      * cast, gives false. This method is not synchronized and does not use the cached connection.
      */
     public static boolean fileExists(String fileUrl)
@@ -336,7 +336,7 @@ public class FileStore
         {    
             FileHandle connection =
                 (FileHandle)StorageLocations.openConnection(fileUrl,
-                                    StorageLocations.modeA);
+                                    StorageLocations.readMode);
             exists = connection.exists();
             connection.close();
             connection=null;

@@ -103,9 +103,9 @@ public class MediaPreviewScreen extends ScrollPanel implements CommandListener,S
                     if (StorageLocations.isSemcDevice() && StorageLocations.isUsingCameraDir()) {
                         // On SEMC devices using the camera directory, the path is opened in lower
                         // case.
-                        source = (StorageConnection) StorageLocations.openConnection(path.toLowerCase(), StorageLocations.modeA);
+                        source = (StorageConnection) StorageLocations.openConnection(path.toLowerCase(), StorageLocations.readMode);
                     } else {
-                        source = (StorageConnection) StorageLocations.openConnection(path, StorageLocations.modeA);
+                        source = (StorageConnection) StorageLocations.openConnection(path, StorageLocations.readMode);
                     }
                     // The stream and connection stay in fields until releaseMedia closes them,
                     // because the player reads from the stream for as long as it exists.

@@ -3,6 +3,7 @@ import java.io.IOException;
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.pim.Contact;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -12,8 +13,8 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * record stores; folder results are cached in static fields after the first lookup.
  */
 public class StorageLocations {
-	public static int modeA = Connector.READ;
-	public static int modeB = Connector.WRITE;
+	public static int readMode = Connector.READ;
+	public static int writeMode = Connector.WRITE;
 	/**
 	 * Used by the one-argument openConnection, so reassigning this changes the mode of every file
 	 * connection opened that way.
@@ -393,9 +394,9 @@ public class StorageLocations {
 		return false;
 	}
 	
-	public static boolean hasStorageFeature() {
-		// true when feature 106 is supported but feature 105 is not
-		return ContactLists.supportsDefaultField(106) && !ContactLists.supportsDefaultField(105);
+	public static boolean usesNameField() {
+		// true when the contact field NAME is supported but FORMATTED_NAME is not
+		return ContactLists.supportsDefaultField(Contact.NAME) && !ContactLists.supportsDefaultField(Contact.FORMATTED_NAME);
 	}
 
 	/**

@@ -2,6 +2,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.io.Connector;
+
 /**
  * Keeps one cached connection in static fields, shared by fileSize and openFile; the synchronized
  * methods guard that state.
@@ -10,7 +12,7 @@ public class FileStore
 {
     private static StorageConnection connection = null;
     private static String currentUrl = "";
-    private static int currentMode = 1;
+    private static int currentMode = Connector.READ;
 
     /**
      * returns the size of a file
@@ -19,8 +21,8 @@ public class FileStore
     {
         try
         {
-            // Reuses the cached connection in mode 1 when the url is unchanged.
-            openFile(file, 1);
+            // Reuses the cached connection in mode READ when the url is unchanged.
+            openFile(file, Connector.READ);
             
             // When exists() reports false, the size reported is 0.
             if (!connection.exists())
@@ -46,11 +48,11 @@ public class FileStore
                 int mode)
                 throws Exception
     {
-        // Reopens when the url changes, or when the mode changes and the cached mode is not 3. A
-        // mode 3 connection is reused for any mode on the same url; a mode 1 connection asked for
-        // mode 3 is reopened.
+        // Reopens when the url changes, or when the mode changes and the cached mode is not
+        // READ_WRITE. A READ_WRITE connection is reused for any mode on the same url; a READ
+        // connection asked for READ_WRITE is reopened.
         if (!url.equals(currentUrl) ||
-            ((mode != currentMode) && (currentMode != 3)))
+            ((mode != currentMode) && (currentMode != Connector.READ_WRITE)))
         {
             currentUrl = url;
 
@@ -80,7 +82,7 @@ public class FileStore
             connSource =
                     (StorageConnection)StorageLocations.openConnection(
                     fileUrl,
-                    1);
+                    Connector.READ);
 
             is = connSource.openDataInputStream();
             // The buffer is sized from the file's length, fileSize(), cast to
@@ -129,12 +131,12 @@ public class FileStore
     public synchronized static void deleteFile(String fileUrl)
     {
         // This local shadows the static cached connection, so deleteFile opens and closes its own
-        // in mode 3 and leaves the cache untouched.
+        // in READ_WRITE mode and leaves the cache untouched.
         StorageConnection connection = null;
         try
         {
             connection = (StorageConnection)StorageLocations.openConnection(fileUrl,
-                                    3);
+                                    Connector.READ_WRITE);
             // Errors are swallowed; the caller gets no signal that the delete failed.
             connection.delete();
         }
@@ -240,7 +242,7 @@ public class FileStore
         try
         {
             connection = (StorageConnection)StorageLocations.openConnection(fileUrl,
-                                        1);
+                                        Connector.READ);
             // The value returned is connection.availableSize(); a failed open falls through to 0.
             return connection.availableSize();
         }

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
@@ -66,7 +65,7 @@ public class FileRecordStore implements RecordStorage {
             return this.connection.openOutputStreamAt(offset);
         } catch (Exception e) {
             try {
-                ((Connection) this.connection).close();
+                this.connection.close();
                 connect(StorageLocations.getDbDir() + this.name, false);
                 return this.connection.openOutputStreamAt(offset);
             } catch (Exception e2) {
@@ -84,7 +83,7 @@ public class FileRecordStore implements RecordStorage {
             return this.connection.openInputStream();
         } catch (Exception e) {
             try {
-                ((Connection) this.connection).close();
+                this.connection.close();
                 connect(StorageLocations.getDbDir() + this.name, false);
                 return this.connection.openInputStream();
             } catch (Exception e2) {
@@ -108,7 +107,7 @@ public class FileRecordStore implements RecordStorage {
             }
             if (this.connection != null) {
                 try {
-                    ((Connection) this.connection).close();
+                    this.connection.close();
                 } catch (Exception e) {
                 }
                 this.connection = null;
@@ -116,7 +115,7 @@ public class FileRecordStore implements RecordStorage {
         } catch (Exception e2) {
             if (this.connection != null) {
                 try {
-                    ((Connection) this.connection).close();
+                    this.connection.close();
                 } catch (Exception e3) {
                 }
                 this.connection = null;
@@ -124,7 +123,7 @@ public class FileRecordStore implements RecordStorage {
         } catch (Throwable th) {
             if (this.connection != null) {
                 try {
-                    ((Connection) this.connection).close();
+                    this.connection.close();
                 } catch (Exception e4) {
                 }
                 this.connection = null;
@@ -220,7 +219,7 @@ public class FileRecordStore implements RecordStorage {
             throw new RecordStoreNotOpenException();
         }
         try {
-            ((Connection) this.connection).close();
+            this.connection.close();
         } catch (IOException e) {
             throw new RecordStoreException(e.getMessage());
         } finally {
@@ -257,7 +256,7 @@ public class FileRecordStore implements RecordStorage {
         } finally {
             if (this.connection != null) {
                 try {
-                    ((Connection) this.connection).close();
+                    this.connection.close();
                 } catch (IOException e4) {
                 }
                 this.connection = null;
@@ -558,7 +557,7 @@ public class FileRecordStore implements RecordStorage {
     private void clearIndexRange(int start, int end) throws RecordStoreException {
         DataOutputStream os = null;
         try {
-            os = openDataOutputStream((long) (20 + ((start - 1) * 12)));
+            os = openDataOutputStream(20 + ((start - 1) * 12));
             for (int i = start - 1; i < end; i++) {
                 this.recordOffsets[i] = 0;
                 this.recordSizes[i] = -1;
@@ -585,7 +584,7 @@ public class FileRecordStore implements RecordStorage {
     private void writeIndexEntry(int index, int offset, int size, int capacity) throws RecordStoreException {
         DataOutputStream os = null;
         try {
-            os = openDataOutputStream((long) (20 + (index * 12)));
+            os = openDataOutputStream(20 + (index * 12));
             this.recordOffsets[index] = offset;
             this.recordSizes[index] = size;
             this.recordCapacities[index] = capacity;
@@ -610,12 +609,12 @@ public class FileRecordStore implements RecordStorage {
      */
     private void allocateSpace(int sz) throws RecordStoreException {
         long available = this.connection.availableSize();
-        if (available < ((long) sz)) {
+        if (available < sz) {
             throw new RecordStoreException(ShoZu.localizer.getString("fsfullerror"));
         }
         OutputStream os = null;
         try {
-            os = openOutputStream((long) this.nextOffset);
+            os = openOutputStream(this.nextOffset);
             int size = sz;
             while (size > padding.length) {
                 os.write(padding, 0, padding.length);
@@ -639,7 +638,7 @@ public class FileRecordStore implements RecordStorage {
         if (size != 0) {
             OutputStream out = null;
             try {
-                out = openOutputStream((long) this.recordOffsets[index]);
+                out = openOutputStream(this.recordOffsets[index]);
                 out.write(data, offset, size);
             } catch (IOException ex) {
                 throw new RecordStoreException(ex.getMessage());

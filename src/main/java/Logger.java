@@ -1,8 +1,6 @@
 import java.io.DataOutputStream;
 import java.util.Date;
 
-import javax.microedition.io.Connection;
-
 public class Logger {
     StorageConnection connection = null;
     DataOutputStream output = null;
@@ -61,7 +59,7 @@ public class Logger {
         }
         if(connection != null) {
             try {
-                ((Connection) connection).close();
+                connection.close();
             } catch (Exception ex) {}
             connection=null;
         }

@@ -719,7 +719,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 			retryTimer = null;
 		}
 
-		logger.close2();
+		logger.close();
 	}
 
 	private boolean flushSync() {

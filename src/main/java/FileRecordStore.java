@@ -302,16 +302,16 @@ public class FileRecordStore implements RecordStorage {
         // 256, 256 gives 512, 300 gives 512
         int blockSize = ((size >> 8) + 1) << 8;
         spot = findSlot(blockSize);
-        int index = this.recordOffsets[spot];
+        int recordOffset = this.recordOffsets[spot];
         // Offset 0 means the slot has no space yet, so the block is appended at nextOffset
-        if (index == 0) {
-            index = this.nextOffset;
+        if (recordOffset == 0) {
+            recordOffset = this.nextOffset;
             allocateSpace(blockSize);
         }
         this.recordCount++;
         // The header is written before the index entry and the data
         writeHeader();
-        writeIndexEntry(spot, index, size, blockSize);
+        writeIndexEntry(spot, recordOffset, size, blockSize);
         writeRecordData(spot, data, offset, size);
         // Record IDs are one-based
         spot++;

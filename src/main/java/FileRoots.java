@@ -6,8 +6,8 @@ public class FileRoots {
         Vector paths = null;
         if (System.getProperty("microedition.io.file.FileConnection.version") == null) {
             // JSR 75 is not supported. Use fixed roots instead.
-            int name = CogSyncService.getDeviceType();
-            if (name == 1) {
+            int deviceType = CogSyncService.getDeviceType();
+            if (deviceType == 1) {
                 paths = new Vector();
                 paths.addElement("0:/");
                 paths.addElement("4:/");

@@ -50,7 +50,7 @@ public class Logger {
 		sb.append("\n");
 		writeLine(sb);
     }
-    public void close2() {
+    public void close() {
         if(output != null) {
             try {
                 output.close();

@@ -148,9 +148,9 @@ public class RecordStoreHelper {
     return Long.parseLong(new String(store.getRecord(recordId)));
   }
 
-  public final int appendLong(long storeId) throws RecordStoreNotOpenException,
+  public final int appendLong(long value) throws RecordStoreNotOpenException,
       RecordStoreException {
-    byte[] bytes = Long.toString(storeId).getBytes();
+    byte[] bytes = Long.toString(value).getBytes();
     return store.addRecord(bytes, 0, bytes.length);
   }
 

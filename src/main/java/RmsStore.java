@@ -79,9 +79,7 @@ public class RmsStore implements RecordStorage {
     }
 
     public static RecordStorage open(String name, boolean create) throws RecordStoreException, RecordStoreFullException, RecordStoreNotFoundException {
-            RecordStore data;
-            data = RecordStore.openRecordStore(name, create);
-        return new RmsStore(data);
+        return new RmsStore(RecordStore.openRecordStore(name, create));
     }
 
     public void setRecord(int existingRecord, byte[] data, int offset, int length) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException, RecordStoreFullException {

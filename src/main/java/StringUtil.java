@@ -40,7 +40,7 @@ public class StringUtil
 
     private static String replaceAll(String inputText, String target,
                                      String replacement,
-                                     boolean repeat)
+                                     boolean once)
     {
         char next;
         boolean matches = false;
@@ -75,9 +75,9 @@ public class StringUtil
                 }
                 if (matches)
                 {
-                    // replace passes repeat=true, which sets replaced after the first match. Only
+                    // replace passes once=true, which sets replaced after the first match. Only
                     // the first occurrence changes: replace("aXaX","X","Y") gives "aYaX".
-                    replaced = repeat;
+                    replaced = once;
                     matches = false;
                     result.append(replacement);
                     // Skips the rest of the matched target; the loop's i++ moves past it.

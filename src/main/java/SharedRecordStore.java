@@ -2,13 +2,13 @@ import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
-public class RecordStoreWrapper2 {
+public class SharedRecordStore {
 
 	 protected static RecordStorage store=null;
 	 protected static int openCount=0;
-	 public RecordStoreWrapper2(String rootName, boolean local)throws Exception {
+	 public SharedRecordStore(String storeName, boolean create)throws Exception {
 		 if (store==null){
-			  store=StorageLocations.openStore(rootName,local);
+			  store=StorageLocations.openStore(storeName,create);
 			  if (store==null){
 				  throw new RecordStoreException("Couldn't open record store");
 			  }

@@ -72,11 +72,11 @@ public class FileConnectionWrapper implements StorageFileConnection {
 		return connection.openInputStream();
 	}
 	
-	public OutputStream openOutputStream(long aLength) throws IOException {
-		return connection.openOutputStream(aLength);
+	public OutputStream openOutputStream(long offset) throws IOException {
+		return connection.openOutputStream(offset);
 	}
 	
-	public void setHidden(boolean aSet) throws IOException {
-		connection.setHidden(aSet);
+	public void setHidden(boolean hidden) throws IOException {
+		connection.setHidden(hidden);
 	}
 }

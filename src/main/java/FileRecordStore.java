@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
@@ -39,13 +38,13 @@ public class FileRecordStore implements RecordStorage {
     private FileRecordStore(String name, boolean create) throws RecordStoreException, RecordStoreFullException, RecordStoreNotFoundException {
         this.name = name;
         try {
-            // With create, the db directory goes through connectOnce and an existing store of this
-            // name through openStore, which clears the name. Failures of openStore are ignored,
+            // With create, the db directory goes through createFolder and an existing store of this
+            // name through deleteStore, which clears the name. Failures of deleteStore are ignored,
             // and connect then creates or reads the store.
             if (create) {
-                connectOnce(StorageLocations.getDbDir());
+                createFolder(StorageLocations.getDbDir());
                 try {
-                    openStore(name);
+                    deleteStore(name);
                 } catch (Exception e) {
                 }
                 this.name = name;
@@ -66,7 +65,7 @@ public class FileRecordStore implements RecordStorage {
             return this.connection.openOutputStreamAt(offset);
         } catch (Exception e) {
             try {
-                ((Connection) this.connection).close();
+                this.connection.close();
                 connect(StorageLocations.getDbDir() + this.name, false);
                 return this.connection.openOutputStreamAt(offset);
             } catch (Exception e2) {
@@ -84,7 +83,7 @@ public class FileRecordStore implements RecordStorage {
             return this.connection.openInputStream();
         } catch (Exception e) {
             try {
-                ((Connection) this.connection).close();
+                this.connection.close();
                 connect(StorageLocations.getDbDir() + this.name, false);
                 return this.connection.openInputStream();
             } catch (Exception e2) {
@@ -100,15 +99,15 @@ public class FileRecordStore implements RecordStorage {
     /**
      * Every outcome leaves connection null. Exceptions are swallowed.
      */
-    private void connectOnce(String path) {
+    private void createFolder(String path) {
         try {
             this.connection = (StorageConnection) StorageLocations.openConnection(path);
-            if (!this.connection.isDirectory()) {
-                this.connection.delete();
+            if (!this.connection.exists()) {
+                this.connection.mkdir();
             }
             if (this.connection != null) {
                 try {
-                    ((Connection) this.connection).close();
+                    this.connection.close();
                 } catch (Exception e) {
                 }
                 this.connection = null;
@@ -116,7 +115,7 @@ public class FileRecordStore implements RecordStorage {
         } catch (Exception e2) {
             if (this.connection != null) {
                 try {
-                    ((Connection) this.connection).close();
+                    this.connection.close();
                 } catch (Exception e3) {
                 }
                 this.connection = null;
@@ -124,7 +123,7 @@ public class FileRecordStore implements RecordStorage {
         } catch (Throwable th) {
             if (this.connection != null) {
                 try {
-                    ((Connection) this.connection).close();
+                    this.connection.close();
                 } catch (Exception e4) {
                 }
                 this.connection = null;
@@ -138,16 +137,16 @@ public class FileRecordStore implements RecordStorage {
      */
     private void connect(String path, boolean create) throws Exception {
         this.connection = (StorageConnection) StorageLocations.openConnection(path);
-        if (!this.connection.isDirectory()) {
+        if (!this.connection.exists()) {
             if (!create) {
                 throw new RecordStoreNotFoundException();
             }
             try {
                 this.connection.create();
-                // Device types 6 and 8 skip setWritable(true); elsewhere its failure is ignored
+                // Device types 6 and 8 skip setHidden(true); elsewhere its failure is ignored
                 if (!(CogSyncService.getDeviceType() == 6 || CogSyncService.getDeviceType() == 8)) {
                     try {
-                        this.connection.setWritable(true);
+                        this.connection.setHidden(true);
                     } catch (Exception e) {
                     }
                 }
@@ -164,8 +163,8 @@ public class FileRecordStore implements RecordStorage {
      * A fresh store has 256 cleared index entries, and its data starts right after the index
      */
     private void initializeStore() throws RecordStoreException {
-        // A total size below 68628 is refused as full
-        if (this.connection.totalSize() < 68628) {
+        // Free space below 68628 is refused as full
+        if (this.connection.availableSize() < 68628) {
             throw new RecordStoreException(ShoZu.localizer.getString("fsfullerror"));
         }
         this.lastModified = System.currentTimeMillis();
@@ -220,7 +219,7 @@ public class FileRecordStore implements RecordStorage {
             throw new RecordStoreNotOpenException();
         }
         try {
-            ((Connection) this.connection).close();
+            this.connection.close();
         } catch (IOException e) {
             throw new RecordStoreException(e.getMessage());
         } finally {
@@ -232,32 +231,32 @@ public class FileRecordStore implements RecordStorage {
      * Accepts only this store's own name. Whatever happens, the connection is closed and all
      * fields, name included, are reset, leaving this instance unusable.
      */
-    public void openStore(String name2) throws RecordStoreException, RecordStoreNotFoundException {
-        if (!name2.equals(this.name)) {
-            throw new RecordStoreException("Record store " + this.name + " can't delete record store " + name2);
+    public void deleteStore(String storeName) throws RecordStoreException, RecordStoreNotFoundException {
+        if (!storeName.equals(this.name)) {
+            throw new RecordStoreException("Record store " + this.name + " can't delete record store " + storeName);
         }
         String path = StorageLocations.getDbDir() + this.name;
         try {
             if (this.connection == null) {
                 this.connection = (StorageConnection) StorageLocations.openConnection(path, StorageLocations.defaultMode);
             }
-            if (!this.connection.isDirectory()) {
+            if (!this.connection.exists()) {
                 throw new RecordStoreNotFoundException();
             }
-            // Device type 6 skips setWritable(false)
+            // Device type 6 skips setHidden(false)
             if (CogSyncService.getDeviceType() != 6) {
                 try {
-                    this.connection.setWritable(false);
+                    this.connection.setHidden(false);
                 } catch (IOException e) {
                 }
             }
-            this.connection.rename();
+            this.connection.delete();
         } catch (Exception e3) {
             throw new RecordStoreException("FRecordStore:deleteRecordStore " + e3.toString());
         } finally {
             if (this.connection != null) {
                 try {
-                    ((Connection) this.connection).close();
+                    this.connection.close();
                 } catch (IOException e4) {
                 }
                 this.connection = null;
@@ -286,12 +285,12 @@ public class FileRecordStore implements RecordStorage {
         return this.recordCount;
     }
 
-    public synchronized int getSize() throws RecordStoreNotOpenException {
+    public synchronized int getSizeAvailable() throws RecordStoreNotOpenException {
         if (this.connection == null) {
             throw new RecordStoreNotOpenException();
         }
         // Capped at 268435455 so the cast to int stays positive
-        return (int) (this.connection.totalSize() > 268435455 ? 268435455 : this.connection.totalSize());
+        return (int) (this.connection.availableSize() > 268435455 ? 268435455 : this.connection.availableSize());
     }
 
     public synchronized int addRecord(byte[] data, int offset, int size) throws RecordStoreNotOpenException, RecordStoreException, RecordStoreFullException {
@@ -303,16 +302,16 @@ public class FileRecordStore implements RecordStorage {
         // 256, 256 gives 512, 300 gives 512
         int blockSize = ((size >> 8) + 1) << 8;
         spot = findSlot(blockSize);
-        int index = this.recordOffsets[spot];
+        int recordOffset = this.recordOffsets[spot];
         // Offset 0 means the slot has no space yet, so the block is appended at nextOffset
-        if (index == 0) {
-            index = this.nextOffset;
+        if (recordOffset == 0) {
+            recordOffset = this.nextOffset;
             allocateSpace(blockSize);
         }
         this.recordCount++;
         // The header is written before the index entry and the data
         writeHeader();
-        writeIndexEntry(spot, index, size, blockSize);
+        writeIndexEntry(spot, recordOffset, size, blockSize);
         writeRecordData(spot, data, offset, size);
         // Record IDs are one-based
         spot++;
@@ -558,7 +557,7 @@ public class FileRecordStore implements RecordStorage {
     private void clearIndexRange(int start, int end) throws RecordStoreException {
         DataOutputStream os = null;
         try {
-            os = openDataOutputStream((long) (20 + ((start - 1) * 12)));
+            os = openDataOutputStream(20 + ((start - 1) * 12));
             for (int i = start - 1; i < end; i++) {
                 this.recordOffsets[i] = 0;
                 this.recordSizes[i] = -1;
@@ -585,7 +584,7 @@ public class FileRecordStore implements RecordStorage {
     private void writeIndexEntry(int index, int offset, int size, int capacity) throws RecordStoreException {
         DataOutputStream os = null;
         try {
-            os = openDataOutputStream((long) (20 + (index * 12)));
+            os = openDataOutputStream(20 + (index * 12));
             this.recordOffsets[index] = offset;
             this.recordSizes[index] = size;
             this.recordCapacities[index] = capacity;
@@ -609,13 +608,13 @@ public class FileRecordStore implements RecordStorage {
      * example, 2560 is written as 1024, 1024 and 512.
      */
     private void allocateSpace(int sz) throws RecordStoreException {
-        long available = this.connection.totalSize();
-        if (available < ((long) sz)) {
+        long available = this.connection.availableSize();
+        if (available < sz) {
             throw new RecordStoreException(ShoZu.localizer.getString("fsfullerror"));
         }
         OutputStream os = null;
         try {
-            os = openOutputStream((long) this.nextOffset);
+            os = openOutputStream(this.nextOffset);
             int size = sz;
             while (size > padding.length) {
                 os.write(padding, 0, padding.length);
@@ -639,7 +638,7 @@ public class FileRecordStore implements RecordStorage {
         if (size != 0) {
             OutputStream out = null;
             try {
-                out = openOutputStream((long) this.recordOffsets[index]);
+                out = openOutputStream(this.recordOffsets[index]);
                 out.write(data, offset, size);
             } catch (IOException ex) {
                 throw new RecordStoreException(ex.getMessage());

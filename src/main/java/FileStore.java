@@ -2,6 +2,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.io.Connector;
+
 /**
  * Keeps one cached connection in static fields, shared by fileSize and openFile; the synchronized
  * methods guard that state.
@@ -10,7 +12,7 @@ public class FileStore
 {
     private static StorageConnection connection = null;
     private static String currentUrl = "";
-    private static int currentMode = 1;
+    private static int currentMode = Connector.READ;
 
     /**
      * returns the size of a file
@@ -19,16 +21,16 @@ public class FileStore
     {
         try
         {
-            // Reuses the cached connection in mode 1 when the url is unchanged.
-            openFile(file, 1);
+            // Reuses the cached connection in mode READ when the url is unchanged.
+            openFile(file, Connector.READ);
             
-            // When isDirectory() reports false, the size reported is 0.
-            if (!connection.isDirectory())
+            // When exists() reports false, the size reported is 0.
+            if (!connection.exists())
             {
                 return 0;
             }
             
-            return connection.availableSize();
+            return connection.fileSize();
         }
         catch (Exception ex)
         {
@@ -46,11 +48,11 @@ public class FileStore
                 int mode)
                 throws Exception
     {
-        // Reopens when the url changes, or when the mode changes and the cached mode is not 3. A
-        // mode 3 connection is reused for any mode on the same url; a mode 1 connection asked for
-        // mode 3 is reopened.
+        // Reopens when the url changes, or when the mode changes and the cached mode is not
+        // READ_WRITE. A READ_WRITE connection is reused for any mode on the same url; a READ
+        // connection asked for READ_WRITE is reopened.
         if (!url.equals(currentUrl) ||
-            ((mode != currentMode) && (currentMode != 3)))
+            ((mode != currentMode) && (currentMode != Connector.READ_WRITE)))
         {
             currentUrl = url;
 
@@ -80,14 +82,14 @@ public class FileStore
             connSource =
                     (StorageConnection)StorageLocations.openConnection(
                     fileUrl,
-                    1);
+                    Connector.READ);
 
             is = connSource.openDataInputStream();
-            // The buffer is sized from availableSize() (the file's length, see FileHandle) cast to
+            // The buffer is sized from the file's length, fileSize(), cast to
             // int; readFully fills it, and a file that ends sooner returns null.
-            byte[] json = new byte[(int)connSource.availableSize()];
-            is.readFully(json);
-            return json;
+            byte[] data = new byte[(int)connSource.fileSize()];
+            is.readFully(data);
+            return data;
         }
         catch (Exception ex)
         {
@@ -124,19 +126,19 @@ public class FileStore
     }
 
     /**
-     * deletes the file (FileHandle's rename() is the connection's delete())
+     * deletes the file
      */
-    public synchronized static void clearFile(String fileUrl)
+    public synchronized static void deleteFile(String fileUrl)
     {
-        // This local shadows the static cached connection, so clearFile opens and closes its own
-        // in mode 3 and leaves the cache untouched.
+        // This local shadows the static cached connection, so deleteFile opens and closes its own
+        // in READ_WRITE mode and leaves the cache untouched.
         StorageConnection connection = null;
         try
         {
             connection = (StorageConnection)StorageLocations.openConnection(fileUrl,
-                                    3);
-            // Errors are swallowed; the caller gets no signal that the rename failed.
-            connection.rename();
+                                    Connector.READ_WRITE);
+            // Errors are swallowed; the caller gets no signal that the delete failed.
+            connection.delete();
         }
         catch (Exception ex)
         {
@@ -160,45 +162,44 @@ public class FileStore
     /**
      * creates the given folder when it is missing; a thumbnail folder is hidden if it can be
      */
-    public synchronized static void removeFile(String fileUrl) throws Exception
+    public synchronized static void createFolder(String fileUrl) throws Exception
     {
-        // Urls ending in "thumb/" are first made with readOnly (hidden) true; on any Throwable
+        // Urls ending in "thumb/" are first made with hidden true; on any Throwable
         // this is retried with false.
         if (fileUrl.endsWith("thumb/"))
         {
             try
             {
-                removeEntry(fileUrl, true);
+                createFolder(fileUrl, true);
             }
             catch (Throwable ex)
             {
-                removeEntry(fileUrl, false);
+                createFolder(fileUrl, false);
             }
         }
         else
         {
-            removeEntry(fileUrl, false);
+            createFolder(fileUrl, false);
         }
     }
 
     /**
      * creates the folder when it is missing and sets its hidden flag to the given value
-     * (FileHandle's isDirectory() is exists(), delete() mkdir() and setWritable setHidden)
      */
-    public synchronized static void removeEntry(String fileUrl, boolean readOnly)
+    public synchronized static void createFolder(String fileUrl, boolean hidden)
                 throws Exception
     {
         StorageConnection connection = null;
         
-        // Opened without a mode argument; exceptions from open, delete or setWritable propagate to
+        // Opened without a mode argument; exceptions from open, mkdir or setHidden propagate to
         // the caller.
         connection = (StorageConnection)StorageLocations.openConnection(fileUrl);
             
-        if (!connection.isDirectory())
+        if (!connection.exists())
         {
-            connection.delete();
-            // The readOnly flag goes to setWritable, the hidden flag of the folder just made.
-            connection.setWritable(readOnly);
+            connection.mkdir();
+            // The hidden flag is set on the folder just made.
+            connection.setHidden(hidden);
         }
         connection.close();
         connection = null;
@@ -219,10 +220,9 @@ public class FileStore
                                                 folderUrl.substring(0, end + 1));
             try
             {
-                // isDirectory() reports that the entry exists, and delete() makes the folder.
-                if (!connection.isDirectory())
+                if (!connection.exists())
                 {
-                    connection.delete();
+                    connection.mkdir();
                 }
             }
             finally
@@ -234,18 +234,17 @@ public class FileStore
     }
 
     /**
-     * Gets the free space of the volume that holds the url (FileHandle's totalSize() is the
-     * connection's availableSize()), or 0 when it can't be opened
+     * Gets the free space of the volume that holds the url, or 0 when it can't be opened
      */
-    public synchronized static long getLastModified(String fileUrl)
+    public synchronized static long getFreeSpace(String fileUrl)
     {
         StorageConnection connection = null;
         try
         {
             connection = (StorageConnection)StorageLocations.openConnection(fileUrl,
-                                        1);
-            // The value returned is connection.totalSize(); a failed open falls through to 0.
-            return connection.totalSize();
+                                        Connector.READ);
+            // The value returned is connection.availableSize(); a failed open falls through to 0.
+            return connection.availableSize();
         }
         catch (Exception ex)
         {
@@ -282,13 +281,13 @@ public class FileStore
             fout = (StorageConnection)StorageLocations.openConnection(fileUrl,
                                                     StorageLocations.defaultMode);
             
-            // When isDirectory() reports true, rename runs before create.
-            if (fout.isDirectory())
+            // When exists() reports true, delete runs before create.
+            if (fout.exists())
             {
-                fout.rename();
+                fout.delete();
             }
             fout.create();
-            fout.setWritable(false);
+            fout.setHidden(false);
             out = fout.openDataOutputStream();
             out.write(content);
             out.flush();
@@ -329,7 +328,7 @@ public class FileStore
     }
 
     /**
-     * Reports isDirectory() of a FileHandle opened in modeA. Any Throwable, including a failed
+     * Reports exists() of a FileHandle opened in readMode. Any Throwable, including a failed
      * cast, gives false. This method is not synchronized and does not use the cached connection.
      */
     public static boolean fileExists(String fileUrl)
@@ -339,8 +338,8 @@ public class FileStore
         {    
             FileHandle connection =
                 (FileHandle)StorageLocations.openConnection(fileUrl,
-                                    StorageLocations.modeA);
-            exists = connection.isDirectory();
+                                    StorageLocations.readMode);
+            exists = connection.exists();
             connection.close();
             connection=null;
         }

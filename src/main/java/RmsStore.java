@@ -37,7 +37,7 @@ public class RmsStore implements RecordStorage {
         store.deleteRecord(id);
     }
 
-    public void openStore(String name) throws RecordStoreException, RecordStoreNotFoundException {
+    public void deleteStore(String name) throws RecordStoreException, RecordStoreNotFoundException {
         RecordStore.deleteRecordStore(name);
         store = null;
     }
@@ -69,7 +69,7 @@ public class RmsStore implements RecordStorage {
         }
     }
 
-    public int getSize()  throws RecordStoreNotOpenException  {
+    public int getSizeAvailable()  throws RecordStoreNotOpenException  {
         try {
             this.ensureOpen();
             return store.getSizeAvailable();
@@ -79,9 +79,7 @@ public class RmsStore implements RecordStorage {
     }
 
     public static RecordStorage open(String name, boolean create) throws RecordStoreException, RecordStoreFullException, RecordStoreNotFoundException {
-            RecordStore data;
-            data = RecordStore.openRecordStore(name, create);
-        return new RmsStore(data);
+        return new RmsStore(RecordStore.openRecordStore(name, create));
     }
 
     public void setRecord(int existingRecord, byte[] data, int offset, int length) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException, RecordStoreFullException {

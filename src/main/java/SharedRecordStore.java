@@ -2,13 +2,13 @@ import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
-public class RecordStoreWrapper2 {
+public class SharedRecordStore {
 
 	 protected static RecordStorage store=null;
 	 protected static int openCount=0;
-	 public RecordStoreWrapper2(String rootName, boolean local)throws Exception {
+	 public SharedRecordStore(String storeName, boolean create)throws Exception {
 		 if (store==null){
-			  store=StorageLocations.openStore(rootName,local);
+			  store=StorageLocations.openStore(storeName,create);
 			  if (store==null){
 				  throw new RecordStoreException("Couldn't open record store");
 			  }
@@ -35,7 +35,7 @@ public class RecordStoreWrapper2 {
 			if (store.getNumRecords()==0){
 				String name=store.getName();
 		            	store.closeStore();
-			  	store.openStore(name);
+			  	store.deleteStore(name);
 			}else{
 		            	store.closeStore();	
 			}
@@ -50,7 +50,7 @@ public class RecordStoreWrapper2 {
 			}
 		}catch (Exception ep){
 		}
-		store.openStore(name);
+		store.deleteStore(name);
 		openCount=0;
 		store=null;
 		

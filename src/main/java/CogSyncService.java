@@ -320,9 +320,9 @@ public class CogSyncService extends Thread implements ResponseHandler {
 
 		engine.setSeqId(database.readRecordAsLong(4));
 
-		loadObjectTable2();
+		loadObjectTable();
 		loadMetaTable();
-		loadScratchTable2();
+		loadScratchTable();
 	}
 
 	public static String getAppVersion() {
@@ -401,7 +401,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 
 				for (int i = 0; i < crets.length; i++) {
 					try {
-						engine.readFiles2(new FileObjectRecord(serializer.parse(crets[i], false, false)));
+						engine.readFiles(new FileObjectRecord(serializer.parse(crets[i], false, false)));
 					} catch (Exception ignore) {
 						logger.logError(this, "readFiles()", ignore);
 					}
@@ -744,7 +744,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		scratchTable.clear();
 	}
 
-	public synchronized void persistObject2(final CogObject co) {
+	public synchronized void persistObject(final CogObject co) {
 		persistObjectSilently(co, false);
 	}
 
@@ -765,7 +765,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		}
 	}
 
-	public synchronized void deleteObject2(final CogObject co) {
+	public synchronized void deleteObject(final CogObject co) {
 		if (co == null) {
 			return;
 		}
@@ -780,7 +780,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		try {
 			deleteRecord(ir.intValue());
 			objectTable.remove(oid);
-			persistObjectTable2();
+			persistObjectTable();
 			postStatus(8, co);
 		} catch (Exception ex) {
 			logger.logError(this, "deleteObject()", ex);
@@ -816,7 +816,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		Integer ir = (Integer) objectTable.get(oid);
 
 		if (ir != null) {
-			return loadObject2(classId, objectId, ir.intValue());
+			return loadObject(classId, objectId, ir.intValue());
 		}
 
 		return null;
@@ -854,7 +854,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 			ir = (Integer) elements.nextElement();
 
 			if (key.getFirst() == classId) {
-				list.addElement(loadObject2(classId, key.getSecond(), ir.longValue()));
+				list.addElement(loadObject(classId, key.getSecond(), ir.longValue()));
 			}
 		}
 
@@ -866,7 +866,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		return list;
 	}
 
-	private synchronized CogObject loadObject2(long classId, long instanceId, long recordId) {
+	private synchronized CogObject loadObject(long classId, long instanceId, long recordId) {
 		try {
 			RecordIndex metaData = (RecordIndex) metaTable.get(new Long(classId));
 			CogObject co = new CogObject(SyncProtocol.port, classId, instanceId, metaData);
@@ -1019,10 +1019,10 @@ public class CogSyncService extends Thread implements ResponseHandler {
 
 	private void putObjectRecord(long classId, long instanceId, int recordId) {
 		objectTable.put(new LongPair(classId, instanceId), new Integer(recordId));
-		persistObjectTable2();
+		persistObjectTable();
 	}
 
-	private void loadObjectTable2() {
+	private void loadObjectTable() {
 		byte[] data = null;
 
 		try {
@@ -1066,7 +1066,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		data = null;
 	}
 
-	private synchronized void persistObjectTable2() {
+	private synchronized void persistObjectTable() {
 		// The same in-step walk of keys() and elements() applies here.
 		Enumeration keys = objectTable.keys();
 		Enumeration elements = objectTable.elements();
@@ -1107,7 +1107,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		}
 	}
 
-	private void loadScratchTable2() {
+	private void loadScratchTable() {
 		byte[] data = null;
 
 		try {
@@ -1149,7 +1149,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		}
 	}
 
-	private synchronized void persistScratchTable2() {
+	private synchronized void persistScratchTable() {
 		Enumeration keys = scratchTable.keys();
 		Enumeration elements = scratchTable.elements();
 		Integer key = null;
@@ -1204,7 +1204,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		// the id is known.
 		int recordId = storeString(props);
 		scratchTable.put(new Integer(scratchId), new Integer(recordId));
-		persistScratchTable2();
+		persistScratchTable();
 	}
 
 	public synchronized void setScratchString(int scratchId, final String props) throws Exception {
@@ -1232,7 +1232,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 	public synchronized void putScratchLong(int scratchId, long props) throws Exception {
 		int recordId = storeLong(props);
 		scratchTable.put(new Integer(scratchId), new Integer(recordId));
-		persistScratchTable2();
+		persistScratchTable();
 	}
 
 	public synchronized void setScratchLong(int scratchId, long props) throws Exception {
@@ -1248,7 +1248,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 	}
 
 	private boolean uploadObject(final CogObject co) {
-		engine.sendDeleteObject2(co);
+		engine.sendDeleteObject(co);
 
 		// The send reports back through handle(), so the resulting service status decides: 12 or 2
 		// counts as failure.
@@ -1273,12 +1273,12 @@ public class CogSyncService extends Thread implements ResponseHandler {
 	}
 
 	private boolean uploadUpdate(final CogObject co) {
-		engine.sendUpdateObject2(co);
+		engine.sendUpdateObject(co);
 
 		// In protocol state 305 the local copy is deleted, and run also drops the event in that
 		// state.
 		if (engine.getProtocolState() == 305) {
-			deleteObject2(co);
+			deleteObject(co);
 		}
 
 		if (getStatus() == 12 || getStatus() == 2) {
@@ -1289,10 +1289,10 @@ public class CogSyncService extends Thread implements ResponseHandler {
 	}
 
 	private boolean uploadInsert(final CogObject co) {
-		engine.sendObject2(co);
+		engine.sendObject(co);
 
 		if (engine.getProtocolState() == 305) {
-			deleteObject2(co);
+			deleteObject(co);
 		}
 
 		if (getStatus() == 12 || getStatus() == 2) {
@@ -1671,7 +1671,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 				CogObject co = findObject(qr.getClassId(), qr.getObjectId());
 
 				if (co != null) {
-					deleteObject2(co);
+					deleteObject(co);
 				}
 
 				postStatus(1, null);
@@ -1687,7 +1687,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 				} else {
 					co = new CogObject(SyncProtocol.port, qr.getClassId(), qr.getObjectId(), getMeta(qr.getClassId()));
 					co.loadXml(qr.getBody());
-					persistObject2(co);
+					persistObject(co);
 				}
 			}
 

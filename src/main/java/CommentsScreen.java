@@ -766,7 +766,7 @@ public class CommentsScreen extends PagedListCanvas
 
             dataStore.persistObjectSilently(replyRecord.getRecord(),true);
 
-            dataStore.deleteObject2(replyRecord.getRecord());
+            dataStore.deleteObject(replyRecord.getRecord());
 
             dataStore.enqueue(new DataEvent(7, null));
 

@@ -58,14 +58,14 @@ public class PersistentQueue
                     case 2:
                         object = new CogObject(SyncProtocol.port, classId,
                                                objectId, storage.getMeta(classId));
-                        // enqueue2 is used instead of enqueue so reloading does not repeat the
+                        // appendUnsaved is used instead of enqueue so reloading does not repeat the
                         // storage side effects or rewrite the record.
-                        enqueue2(new DataEvent(type, object));
+                        appendUnsaved(new DataEvent(type, object));
                         break;
 
                     case 4:
                         object = new CogObject(SyncProtocol.port, classId, objectId);
-                        enqueue2(new DataEvent(type, object));
+                        appendUnsaved(new DataEvent(type, object));
                         break;
 
                     case 5:
@@ -79,7 +79,7 @@ public class PersistentQueue
                             {
                                 (object.getProperty(propertyIndex)).markDirty();
                             }
-                            enqueue2(new DataEvent(type, object));
+                            appendUnsaved(new DataEvent(type, object));
                         }
                         break;
 
@@ -87,7 +87,7 @@ public class PersistentQueue
                         object = storage.findObject(classId, objectId);
                         if (object != null)
                         {
-                            enqueue2(new DataEvent(type, object));
+                            appendUnsaved(new DataEvent(type, object));
                         }
                         break;
                     }
@@ -102,7 +102,7 @@ public class PersistentQueue
         }
     }
 
-    private synchronized void enqueue2(Object item)
+    private synchronized void appendUnsaved(Object item)
     {
         addLast(item);
         // Wakes a thread blocked in takeFirst.
@@ -242,11 +242,11 @@ public class PersistentQueue
                 break;
 
             case 4:
-                storage.deleteObject2((CogObject)event.getValue());
+                storage.deleteObject((CogObject)event.getValue());
                 break;
 
             case 3:
-                storage.persistObject2((CogObject)event.getValue());
+                storage.persistObject((CogObject)event.getValue());
                 break;
 
             case 5:
@@ -263,7 +263,7 @@ public class PersistentQueue
             }
         }
 
-        enqueue2(item);
+        appendUnsaved(item);
         saveQueue();
     }
 
@@ -315,7 +315,7 @@ public class PersistentQueue
                     try
                     {
                         takeAt(i);
-                        storage.deleteObject2((CogObject)event.getValue());
+                        storage.deleteObject((CogObject)event.getValue());
                         saveQueue();
                     }
                     catch (Exception e)
@@ -372,7 +372,7 @@ public class PersistentQueue
             {
                 try
                 {
-                    storage.deleteObject2((CogObject)event.getValue());
+                    storage.deleteObject((CogObject)event.getValue());
                     takeAt(i - removed++);
                 }
                 catch (Exception e)
@@ -404,7 +404,7 @@ public class PersistentQueue
 
             if (event.getKey() == 3)
             {
-                storage.deleteObject2((CogObject)event.getValue());
+                storage.deleteObject((CogObject)event.getValue());
             }
         }
 

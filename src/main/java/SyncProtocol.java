@@ -315,7 +315,7 @@ public class SyncProtocol extends Thread
     	try { reportState(200,""); } catch( Exception ignored ) {}
 	}
 
-	public void sendObject2(CogObject co)
+	public void sendObject(CogObject co)
 	{
 		try
 		{
@@ -337,7 +337,7 @@ public class SyncProtocol extends Thread
 		}
 	}
 
-	public void sendUpdateObject2(CogObject co)
+	public void sendUpdateObject(CogObject co)
 	{
 		try
 		{
@@ -351,7 +351,7 @@ public class SyncProtocol extends Thread
 		}
 	}
 
-	public void sendDeleteObject2(CogObject co)
+	public void sendDeleteObject(CogObject co)
 	{
 		try
 		{
@@ -874,7 +874,7 @@ public class SyncProtocol extends Thread
 	return null;
 	}
 
-	public void readFiles2(FileObjectRecord pdu)
+	public void readFiles(FileObjectRecord pdu)
 	{
 		try
 		{

@@ -182,9 +182,9 @@ public class CogSyncService extends Thread implements ResponseHandler {
 					continue;
 				case 2:
 					if (eventQueue.getNextType() == 2) {
-						status = uploadRemove((CogObject) ((DataEvent) obj).getValue());
+						status = uploadClass((CogObject) ((DataEvent) obj).getValue());
 					} else {
-						status = uploadRemove((CogObject) ((DataEvent) obj).getValue());
+						status = uploadClass((CogObject) ((DataEvent) obj).getValue());
 					}
 
 					break;
@@ -198,9 +198,9 @@ public class CogSyncService extends Thread implements ResponseHandler {
 					break;
 				case 4:
 					if (eventQueue.getNextType() == 4) {
-						status = uploadObject((CogObject) ((DataEvent) obj).getValue());
+						status = uploadDelete((CogObject) ((DataEvent) obj).getValue());
 					} else {
-						status = uploadObject((CogObject) ((DataEvent) obj).getValue());
+						status = uploadDelete((CogObject) ((DataEvent) obj).getValue());
 					}
 
 					break;
@@ -213,7 +213,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 
 					break;
 				case 6:
-					status = flushSync();
+					status = deactivate();
 
 					if (status) {
 						postStatus(2, null);
@@ -722,7 +722,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		logger.close2();
 	}
 
-	private boolean flushSync() {
+	private boolean deactivate() {
 		engine.sendDeactivate();
 
 		return true;
@@ -1247,7 +1247,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		updateLong(recordId.intValue(), props);
 	}
 
-	private boolean uploadObject(final CogObject co) {
+	private boolean uploadDelete(final CogObject co) {
 		engine.sendDeleteObject(co);
 
 		// The send reports back through handle(), so the resulting service status decides: 12 or 2
@@ -1302,8 +1302,8 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		}
 	}
 
-	private boolean uploadRemove(final CogObject co) {
-		engine.sendNewObject(co);
+	private boolean uploadClass(final CogObject co) {
+		engine.sendClass(co);
 
 		if (getStatus() == 12 || getStatus() == 2) {
 			return false;

@@ -383,11 +383,11 @@ public class SyncProtocol extends Thread
 		setProtocolListener(null);
 	}
 
-	public void sendNewObject(CogObject co)
+	public void sendClass(CogObject co)
 	{
 		try
 		{
-     	queue.enqueue(buildNewObjectPdu(co));
+     	queue.enqueue(buildClassPdu(co));
      	waitForState(10);
      	waitForState(115);
 		}
@@ -1131,7 +1131,7 @@ public class SyncProtocol extends Thread
 	}
 
 
-  private SignedMessage buildNewObjectPdu(CogObject co)
+  private SignedMessage buildClassPdu(CogObject co)
   {
     SignedMessage pdu = new SignedMessage(10,setSeqId(seqId + 1));
     pdu.setBody((co.toXmlClass()));

@@ -309,7 +309,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		engine.setUserId(database.readRecordAsLong(1));
 		engine.setDeviceId(database.readRecordAsLong(2));
 
-		// A 13 in record 3 comes from setCounter in handle(). Loading stops here, before the
+		// A 13 in record 3 comes from setStoreFlag in handle(). Loading stops here, before the
 		// sequence id and tables, with the database closed.
 		if (database.readRecordAsLong(3) == 13) {
 			database.close();
@@ -525,8 +525,8 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		return database.readRecordAsLong(recnum);
 	}
 
-	public synchronized void setCounter(final long counter) throws Exception {
-		updateLong(3, counter);
+	public synchronized void setStoreFlag(final long flag) throws Exception {
+		updateLong(3, flag);
 	}
 
 	public void addListener(TaskListener handler) {
@@ -592,11 +592,11 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		return count;
 	}
 
-	public int countQueuedFor(long classId) {
-		return eventQueue.getEntryStatus(classId);
+	public int getQueuedType(long objectId) {
+		return eventQueue.getEntryStatus(objectId);
 	}
 
-	public synchronized void reconnect() {
+	public synchronized void clearQueue() {
 		eventQueue.clearPending();
 
 		if (getStatus() != 2) {
@@ -611,16 +611,16 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		engine.shutdown();
 	}
 
-	public synchronized void wake() {
-		eventQueue.flush();
+	public synchronized void cancelUploads() {
+		eventQueue.dropUploads();
 
 		if (getStatus() != 2) {
 			postStatus(1, null);
 		}
 	}
 
-	public synchronized void removeFromQueue(long classId) {
-		eventQueue.cancelEntry(classId);
+	public synchronized void removeFromQueue(long objectId) {
+		eventQueue.cancelEntry(objectId);
 	}
 
 	/**
@@ -1565,7 +1565,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 			}
 
 			// The append order fixes the record numbers read elsewhere. Record 1 is the user id, 2
-			// the device id, 3 the flag written by pause, resumeWork and setCounter, 4 the
+			// the device id, 3 the flag written by pause, resumeWork and setStoreFlag, 4 the
 			// sequence id and 5 the nextId counter. Reordering these breaks loadState.
 			this.database.appendLong(engine.getUserId());
 			this.database.appendLong(engine.getDeviceId());
@@ -1637,7 +1637,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		// 3 makes the next loadState stop and warn.
 		if ((statusCode == 303) && (eventArg != null && ((Long) eventArg).longValue() == 2050L)) {
 			try {
-				setCounter(13);
+				setStoreFlag(13);
 			} catch (Exception ex) {
 			}
 
@@ -1647,7 +1647,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		}
 
 		if (statusCode == 200 || statusCode == 123) {
-			reconnect();
+			clearQueue();
 			clearTables();
 			postStatus(2, null);
 			ShoZu.showWarning(ShoZu.localizer.getString("deactivatedtext"), ShoZu.getScreen(1));
@@ -1663,7 +1663,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 			}
 
 			if (statusCode == 130) {
-				reconnect();
+				clearQueue();
 			}
 
 			if (statusCode == 113) {
@@ -1709,7 +1709,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 			break;
 		case 303:
 			if (((Long) eventArg).longValue() == 2310L || ((Long) eventArg).longValue() == 2340L) {
-				reconnect();
+				clearQueue();
 				clearTables();
 				postStatus(2, null);
 				ShoZu.showWarning(ShoZu.localizer.getString("deactivatedtext"), ShoZu.getScreen(1));

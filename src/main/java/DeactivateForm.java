@@ -49,7 +49,7 @@ public class DeactivateForm extends Form implements CommandListener, TaskListene
             manager.removeListener(this);
             midlet.createScreen(8, false);
         } else if (command == deactivateCommand) {
-            manager.reconnect();
+            manager.clearQueue();
             if (manager.isPaused())
                 manager.resumeWork();
             manager.enqueue(new DataEvent(6, null));

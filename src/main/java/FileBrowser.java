@@ -695,7 +695,7 @@ public class FileBrowser extends PagedListCanvas
 			paused = true;
 			engine.pause();
 		}
-		engine.wake();
+		engine.cancelUploads();
 		if (paused) {
 			engine.resumeWork();
 		}
@@ -753,12 +753,12 @@ public class FileBrowser extends PagedListCanvas
 		int numSelected = selected.length;
 		for (int i = 0; i < numSelected; i++) {
 			rid = (Long) getItemData(selected[i]);
-			if (rid != null && engine.countQueuedFor(rid.longValue()) > 0) {
+			if (rid != null && engine.getQueuedType(rid.longValue()) > 0) {
 				result++;
 			} 
 		}
 		rid = (Long) getItemData(getSelectedIndexOrMinusOne());
-		if (rid != null && engine.countQueuedFor(rid.longValue()) > 0) {
+		if (rid != null && engine.getQueuedType(rid.longValue()) > 0) {
 			result++;
 		}
 		return result;
@@ -775,7 +775,7 @@ public class FileBrowser extends PagedListCanvas
 			int numSelected = selected.length;
 			for (int i = 0; i < numSelected; i++) {
 				rid = (Long) getItemData(selected[i]);
-				if (rid != null && engine.countQueuedFor(rid.longValue()) > 0) { 
+				if (rid != null && engine.getQueuedType(rid.longValue()) > 0) { 
 					engine.removeFromQueue(rid.longValue());
 				}
 				deleteLocalFile(selected[i]);

@@ -352,7 +352,7 @@ public class PersistentQueue
         notify();
     }
 
-    public synchronized void flush()
+    public synchronized void dropUploads()
     {
         // Snapshot first, because takeAt changes the queue while this loop runs: an entry's place
         // is its snapshot index less the entries taken before it.

@@ -464,9 +464,9 @@ public class SignInForm extends Form implements CommandListener, TaskListener,
      * activate the application for the user.
      */
     private void showError(String error) {
-        // The manager reconnects and busy is cleared before the error screen offers "activate" to
+        // The manager's queue and busy are cleared before the error screen offers "activate" to
         // restart.
-        activationManager.reconnect();
+        activationManager.clearQueue();
         busy = false;
         showActivationError(this, error, activateCommand);
     }

@@ -445,7 +445,7 @@ public class ThumbnailLoader extends Thread {
     	for (int i=0; i<descriptors.size(); i++) {
     		PropertyRecord desc = new PropertyRecord((CogObject)descriptors.elementAt(i));
 			if (desc.getNames()[0].equals(Long.toString(ti.getTimestamp()))) {
-				if (session.countQueuedFor(desc.getTimestamp()) == 3) { 
+				if (session.getQueuedType(desc.getTimestamp()) == 3) { 
 					authenticatingFlag = true;
 				} else {
 		    		waitingFlag = true;

@@ -176,7 +176,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 
 					// A failed registration is removed, not retried. The continue skips the common
 					// success and backoff handling below.
-					removeHead(((DataEvent) obj).getIndex());
+					removeHead(((DataEvent) obj).getSequence());
 					status = false;
 
 					continue;
@@ -247,7 +247,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 					// backoff at 30000 ms.
 					reset();
 
-					removeHead(((DataEvent) obj).getIndex());
+					removeHead(((DataEvent) obj).getSequence());
 
 					delayInMillis = 30000L;
 					status = false;
@@ -259,7 +259,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 				// retrying it. The local status is the handler's result, while getStatus() reads
 				// the service status that handle() can change during the send.
 				if ((status && getStatus() != 12) || (engine.getProtocolState() == 305)) {
-					removeHead(((DataEvent) obj).getIndex());
+					removeHead(((DataEvent) obj).getSequence());
 
 					// A sent insert or update is announced once it has left the queue, so that
 					// listeners that look at the queue no longer find it there.
@@ -627,13 +627,13 @@ public class CogSyncService extends Thread implements ResponseHandler {
 	 * The queue saves itself through this service, under its own lock; this service's lock is
 	 * taken first, as on every other path into the queue, so that the two never cross.
 	 */
-	private synchronized void removeHead(int state) {
-		eventQueue.removeAt(state);
+	private synchronized void removeHead(int sequence) {
+		eventQueue.removeHead(sequence);
 	}
 
 	public synchronized void enqueue(DataEvent event) {
 		// sequence is static, so numbering continues across instances.
-		event.setIndex(sequence++);
+		event.setSequence(sequence++);
 		eventQueue.enqueue(event);
 	}
 

@@ -1,5 +1,5 @@
 public class KeyedValue {
-   private int index;
+   private int sequence;
    private Object value;
    private int key;
 
@@ -8,8 +8,8 @@ public class KeyedValue {
       this.value = value;
    }
 
-   public int getIndex() {
-      return this.index;
+   public int getSequence() {
+      return this.sequence;
    }
 
    public Object getValue() {
@@ -20,8 +20,8 @@ public class KeyedValue {
       return this.key;
    }
 
-   public void setIndex(int index) {
-      this.index = index;
+   public void setSequence(int sequence) {
+      this.sequence = sequence;
    }
 
    public void setValue(Object value) {

@@ -450,7 +450,7 @@ public class PersistentQueue
     }
 
     /**
-     * Returns the head without removing it. The caller removes it with removeAt. Blocks while the
+     * Returns the head without removing it. The caller removes it with removeHead. Blocks while the
      * queue is empty, then while paused.
      */
     public synchronized Object takeFirst() throws Exception
@@ -484,14 +484,14 @@ public class PersistentQueue
     }
 
     /**
-     * Removes the head only when its state matches, so a stale completion cannot drop a newer
+     * Removes the head only when its sequence matches, so a stale completion cannot drop a newer
      * head. Always saves afterwards.
      */
-    public synchronized void removeAt(int state)
+    public synchronized void removeHead(int sequence)
     {
         try
         {
-            if (((DataEvent)peekFirst()).getIndex() == state)
+            if (((DataEvent)peekFirst()).getSequence() == sequence)
             {
                 removeFirst();
             }

@@ -17,7 +17,7 @@ import javax.microedition.media.MediaException;
 public class SyncProtocol extends Thread
 {
 	private String serverHost;
-	private String serverPath;
+	private String fileServerHost;
 	private long userId;
   private long deviceId;
   public static int port=0;
@@ -131,10 +131,10 @@ public class SyncProtocol extends Thread
   private long ackSeqId;
   public static int waitTimeout =  120000;
 
-	public SyncProtocol(String host, String path)
+	public SyncProtocol(String host, String fileHost)
 	{
 		serverHost = host;
-		serverPath = path;
+		fileServerHost = fileHost;
 		codec.setWriteNameMap(tagShortNames);
 		codec.setReadNameMap(tagFullNames);
 		port=Integer.parseInt("5025");
@@ -433,8 +433,8 @@ public class SyncProtocol extends Thread
 		StorageConnection sc=null;
 		try
 		{
-			CogSyncService.getLogger().log(3,serverPath+buildFileUrlPath(true,pdu,0));
-			openConnection(-1, serverPath,buildFileUrlPath(true,pdu,0), "GET", false);
+			CogSyncService.getLogger().log(3,fileServerHost+buildFileUrlPath(true,pdu,0));
+			openConnection(-1, fileServerHost,buildFileUrlPath(true,pdu,0), "GET", false);
 			if (httpConnection.getResponseCode() != HttpConnection.HTTP_OK)
 			{
 				CogSyncService.getLogger().log(1,"Error Code:"+httpConnection.getResponseCode()+"\nError Message:"+httpConnection.getResponseMessage());
@@ -470,7 +470,7 @@ public class SyncProtocol extends Thread
 				closeConnection();
 
         	CogSyncService.getLogger().log(3,"Start post");
-				openConnection(pdu.getProperty().getSize2()-partialStreamIndex, serverPath, buildFileUrlPath(true,pdu,partialStreamIndex),"POST",true);
+				openConnection(pdu.getProperty().getSize2()-partialStreamIndex, fileServerHost, buildFileUrlPath(true,pdu,partialStreamIndex),"POST",true);
         try
         {
             sc=(StorageConnection)StorageLocations.openConnection(pdu.getProperty().getPath()+pdu.getProperty().getName(),Connector.READ);
@@ -983,8 +983,8 @@ public class SyncProtocol extends Thread
 
 
 			CogSyncService.getLogger().log(3,
-  	  			      serverPath+buildFileUrlPath(false,pdu,partialStreamIndex));
-			openConnection(-1, serverPath,buildFileUrlPath(false,pdu,partialStreamIndex), "GET", false);
+  	  			      fileServerHost+buildFileUrlPath(false,pdu,partialStreamIndex));
+			openConnection(-1, fileServerHost,buildFileUrlPath(false,pdu,partialStreamIndex), "GET", false);
 			if (httpConnection.getResponseCode() != HttpConnection.HTTP_OK)
 			{
 				CogSyncService.getLogger().log(1,"Error Code:"+httpConnection.getResponseCode()+"\nError Message:"+httpConnection.getResponseMessage());

@@ -264,9 +264,9 @@ public class CogSyncService extends Thread implements ResponseHandler {
 					// A sent insert or update is announced once it has left the queue, so that
 					// listeners that look at the queue no longer find it there.
 					if (status && ((DataEvent) obj).getKey() == 3) {
-						postStatus(9, (CogObject) ((DataEvent) obj).getValue());
+						postStatus(9, ((DataEvent) obj).getValue());
 					} else if (status && ((DataEvent) obj).getKey() == 5) {
-						postStatus(10, (CogObject) ((DataEvent) obj).getValue());
+						postStatus(10, ((DataEvent) obj).getValue());
 					}
 
 					if (getStatus() != 2) {
@@ -327,7 +327,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 
 	public static String getAppVersion() {
 		if (appVersion == null) {
-			appVersion = ((MIDlet) ShoZu.instance).getAppProperty("MIDlet-Version");
+			appVersion = ShoZu.instance.getAppProperty("MIDlet-Version");
 			appVersion = appVersion == null ? "3.1.18" : appVersion;
 		}
 
@@ -1313,14 +1313,14 @@ public class CogSyncService extends Thread implements ResponseHandler {
 	}
 
 	public static void loadServerAddress() {
-		serverAddress = ((MIDlet) ShoZu.instance).getAppProperty("Serv-Addr");
+		serverAddress = ShoZu.instance.getAppProperty("Serv-Addr");
 		// The Serv-Addr property wins. Otherwise the stored host setting gets "/dcmx/DCMX"
 		// appended, so "h:80" becomes "h:80/dcmx/DCMX".
 		serverAddress = serverAddress == null ? new StringBuffer().append(ShoZu.settingsStore.getString("dcmip")).append("/dcmx/DCMX").toString() : serverAddress;
 	}
 
 	public static void loadFileServerAddress() {
-		fileServerAddress = ((MIDlet) ShoZu.instance).getAppProperty("Serv-FileAddr");
+		fileServerAddress = ShoZu.instance.getAppProperty("Serv-FileAddr");
 		fileServerAddress = fileServerAddress == null ? new StringBuffer().append(ShoZu.settingsStore.getString("fdcmip")).append("/dcmx/FILE").toString() : fileServerAddress;
 	}
 
@@ -1363,7 +1363,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 			return deviceType;
 		}
 
-		String dev = ((MIDlet) ShoZu.instance).getAppProperty("Dev-Type") == null ? SyncProtocol.deviceModel : ((MIDlet) ShoZu.instance).getAppProperty("Dev-Type");
+		String dev = ShoZu.instance.getAppProperty("Dev-Type") == null ? SyncProtocol.deviceModel : ShoZu.instance.getAppProperty("Dev-Type");
 
 		// Tests run top to bottom and the first match wins, so a specific string must stay above
 		// any broader one it contains.
@@ -1448,7 +1448,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 	}
 
 	public static String getDownloadVariant() {
-		String var = ((MIDlet) ShoZu.instance).getAppProperty("Download-Variant") == null ? "1" : ((MIDlet) ShoZu.instance).getAppProperty("Download-Variant");
+		String var = ShoZu.instance.getAppProperty("Download-Variant") == null ? "1" : ShoZu.instance.getAppProperty("Download-Variant");
 
 		return var;
 	}

@@ -162,9 +162,9 @@ public class PersistentQueue
                                         index < object.getPropertyCount();
                                         ++index)
                                 {
-                                    if (object.getProperty((long)index).isDirty())
+                                    if (object.getProperty(index).isDirty())
                                     {
-                                        output.writeLong((long)index);
+                                        output.writeLong(index);
                                         break;
                                     }
                                 }

@@ -6,12 +6,8 @@ import java.io.OutputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.media.MediaException;
 
 public class SyncProtocol extends Thread
@@ -167,7 +163,7 @@ public class SyncProtocol extends Thread
 					fileObject=(FileObjectRecord)obj;
 					pdu=null;
 
-					if(((FileObjectRecord)obj).isIncoming())
+					if(fileObject.isIncoming())
 					{
 						if(!readFilePdu(fileObject))
 						{
@@ -442,7 +438,7 @@ public class SyncProtocol extends Thread
       }
     	if (httpConnection!=null)
     	{
-				inputStream=((InputConnection)httpConnection).openInputStream();
+				inputStream=httpConnection.openInputStream();
 			  CogSyncService.getLogger().log(3,"Sent file get ok...................");
 				StringBuffer sb=new StringBuffer();
 				int ch=0;
@@ -493,7 +489,7 @@ public class SyncProtocol extends Thread
           CogSyncService.getLogger().log(3,"skipping:"+partialStreamIndex);
     			if (CogSyncService.getDeviceType() != 12)
     			{
-              is.skip((long)partialStreamIndex);
+              is.skip(partialStreamIndex);
     			}
     			else
     			{
@@ -516,7 +512,7 @@ public class SyncProtocol extends Thread
 
  				  codec.getCodec().crypt(bytes,length,false);
 			    outputStream.write(bytes,0,length);
-          partialStreamIndex+=(long)length;
+          partialStreamIndex+=length;
     			if(CogSyncService.getDeviceType()!=2&&
 							 CogSyncService.getDeviceType()!=17)
 						{
@@ -555,7 +551,7 @@ public class SyncProtocol extends Thread
         }
         if(sc!=null)
         {
-            try{((Connection)sc).close();}catch(Exception e){}
+            try{sc.close();}catch(Exception e){}
             sc=null;
         }
 		System.gc();
@@ -681,7 +677,7 @@ public class SyncProtocol extends Thread
 			if (method.equals("POST"))
 			{
 			  	CogSyncService.getLogger().log(3,"opening output Stream");
-        outputStream=((OutputConnection)httpConnection).openOutputStream();
+        outputStream=httpConnection.openOutputStream();
       }
 
     }
@@ -737,10 +733,10 @@ public class SyncProtocol extends Thread
         	if(httpConnection!=null)
         	{
             	CogSyncService.getLogger().log(3,"opening input Stream");
-            	inputStream=((InputConnection)httpConnection).openInputStream();
-            	CogSyncService.getLogger().log(3,"Read content-type:"+((ContentConnection)httpConnection).getType());
+            	inputStream=httpConnection.openInputStream();
+            	CogSyncService.getLogger().log(3,"Read content-type:"+httpConnection.getType());
 
-				int length= (int) (((ContentConnection)httpConnection).getLength());
+				int length= (int) httpConnection.getLength();
 
 				if(length>0)
 				{
@@ -945,7 +941,7 @@ public class SyncProtocol extends Thread
         {
              if(sc!=null)
              {
-                 try{((Connection)sc).close();}catch(Exception e){};
+                 try{sc.close();}catch(Exception e){};
                  sc=null;
              }
         }
@@ -993,11 +989,11 @@ public class SyncProtocol extends Thread
     		if (httpConnection==null)
 				throw new IOException("Exception: Couldn't open connection");
 			CogSyncService.getLogger().log(3,"opening input Stream");
-			inputStream=((InputConnection)httpConnection).openInputStream();
+			inputStream=httpConnection.openInputStream();
 
             CogSyncService.getLogger().log(3,"Partial Stream Index:"+partialStreamIndex);
             CogSyncService.getLogger().log(3,"Filesize:"+pdu.getProperty().getSize2());
-			CogSyncService.getLogger().log(3,"Http Filesize:"+((ContentConnection)httpConnection).getLength());
+			CogSyncService.getLogger().log(3,"Http Filesize:"+httpConnection.getLength());
 			codec.getCodec().reset();
 
 			byte[] data=new byte[10*1024];
@@ -1031,7 +1027,7 @@ public class SyncProtocol extends Thread
 	        		try
 	        		{
 					fos.write(data,0,length);
-				partialStreamIndex+=(long)length;
+				partialStreamIndex+=length;
             }
 
             catch(Exception e)
@@ -1053,7 +1049,7 @@ public class SyncProtocol extends Thread
 					FileStore.clearFile(pdu.getProperty().getPath()+pdu.getProperty().getName());
 					if(scDir!=null)
                     {
-                      ((Connection)scDir).close();
+                      scDir.close();
                       scDir=null;
                     }
                     scDir=(StorageConnection)StorageLocations.openConnection(pdu.getProperty().getPath()+temp,Connector.READ_WRITE);
@@ -1093,7 +1089,7 @@ public class SyncProtocol extends Thread
 
 			if(scDir!=null)
             {
-                try{((Connection)scDir).close();}catch(Exception e){}
+                try{scDir.close();}catch(Exception e){}
                 scDir=null;
             }
 

@@ -557,7 +557,6 @@ public class CogSyncService extends Thread implements ResponseHandler {
 
 	public int countPending(long classId) {
 		Vector elements = eventQueue.getItemsOfType(3);
-		Enumeration en = null;
 		int count = 0;
 
 		for (int i = 0; i < elements.size(); i++) {
@@ -935,7 +934,6 @@ public class CogSyncService extends Thread implements ResponseHandler {
 	}
 
 	private void loadMetaTable() {
-		Integer timeStamp = null;
 		RecordIndex md = null;
 		byte[] data = null;
 		ByteArrayInputStream bis = null;
@@ -948,11 +946,9 @@ public class CogSyncService extends Thread implements ResponseHandler {
 
 			if (data != null && data.length > 0) {
 				Long key = null;
-				int tmp = 0;
+				int count = dis.readInt();
 
-				tmp = dis.readInt();
-
-				for (int i = 0; i < tmp; i++) {
+				for (int i = 0; i < count; i++) {
 					md = new RecordIndex(dis);
 					key = new Long(md.getTimestamp());
 					metaTable.put(key, md);
@@ -968,7 +964,6 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		bis = null;
 		dis = null;
 		md = null;
-		timeStamp = null;
 	}
 
 	private synchronized void persistMetaTable() {
@@ -1448,9 +1443,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 	}
 
 	public static String getDownloadVariant() {
-		String var = ShoZu.instance.getAppProperty("Download-Variant") == null ? "1" : ShoZu.instance.getAppProperty("Download-Variant");
-
-		return var;
+		return ShoZu.instance.getAppProperty("Download-Variant") == null ? "1" : ShoZu.instance.getAppProperty("Download-Variant");
 	}
 
 	public static int getScreenClass() {

@@ -35,8 +35,7 @@ public class PersistentQueue
             }
 
             ByteArrayInputStream byteInput = new ByteArrayInputStream(data);
-            DataInputStream input = null;
-            input = new DataInputStream(byteInput);
+            DataInputStream input = new DataInputStream(byteInput);
             int type = 0;
             long classId = 0;
             long objectId = 0;

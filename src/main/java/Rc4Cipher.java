@@ -153,7 +153,6 @@ public class Rc4Cipher {
     public final byte[] crypt(byte buffer[], int len, boolean copy) {
 
         int k = 0;
-        int t = 0;
         int tmp = 0;  
 
         if (copy) {

@@ -1174,8 +1174,7 @@ public class SyncProtocol extends Thread
 
 	private Vector createFileTransfers(long objectId,long classId,CogObject c)
 	{
-		Vector pdus=null;
-		pdus=new Vector();
+		Vector pdus=new Vector();
 		FileObjectRecord rec=null;
 		for(int i=0;i<c.getProperties().length;i++)
 		{

@@ -64,7 +64,6 @@ public class XmlNode {
         StringBuffer buffer = new StringBuffer();
 
         if (nameMap != null) {
-            mappedName = null;
             mappedName = (String) nameMap.get(child.getName());
             buffer.append("<").append(mappedName == null ? child.getName() : mappedName).append(">");
         } else {
@@ -103,7 +102,6 @@ public class XmlNode {
                     return;
                 case 2:
                     if (nameMap != null) {
-                        mappedName = null;
                         mappedName = (String) nameMap.get(textBuffer.toString());
                         child = new XmlNode(mappedName == null ? textBuffer.toString() : mappedName);
                     } else {

@@ -397,11 +397,11 @@ public class CogSyncService extends Thread implements ResponseHandler {
 			// replayed; a failing entry is logged but still dropped, because the whole record is
 			// cleared after the loop.
 			if (rec.length() > 0) {
-				String crets[] = StringUtil.split(rec, ',');
+				String records[] = StringUtil.split(rec, ',');
 
-				for (int i = 0; i < crets.length; i++) {
+				for (int i = 0; i < records.length; i++) {
 					try {
-						engine.readFiles(new FileObjectRecord(serializer.parse(crets[i], false, false)));
+						engine.readFiles(new FileObjectRecord(serializer.parse(records[i], false, false)));
 					} catch (Exception ignore) {
 						logger.logError(this, "readFiles()", ignore);
 					}
@@ -416,7 +416,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		}
 	}
 
-	private synchronized void appendChangeLog(final FileObjectRecord cobrec) {
+	private synchronized void appendChangeLog(final FileObjectRecord fileRecord) {
 		StringBuffer buf = new StringBuffer(database.readRecordAsString(11));
 
 		if (buf.length() > 0) {
@@ -424,7 +424,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 			buf.append(',');
 		}
 
-		buf.append(cobrec.toPdu().toString());
+		buf.append(fileRecord.toPdu().toString());
 
 		try {
 			database.replaceString(11, buf.toString());
@@ -435,22 +435,22 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		buf = null;
 	}
 
-	public synchronized void postEvent(final int status, final Object eventArg, final Object id) {
+	public synchronized void postEvent(final int status, final Object eventArg, final Object value) {
 		this.status = status;
-		this.statusArg = id;
+		this.statusArg = value;
 
 		// notify wakes one thread waiting on this service's monitor. The event itself reaches
 		// listeners through the dispatcher queue.
 		notify();
-		dispatch(new DataEvent(status, eventArg, id));
+		dispatch(new DataEvent(status, eventArg, value));
 	}
 
-	public synchronized void postStatus(final int status, final Object id) {
+	public synchronized void postStatus(final int status, final Object value) {
 		this.status = status;
-		this.statusArg = id;
+		this.statusArg = value;
 
 		notify();
-		dispatch(new DataEvent(status, id));
+		dispatch(new DataEvent(status, value));
 	}
 
 	private int storeString(String value) throws Exception {
@@ -902,18 +902,18 @@ public class CogSyncService extends Thread implements ResponseHandler {
 			// and re-saves each one silently before queuing. An equal or lower checksum does
 			// nothing, and an unknown class is queued as type 2 without touching stored objects.
 			if (co.toSaveState().getChecksum() > md.getChecksum()) {
-				Vector sorted = getObjectsOfType(co.getClassId());
+				Vector objects = getObjectsOfType(co.getClassId());
 				CogObject tmp = null;
 
-				for (int i = 0; i < sorted.size(); i++) {
-					tmp = (CogObject) sorted.elementAt(i);
+				for (int i = 0; i < objects.size(); i++) {
+					tmp = (CogObject) objects.elementAt(i);
 
 					tmp.expandProperties(co);
 
 					updateObject(tmp, true);
 				}
 
-				sorted = null;
+				objects = null;
 
 				enqueue(new DataEvent(2, co));
 			}

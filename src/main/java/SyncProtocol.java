@@ -246,19 +246,19 @@ public class SyncProtocol extends Thread
 				{
 				  for(int i=0;i<newPdus.size();i++)
 				  {
-					  SignedMessage pdu2=(SignedMessage)newPdus.elementAt(i);
-					  setAckSeqId(pdu2.getSeqId());
-					  if(pdu2.getType()==4)
+					  SignedMessage reply=(SignedMessage)newPdus.elementAt(i);
+					  setAckSeqId(reply.getSeqId());
+					  if(reply.getType()==4)
 					  {
 						  //store deviceId
-						  deviceId =pdu2.getDeviceId();
+						  deviceId =reply.getDeviceId();
 						  // store userid
-						  userId =pdu2.getUserId();
+						  userId =reply.getUserId();
 					  }
-	              	  if((pdu2.getType()!=15)&&
-	              			(pdu2.getType()!=6))
+	              	  if((reply.getType()!=15)&&
+	              			(reply.getType()!=6))
 	              	  {
-	              		  int type=pdu2.getType()+100;
+	              		  int type=reply.getType()+100;
 	              		  if(type==111
                             ||type==113
                             ||type==114
@@ -267,11 +267,11 @@ public class SyncProtocol extends Thread
 					          acks.addElement(new Long(getAckSeqId()));
 	              		  }
 
-	              		  reportState(type,pdu2);
+	              		  reportState(type,reply);
 	              	  }
 	              	  else
 	              	  {
-	              		  reportState(pdu2.getType()+100,new Long(getSeqId()));
+	              		  reportState(reply.getType()+100,new Long(getSeqId()));
 	  				  }
 	  			  }
 				  if(acks.size()>0)
@@ -1151,18 +1151,18 @@ public class SyncProtocol extends Thread
 		info.setVersion(CogSyncService.getAppVersion());
 		info.setEncoding(3);
 		info.setDeviceReference(imei);
-		Vector tempCapabilies = new Vector();
-		tempCapabilies.addElement(new String[]{"OS","java"});
-		tempCapabilies.addElement(new String[]{"DT",deviceModel});
+		Vector capabilities = new Vector();
+		capabilities.addElement(new String[]{"OS","java"});
+		capabilities.addElement(new String[]{"DT",deviceModel});
 
-		tempCapabilies.addElement(new String[]{"LP",ShoZu.localizer.getString(Integer.toString(port))});
-		tempCapabilies.addElement(new String[]{"SC","0"});
-        tempCapabilies.addElement(new String[]{"ZC","0"});
-        tempCapabilies.addElement(new String[]{"DV",CogSyncService.getDownloadVariant()});
-        tempCapabilies.addElement(new String[] {"CC",mobileCountryCode==null?"N/A":mobileCountryCode});
-   		tempCapabilies.addElement(new String[] {"NC",mobileNetworkCode==null?"N/A":mobileNetworkCode});
+		capabilities.addElement(new String[]{"LP",ShoZu.localizer.getString(Integer.toString(port))});
+		capabilities.addElement(new String[]{"SC","0"});
+        capabilities.addElement(new String[]{"ZC","0"});
+        capabilities.addElement(new String[]{"DV",CogSyncService.getDownloadVariant()});
+        capabilities.addElement(new String[] {"CC",mobileCountryCode==null?"N/A":mobileCountryCode});
+   		capabilities.addElement(new String[] {"NC",mobileNetworkCode==null?"N/A":mobileNetworkCode});
 
-		info.setDeviceCapabilities(tempCapabilies);
+		info.setDeviceCapabilities(capabilities);
 		info.setType(info.getType()==-1?1:info.getType());
 		info.setServiceId(port);
 		info.setTrickleType(1);

@@ -868,7 +868,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 	private synchronized CogObject loadObject(long classId, long instanceId, long recordId) {
 		try {
 			RecordIndex metaData = (RecordIndex) metaTable.get(new Long(classId));
-			CogObject co = new CogObject(SyncProtocol.port, classId, instanceId, metaData);
+			CogObject co = new CogObject(SyncProtocol.serviceId, classId, instanceId, metaData);
 			co.loadXml(serializer.parse(new String(readRecord((int) recordId)), false, false));
 
 			return co;
@@ -1678,7 +1678,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 					co.loadXml(qr.getBody());
 					updateObject(co, false);
 				} else {
-					co = new CogObject(SyncProtocol.port, qr.getClassId(), qr.getObjectId(), getMeta(qr.getClassId()));
+					co = new CogObject(SyncProtocol.serviceId, qr.getClassId(), qr.getObjectId(), getMeta(qr.getClassId()));
 					co.loadXml(qr.getBody());
 					persistObject(co);
 				}

@@ -699,7 +699,7 @@ public class CommentsScreen extends PagedListCanvas
 
             PropertyRecord propertyRecord = new PropertyRecord(
                                     dataStore.nextId(),
-                                    SyncProtocol.port);
+                                    SyncProtocol.serviceId);
             
             propertyRecord.setId(4L);
             propertyRecord.setName(reason);
@@ -718,7 +718,7 @@ public class CommentsScreen extends PagedListCanvas
 
             // store a reply reference
             Record replyRecord = new Record(dataStore.nextId(),
-                                        SyncProtocol.port);
+                                        SyncProtocol.serviceId);
 
             long timeStamp = entryRecord.getTimestamp2();    
 

@@ -264,7 +264,7 @@ public class DestinationForm extends Form implements CommandListener, MenuListen
 		{
 			// Only create mode makes a new record. Edit mode needs the entry given to the
 			// constructor.
-			entry = new EntryRecord2( session.nextId(), SyncProtocol.port);
+			entry = new EntryRecord2( session.nextId(), SyncProtocol.serviceId);
 		}
 		
 		// Size is 1 for private destinations and 0 otherwise.

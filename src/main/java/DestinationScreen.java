@@ -358,7 +358,7 @@ public class DestinationScreen extends PagedListCanvas implements
 				// A delete request needs only the key and the device type, so a fresh record is
 				// built instead of a lookup.
 				EntryRecord2 data = new EntryRecord2(key.longValue(),
-						SyncProtocol.port);
+						SyncProtocol.serviceId);
 				store.enqueue(new DataEvent(4, data
 						.getRecord()));
 			}

@@ -72,15 +72,15 @@ public class FileBrowser extends PagedListCanvas
 		this.midlet = midlet;
 		engine.addListener(this);
 		
-		engine.mergeObject(new PropertyRecord(SyncProtocol.port).getRecord());
-		engine.mergeObject(new SettingsRecord(SyncProtocol.port).getRecord());
-		engine.mergeObject(new AccountRecord(SyncProtocol.port).getRecord());
-		engine.mergeObject(new ItemRecord(SyncProtocol.port).getRecord());
-		engine.mergeObject(new AccountRecord2(SyncProtocol.port).getRecord());
-		engine.mergeObject(new EntryRecord2(SyncProtocol.port).getRecord());
-		engine.mergeObject(new EntryRecord(SyncProtocol.port).getRecord());
-		engine.mergeObject(new Record(SyncProtocol.port).getRecord());
-		engine.mergeObject(new TitledRecord(SyncProtocol.port).getRecord());
+		engine.mergeObject(new PropertyRecord(SyncProtocol.serviceId).getRecord());
+		engine.mergeObject(new SettingsRecord(SyncProtocol.serviceId).getRecord());
+		engine.mergeObject(new AccountRecord(SyncProtocol.serviceId).getRecord());
+		engine.mergeObject(new ItemRecord(SyncProtocol.serviceId).getRecord());
+		engine.mergeObject(new AccountRecord2(SyncProtocol.serviceId).getRecord());
+		engine.mergeObject(new EntryRecord2(SyncProtocol.serviceId).getRecord());
+		engine.mergeObject(new EntryRecord(SyncProtocol.serviceId).getRecord());
+		engine.mergeObject(new Record(SyncProtocol.serviceId).getRecord());
+		engine.mergeObject(new TitledRecord(SyncProtocol.serviceId).getRecord());
 		targets = engine.getObjectsOfType(1537L);
 
 		menuHolder = new MenuScreen(midlet.getDisplay());
@@ -826,7 +826,7 @@ public class FileBrowser extends PagedListCanvas
 				if (rid != null) {
 					engine.enqueue(new DataEvent(4, 
 						new ItemRecord(rid.longValue(), 
-					SyncProtocol.port).getRecord()));
+					SyncProtocol.serviceId).getRecord()));
 				}
 				String thumb = (String) getItemLabel(selectedIndex);
 				// The thumbnail path is "thumb/" plus the label up to its first dot plus ".cpg". A
@@ -962,7 +962,7 @@ public class FileBrowser extends PagedListCanvas
 			engine.updateObject(uploadDetails.getRecord(), true);
 		}
 		PropertyRecord edit = new PropertyRecord(engine.nextId(),
-				SyncProtocol.port);
+				SyncProtocol.serviceId);
 		edit.setId(folder);
 		edit.setName(options.getName());
 		edit.setNames(new String [] { rid.toString() });
@@ -1068,9 +1068,9 @@ public class FileBrowser extends PagedListCanvas
 		long length = FileStore.fileSize(subDir + fileName);
 		long rid = engine.nextId();
 		if (isWithinSizeLimit(length, fileName)) {
-			ItemRecord uploadDetails = new ItemRecord(rid, SyncProtocol.port);
+			ItemRecord uploadDetails = new ItemRecord(rid, SyncProtocol.serviceId);
 			PropertyRecord item = new PropertyRecord(engine.nextId(),
-													 SyncProtocol.port);
+													 SyncProtocol.serviceId);
 			EntryRecord2 target = (EntryRecord2) editInfo.getTag();
 			item.setNames(new String [] { Long.toString(rid) });
 			item.setId(target.getTimestamp());
@@ -1526,7 +1526,7 @@ public class FileBrowser extends PagedListCanvas
 							  ",cid=" + 
 							  Long.toString(cid));
 		engine.updateObject(uploadDetails.getRecord(), true);
-		PropertyRecord item = new PropertyRecord(cid, SyncProtocol.port);
+		PropertyRecord item = new PropertyRecord(cid, SyncProtocol.serviceId);
 		item.setNames(new String [] { rid.toString() });
 		item.setId(folder);
 		item.setUrl(uploadDetails.getTitle());
@@ -1570,7 +1570,7 @@ public class FileBrowser extends PagedListCanvas
 		if (isWithinSizeLimit(length, fileName)) {
 			ItemRecord uploadDetails = null;
 			long rid = engine.nextId();
-			uploadDetails = new ItemRecord(rid, SyncProtocol.port);
+			uploadDetails = new ItemRecord(rid, SyncProtocol.serviceId);
 			uploadDetails.addRecord(fileName, length, 0L, subDir);
 			uploadDetails.setTitle(fileName);
 			long exifStamp = ImageLoader.readImageStamp(subDir + fileName);
@@ -1589,7 +1589,7 @@ public class FileBrowser extends PagedListCanvas
 				// Only the item is sent, without a property record.
 				return rid;
 			}
-			PropertyRecord item = new PropertyRecord(cid, SyncProtocol.port);
+			PropertyRecord item = new PropertyRecord(cid, SyncProtocol.serviceId);
 			item.setNames(new String [] { Long.toString(rid) });
 			item.setId(folder);
 			item.setUrl(fileName);

@@ -55,7 +55,7 @@ public class PersistentQueue
                     switch (type)
                     {
                     case 2:
-                        object = new CogObject(SyncProtocol.port, classId,
+                        object = new CogObject(SyncProtocol.serviceId, classId,
                                                objectId, storage.getMeta(classId));
                         // appendUnsaved is used instead of enqueue so reloading does not repeat the
                         // storage side effects or rewrite the record.
@@ -63,7 +63,7 @@ public class PersistentQueue
                         break;
 
                     case 4:
-                        object = new CogObject(SyncProtocol.port, classId, objectId);
+                        object = new CogObject(SyncProtocol.serviceId, classId, objectId);
                         appendUnsaved(new DataEvent(type, object));
                         break;
 

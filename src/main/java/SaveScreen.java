@@ -322,7 +322,7 @@ public class SaveScreen extends ThumbnailCanvas implements CommandListener, Task
 		if (!this.checkSizeLimit(fileSize, filePath))
 			return;
 
-		ItemRecord meta = new ItemRecord(fileId, SyncProtocol.port );
+		ItemRecord meta = new ItemRecord(fileId, SyncProtocol.serviceId );
 		meta.addRecord(filePath, fileSize, 0L, folderPath);
 		meta.setTitle(filePath);
 		long fileMtime = ImageLoader.readImageStamp(folderPath + filePath);
@@ -348,7 +348,7 @@ public class SaveScreen extends ThumbnailCanvas implements CommandListener, Task
 
 		storage.enqueue(tv);
 
-		PropertyRecord sr = new PropertyRecord(cid, SyncProtocol.port);
+		PropertyRecord sr = new PropertyRecord(cid, SyncProtocol.serviceId);
 		sr.setNames(new String[]{Long.toString(fileId)});
 		sr.setId(p.getTimestamp());
 		sr.setUrl(filePath);

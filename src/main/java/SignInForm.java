@@ -427,11 +427,11 @@ public class SignInForm extends Form implements CommandListener, TaskListener,
                 !ShoZu.settingsStore.getBoolean("signphone")))
             if (!requestSent) {
                 requestSent = true;
-                activationManager.mergeObject(new SettingsRecord(SyncProtocol.port).getRecord());
-                activationManager.mergeObject(new AccountRecord(SyncProtocol.port).getRecord());
-                activationManager.mergeObject(new AccountRecord2(SyncProtocol.port).getRecord());
-                activationManager.mergeObject(new EntryRecord2(SyncProtocol.port).getRecord());
-                activationManager.mergeObject(new TitledRecord(SyncProtocol.port).getRecord());
+                activationManager.mergeObject(new SettingsRecord(SyncProtocol.serviceId).getRecord());
+                activationManager.mergeObject(new AccountRecord(SyncProtocol.serviceId).getRecord());
+                activationManager.mergeObject(new AccountRecord2(SyncProtocol.serviceId).getRecord());
+                activationManager.mergeObject(new EntryRecord2(SyncProtocol.serviceId).getRecord());
+                activationManager.mergeObject(new TitledRecord(SyncProtocol.serviceId).getRecord());
 
                 activationManager.enqueue(new DataEvent(7, null));
                 return;

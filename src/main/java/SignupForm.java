@@ -61,11 +61,11 @@ public class SignupForm extends Form implements CommandListener, TaskListener
             registered = true;
 
             // merge the initial records and request a sync
-            session.mergeObject(new SettingsRecord(SyncProtocol.port).getRecord());
-            session.mergeObject(new AccountRecord(SyncProtocol.port).getRecord());
-            session.mergeObject(new AccountRecord2(SyncProtocol.port).getRecord());
-            session.mergeObject(new EntryRecord2(SyncProtocol.port).getRecord());
-            session.mergeObject(new TitledRecord(SyncProtocol.port).getRecord());
+            session.mergeObject(new SettingsRecord(SyncProtocol.serviceId).getRecord());
+            session.mergeObject(new AccountRecord(SyncProtocol.serviceId).getRecord());
+            session.mergeObject(new AccountRecord2(SyncProtocol.serviceId).getRecord());
+            session.mergeObject(new EntryRecord2(SyncProtocol.serviceId).getRecord());
+            session.mergeObject(new TitledRecord(SyncProtocol.serviceId).getRecord());
             // The sync request is queued after all five records are merged.
             session.enqueue(new DataEvent(7, null));
         }

@@ -16,7 +16,7 @@ public class SyncProtocol extends Thread
 	private String fileServerHost;
 	private long userId;
   private long deviceId;
-  public static int port=0;
+  public static int serviceId=0;
 
 	BlockingQueue queue;
 	private HttpConnection httpConnection = null;
@@ -133,7 +133,7 @@ public class SyncProtocol extends Thread
 		fileServerHost = fileHost;
 		codec.setWriteNameMap(tagShortNames);
 		codec.setReadNameMap(tagFullNames);
-		port=Integer.parseInt("5025");
+		serviceId=Integer.parseInt("5025");
 		imei=System.getProperty("com.siemens.IMEI");
 		if(imei==null)imei=System.getProperty("com.nokia.mid.imei")==null?null:System.getProperty("com.nokia.mid.imei");
 		if(imei==null)imei=System.getProperty("com.sonyericsson.imei")==null?"NOTAVAILABLE":System.getProperty("com.sonyericsson.imei");
@@ -1155,7 +1155,7 @@ public class SyncProtocol extends Thread
 		capabilities.addElement(new String[]{"OS","java"});
 		capabilities.addElement(new String[]{"DT",deviceModel});
 
-		capabilities.addElement(new String[]{"LP",ShoZu.localizer.getString(Integer.toString(port))});
+		capabilities.addElement(new String[]{"LP",ShoZu.localizer.getString(Integer.toString(serviceId))});
 		capabilities.addElement(new String[]{"SC","0"});
         capabilities.addElement(new String[]{"ZC","0"});
         capabilities.addElement(new String[]{"DV",CogSyncService.getDownloadVariant()});
@@ -1164,7 +1164,7 @@ public class SyncProtocol extends Thread
 
 		info.setDeviceCapabilities(capabilities);
 		info.setType(info.getType()==-1?1:info.getType());
-		info.setServiceId(port);
+		info.setServiceId(serviceId);
 		info.setTrickleType(1);
 		SignedMessage signed=new SignedMessage(3,setSeqId(seqId+1));
 		signed.setBody(info.toActivateElement());

@@ -45,7 +45,7 @@ public class BrowserOptionsTest {
                 return store.user(1).objects.containsKey(SyncServerStore.key(1537L, gallery.getTimestamp()));
             }
         });
-        EntryRecord2 renamed = new EntryRecord2(gallery.getTimestamp(), SyncProtocol.port);
+        EntryRecord2 renamed = new EntryRecord2(gallery.getTimestamp(), SyncProtocol.serviceId);
         renamed.setName("Album");
         renamed.setArchived(true);
         renamed.setFlags(1);

@@ -30,9 +30,9 @@ public class CommentsTest {
         phone = new Phone().signUp();
         // as the file browser does: it registers these classes, and its send to web queues the item
         CogSyncService session = phone.session();
-        session.mergeObject(new PropertyRecord(SyncProtocol.port).getRecord());
-        session.mergeObject(new EntryRecord(SyncProtocol.port).getRecord());
-        session.mergeObject(new Record(SyncProtocol.port).getRecord());
+        session.mergeObject(new PropertyRecord(SyncProtocol.serviceId).getRecord());
+        session.mergeObject(new EntryRecord(SyncProtocol.serviceId).getRecord());
+        session.mergeObject(new Record(SyncProtocol.serviceId).getRecord());
         long item = phone.queueUpload("IMG_0001.jpg");
         SyncServerStore store = phone.server.getStore();
         Phone.waitUntil("the upload on the server", () -> store.items().size() == 1 && store.items().get(0).held == store.items().get(0).size);

@@ -24,7 +24,7 @@ public class DetailsTest {
         phone = new Phone().signUp();
         gallery = phone.destination("Web gallery", 1);
         // an album that takes photos, though not in one click
-        album = new EntryRecord2(phone.session().nextId(), SyncProtocol.port);
+        album = new EntryRecord2(phone.session().nextId(), SyncProtocol.serviceId);
         album.setName("Album");
         album.setArchived(true);
         phone.session().enqueue(new DataEvent(3, album.getRecord()));

@@ -141,8 +141,8 @@ class Phone {
     /** Queues the upload of a photo in the phone's folder Images/ as the file browser's save does; the item's id. */
     long queueUpload(String name) throws Exception {
         CogSyncService s = session();
-        s.mergeObject(new ItemRecord(SyncProtocol.port).getRecord());
-        ItemRecord item = new ItemRecord(s.nextId(), SyncProtocol.port);
+        s.mergeObject(new ItemRecord(SyncProtocol.serviceId).getRecord());
+        ItemRecord item = new ItemRecord(s.nextId(), SyncProtocol.serviceId);
         item.addRecord(name, new File(files, "Images/" + name).length(), 0L, "file:///Images/");
         item.setTitle(name);
         s.enqueue(new DataEvent(3, item.getRecord()));
@@ -155,7 +155,7 @@ class Phone {
      */
     EntryRecord2 destination(String name, long flags) throws Exception {
         CogSyncService session = session();
-        EntryRecord2 entry = new EntryRecord2(session.nextId(), SyncProtocol.port);
+        EntryRecord2 entry = new EntryRecord2(session.nextId(), SyncProtocol.serviceId);
         entry.setName(name);
         entry.setArchived((flags & 1) != 0);
         entry.setPrimary((flags & 2) != 0);

@@ -58,7 +58,7 @@ public class SaveScreenTest {
     /** Signed up, with a destination that takes photos, and past the first All files. */
     static Phone signedUpWithDestination() throws Exception {
         Phone phone = new Phone().signUp();
-        EntryRecord2 gallery = new EntryRecord2(phone.session().nextId(), SyncProtocol.port);
+        EntryRecord2 gallery = new EntryRecord2(phone.session().nextId(), SyncProtocol.serviceId);
         gallery.setName("Web gallery");
         gallery.setStart(1 << 16);
         gallery.setFlags(1);

@@ -61,7 +61,7 @@ public class StartupQueuedTest {
         ItemRecord edited = new ItemRecord(s.findObject(113L, gone));
         edited.setTitle("edited");
         s.enqueue(new DataEvent(5, edited.getRecord()));
-        s.enqueue(new DataEvent(4, new ItemRecord(gone, SyncProtocol.port).getRecord()));
+        s.enqueue(new DataEvent(4, new ItemRecord(gone, SyncProtocol.serviceId).getRecord()));
         final long added = phone.queueUpload("IMG_0001.jpg");
         phone.menu("exit");
         phone.waitFor(ExitForm.class);

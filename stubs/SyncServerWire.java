@@ -116,7 +116,7 @@ final class SyncServerWire {
                 root.addChild((XmlNode) children.elementAt(i));
             }
         }
-        long crc = doc.getCodec().checksum(doc.write(root, true, true));
+        long crc = doc.getCipher().checksum(doc.write(root, true, true));
         root.addChild(num("integrity", crc));
         return ascii(doc.write(root, true, true));
     }

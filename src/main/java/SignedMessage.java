@@ -197,7 +197,7 @@ public class SignedMessage extends ErrorMessages {
         }
         // The checksum covers the serialized message without the integrity node, which is added
         // afterwards and written again.
-        long crc = signer.getCodec().checksum(signer.write(root, true, true));
+        long crc = signer.getCipher().checksum(signer.write(root, true, true));
         root.addChild(new XmlNode("integrity", null, new Long(crc), null));
         return signer.write(root, true, true);
     }

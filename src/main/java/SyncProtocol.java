@@ -21,7 +21,7 @@ public class SyncProtocol extends Thread
 	BlockingQueue queue;
 	private HttpConnection httpConnection = null;
 	private OutputStream outputStream = null;
-	private XmlDocument codec = new XmlDocument();
+	private XmlDocument serializer = new XmlDocument();
 	private InputStream inputStream = null;
 	private int state;
 	public static String imei=null;
@@ -131,8 +131,8 @@ public class SyncProtocol extends Thread
 	{
 		serverHost = host;
 		fileServerHost = fileHost;
-		codec.setWriteNameMap(tagShortNames);
-		codec.setReadNameMap(tagFullNames);
+		serializer.setWriteNameMap(tagShortNames);
+		serializer.setReadNameMap(tagFullNames);
 		serviceId=Integer.parseInt("5025");
 		imei=System.getProperty("com.siemens.IMEI");
 		if(imei==null)imei=System.getProperty("com.nokia.mid.imei")==null?null:System.getProperty("com.nokia.mid.imei");
@@ -499,7 +499,7 @@ public class SyncProtocol extends Thread
     			}
           CogSyncService.getLogger().log(3,"skipped complete");
         }
-      	codec.getCodec().reset();
+      	serializer.getCipher().reset();
 
         while(partialStreamIndex<pdu.getProperty().getSize2())
 		    {
@@ -510,7 +510,7 @@ public class SyncProtocol extends Thread
             break;
           }
 
- 				  codec.getCodec().crypt(bytes,length,false);
+ 				  serializer.getCipher().crypt(bytes,length,false);
 			    outputStream.write(bytes,0,length);
           partialStreamIndex+=length;
     			if(CogSyncService.getDeviceType()!=2&&
@@ -582,12 +582,12 @@ public class SyncProtocol extends Thread
 		sb.append(file.getProperty().getFileId()).append('/');
 		sb.append(partIndex).append('/');
 		sb.append(new String(Rc4Cipher.seedBytes)).append(new String(Rc4Cipher.seedBytesAlt));
-		return(codec.getCodec().checksum(sb.toString()));
+		return(serializer.getCipher().checksum(sb.toString()));
 	}
 
 	private boolean sendPdu(SignedMessage pdu)
 	{
-		pdu.setSigner(codec);
+		pdu.setSigner(serializer);
 		pdu.setVersion(CogSyncService.getAppVersion());
 		CogSyncService.getLogger().log(3,"Starting to Send PDU Type:"+pdu.getType());
 		byte[] body=pdu.toString().getBytes();
@@ -767,11 +767,11 @@ public class SyncProtocol extends Thread
         }
         closeConnection();
 
-				codec.reset();
-        codec.read(bais,true,true);
+				serializer.reset();
+        serializer.read(bais,true,true);
 
 			bais=null;
-          XmlNode node=codec.getRoot();
+          XmlNode node=serializer.getRoot();
 				XmlNode nodeAck=null;
 				XmlNode nodeChangelog=null;
 				XmlNode error=null;
@@ -994,7 +994,7 @@ public class SyncProtocol extends Thread
             CogSyncService.getLogger().log(3,"Partial Stream Index:"+partialStreamIndex);
             CogSyncService.getLogger().log(3,"Filesize:"+pdu.getProperty().getSize2());
 			CogSyncService.getLogger().log(3,"Http Filesize:"+httpConnection.getLength());
-			codec.getCodec().reset();
+			serializer.getCipher().reset();
 
 			byte[] data=new byte[10*1024];
 			int length=0;
@@ -1023,7 +1023,7 @@ public class SyncProtocol extends Thread
 		  						continue;
 		  					}
 	        		}
-	        		codec.getCodec().crypt(data,length,false);
+	        		serializer.getCipher().crypt(data,length,false);
 	        		try
 	        		{
 					fos.write(data,0,length);

@@ -5,7 +5,7 @@ public class XmlDocument {
     private XmlNode root;
     private Hashtable writeNameMap;
     private Hashtable readNameMap;
-    private Rc4Cipher codec = new Rc4Cipher();
+    private Rc4Cipher cipher = new Rc4Cipher();
 
     private final String xmlHeader = "<?xml version=\"1.0\" encoding=\"US-ASCII\"?>";
 
@@ -17,7 +17,7 @@ public class XmlDocument {
         if (includeHeader) {
             buffer.append(xmlHeader);
         }
-        buffer.append(rootNode.serialize(writeNameMap, encrypt ? codec : null));
+        buffer.append(rootNode.serialize(writeNameMap, encrypt ? cipher : null));
         return buffer.toString();
     }
 
@@ -33,8 +33,8 @@ public class XmlDocument {
         return root;
     }
 
-    public Rc4Cipher getCodec() {
-        return codec;
+    public Rc4Cipher getCipher() {
+        return cipher;
     }
 
     public XmlNode read(InputStream input, boolean includesHeader, boolean encrypted) throws Exception {
@@ -46,7 +46,7 @@ public class XmlDocument {
                 }
             }
         }
-        root = new XmlNode(input, readNameMap, encrypted ? codec : null);
+        root = new XmlNode(input, readNameMap, encrypted ? cipher : null);
         return root;
     }
 
@@ -66,7 +66,7 @@ public class XmlDocument {
                 throw new Exception("Badly formed XML");
             }
         }
-        root = new XmlNode(document, readNameMap, encrypted ? codec : null);
+        root = new XmlNode(document, readNameMap, encrypted ? cipher : null);
         return root;
     }
 

@@ -37,7 +37,7 @@ public class XmlNode {
         this.data = toUtfBytes(dataValue);
     }
 
-    public XmlNode(InputStream input, Hashtable nameMap, Rc4Cipher codec) throws Exception {
+    public XmlNode(InputStream input, Hashtable nameMap, Rc4Cipher cipher) throws Exception {
         this.input = input;
         // Start with whitespace so that the first readToken call reads the first character.
         currentChar = ' ';
@@ -45,22 +45,22 @@ public class XmlNode {
             throw new Exception();
         }
         name = textBuffer.toString();
-        parseChildren(this, nameMap, codec);
+        parseChildren(this, nameMap, cipher);
     }
 
-    public XmlNode(String input, Hashtable nameMap, Rc4Cipher codec) throws Exception {
-        this(new ByteArrayInputStream(input.getBytes()), nameMap, codec);
+    public XmlNode(String input, Hashtable nameMap, Rc4Cipher cipher) throws Exception {
+        this(new ByteArrayInputStream(input.getBytes()), nameMap, cipher);
     }
 
     public String toString() {
         return serializeNode(this, null, null);
     }
 
-    public String serialize(Hashtable nameMap, Rc4Cipher codec) {
-        return serializeNode(this, nameMap, codec);
+    public String serialize(Hashtable nameMap, Rc4Cipher cipher) {
+        return serializeNode(this, nameMap, cipher);
     }
 
-    private String serializeNode(XmlNode child, Hashtable nameMap, Rc4Cipher codec) {
+    private String serializeNode(XmlNode child, Hashtable nameMap, Rc4Cipher cipher) {
         StringBuffer buffer = new StringBuffer();
 
         if (nameMap != null) {
@@ -70,9 +70,9 @@ public class XmlNode {
             buffer.append("<").append(child.getName()).append(">");
         }
         if (child.getData() != null) {
-            if (codec != null) {
-                codec.reset();
-                buffer.append("<![CDATA[").append(StringCodec.encode(codec.crypt(child.getData(), true))).append("]]>");
+            if (cipher != null) {
+                cipher.reset();
+                buffer.append("<![CDATA[").append(StringCodec.encode(cipher.crypt(child.getData(), true))).append("]]>");
             } else {
                 buffer.append("<![CDATA[").append(StringCodec.encode(child.getData())).append("]]>");
             }
@@ -82,7 +82,7 @@ public class XmlNode {
         }
         if (child.getChildren() != null) {
             for (int i = 0; i < child.getChildren().size(); i++) {
-                buffer.append(serializeNode((XmlNode) child.getChildren().elementAt(i), nameMap, codec));
+                buffer.append(serializeNode((XmlNode) child.getChildren().elementAt(i), nameMap, cipher));
             }
         }
         if (nameMap != null) {
@@ -94,7 +94,7 @@ public class XmlNode {
         return buffer.toString();
     }
 
-    private void parseChildren(XmlNode parent, Hashtable nameMap, Rc4Cipher codec) {
+    private void parseChildren(XmlNode parent, Hashtable nameMap, Rc4Cipher cipher) {
         XmlNode child = null;
         while (true) {
             switch (readToken()) {
@@ -108,7 +108,7 @@ public class XmlNode {
                         child = new XmlNode(textBuffer.toString());
                     }
                     parent.addChild(child);
-                    parseChildren(child, nameMap, codec);
+                    parseChildren(child, nameMap, cipher);
                     break;
                 case 3:
                     return;
@@ -116,9 +116,9 @@ public class XmlNode {
                     parent.setValue(textBuffer.toString());
                     break;
                 case 5:
-                    if (codec != null) {
-                        codec.reset();
-                        parent.setData(codec.crypt(StringCodec.decode(textBuffer.toString()), false));
+                    if (cipher != null) {
+                        cipher.reset();
+                        parent.setData(cipher.crypt(StringCodec.decode(textBuffer.toString()), false));
                     } else {
                         parent.setData(StringCodec.decode(textBuffer.toString()));
                     }

@@ -923,7 +923,7 @@ public class SyncProtocol extends Thread
 	{
 		OutputStream fos=null;
         StorageConnection sc=null;
-        StorageConnection scDir=null;
+        StorageConnection partFile=null;
         CogSyncService.getLogger().log(3,"path:"+pdu.getProperty().getPath());
         // nothing to download when the file is already there
         try
@@ -959,22 +959,22 @@ public class SyncProtocol extends Thread
 			String name=pdu.getProperty().getName();
 			if(name.indexOf(".")>-1)
 				name=name.substring(0,name.indexOf("."));
-            String temp=name+".prt";
+            String partName=name+".prt";
 
 
-			scDir=(StorageConnection)StorageLocations.openConnection(pdu.getProperty().getPath()+temp,Connector.READ_WRITE);
+			partFile=(StorageConnection)StorageLocations.openConnection(pdu.getProperty().getPath()+partName,Connector.READ_WRITE);
 
 
 
-        	if(!scDir.isDirectory())
+        	if(!partFile.isDirectory())
         	{
-     		    scDir.create();
-				fos=scDir.openOutputStream();
+     		    partFile.create();
+				fos=partFile.openOutputStream();
 			}
 			else
 			{
-				partialStreamIndex=scDir.availableSize();
-				fos=scDir.openOutputStreamAt(partialStreamIndex);
+				partialStreamIndex=partFile.availableSize();
+				fos=partFile.openOutputStreamAt(partialStreamIndex);
 			}
 
 
@@ -1038,23 +1038,23 @@ public class SyncProtocol extends Thread
 		    fos.flush();
 			try
 			{
-    			scDir.rename(pdu.getProperty().getName());
+    			partFile.rename(pdu.getProperty().getName());
 			    // setWritable sets the hidden flag (FileHandle): false keeps the download listed
-			    scDir.setWritable(false);
+			    partFile.setWritable(false);
             }
             catch(Exception e)
             {
                 try
                 {
 					FileStore.clearFile(pdu.getProperty().getPath()+pdu.getProperty().getName());
-					if(scDir!=null)
+					if(partFile!=null)
                     {
-                      scDir.close();
-                      scDir=null;
+                      partFile.close();
+                      partFile=null;
                     }
-                    scDir=(StorageConnection)StorageLocations.openConnection(pdu.getProperty().getPath()+temp,Connector.READ_WRITE);
-        		    scDir.rename(pdu.getProperty().getName());
-     			    scDir.setWritable(false);
+                    partFile=(StorageConnection)StorageLocations.openConnection(pdu.getProperty().getPath()+partName,Connector.READ_WRITE);
+        		    partFile.rename(pdu.getProperty().getName());
+     			    partFile.setWritable(false);
                 }
                 catch(Exception ex)
                 {
@@ -1087,10 +1087,10 @@ public class SyncProtocol extends Thread
 	  			fos=null;
 	  		}
 
-			if(scDir!=null)
+			if(partFile!=null)
             {
-                try{scDir.close();}catch(Exception e){}
-                scDir=null;
+                try{partFile.close();}catch(Exception e){}
+                partFile=null;
             }
 
 		}

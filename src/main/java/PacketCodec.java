@@ -67,30 +67,30 @@ public class PacketCodec extends ErrorMessages {
 		this.body.stripPrefix();
 	}
 
-	public void writeTo(StreamCipher secretKey, PacketWriter data) throws Exception {
+	public void writeTo(StreamCipher secretKey, PacketWriter writer) throws Exception {
 		this.header.setKind(this.computeChecksum());
-		data.writeEncoded(this.header.toBytes());
+		writer.writeEncoded(this.header.toBytes());
 
 		if (this.data != null) {
-			data.writeEncoded(this.data.toBytes());
+			writer.writeEncoded(this.data.toBytes());
 		}
 
 		if (this.body != null) {
-			data.writeEncoded(ByteCodec.toBytes(this.body.getLength()));
+			writer.writeEncoded(ByteCodec.toBytes(this.body.getLength()));
 			if (secretKey != null) {
 				if (this.getHeaderInt() == 3
 					|| this.getHeaderInt() == 8
 					|| this.getHeaderInt() == 20) {
 
 					secretKey.initDefault();
-					data.setCodec(secretKey);
-					data.setMode(1);
+					writer.setCodec(secretKey);
+					writer.setMode(1);
 				} else {
-					data.setCodec(secretKey);
-					data.setMode(2);
+					writer.setCodec(secretKey);
+					writer.setMode(2);
 				}
 			}
-			this.body.writeTo(data);
+			this.body.writeTo(writer);
 		}
 	}
 }

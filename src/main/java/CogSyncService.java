@@ -176,15 +176,15 @@ public class CogSyncService extends Thread implements ResponseHandler {
 
 					// A failed registration is removed, not retried. The continue skips the common
 					// success and backoff handling below.
-					removeHead(((DataEvent) obj).getIndex());
+					removeHead(((DataEvent) obj).getSequence());
 					status = false;
 
 					continue;
 				case 2:
 					if (eventQueue.getNextType() == 2) {
-						status = uploadRemove((CogObject) ((DataEvent) obj).getValue());
+						status = uploadClass((CogObject) ((DataEvent) obj).getValue());
 					} else {
-						status = uploadRemove((CogObject) ((DataEvent) obj).getValue());
+						status = uploadClass((CogObject) ((DataEvent) obj).getValue());
 					}
 
 					break;
@@ -198,9 +198,9 @@ public class CogSyncService extends Thread implements ResponseHandler {
 					break;
 				case 4:
 					if (eventQueue.getNextType() == 4) {
-						status = uploadObject((CogObject) ((DataEvent) obj).getValue());
+						status = uploadDelete((CogObject) ((DataEvent) obj).getValue());
 					} else {
-						status = uploadObject((CogObject) ((DataEvent) obj).getValue());
+						status = uploadDelete((CogObject) ((DataEvent) obj).getValue());
 					}
 
 					break;
@@ -213,7 +213,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 
 					break;
 				case 6:
-					status = flushSync();
+					status = deactivate();
 
 					if (status) {
 						postStatus(2, null);
@@ -247,7 +247,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 					// backoff at 30000 ms.
 					reset();
 
-					removeHead(((DataEvent) obj).getIndex());
+					removeHead(((DataEvent) obj).getSequence());
 
 					delayInMillis = 30000L;
 					status = false;
@@ -259,14 +259,14 @@ public class CogSyncService extends Thread implements ResponseHandler {
 				// retrying it. The local status is the handler's result, while getStatus() reads
 				// the service status that handle() can change during the send.
 				if ((status && getStatus() != 12) || (engine.getProtocolState() == 305)) {
-					removeHead(((DataEvent) obj).getIndex());
+					removeHead(((DataEvent) obj).getSequence());
 
 					// A sent insert or update is announced once it has left the queue, so that
 					// listeners that look at the queue no longer find it there.
 					if (status && ((DataEvent) obj).getKey() == 3) {
-						postStatus(9, (CogObject) ((DataEvent) obj).getValue());
+						postStatus(9, ((DataEvent) obj).getValue());
 					} else if (status && ((DataEvent) obj).getKey() == 5) {
-						postStatus(10, (CogObject) ((DataEvent) obj).getValue());
+						postStatus(10, ((DataEvent) obj).getValue());
 					}
 
 					if (getStatus() != 2) {
@@ -309,7 +309,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		engine.setUserId(database.readRecordAsLong(1));
 		engine.setDeviceId(database.readRecordAsLong(2));
 
-		// A 13 in record 3 comes from setCounter in handle(). Loading stops here, before the
+		// A 13 in record 3 comes from setStoreFlag in handle(). Loading stops here, before the
 		// sequence id and tables, with the database closed.
 		if (database.readRecordAsLong(3) == 13) {
 			database.close();
@@ -320,14 +320,14 @@ public class CogSyncService extends Thread implements ResponseHandler {
 
 		engine.setSeqId(database.readRecordAsLong(4));
 
-		loadObjectTable2();
+		loadObjectTable();
 		loadMetaTable();
-		loadScratchTable2();
+		loadScratchTable();
 	}
 
 	public static String getAppVersion() {
 		if (appVersion == null) {
-			appVersion = ((MIDlet) ShoZu.instance).getAppProperty("MIDlet-Version");
+			appVersion = ShoZu.instance.getAppProperty("MIDlet-Version");
 			appVersion = appVersion == null ? "3.1.18" : appVersion;
 		}
 
@@ -397,11 +397,11 @@ public class CogSyncService extends Thread implements ResponseHandler {
 			// replayed; a failing entry is logged but still dropped, because the whole record is
 			// cleared after the loop.
 			if (rec.length() > 0) {
-				String crets[] = StringUtil.split(rec, ',');
+				String records[] = StringUtil.split(rec, ',');
 
-				for (int i = 0; i < crets.length; i++) {
+				for (int i = 0; i < records.length; i++) {
 					try {
-						engine.readFiles2(new FileObjectRecord(serializer.parse(crets[i], false, false)));
+						engine.readFiles(new FileObjectRecord(serializer.parse(records[i], false, false)));
 					} catch (Exception ignore) {
 						logger.logError(this, "readFiles()", ignore);
 					}
@@ -416,7 +416,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		}
 	}
 
-	private synchronized void appendChangeLog(final FileObjectRecord cobrec) {
+	private synchronized void appendChangeLog(final FileObjectRecord fileRecord) {
 		StringBuffer buf = new StringBuffer(database.readRecordAsString(11));
 
 		if (buf.length() > 0) {
@@ -424,7 +424,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 			buf.append(',');
 		}
 
-		buf.append(cobrec.toPdu().toString());
+		buf.append(fileRecord.toPdu().toString());
 
 		try {
 			database.replaceString(11, buf.toString());
@@ -435,22 +435,22 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		buf = null;
 	}
 
-	public synchronized void postEvent(final int status, final Object eventArg, final Object id) {
+	public synchronized void postEvent(final int status, final Object eventArg, final Object value) {
 		this.status = status;
-		this.statusArg = id;
+		this.statusArg = value;
 
 		// notify wakes one thread waiting on this service's monitor. The event itself reaches
 		// listeners through the dispatcher queue.
 		notify();
-		dispatch(new DataEvent(status, eventArg, id));
+		dispatch(new DataEvent(status, eventArg, value));
 	}
 
-	public synchronized void postStatus(final int status, final Object id) {
+	public synchronized void postStatus(final int status, final Object value) {
 		this.status = status;
-		this.statusArg = id;
+		this.statusArg = value;
 
 		notify();
-		dispatch(new DataEvent(status, id));
+		dispatch(new DataEvent(status, value));
 	}
 
 	private int storeString(String value) throws Exception {
@@ -525,8 +525,8 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		return database.readRecordAsLong(recnum);
 	}
 
-	public synchronized void setCounter(final long counter) throws Exception {
-		updateLong(3, counter);
+	public synchronized void setStoreFlag(final long flag) throws Exception {
+		updateLong(3, flag);
 	}
 
 	public void addListener(TaskListener handler) {
@@ -557,7 +557,6 @@ public class CogSyncService extends Thread implements ResponseHandler {
 
 	public int countPending(long classId) {
 		Vector elements = eventQueue.getItemsOfType(3);
-		Enumeration en = null;
 		int count = 0;
 
 		for (int i = 0; i < elements.size(); i++) {
@@ -592,11 +591,11 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		return count;
 	}
 
-	public int countQueuedFor(long classId) {
-		return eventQueue.getEntryStatus(classId);
+	public int getQueuedType(long objectId) {
+		return eventQueue.getEntryStatus(objectId);
 	}
 
-	public synchronized void reconnect() {
+	public synchronized void clearQueue() {
 		eventQueue.clearPending();
 
 		if (getStatus() != 2) {
@@ -611,29 +610,29 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		engine.shutdown();
 	}
 
-	public synchronized void wake() {
-		eventQueue.flush();
+	public synchronized void cancelUploads() {
+		eventQueue.dropUploads();
 
 		if (getStatus() != 2) {
 			postStatus(1, null);
 		}
 	}
 
-	public synchronized void removeFromQueue(long classId) {
-		eventQueue.cancelEntry(classId);
+	public synchronized void removeFromQueue(long objectId) {
+		eventQueue.cancelEntry(objectId);
 	}
 
 	/**
 	 * The queue saves itself through this service, under its own lock; this service's lock is
 	 * taken first, as on every other path into the queue, so that the two never cross.
 	 */
-	private synchronized void removeHead(int state) {
-		eventQueue.removeAt(state);
+	private synchronized void removeHead(int sequence) {
+		eventQueue.removeHead(sequence);
 	}
 
 	public synchronized void enqueue(DataEvent event) {
 		// sequence is static, so numbering continues across instances.
-		event.setIndex(sequence++);
+		event.setSequence(sequence++);
 		eventQueue.enqueue(event);
 	}
 
@@ -722,7 +721,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		logger.close();
 	}
 
-	private boolean flushSync() {
+	private boolean deactivate() {
 		engine.sendDeactivate();
 
 		return true;
@@ -744,7 +743,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		scratchTable.clear();
 	}
 
-	public synchronized void persistObject2(final CogObject co) {
+	public synchronized void persistObject(final CogObject co) {
 		persistObjectSilently(co, false);
 	}
 
@@ -765,7 +764,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		}
 	}
 
-	public synchronized void deleteObject2(final CogObject co) {
+	public synchronized void deleteObject(final CogObject co) {
 		if (co == null) {
 			return;
 		}
@@ -780,7 +779,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		try {
 			deleteRecord(ir.intValue());
 			objectTable.remove(oid);
-			persistObjectTable2();
+			persistObjectTable();
 			postStatus(8, co);
 		} catch (Exception ex) {
 			logger.logError(this, "deleteObject()", ex);
@@ -816,7 +815,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		Integer ir = (Integer) objectTable.get(oid);
 
 		if (ir != null) {
-			return loadObject2(classId, objectId, ir.intValue());
+			return loadObject(classId, objectId, ir.intValue());
 		}
 
 		return null;
@@ -854,7 +853,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 			ir = (Integer) elements.nextElement();
 
 			if (key.getFirst() == classId) {
-				list.addElement(loadObject2(classId, key.getSecond(), ir.longValue()));
+				list.addElement(loadObject(classId, key.getSecond(), ir.longValue()));
 			}
 		}
 
@@ -866,10 +865,10 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		return list;
 	}
 
-	private synchronized CogObject loadObject2(long classId, long instanceId, long recordId) {
+	private synchronized CogObject loadObject(long classId, long instanceId, long recordId) {
 		try {
 			RecordIndex metaData = (RecordIndex) metaTable.get(new Long(classId));
-			CogObject co = new CogObject(SyncProtocol.port, classId, instanceId, metaData);
+			CogObject co = new CogObject(SyncProtocol.serviceId, classId, instanceId, metaData);
 			co.loadXml(serializer.parse(new String(readRecord((int) recordId)), false, false));
 
 			return co;
@@ -903,18 +902,18 @@ public class CogSyncService extends Thread implements ResponseHandler {
 			// and re-saves each one silently before queuing. An equal or lower checksum does
 			// nothing, and an unknown class is queued as type 2 without touching stored objects.
 			if (co.toSaveState().getChecksum() > md.getChecksum()) {
-				Vector sorted = getObjectsOfType(co.getClassId());
+				Vector objects = getObjectsOfType(co.getClassId());
 				CogObject tmp = null;
 
-				for (int i = 0; i < sorted.size(); i++) {
-					tmp = (CogObject) sorted.elementAt(i);
+				for (int i = 0; i < objects.size(); i++) {
+					tmp = (CogObject) objects.elementAt(i);
 
 					tmp.expandProperties(co);
 
 					updateObject(tmp, true);
 				}
 
-				sorted = null;
+				objects = null;
 
 				enqueue(new DataEvent(2, co));
 			}
@@ -935,7 +934,6 @@ public class CogSyncService extends Thread implements ResponseHandler {
 	}
 
 	private void loadMetaTable() {
-		Integer timeStamp = null;
 		RecordIndex md = null;
 		byte[] data = null;
 		ByteArrayInputStream bis = null;
@@ -948,11 +946,9 @@ public class CogSyncService extends Thread implements ResponseHandler {
 
 			if (data != null && data.length > 0) {
 				Long key = null;
-				int tmp = 0;
+				int count = dis.readInt();
 
-				tmp = dis.readInt();
-
-				for (int i = 0; i < tmp; i++) {
+				for (int i = 0; i < count; i++) {
 					md = new RecordIndex(dis);
 					key = new Long(md.getTimestamp());
 					metaTable.put(key, md);
@@ -968,7 +964,6 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		bis = null;
 		dis = null;
 		md = null;
-		timeStamp = null;
 	}
 
 	private synchronized void persistMetaTable() {
@@ -1019,10 +1014,10 @@ public class CogSyncService extends Thread implements ResponseHandler {
 
 	private void putObjectRecord(long classId, long instanceId, int recordId) {
 		objectTable.put(new LongPair(classId, instanceId), new Integer(recordId));
-		persistObjectTable2();
+		persistObjectTable();
 	}
 
-	private void loadObjectTable2() {
+	private void loadObjectTable() {
 		byte[] data = null;
 
 		try {
@@ -1066,7 +1061,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		data = null;
 	}
 
-	private synchronized void persistObjectTable2() {
+	private synchronized void persistObjectTable() {
 		// The same in-step walk of keys() and elements() applies here.
 		Enumeration keys = objectTable.keys();
 		Enumeration elements = objectTable.elements();
@@ -1107,7 +1102,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		}
 	}
 
-	private void loadScratchTable2() {
+	private void loadScratchTable() {
 		byte[] data = null;
 
 		try {
@@ -1149,7 +1144,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		}
 	}
 
-	private synchronized void persistScratchTable2() {
+	private synchronized void persistScratchTable() {
 		Enumeration keys = scratchTable.keys();
 		Enumeration elements = scratchTable.elements();
 		Integer key = null;
@@ -1204,7 +1199,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		// the id is known.
 		int recordId = storeString(props);
 		scratchTable.put(new Integer(scratchId), new Integer(recordId));
-		persistScratchTable2();
+		persistScratchTable();
 	}
 
 	public synchronized void setScratchString(int scratchId, final String props) throws Exception {
@@ -1232,7 +1227,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 	public synchronized void putScratchLong(int scratchId, long props) throws Exception {
 		int recordId = storeLong(props);
 		scratchTable.put(new Integer(scratchId), new Integer(recordId));
-		persistScratchTable2();
+		persistScratchTable();
 	}
 
 	public synchronized void setScratchLong(int scratchId, long props) throws Exception {
@@ -1247,8 +1242,8 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		updateLong(recordId.intValue(), props);
 	}
 
-	private boolean uploadObject(final CogObject co) {
-		engine.sendDeleteObject2(co);
+	private boolean uploadDelete(final CogObject co) {
+		engine.sendDeleteObject(co);
 
 		// The send reports back through handle(), so the resulting service status decides: 12 or 2
 		// counts as failure.
@@ -1273,12 +1268,12 @@ public class CogSyncService extends Thread implements ResponseHandler {
 	}
 
 	private boolean uploadUpdate(final CogObject co) {
-		engine.sendUpdateObject2(co);
+		engine.sendUpdateObject(co);
 
 		// In protocol state 305 the local copy is deleted, and run also drops the event in that
 		// state.
 		if (engine.getProtocolState() == 305) {
-			deleteObject2(co);
+			deleteObject(co);
 		}
 
 		if (getStatus() == 12 || getStatus() == 2) {
@@ -1289,10 +1284,10 @@ public class CogSyncService extends Thread implements ResponseHandler {
 	}
 
 	private boolean uploadInsert(final CogObject co) {
-		engine.sendObject2(co);
+		engine.sendObject(co);
 
 		if (engine.getProtocolState() == 305) {
-			deleteObject2(co);
+			deleteObject(co);
 		}
 
 		if (getStatus() == 12 || getStatus() == 2) {
@@ -1302,8 +1297,8 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		}
 	}
 
-	private boolean uploadRemove(final CogObject co) {
-		engine.sendNewObject(co);
+	private boolean uploadClass(final CogObject co) {
+		engine.sendClass(co);
 
 		if (getStatus() == 12 || getStatus() == 2) {
 			return false;
@@ -1313,14 +1308,14 @@ public class CogSyncService extends Thread implements ResponseHandler {
 	}
 
 	public static void loadServerAddress() {
-		serverAddress = ((MIDlet) ShoZu.instance).getAppProperty("Serv-Addr");
+		serverAddress = ShoZu.instance.getAppProperty("Serv-Addr");
 		// The Serv-Addr property wins. Otherwise the stored host setting gets "/dcmx/DCMX"
 		// appended, so "h:80" becomes "h:80/dcmx/DCMX".
 		serverAddress = serverAddress == null ? new StringBuffer().append(ShoZu.settingsStore.getString("dcmip")).append("/dcmx/DCMX").toString() : serverAddress;
 	}
 
 	public static void loadFileServerAddress() {
-		fileServerAddress = ((MIDlet) ShoZu.instance).getAppProperty("Serv-FileAddr");
+		fileServerAddress = ShoZu.instance.getAppProperty("Serv-FileAddr");
 		fileServerAddress = fileServerAddress == null ? new StringBuffer().append(ShoZu.settingsStore.getString("fdcmip")).append("/dcmx/FILE").toString() : fileServerAddress;
 	}
 
@@ -1363,7 +1358,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 			return deviceType;
 		}
 
-		String dev = ((MIDlet) ShoZu.instance).getAppProperty("Dev-Type") == null ? SyncProtocol.deviceModel : ((MIDlet) ShoZu.instance).getAppProperty("Dev-Type");
+		String dev = ShoZu.instance.getAppProperty("Dev-Type") == null ? SyncProtocol.deviceModel : ShoZu.instance.getAppProperty("Dev-Type");
 
 		// Tests run top to bottom and the first match wins, so a specific string must stay above
 		// any broader one it contains.
@@ -1448,9 +1443,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 	}
 
 	public static String getDownloadVariant() {
-		String var = ((MIDlet) ShoZu.instance).getAppProperty("Download-Variant") == null ? "1" : ((MIDlet) ShoZu.instance).getAppProperty("Download-Variant");
-
-		return var;
+		return ShoZu.instance.getAppProperty("Download-Variant") == null ? "1" : ShoZu.instance.getAppProperty("Download-Variant");
 	}
 
 	public static int getScreenClass() {
@@ -1565,7 +1558,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 			}
 
 			// The append order fixes the record numbers read elsewhere. Record 1 is the user id, 2
-			// the device id, 3 the flag written by pause, resumeWork and setCounter, 4 the
+			// the device id, 3 the flag written by pause, resumeWork and setStoreFlag, 4 the
 			// sequence id and 5 the nextId counter. Reordering these breaks loadState.
 			this.database.appendLong(engine.getUserId());
 			this.database.appendLong(engine.getDeviceId());
@@ -1637,7 +1630,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		// 3 makes the next loadState stop and warn.
 		if ((statusCode == 303) && (eventArg != null && ((Long) eventArg).longValue() == 2050L)) {
 			try {
-				setCounter(13);
+				setStoreFlag(13);
 			} catch (Exception ex) {
 			}
 
@@ -1647,7 +1640,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		}
 
 		if (statusCode == 200 || statusCode == 123) {
-			reconnect();
+			clearQueue();
 			clearTables();
 			postStatus(2, null);
 			ShoZu.showWarning(ShoZu.localizer.getString("deactivatedtext"), ShoZu.getScreen(1));
@@ -1663,7 +1656,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 			}
 
 			if (statusCode == 130) {
-				reconnect();
+				clearQueue();
 			}
 
 			if (statusCode == 113) {
@@ -1671,7 +1664,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 				CogObject co = findObject(qr.getClassId(), qr.getObjectId());
 
 				if (co != null) {
-					deleteObject2(co);
+					deleteObject(co);
 				}
 
 				postStatus(1, null);
@@ -1685,9 +1678,9 @@ public class CogSyncService extends Thread implements ResponseHandler {
 					co.loadXml(qr.getBody());
 					updateObject(co, false);
 				} else {
-					co = new CogObject(SyncProtocol.port, qr.getClassId(), qr.getObjectId(), getMeta(qr.getClassId()));
+					co = new CogObject(SyncProtocol.serviceId, qr.getClassId(), qr.getObjectId(), getMeta(qr.getClassId()));
 					co.loadXml(qr.getBody());
-					persistObject2(co);
+					persistObject(co);
 				}
 			}
 
@@ -1709,7 +1702,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 			break;
 		case 303:
 			if (((Long) eventArg).longValue() == 2310L || ((Long) eventArg).longValue() == 2340L) {
-				reconnect();
+				clearQueue();
 				clearTables();
 				postStatus(2, null);
 				ShoZu.showWarning(ShoZu.localizer.getString("deactivatedtext"), ShoZu.getScreen(1));

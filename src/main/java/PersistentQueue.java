@@ -35,8 +35,7 @@ public class PersistentQueue
             }
 
             ByteArrayInputStream byteInput = new ByteArrayInputStream(data);
-            DataInputStream input = null;
-            input = new DataInputStream(byteInput);
+            DataInputStream input = new DataInputStream(byteInput);
             int type = 0;
             long classId = 0;
             long objectId = 0;
@@ -56,16 +55,16 @@ public class PersistentQueue
                     switch (type)
                     {
                     case 2:
-                        object = new CogObject(SyncProtocol.port, classId,
+                        object = new CogObject(SyncProtocol.serviceId, classId,
                                                objectId, storage.getMeta(classId));
-                        // enqueue2 is used instead of enqueue so reloading does not repeat the
+                        // appendUnsaved is used instead of enqueue so reloading does not repeat the
                         // storage side effects or rewrite the record.
-                        enqueue2(new DataEvent(type, object));
+                        appendUnsaved(new DataEvent(type, object));
                         break;
 
                     case 4:
-                        object = new CogObject(SyncProtocol.port, classId, objectId);
-                        enqueue2(new DataEvent(type, object));
+                        object = new CogObject(SyncProtocol.serviceId, classId, objectId);
+                        appendUnsaved(new DataEvent(type, object));
                         break;
 
                     case 5:
@@ -79,7 +78,7 @@ public class PersistentQueue
                             {
                                 (object.getProperty(propertyIndex)).markDirty();
                             }
-                            enqueue2(new DataEvent(type, object));
+                            appendUnsaved(new DataEvent(type, object));
                         }
                         break;
 
@@ -87,7 +86,7 @@ public class PersistentQueue
                         object = storage.findObject(classId, objectId);
                         if (object != null)
                         {
-                            enqueue2(new DataEvent(type, object));
+                            appendUnsaved(new DataEvent(type, object));
                         }
                         break;
                     }
@@ -102,7 +101,7 @@ public class PersistentQueue
         }
     }
 
-    private synchronized void enqueue2(Object item)
+    private synchronized void appendUnsaved(Object item)
     {
         addLast(item);
         // Wakes a thread blocked in takeFirst.
@@ -162,9 +161,9 @@ public class PersistentQueue
                                         index < object.getPropertyCount();
                                         ++index)
                                 {
-                                    if (object.getProperty((long)index).isDirty())
+                                    if (object.getProperty(index).isDirty())
                                     {
-                                        output.writeLong((long)index);
+                                        output.writeLong(index);
                                         break;
                                     }
                                 }
@@ -242,11 +241,11 @@ public class PersistentQueue
                 break;
 
             case 4:
-                storage.deleteObject2((CogObject)event.getValue());
+                storage.deleteObject((CogObject)event.getValue());
                 break;
 
             case 3:
-                storage.persistObject2((CogObject)event.getValue());
+                storage.persistObject((CogObject)event.getValue());
                 break;
 
             case 5:
@@ -263,7 +262,7 @@ public class PersistentQueue
             }
         }
 
-        enqueue2(item);
+        appendUnsaved(item);
         saveQueue();
     }
 
@@ -315,7 +314,7 @@ public class PersistentQueue
                     try
                     {
                         takeAt(i);
-                        storage.deleteObject2((CogObject)event.getValue());
+                        storage.deleteObject((CogObject)event.getValue());
                         saveQueue();
                     }
                     catch (Exception e)
@@ -352,7 +351,7 @@ public class PersistentQueue
         notify();
     }
 
-    public synchronized void flush()
+    public synchronized void dropUploads()
     {
         // Snapshot first, because takeAt changes the queue while this loop runs: an entry's place
         // is its snapshot index less the entries taken before it.
@@ -372,7 +371,7 @@ public class PersistentQueue
             {
                 try
                 {
-                    storage.deleteObject2((CogObject)event.getValue());
+                    storage.deleteObject((CogObject)event.getValue());
                     takeAt(i - removed++);
                 }
                 catch (Exception e)
@@ -404,7 +403,7 @@ public class PersistentQueue
 
             if (event.getKey() == 3)
             {
-                storage.deleteObject2((CogObject)event.getValue());
+                storage.deleteObject((CogObject)event.getValue());
             }
         }
 
@@ -450,7 +449,7 @@ public class PersistentQueue
     }
 
     /**
-     * Returns the head without removing it. The caller removes it with removeAt. Blocks while the
+     * Returns the head without removing it. The caller removes it with removeHead. Blocks while the
      * queue is empty, then while paused.
      */
     public synchronized Object takeFirst() throws Exception
@@ -484,14 +483,14 @@ public class PersistentQueue
     }
 
     /**
-     * Removes the head only when its state matches, so a stale completion cannot drop a newer
+     * Removes the head only when its sequence matches, so a stale completion cannot drop a newer
      * head. Always saves afterwards.
      */
-    public synchronized void removeAt(int state)
+    public synchronized void removeHead(int sequence)
     {
         try
         {
-            if (((DataEvent)peekFirst()).getIndex() == state)
+            if (((DataEvent)peekFirst()).getSequence() == sequence)
             {
                 removeFirst();
             }

@@ -6,26 +6,22 @@ import java.io.OutputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.media.MediaException;
 
 public class SyncProtocol extends Thread
 {
 	private String serverHost;
-	private String serverPath;
+	private String fileServerHost;
 	private long userId;
   private long deviceId;
-  public static int port=0;
+  public static int serviceId=0;
 
 	BlockingQueue queue;
 	private HttpConnection httpConnection = null;
 	private OutputStream outputStream = null;
-	private XmlDocument codec = new XmlDocument();
+	private XmlDocument serializer = new XmlDocument();
 	private InputStream inputStream = null;
 	private int state;
 	public static String imei=null;
@@ -131,13 +127,13 @@ public class SyncProtocol extends Thread
   private long ackSeqId;
   public static int waitTimeout =  120000;
 
-	public SyncProtocol(String host, String path)
+	public SyncProtocol(String host, String fileHost)
 	{
 		serverHost = host;
-		serverPath = path;
-		codec.setWriteNameMap(tagShortNames);
-		codec.setReadNameMap(tagFullNames);
-		port=Integer.parseInt("5025");
+		fileServerHost = fileHost;
+		serializer.setWriteNameMap(tagShortNames);
+		serializer.setReadNameMap(tagFullNames);
+		serviceId=Integer.parseInt("5025");
 		imei=System.getProperty("com.siemens.IMEI");
 		if(imei==null)imei=System.getProperty("com.nokia.mid.imei")==null?null:System.getProperty("com.nokia.mid.imei");
 		if(imei==null)imei=System.getProperty("com.sonyericsson.imei")==null?"NOTAVAILABLE":System.getProperty("com.sonyericsson.imei");
@@ -167,7 +163,7 @@ public class SyncProtocol extends Thread
 					fileObject=(FileObjectRecord)obj;
 					pdu=null;
 
-					if(((FileObjectRecord)obj).isIncoming())
+					if(fileObject.isIncoming())
 					{
 						if(!readFilePdu(fileObject))
 						{
@@ -250,19 +246,19 @@ public class SyncProtocol extends Thread
 				{
 				  for(int i=0;i<newPdus.size();i++)
 				  {
-					  SignedMessage pdu2=(SignedMessage)newPdus.elementAt(i);
-					  setAckSeqId(pdu2.getSeqId());
-					  if(pdu2.getType()==4)
+					  SignedMessage reply=(SignedMessage)newPdus.elementAt(i);
+					  setAckSeqId(reply.getSeqId());
+					  if(reply.getType()==4)
 					  {
 						  //store deviceId
-						  deviceId =pdu2.getDeviceId();
+						  deviceId =reply.getDeviceId();
 						  // store userid
-						  userId =pdu2.getUserId();
+						  userId =reply.getUserId();
 					  }
-	              	  if((pdu2.getType()!=15)&&
-	              			(pdu2.getType()!=6))
+	              	  if((reply.getType()!=15)&&
+	              			(reply.getType()!=6))
 	              	  {
-	              		  int type=pdu2.getType()+100;
+	              		  int type=reply.getType()+100;
 	              		  if(type==111
                             ||type==113
                             ||type==114
@@ -271,11 +267,11 @@ public class SyncProtocol extends Thread
 					          acks.addElement(new Long(getAckSeqId()));
 	              		  }
 
-	              		  reportState(type,pdu2);
+	              		  reportState(type,reply);
 	              	  }
 	              	  else
 	              	  {
-	              		  reportState(pdu2.getType()+100,new Long(getSeqId()));
+	              		  reportState(reply.getType()+100,new Long(getSeqId()));
 	  				  }
 	  			  }
 				  if(acks.size()>0)
@@ -315,7 +311,7 @@ public class SyncProtocol extends Thread
     	try { reportState(200,""); } catch( Exception ignored ) {}
 	}
 
-	public void sendObject2(CogObject co)
+	public void sendObject(CogObject co)
 	{
 		try
 		{
@@ -337,7 +333,7 @@ public class SyncProtocol extends Thread
 		}
 	}
 
-	public void sendUpdateObject2(CogObject co)
+	public void sendUpdateObject(CogObject co)
 	{
 		try
 		{
@@ -351,7 +347,7 @@ public class SyncProtocol extends Thread
 		}
 	}
 
-	public void sendDeleteObject2(CogObject co)
+	public void sendDeleteObject(CogObject co)
 	{
 		try
 		{
@@ -383,11 +379,11 @@ public class SyncProtocol extends Thread
 		setProtocolListener(null);
 	}
 
-	public void sendNewObject(CogObject co)
+	public void sendClass(CogObject co)
 	{
 		try
 		{
-     	queue.enqueue(buildNewObjectPdu(co));
+     	queue.enqueue(buildClassPdu(co));
      	waitForState(10);
      	waitForState(115);
 		}
@@ -433,8 +429,8 @@ public class SyncProtocol extends Thread
 		StorageConnection sc=null;
 		try
 		{
-			CogSyncService.getLogger().log(3,serverPath+buildFileUrlPath(true,pdu,0));
-			openConnection(-1, serverPath,buildFileUrlPath(true,pdu,0), "GET", false);
+			CogSyncService.getLogger().log(3,fileServerHost+buildFileUrlPath(true,pdu,0));
+			openConnection(-1, fileServerHost,buildFileUrlPath(true,pdu,0), "GET", false);
 			if (httpConnection.getResponseCode() != HttpConnection.HTTP_OK)
 			{
 				CogSyncService.getLogger().log(1,"Error Code:"+httpConnection.getResponseCode()+"\nError Message:"+httpConnection.getResponseMessage());
@@ -442,7 +438,7 @@ public class SyncProtocol extends Thread
       }
     	if (httpConnection!=null)
     	{
-				inputStream=((InputConnection)httpConnection).openInputStream();
+				inputStream=httpConnection.openInputStream();
 			  CogSyncService.getLogger().log(3,"Sent file get ok...................");
 				StringBuffer sb=new StringBuffer();
 				int ch=0;
@@ -470,7 +466,7 @@ public class SyncProtocol extends Thread
 				closeConnection();
 
         	CogSyncService.getLogger().log(3,"Start post");
-				openConnection(pdu.getProperty().getSize2()-partialStreamIndex, serverPath, buildFileUrlPath(true,pdu,partialStreamIndex),"POST",true);
+				openConnection(pdu.getProperty().getSize2()-partialStreamIndex, fileServerHost, buildFileUrlPath(true,pdu,partialStreamIndex),"POST",true);
         try
         {
             sc=(StorageConnection)StorageLocations.openConnection(pdu.getProperty().getPath()+pdu.getProperty().getName(),Connector.READ);
@@ -493,7 +489,7 @@ public class SyncProtocol extends Thread
           CogSyncService.getLogger().log(3,"skipping:"+partialStreamIndex);
     			if (CogSyncService.getDeviceType() != 12)
     			{
-              is.skip((long)partialStreamIndex);
+              is.skip(partialStreamIndex);
     			}
     			else
     			{
@@ -503,7 +499,7 @@ public class SyncProtocol extends Thread
     			}
           CogSyncService.getLogger().log(3,"skipped complete");
         }
-      	codec.getCodec().reset();
+      	serializer.getCipher().reset();
 
         while(partialStreamIndex<pdu.getProperty().getSize2())
 		    {
@@ -514,9 +510,9 @@ public class SyncProtocol extends Thread
             break;
           }
 
- 				  codec.getCodec().crypt(bytes,length,false);
+ 				  serializer.getCipher().crypt(bytes,length,false);
 			    outputStream.write(bytes,0,length);
-          partialStreamIndex+=(long)length;
+          partialStreamIndex+=length;
     			if(CogSyncService.getDeviceType()!=2&&
 							 CogSyncService.getDeviceType()!=17)
 						{
@@ -555,7 +551,7 @@ public class SyncProtocol extends Thread
         }
         if(sc!=null)
         {
-            try{((Connection)sc).close();}catch(Exception e){}
+            try{sc.close();}catch(Exception e){}
             sc=null;
         }
 		System.gc();
@@ -586,12 +582,12 @@ public class SyncProtocol extends Thread
 		sb.append(file.getProperty().getFileId()).append('/');
 		sb.append(partIndex).append('/');
 		sb.append(new String(Rc4Cipher.seedBytes)).append(new String(Rc4Cipher.seedBytesAlt));
-		return(codec.getCodec().checksum(sb.toString()));
+		return(serializer.getCipher().checksum(sb.toString()));
 	}
 
 	private boolean sendPdu(SignedMessage pdu)
 	{
-		pdu.setSigner(codec);
+		pdu.setSigner(serializer);
 		pdu.setVersion(CogSyncService.getAppVersion());
 		CogSyncService.getLogger().log(3,"Starting to Send PDU Type:"+pdu.getType());
 		byte[] body=pdu.toString().getBytes();
@@ -681,7 +677,7 @@ public class SyncProtocol extends Thread
 			if (method.equals("POST"))
 			{
 			  	CogSyncService.getLogger().log(3,"opening output Stream");
-        outputStream=((OutputConnection)httpConnection).openOutputStream();
+        outputStream=httpConnection.openOutputStream();
       }
 
     }
@@ -737,10 +733,10 @@ public class SyncProtocol extends Thread
         	if(httpConnection!=null)
         	{
             	CogSyncService.getLogger().log(3,"opening input Stream");
-            	inputStream=((InputConnection)httpConnection).openInputStream();
-            	CogSyncService.getLogger().log(3,"Read content-type:"+((ContentConnection)httpConnection).getType());
+            	inputStream=httpConnection.openInputStream();
+            	CogSyncService.getLogger().log(3,"Read content-type:"+httpConnection.getType());
 
-				int length= (int) (((ContentConnection)httpConnection).getLength());
+				int length= (int) httpConnection.getLength();
 
 				if(length>0)
 				{
@@ -771,11 +767,11 @@ public class SyncProtocol extends Thread
         }
         closeConnection();
 
-				codec.reset();
-        codec.read(bais,true,true);
+				serializer.reset();
+        serializer.read(bais,true,true);
 
 			bais=null;
-          XmlNode node=codec.getRoot();
+          XmlNode node=serializer.getRoot();
 				XmlNode nodeAck=null;
 				XmlNode nodeChangelog=null;
 				XmlNode error=null;
@@ -874,7 +870,7 @@ public class SyncProtocol extends Thread
 	return null;
 	}
 
-	public void readFiles2(FileObjectRecord pdu)
+	public void readFiles(FileObjectRecord pdu)
 	{
 		try
 		{
@@ -927,7 +923,7 @@ public class SyncProtocol extends Thread
 	{
 		OutputStream fos=null;
         StorageConnection sc=null;
-        StorageConnection scDir=null;
+        StorageConnection partFile=null;
         CogSyncService.getLogger().log(3,"path:"+pdu.getProperty().getPath());
         // nothing to download when the file is already there
         try
@@ -945,7 +941,7 @@ public class SyncProtocol extends Thread
         {
              if(sc!=null)
              {
-                 try{((Connection)sc).close();}catch(Exception e){};
+                 try{sc.close();}catch(Exception e){};
                  sc=null;
              }
         }
@@ -963,28 +959,28 @@ public class SyncProtocol extends Thread
 			String name=pdu.getProperty().getName();
 			if(name.indexOf(".")>-1)
 				name=name.substring(0,name.indexOf("."));
-            String temp=name+".prt";
+            String partName=name+".prt";
 
 
-			scDir=(StorageConnection)StorageLocations.openConnection(pdu.getProperty().getPath()+temp,Connector.READ_WRITE);
+			partFile=(StorageConnection)StorageLocations.openConnection(pdu.getProperty().getPath()+partName,Connector.READ_WRITE);
 
 
 
-        	if(!scDir.exists())
+        	if(!partFile.exists())
         	{
-     		    scDir.create();
-				fos=scDir.openOutputStream();
+     		    partFile.create();
+				fos=partFile.openOutputStream();
 			}
 			else
 			{
-				partialStreamIndex=scDir.fileSize();
-				fos=scDir.openOutputStreamAt(partialStreamIndex);
+				partialStreamIndex=partFile.fileSize();
+				fos=partFile.openOutputStreamAt(partialStreamIndex);
 			}
 
 
 			CogSyncService.getLogger().log(3,
-  	  			      serverPath+buildFileUrlPath(false,pdu,partialStreamIndex));
-			openConnection(-1, serverPath,buildFileUrlPath(false,pdu,partialStreamIndex), "GET", false);
+  	  			      fileServerHost+buildFileUrlPath(false,pdu,partialStreamIndex));
+			openConnection(-1, fileServerHost,buildFileUrlPath(false,pdu,partialStreamIndex), "GET", false);
 			if (httpConnection.getResponseCode() != HttpConnection.HTTP_OK)
 			{
 				CogSyncService.getLogger().log(1,"Error Code:"+httpConnection.getResponseCode()+"\nError Message:"+httpConnection.getResponseMessage());
@@ -993,12 +989,12 @@ public class SyncProtocol extends Thread
     		if (httpConnection==null)
 				throw new IOException("Exception: Couldn't open connection");
 			CogSyncService.getLogger().log(3,"opening input Stream");
-			inputStream=((InputConnection)httpConnection).openInputStream();
+			inputStream=httpConnection.openInputStream();
 
             CogSyncService.getLogger().log(3,"Partial Stream Index:"+partialStreamIndex);
             CogSyncService.getLogger().log(3,"Filesize:"+pdu.getProperty().getSize2());
-			CogSyncService.getLogger().log(3,"Http Filesize:"+((ContentConnection)httpConnection).getLength());
-			codec.getCodec().reset();
+			CogSyncService.getLogger().log(3,"Http Filesize:"+httpConnection.getLength());
+			serializer.getCipher().reset();
 
 			byte[] data=new byte[10*1024];
 			int length=0;
@@ -1027,11 +1023,11 @@ public class SyncProtocol extends Thread
 		  						continue;
 		  					}
 	        		}
-	        		codec.getCodec().crypt(data,length,false);
+	        		serializer.getCipher().crypt(data,length,false);
 	        		try
 	        		{
 					fos.write(data,0,length);
-				partialStreamIndex+=(long)length;
+				partialStreamIndex+=length;
             }
 
             catch(Exception e)
@@ -1042,23 +1038,23 @@ public class SyncProtocol extends Thread
 		    fos.flush();
 			try
 			{
-    			scDir.rename(pdu.getProperty().getName());
+    			partFile.rename(pdu.getProperty().getName());
 			    // setHidden(false) keeps the download listed
-			    scDir.setHidden(false);
+			    partFile.setHidden(false);
             }
             catch(Exception e)
             {
                 try
                 {
 					FileStore.deleteFile(pdu.getProperty().getPath()+pdu.getProperty().getName());
-					if(scDir!=null)
+					if(partFile!=null)
                     {
-                      ((Connection)scDir).close();
-                      scDir=null;
+                      partFile.close();
+                      partFile=null;
                     }
-                    scDir=(StorageConnection)StorageLocations.openConnection(pdu.getProperty().getPath()+temp,Connector.READ_WRITE);
-        		    scDir.rename(pdu.getProperty().getName());
-     			    scDir.setHidden(false);
+                    partFile=(StorageConnection)StorageLocations.openConnection(pdu.getProperty().getPath()+partName,Connector.READ_WRITE);
+        		    partFile.rename(pdu.getProperty().getName());
+     			    partFile.setHidden(false);
                 }
                 catch(Exception ex)
                 {
@@ -1091,10 +1087,10 @@ public class SyncProtocol extends Thread
 	  			fos=null;
 	  		}
 
-			if(scDir!=null)
+			if(partFile!=null)
             {
-                try{((Connection)scDir).close();}catch(Exception e){}
-                scDir=null;
+                try{partFile.close();}catch(Exception e){}
+                partFile=null;
             }
 
 		}
@@ -1131,7 +1127,7 @@ public class SyncProtocol extends Thread
 	}
 
 
-  private SignedMessage buildNewObjectPdu(CogObject co)
+  private SignedMessage buildClassPdu(CogObject co)
   {
     SignedMessage pdu = new SignedMessage(10,setSeqId(seqId + 1));
     pdu.setBody((co.toXmlClass()));
@@ -1155,20 +1151,20 @@ public class SyncProtocol extends Thread
 		info.setVersion(CogSyncService.getAppVersion());
 		info.setEncoding(3);
 		info.setDeviceReference(imei);
-		Vector tempCapabilies = new Vector();
-		tempCapabilies.addElement(new String[]{"OS","java"});
-		tempCapabilies.addElement(new String[]{"DT",deviceModel});
+		Vector capabilities = new Vector();
+		capabilities.addElement(new String[]{"OS","java"});
+		capabilities.addElement(new String[]{"DT",deviceModel});
 
-		tempCapabilies.addElement(new String[]{"LP",ShoZu.localizer.getString(Integer.toString(port))});
-		tempCapabilies.addElement(new String[]{"SC","0"});
-        tempCapabilies.addElement(new String[]{"ZC","0"});
-        tempCapabilies.addElement(new String[]{"DV",CogSyncService.getDownloadVariant()});
-        tempCapabilies.addElement(new String[] {"CC",mobileCountryCode==null?"N/A":mobileCountryCode});
-   		tempCapabilies.addElement(new String[] {"NC",mobileNetworkCode==null?"N/A":mobileNetworkCode});
+		capabilities.addElement(new String[]{"LP",ShoZu.localizer.getString(Integer.toString(serviceId))});
+		capabilities.addElement(new String[]{"SC","0"});
+        capabilities.addElement(new String[]{"ZC","0"});
+        capabilities.addElement(new String[]{"DV",CogSyncService.getDownloadVariant()});
+        capabilities.addElement(new String[] {"CC",mobileCountryCode==null?"N/A":mobileCountryCode});
+   		capabilities.addElement(new String[] {"NC",mobileNetworkCode==null?"N/A":mobileNetworkCode});
 
-		info.setDeviceCapabilities(tempCapabilies);
+		info.setDeviceCapabilities(capabilities);
 		info.setType(info.getType()==-1?1:info.getType());
-		info.setServiceId(port);
+		info.setServiceId(serviceId);
 		info.setTrickleType(1);
 		SignedMessage signed=new SignedMessage(3,setSeqId(seqId+1));
 		signed.setBody(info.toActivateElement());
@@ -1178,8 +1174,7 @@ public class SyncProtocol extends Thread
 
 	private Vector createFileTransfers(long objectId,long classId,CogObject c)
 	{
-		Vector pdus=null;
-		pdus=new Vector();
+		Vector pdus=new Vector();
 		FileObjectRecord rec=null;
 		for(int i=0;i<c.getProperties().length;i++)
 		{

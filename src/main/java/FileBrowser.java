@@ -5,7 +5,6 @@ import java.util.Enumeration;
 import java.util.TimeZone;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -325,7 +324,7 @@ public class FileBrowser extends PagedListCanvas
 										new String [] { }, new int [] 
 										{countSelected()}));
 			} else {
-				String fileName = (String) getItemLabel(getSelectedIndexOrMinusOne());
+				String fileName = getItemLabel(getSelectedIndexOrMinusOne());
 				// Directory rows, whose labels end with the separator, leave the menu title
 				// unchanged.
 				if (!fileName.endsWith(fileSeparator)) {
@@ -715,7 +714,7 @@ public class FileBrowser extends PagedListCanvas
 		showWaitDialog();
 		int index = getSelectedIndexOrMinusOne();
 		if (index >= 0) {
-			String fileName = (String) getItemLabel(index);
+			String fileName = getItemLabel(index);
 			if (fileName.endsWith(fileSeparator)) {
 				midlet.alert(ShoZu.localizer.getString("deldir"));
 				progressDialog = null;
@@ -816,26 +815,26 @@ public class FileBrowser extends PagedListCanvas
 		StorageConnection fc = null;
 		try {
 			fc = (StorageConnection) StorageLocations.openConnection
-				((String) getItemText(selectedIndex) + 
-				 (String) getItemLabel(selectedIndex),
+				(getItemText(selectedIndex) + 
+				 getItemLabel(selectedIndex),
 				 Connector.READ_WRITE);        
 			if (fc.isDirectory()) {
 				fc.rename();
-				((Connection) fc).close();
+				fc.close();
 				Long rid = (Long) getItemData(selectedIndex);
 				if (rid != null) {
 					engine.enqueue(new DataEvent(4, 
 						new ItemRecord(rid.longValue(), 
 					SyncProtocol.port).getRecord()));
 				}
-				String thumb = (String) getItemLabel(selectedIndex);
+				String thumb = getItemLabel(selectedIndex);
 				// The thumbnail path is "thumb/" plus the label up to its first dot plus ".cpg". A
 				// label without a dot throws here and the method returns.
 				String subDir = thumb.substring(0, thumb.indexOf("."));
 				// fc is replaced here, so the first connection is closed just above. The finally
 				// block closes only the last one opened.
 				fc = (StorageConnection) StorageLocations.openConnection
-					((String) getItemText(selectedIndex) + "thumb/" + 
+					(getItemText(selectedIndex) + "thumb/" + 
 					 subDir + ".cpg", Connector.READ_WRITE);
 				if (fc.isDirectory()) {
 					fc.rename();
@@ -849,7 +848,7 @@ public class FileBrowser extends PagedListCanvas
 		} finally { 
 			if (fc != null) { 
 				try { 
-					((Connection) fc).close(); 
+					fc.close(); 
 				} catch(IOException e) {
 					//Some io error.
 				}
@@ -888,7 +887,7 @@ public class FileBrowser extends PagedListCanvas
 					target |= 2;
 				}
 			}
-			flagRecord.setFlags((long) target);
+			flagRecord.setFlags(target);
 			midlet.showDestinations(action, flagRecord);
 		}
 	}
@@ -947,8 +946,8 @@ public class FileBrowser extends PagedListCanvas
 			// With overwrite true, sendNew enqueues only the item record and no property record. A
 			// result of -1 means the size check failed and nothing is sent.
 			rid = new Long(sendNew(folder, ShoZu.localizer.getString("dstemail"), 
-							(String) getItemLabel(selectedIndex), 
-							(String) getItemText(selectedIndex), true));
+							getItemLabel(selectedIndex), 
+							getItemText(selectedIndex), true));
 			if (rid.longValue() == -1) {
 				return;
 			}
@@ -1263,7 +1262,7 @@ public class FileBrowser extends PagedListCanvas
 		int warn = ShoZu.settingsStore.getInt("sizelimitwarn");
 		int max = ShoZu.settingsStore.getInt("sizelimit");
 		if (selectedIndex >= 0) {
-			String fileName = (String) getItemLabel(selectedIndex);
+			String fileName = getItemLabel(selectedIndex);
 			if (fileName.endsWith(fileSeparator)) {
 				midlet.alert(ShoZu.localizer.getString("senddir"));
 				return;
@@ -1372,13 +1371,13 @@ public class FileBrowser extends PagedListCanvas
 		if (selected.length > 0) {
 			for (int i = 0; i < selected.length; i++) {
 				savedSize += FileStore.fileSize(
-					(String) getItemText(selected[i]) + 
-					(String) getItemLabel(selected[i]));
+					getItemText(selected[i]) + 
+					getItemLabel(selected[i]));
 			}
 		} else {
 			savedSize += FileStore.fileSize(
-				(String) getItemText(selectedIndex) + 
-				(String) getItemLabel(selectedIndex));
+				getItemText(selectedIndex) + 
+				getItemLabel(selectedIndex));
 		}    
 		return savedSize;
 	}
@@ -1427,8 +1426,8 @@ public class FileBrowser extends PagedListCanvas
 						(!autoUpload && uploadDestination.isPrimary() && getItem(selected[j]).getMediaType() == 1) ||
 						(!autoUpload && uploadDestination.isArchived() && getItem(selected[j]).getMediaType() == 0)) {
 						sendNew(uploadDestination.getTimestamp(), targetName,
-								(String) getItemLabel(selected[j]),
-								(String) getItemText(selected[j]), false);
+								getItemLabel(selected[j]),
+								getItemText(selected[j]), false);
 						sent++;
 					}
 				} else {
@@ -1465,8 +1464,8 @@ public class FileBrowser extends PagedListCanvas
 						(!autoUpload && uploadDestination.isPrimary() && getItem(selectedIndex).getMediaType() == 1) ||
 						(!autoUpload && uploadDestination.isArchived() && getItem(selectedIndex).getMediaType() == 0)) {
 					sendNew(uploadDestination.getTimestamp(), targetName,
-						(String) getItemLabel(selectedIndex),
-						(String) getItemText(selectedIndex), false);
+						getItemLabel(selectedIndex),
+						getItemText(selectedIndex), false);
 					sent = 1;
 				}
 			} else {
@@ -1611,7 +1610,7 @@ public class FileBrowser extends PagedListCanvas
 	private void readFile() {
 		int selectedIndex = getSelectedIndexOrMinusOne(); 
 		if (selectedIndex >= 0) {
-			String fileName = (String) getItemLabel(selectedIndex);
+			String fileName = getItemLabel(selectedIndex);
 			progressDialog = new ProgressForm(ShoZu.localizer.getString("title"),
 		  			ShoZu.localizer.getString("reading") + fileName,
 	  				10,
@@ -1623,9 +1622,9 @@ public class FileBrowser extends PagedListCanvas
 	private void openViewer() {
 		int selectedIndex = getSelectedIndexOrMinusOne(); 
 		if (selectedIndex >= 0) {
-			String fileName = (String) getItemLabel(selectedIndex);
+			String fileName = getItemLabel(selectedIndex);
 			String title = getItemDetail(selectedIndex);
-			String subDir = (String) getItemText(selectedIndex);
+			String subDir = getItemText(selectedIndex);
 			String fullPath = subDir + fileName;
 			Long rid = (Long) getItemData(selectedIndex);
 			ItemRecord uploadDetails = null; 
@@ -1685,7 +1684,7 @@ public class FileBrowser extends PagedListCanvas
 			entries = dir.listEntries();
 			// Child paths are built from the connection's own path, not from the argument.
 			subDir = dir.getPath();
-			((Connection) dir).close();
+			dir.close();
 		} catch (Exception e) {
 			return;
 		}
@@ -1732,7 +1731,7 @@ public class FileBrowser extends PagedListCanvas
 			}
 			entries = dir.listEntries();
 			subDir = dir.getPath();
-			((Connection) dir).close();
+			dir.close();
 		} catch (Exception e) {
 			return 0;
 		}
@@ -1817,7 +1816,7 @@ public class FileBrowser extends PagedListCanvas
 			loadFileIndex(this);
 			noItems = fileIndex.getCount() == 0;
 			if (!noItems) {
-				ListItem [] elements = (ListItem []) fileIndex.getElements();
+				ListItem [] elements = fileIndex.getElements();
 				int startIndex = selectedIndex - pageSize;
 				int endIndex = selectedIndex + pageSize;
 				for (int i = 0; i < elements.length; i++) {

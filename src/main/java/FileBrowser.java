@@ -18,7 +18,7 @@ public class FileBrowser extends PagedListCanvas
 
 	private final Command openCommand = 
 		ShoZu.makePositiveCommand(ShoZu.localizer.getString("open"));
-	private final Command backCommand4 = 
+	private final Command leaveCommand = 
 		ShoZu.makePositiveCommand(ShoZu.localizer.getString("back"));
 	private final Command menuCommand = ShoZu.getOptionsCommand();
 	private final Command exitCommand =
@@ -183,7 +183,7 @@ public class FileBrowser extends PagedListCanvas
 		mainMenu.addChild(markMenu);
 		settingsMenu = new MenuItem(mainMenu, ShoZu.localizer.getString("settings"),
 							   null, null, null);
-		MenuItem infoMenu = new MenuItem(9, mainMenu,
+		MenuItem settingsEntry = new MenuItem(9, mainMenu,
 								 ShoZu.localizer.getString("settings"), null,
 								 null, settingsMenu);
 		transfersItem = new MenuItem(0, 12, null,
@@ -196,7 +196,7 @@ public class FileBrowser extends PagedListCanvas
 								   null, ShoZu.localizer.getString("accountdetails"),
 								   null, null, this);
 		settingsMenu.addChild(accountDetailsItem);
-		mainMenu.addChild(infoMenu);
+		mainMenu.addChild(settingsEntry);
 		// Refresh is offered only on device types 10 and 5.
 		if (CogSyncService.getDeviceType() == 10 || 
 			CogSyncService.getDeviceType() == 5) {
@@ -276,7 +276,7 @@ public class FileBrowser extends PagedListCanvas
 			// The menu is reattached to this screen before it is rebuilt and shown.
 			mainMenu.setParent(this);
 			updateCommands();
-		} else if (cmd == backCommand4 || cmd == super.backCommand) {
+		} else if (cmd == leaveCommand || cmd == super.backCommand) {
 			returnToBrowser();
 		} else if (cmd == exitCommand) {
 			midlet.exitApp(false);
@@ -414,8 +414,8 @@ public class FileBrowser extends PagedListCanvas
 						if (hasPhotos && hasFiles) {
 							// With both kinds marked, the target name is shown only when both
 							// targets share a start; otherwise the generic label stays.
-							boolean idsEqual = primaryRecord.getStart() == archiveRecord.getStart();
-							if (idsEqual) {
+							boolean sameStart = primaryRecord.getStart() == archiveRecord.getStart();
+							if (sameStart) {
 								sendToWebItem.setLabel(ShoZu.localizer.format("sendtox",
 																				  new String [] { primaryRecord.getName() }, new int [] { }));
 							}
@@ -663,8 +663,8 @@ public class FileBrowser extends PagedListCanvas
 
 	private void confirmCancelSave() {
 		showWaitDialog();
-		midlet.showInputScreen(ShoZu.localizer.getString(("cancelsavetitle")),
-			ShoZu.localizer.getString(("cancelsavetitle")),
+		midlet.showInputScreen(ShoZu.localizer.getString("cancelsavetitle"),
+			ShoZu.localizer.getString("cancelsavetitle"),
 			"", 0, 14);
 	}
 
@@ -899,7 +899,6 @@ public class FileBrowser extends PagedListCanvas
 	private void startSendByType(int action) {
 		int selectedIndex = getSelectedIndexOrMinusOne(); 
 		if (selectedIndex >= 0) {
-			Long rid = (Long) getItemData(selectedIndex);
 			switch (action) {
 			case 6:
 				midlet.showLoginScreen(ShoZu.localizer.getString("amms"),
@@ -1205,7 +1204,7 @@ public class FileBrowser extends PagedListCanvas
 	 * containing "r=" is changed.
 	 */
 	private long applyRotation(ListItem selectedItem, int direction,
-							   ItemRecord uploadDetails, int i) throws NumberFormatException {
+							   ItemRecord uploadDetails, int listIndex) throws NumberFormatException {
 		long newRotation = -1;
 		String [] records = StringUtil.split(uploadDetails.getLabel(), ',');
 		boolean found = false;
@@ -1244,7 +1243,7 @@ public class FileBrowser extends PagedListCanvas
 		uploadDetails.getRecord().refreshProperty(18);
 		// The row's thumbnail is queued again under its list index, followed by the -99 entry that
 		// refreshList also queues last.
-		imageLoader.enqueue(new NamedValue(i, 
+		imageLoader.enqueue(new NamedValue(listIndex, 
 			selectedItem.getPath(), selectedItem.getName(), 
 			selectedItem.getSize()));
 		imageLoader.enqueue(new NamedValue(-99, null,
@@ -1277,7 +1276,7 @@ public class FileBrowser extends PagedListCanvas
 				String pid = primary != null ? Long.toString(primary.getTimestamp()) : "";
 				EntryRecord2 archive = EntryRecord2.findReadOnly(targets);
 				String cid = archive != null ? Long.toString(archive.getTimestamp()) : "";
-				boolean diff = false;
+				boolean alreadySent = false;
 				ItemRecord details;
 				ListItem item;
 				if (selectedCount == 0) {
@@ -1286,7 +1285,7 @@ public class FileBrowser extends PagedListCanvas
 					if (rid != null) {
 						details = new ItemRecord(engine.findObject(113L, rid.longValue()));
 						if (details.getLabel().indexOf(item.mediaType == 0 ? pid : cid) != -1) {
-							diff = true;
+							alreadySent = true;
 						}
 					}
 				} else {
@@ -1297,14 +1296,14 @@ public class FileBrowser extends PagedListCanvas
 							if (rid != null) {
 								details = new ItemRecord(engine.findObject(113L, rid.longValue()));
 								if (details.getLabel().indexOf(item.mediaType == 0 ? pid : cid) != -1) {
-									diff = true;
+									alreadySent = true;
 									break;
 								}
 							} 
 						}
 					}
 				}
-				if (diff) {
+				if (alreadySent) {
 					midlet.showInputScreen(ShoZu.localizer
 									.getString("confirmsendtitle"),
 									ShoZu.localizer.getString("dstsameup"),
@@ -1691,7 +1690,7 @@ public class FileBrowser extends PagedListCanvas
 		if (entries == null) {
 			return;
 		}
-		int definetlyBaseLength = subDir.length();
+		int baseLength = subDir.length();
 		StringBuffer pathBuffer = new StringBuffer(subDir.length() + 32);
 		pathBuffer.append(subDir);
 		String fileName = null;
@@ -1701,7 +1700,7 @@ public class FileBrowser extends PagedListCanvas
 			fileName = (String) entries.nextElement();
 			// The buffer is trimmed back to the base path before each entry, so one buffer serves
 			// every entry.
-			pathBuffer.setLength(definetlyBaseLength);
+			pathBuffer.setLength(baseLength);
 			pathBuffer.append(fileName);
 			item = new ListItem(fileName, subDir);
 			elementType = item.getMediaType();

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Ticker;
 
 public class SaveScreen extends ThumbnailCanvas implements CommandListener, TaskListener, ResultListener, MenuListener, Runnable
 {
-    private static Image fileIcon2 = PagedListCanvas.placeholderImage;
+    private static Image placeholderIcon = PagedListCanvas.placeholderImage;
 
     private CogSyncService storage;
     private StorageConnection connection;
@@ -53,7 +53,7 @@ public class SaveScreen extends ThumbnailCanvas implements CommandListener, Task
 
 		doneItem = null;
 
-		fileIcon2 = ImageLoader.resizeImage(PagedListCanvas.placeholderImage, imageWidth, itemHeight, false);
+		placeholderIcon = ImageLoader.resizeImage(PagedListCanvas.placeholderImage, imageWidth, itemHeight, false);
 		this.storage = ss;
 		this.midlet = midlet;
 		ss.addListener(this);
@@ -119,13 +119,13 @@ public class SaveScreen extends ThumbnailCanvas implements CommandListener, Task
 		}
 	}
 
-	private void sendItems(boolean style)
+	private void sendItems(boolean sizeConfirmed)
 	{
 		int total = totalSize();
 		int warningSize = ShoZu.settingsStore.getInt( "sizelimitwarn" );
 		int numSelected = this.countSelected();
 
-		if ((total > warningSize) && (!style))
+		if ((total > warningSize) && (!sizeConfirmed))
 		{
 			confirmDialog = new OptionForm(midlet);
 			if (numSelected > 1)
@@ -167,7 +167,7 @@ public class SaveScreen extends ThumbnailCanvas implements CommandListener, Task
 					if (li.getSize() <= lastSyncTime)
 						break;
 
-					index = addItem(new ListItem(li.getName(), fileIcon2, fileIcon2));
+					index = addItem(new ListItem(li.getName(), placeholderIcon, placeholderIcon));
 					setItemData(index, li.getPath());
 				}
 
@@ -205,7 +205,7 @@ public class SaveScreen extends ThumbnailCanvas implements CommandListener, Task
 	public static boolean needsSync(CogSyncService storage)
 	{
 		FileBrowser.clearFileIndex();
-		FileBrowser.loadFileIndex((PagedListCanvas) null);
+		FileBrowser.loadFileIndex(null);
 
 		try {
 			lastSyncTime = storage.getScratchLong(2);
@@ -289,8 +289,8 @@ public class SaveScreen extends ThumbnailCanvas implements CommandListener, Task
 
 	void onSelectionChanged() {
 		int index = getSelectedIndexOrMinusOne();
-		setItemSelectedIcon( (index - 1 >= 0 ? index - 1 : getItemCount() - 1), fileIcon2 );
-		setItemSelectedIcon( (index + 1 < getItemCount() ? index+1 : 0), fileIcon2 );
+		setItemSelectedIcon( (index - 1 >= 0 ? index - 1 : getItemCount() - 1), placeholderIcon );
+		setItemSelectedIcon( (index + 1 < getItemCount() ? index+1 : 0), placeholderIcon );
 
 		System.gc();
 		// Only the latest selection is loaded: a load still waiting is dropped.
@@ -311,38 +311,38 @@ public class SaveScreen extends ThumbnailCanvas implements CommandListener, Task
 		return screen.loaderTimer;
 	}
 
-	private void saveFile(String folderPath, String filePath)
+	private void saveFile(String folderPath, String fileName)
 	{
-		long fileSize = FileStore.fileSize( folderPath + filePath);
+		long fileSize = FileStore.fileSize( folderPath + fileName);
 
 		long fileId = storage.nextId();
-		Vector items = null;
-		EntryRecord2 p = null;
+		Vector destinations = null;
+		EntryRecord2 dest = null;
 
-		if (!this.checkSizeLimit(fileSize, filePath))
+		if (!this.checkSizeLimit(fileSize, fileName))
 			return;
 
 		ItemRecord meta = new ItemRecord(fileId, SyncProtocol.port );
-		meta.addRecord(filePath, fileSize, 0L, folderPath);
-		meta.setTitle(filePath);
-		long fileMtime = ImageLoader.readImageStamp(folderPath + filePath);
+		meta.addRecord(fileName, fileSize, 0L, folderPath);
+		meta.setTitle(fileName);
+		long fileMtime = ImageLoader.readImageStamp(folderPath + fileName);
 		Calendar calendar = Calendar.getInstance();
 
 		meta.setEnabled(fileMtime == 0L ? toLocalTime(calendar.getTime().getTime()) : toLocalTime(fileMtime));
 
-		items = storage.getObjectsOfType(1537L);
+		destinations = storage.getObjectsOfType(1537L);
 
-		if (items.size() == 0)
+		if (destinations.size() == 0)
 			return;
 
 		// Photos go to the active destination, as the file browser's automatic send does.
-		p = EntryRecord2.findActive(items);
+		dest = EntryRecord2.findActive(destinations);
 
-		if (p == null)
+		if (dest == null)
 			return;
 
 		long cid = storage.nextId();
-		meta.setLabel(p.getName() + "-" + Calendar.getInstance().getTime() + ",pid=" + Long.toString(p.getTimestamp()) + ",cid=" + Long.toString(cid));
+		meta.setLabel(dest.getName() + "-" + Calendar.getInstance().getTime() + ",pid=" + Long.toString(dest.getTimestamp()) + ",cid=" + Long.toString(cid));
 
 		DataEvent tv = new DataEvent(3, meta.getRecord());
 
@@ -350,8 +350,8 @@ public class SaveScreen extends ThumbnailCanvas implements CommandListener, Task
 
 		PropertyRecord sr = new PropertyRecord(cid, SyncProtocol.port);
 		sr.setNames(new String[]{Long.toString(fileId)});
-		sr.setId(p.getTimestamp());
-		sr.setUrl(filePath);
+		sr.setId(dest.getTimestamp());
+		sr.setUrl(fileName);
 		tv = new DataEvent(3, sr.getRecord());
 
 		storage.enqueue(tv);
@@ -382,8 +382,8 @@ public class SaveScreen extends ThumbnailCanvas implements CommandListener, Task
 
 		for (int i = 0; i < checkedIndices.length; i++)
 		{
-			String FilePath = getItemLabel(checkedIndices[i]);
-			this.saveFile((String) getItemData(checkedIndices[i]), FilePath);
+			String fileName = getItemLabel(checkedIndices[i]);
+			this.saveFile((String) getItemData(checkedIndices[i]), fileName);
 		}
 
 		if (paused)
@@ -393,7 +393,7 @@ public class SaveScreen extends ThumbnailCanvas implements CommandListener, Task
 				storage.resumeWork();
 	}
 
-	private void deleteCurrent()
+	private void toggleCurrent()
 	{
 		int index = getSelectedIndexOrMinusOne();
 
@@ -457,7 +457,7 @@ public class SaveScreen extends ThumbnailCanvas implements CommandListener, Task
 		{
 			case 0:
 			{
-				deleteCurrent();
+				toggleCurrent();
 				break;
 			}
 			case 1:

@@ -45,11 +45,11 @@ public class ThumbnailCanvas extends PagedListCanvas implements CommandListener{
 			g.drawChar('<', 2, selectorTop + (rowHeight >> 1), Graphics.LEFT
 					| Graphics.BASELINE);
 		}
-		int elements = Math.abs(items.size() / pageSize);
+		int pages = Math.abs(items.size() / pageSize);
 		if (items.size() % pageSize > 0)
-			elements++;
+			pages++;
 		if (items.size() > pageSize
-				&& Math.abs(selectedIndex / pageSize) < elements - 1) {
+				&& Math.abs(selectedIndex / pageSize) < pages - 1) {
 			g.drawChar('>', width - 7, selectorTop + (rowHeight >> 1),
 					Graphics.LEFT | Graphics.BASELINE);
 		}
@@ -90,7 +90,7 @@ public class ThumbnailCanvas extends PagedListCanvas implements CommandListener{
 		drawArrows(g);
 	}
 
-	public void commandAction(Command arg0, Displayable arg1) {
+	public void commandAction(Command c, Displayable d) {
 		
 	}
 
@@ -105,9 +105,9 @@ public class ThumbnailCanvas extends PagedListCanvas implements CommandListener{
 		}		
 	}
 
-	public void handleKey(int action, boolean repeat)
+	public void handleKey(int keyCode, boolean repeat)
 	{
-		switch(getGameAction(action)){
+		switch(getGameAction(keyCode)){
 	        case LEFT:
 	        	selectedIndex = ((selectedIndex <= 0) ? (items.size() - 1) : --selectedIndex);
 				onSelectionChanged();

@@ -15,15 +15,15 @@ public class ChoiceListScreen extends PagedListCanvas implements CommandListener
     private Image choiceImage = ShoZu.loadImage("/" + "resources" + "/" + "choice_off" + ".png");
     private ShoZu midlet;
     private QueueCallback callback = null;
-    private int choiceIndex = 0;
+    private int resultMode = 0;
 
-    public ChoiceListScreen(ShoZu midlet, CogSyncService service, String prompt, QueueCallback callback, int i) {
+    public ChoiceListScreen(ShoZu midlet, CogSyncService service, String prompt, QueueCallback callback, int resultMode) {
         super(prompt, 6, true, true);
         setCheckX((choiceImage.getWidth() >> 1) - 5);
         setCheckY((choiceImage.getHeight() >> 1) - 7);
         this.midlet = midlet;
         this.callback = callback;
-        this.choiceIndex = i;
+        this.resultMode = resultMode;
         noItemsText = ShoZu.localizer.getString("notags");
         if (CogSyncService.getDeviceType() == 2 || CogSyncService.getDeviceType() == 17) {
             addCommand(selectCommand);
@@ -85,10 +85,10 @@ public class ChoiceListScreen extends PagedListCanvas implements CommandListener
                     s.append(",");
                 s.append(getItemLabel(selected[i]));
             }
-            callback.reportFailure(s.toString(), choiceIndex);
+            callback.reportFailure(s.toString(), resultMode);
 
         } else if (command == cancelCommand) {
-            callback.reportFailure("", choiceIndex);
+            callback.reportFailure("", resultMode);
         } else if (command == List.SELECT_COMMAND || command == selectCommand) {
             toggleItemSelected(getSelectedIndexOrMinusOne());
             repaint();

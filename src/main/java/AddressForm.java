@@ -7,7 +7,7 @@ import javax.microedition.lcdui.TextField;
 public class AddressForm extends Form implements CommandListener {
 
   private int mode;
-  private ServerAddress listener;
+  private ServerAddress address;
   private ShoZu midlet;
 
   private final Command okCommand = new Command("OK", Command.OK, 1);
@@ -23,12 +23,12 @@ public class AddressForm extends Form implements CommandListener {
   /**
    * AddressForm constructor
    */
-  public AddressForm(ShoZu midlet, ServerAddress listener, String title, int mode) {
+  public AddressForm(ShoZu midlet, ServerAddress address, String title, int mode) {
     super(title);
 
     this.mode = mode;
 
-    this.listener = listener;
+    this.address = address;
 
     this.midlet = midlet;
     switch (mode) {
@@ -69,7 +69,7 @@ public class AddressForm extends Form implements CommandListener {
             midlet.showMessage(ShoZu.localizer.getString("emptyaddresse"));
             return;
           } else {
-            listener.setHostName(emailField.getString());
+            address.setHostName(emailField.getString());
           }
           break;
         case 1:
@@ -77,7 +77,7 @@ public class AddressForm extends Form implements CommandListener {
             midlet.showMessage(ShoZu.localizer.getString("emptyaddressm"));
             return;
           } else {
-            listener.setQuery(phoneField.getString());
+            address.setQuery(phoneField.getString());
           }
           break;
         case 2:
@@ -88,15 +88,15 @@ public class AddressForm extends Form implements CommandListener {
             midlet.showMessage(ShoZu.localizer.getString("emptyaddressp"));
             return;
           } else {
-            listener.setPath(nameField.getString());
-            listener.setPassword(streetField.getString());
-            listener.setPort(postcodeField.getString());
-            listener.setUser(countyField.getString());
-            listener.setScheme(countryField.getString());
+            address.setPath(nameField.getString());
+            address.setPassword(streetField.getString());
+            address.setPort(postcodeField.getString());
+            address.setUser(countyField.getString());
+            address.setScheme(countryField.getString());
           }
           break;
       }
-      midlet.showData(listener);
+      midlet.showData(address);
     } else {
       if (c == cancelCommand) {
         midlet.restorePrevious();

@@ -30,8 +30,8 @@ public class CommentsScreen extends PagedListCanvas
     private final Command openCommand = ShoZu.makePositiveCommand(
                             ShoZu.localizer.getString("open"));
 
-    /** Variable <code>backCommand3</code> command to return from the comment list. */
-    private final Command backCommand3 = ShoZu.makePositiveCommand(
+    /** Variable <code>repliesBackCommand</code> command to return from the replies to the list. */
+    private final Command repliesBackCommand = ShoZu.makePositiveCommand(
                             ShoZu.localizer.getString("back"));
 
     /** Variable <code>leaveCommand</code> command for leaving the screen. */
@@ -108,14 +108,14 @@ public class CommentsScreen extends PagedListCanvas
 
         // use the half-sized icon when the full-sized one does not fit
         labelWidth = (getWidth() - imageWidth - computeImageWidth(5))
-                          / ListItem.getTextFont().charWidth(' ') > 20 ? (int) commentsIcon.getWidth() : (int) (commentsIcon.getWidth() >> 1);
+                          / ListItem.getTextFont().charWidth(' ') > 20 ? commentsIcon.getWidth() : (commentsIcon.getWidth() >> 1);
         thumbHeight = (getWidth() - imageWidth - computeRowHeight(5))
-                      / ListItem.getTextFont().charWidth(' ') > 20 ? (int) commentsIcon.getHeight() : (int) (commentsIcon.getHeight() >> 1);
+                      / ListItem.getTextFont().charWidth(' ') > 20 ? commentsIcon.getHeight() : (commentsIcon.getHeight() >> 1);
 
         commentsIcon = ImageLoader.scaleDownToHeight(commentsIcon, labelWidth, thumbHeight);
 
-        labelWidth = (int) commentsIcon.getWidth();
-        thumbHeight = (int) commentsIcon.getHeight();
+        labelWidth = commentsIcon.getWidth();
+        thumbHeight = commentsIcon.getHeight();
 
         menuDisplay = new MenuScreen(midlet.getDisplay());
         menuDisplay.setOverlay(this);
@@ -378,7 +378,7 @@ public class CommentsScreen extends PagedListCanvas
             dataStore.updateObject(record,true);
         }
 
-        item.setFirstImage((Image) null);
+        item.setFirstImage(null);
 
         Font font = Font.getDefaultFont();
 
@@ -413,7 +413,7 @@ public class CommentsScreen extends PagedListCanvas
         commentList.setTitle(item.name);
 
         if (! StorageLocations.isSemcDevice()) {
-            commentList.addCommand(backCommand3);
+            commentList.addCommand(repliesBackCommand);
         }
         else {
             commentList.addCommand(
@@ -425,7 +425,7 @@ public class CommentsScreen extends PagedListCanvas
         menuDisplay.setOverlay(commentList);
         mainMenu.setParent(commentList);
  
-        int width = (int) (getWidth() - (font.charWidth('<') << 1) - scrollbarWidth);
+        int width = getWidth() - (font.charWidth('<') << 1) - scrollbarWidth;
 
         int height = width * 3 / 4;
 
@@ -571,7 +571,7 @@ public class CommentsScreen extends PagedListCanvas
             // switch to a different screen
             midlet.createScreen(9,false);
         }
-        else if (cmd == backCommand3) {
+        else if (cmd == repliesBackCommand) {
     
             // Go back to the main menu
             returnToMenu(disp);
@@ -722,30 +722,30 @@ public class CommentsScreen extends PagedListCanvas
 
             long timeStamp = entryRecord.getTimestamp2();    
 
-            EntryRecord2 record2 = null;
+            EntryRecord2 author = null;
 
             Vector authorRecords = dataStore.getObjectsOfType(
                                                 1537L);
 
-            CogObject record3 = null;
+            CogObject authorObject = null;
             for (int j = 0; j < authorRecords.size(); j++) {
-                record3 = (CogObject) authorRecords.elementAt(j);
+                authorObject = (CogObject) authorRecords.elementAt(j);
 
                 if (timeStamp == RecordBase.readLong(
                                     0,
-                                    record3)) {
+                                    authorObject)) {
 
-                    record2 = new EntryRecord2(record3);
+                    author = new EntryRecord2(authorObject);
 
                     break;
                 }
             }
-            if (null == record2) {
+            if (null == author) {
 
                 replyRecord.setName(ShoZu.localizer.getString("dfauthor"));
             }
             else {
-                String[] names = record2.getTags();
+                String[] names = author.getTags();
 
                 if (names.length > 0) {
                     replyRecord.setName(names[0]);    

@@ -17,7 +17,7 @@ public class DestinationScreen extends PagedListCanvas implements
 	private Command sendCommand = null;
 	
 	/** The back command. */
-	private Command backCommand2 = null;
+	private Command leaveCommand = null;
 	
 	/** The menu command. */
 	private final Command menuCommand = ShoZu.getOptionsCommand();
@@ -36,12 +36,12 @@ public class DestinationScreen extends PagedListCanvas implements
 	private MenuItem deleteCommand = new MenuItem(4, null, ShoZu.localizer
 			.getString("delete"), null, null, this);
 	
-	/** The one click incoming command. */
-	private MenuItem oneClickIncomingCommand = new MenuItem(5, null, ShoZu.localizer
+	/** The one-click photos command. */
+	private MenuItem oneClickPhotosCommand = new MenuItem(5, null, ShoZu.localizer
 			.getString("oneclicki"), null, null, this);
 	
-	/** The one click variable command. */
-	private MenuItem oneClickVariableCommand = new MenuItem(6, null, ShoZu.localizer
+	/** The one-click videos command. */
+	private MenuItem oneClickVideosCommand = new MenuItem(6, null, ShoZu.localizer
 			.getString("oneclickv"), null, null, this);
 
 	/** The progress dialog. */
@@ -105,10 +105,10 @@ public class DestinationScreen extends PagedListCanvas implements
 			sendCommand = ShoZu.makeDefaultCommand(ShoZu.localizer
 					.getString("send"));
 			addCommand(sendCommand);
-			backCommand2 = ShoZu.getBackCommand();
+			leaveCommand = ShoZu.getBackCommand();
 			// On devices where isSemcDevice is true, the back slot holds a cancel command instead.
 			if (StorageLocations.isSemcDevice())
-				backCommand2 = ShoZu.getCancelCommand();
+				leaveCommand = ShoZu.getCancelCommand();
 		} else {
 
 			mainMenu.addChild(new MenuItem(1, null, ShoZu.localizer
@@ -122,16 +122,16 @@ public class DestinationScreen extends PagedListCanvas implements
 			mainMenu.addChild(new MenuItem(10, null, ShoZu.localizer
 					.getString("exit"), null, null, this));
 			addCommand(menuCommand);
-			backCommand2 = ShoZu.makePositiveCommand(ShoZu.localizer
+			leaveCommand = ShoZu.makePositiveCommand(ShoZu.localizer
 					.getString("back")); // "Back"
 		}
 
-		// Only mode 24 adds backCommand2; other modes fill this slot with a positive command that
+		// Only mode 24 adds leaveCommand; other modes fill this slot with a positive command that
 		// has an empty label.
 		if (mode != 24)
 			addCommand(ShoZu.makePositiveCommand(""));
 		else
-			addCommand(backCommand2);
+			addCommand(leaveCommand);
 
 		setCommandListener(this);
 
@@ -202,8 +202,7 @@ public class DestinationScreen extends PagedListCanvas implements
 					ShoZu.localizer.getString("title"), app, this, null);
 			form.setContent(ShoZu.localizer.getString("dstwarn"), "");
 			form.setCommands(0);
-			Display d = Display.getDisplay(app);
-			d.setCurrent(form);
+			Display.getDisplay(app).setCurrent(form);
 			return;
 		}
 		SortableVector values = new SortableVector();
@@ -221,7 +220,7 @@ public class DestinationScreen extends PagedListCanvas implements
 			}
 
 			item = new ListItem(dest.getName());
-			// The tag holds the record only until sorting; line 225 swaps it for the timestamp.
+			// The tag holds the record only until sorting; the loop below swaps it for the timestamp.
 			// Every other method casts item data to Long and uses it as the findObject key.
 			item.setTag(dest);
 			item.setTrimAtDot(false);
@@ -415,8 +414,7 @@ public class DestinationScreen extends PagedListCanvas implements
 				form.setContent(ShoZu.localizer.format("dstwarn5",
 						new String[] { record.getName() }, new int[] {}), "");
 				form.setCommands(0);
-				Display d = Display.getDisplay(app);
-				d.setCurrent(form);
+				Display.getDisplay(app).setCurrent(form);
 			}
 
 		} else if (item.getLabel().equals(
@@ -433,8 +431,7 @@ public class DestinationScreen extends PagedListCanvas implements
 				form.setContent(ShoZu.localizer.format("dstwarn6",
 						new String[] { record.getName() }, new int[] {}), "");
 				form.setCommands(0);
-				Display d = Display.getDisplay(app);
-				d.setCurrent(form);
+				Display.getDisplay(app).setCurrent(form);
 			}
 
 		} else if (item.getLabel().equals(
@@ -518,8 +515,8 @@ public class DestinationScreen extends PagedListCanvas implements
 		// Remove all at first, then build up
 		mainMenu.removeChild(editDetailCommand);
 		mainMenu.removeChild(deleteCommand);
-		mainMenu.removeChild(oneClickVariableCommand);
-		mainMenu.removeChild(oneClickIncomingCommand);
+		mainMenu.removeChild(oneClickVideosCommand);
+		mainMenu.removeChild(oneClickPhotosCommand);
 
 		if (this.countItems() > 0 && mode != 24)
 			mainMenu.insertChild(deleteCommand);
@@ -536,10 +533,10 @@ public class DestinationScreen extends PagedListCanvas implements
 						mainMenu.insertChild(editDetailCommand);
 
 					if (destination.isPrimary() && !destination.isReadOnly())
-						mainMenu.insertChild(oneClickVariableCommand);
+						mainMenu.insertChild(oneClickVideosCommand);
 
 					if (destination.isArchived() && !destination.isActive())
-						mainMenu.insertChild(oneClickIncomingCommand);
+						mainMenu.insertChild(oneClickPhotosCommand);
 
 				} else if (destination.getSize() == 2 && destination.getTags().length > 0) {
 					mainMenu.insertChild(editDetailCommand);
@@ -564,7 +561,7 @@ public class DestinationScreen extends PagedListCanvas implements
 			updateMenu();
 		} else if (c == sendCommand) {
 			store.addObserver(new ActionEvent(3843));
-		} else if (c == backCommand2 || c == super.backCommand) {
+		} else if (c == leaveCommand || c == super.backCommand) {
 
 			closeScreen();
 			if (app.getPreviousScreen() instanceof FileBrowser)

@@ -68,7 +68,7 @@ public class MarkupForm extends Form implements CommandListener, QueueCallback,
                                               ShoZu.localizer.getString(
             "markupwarn"));
 
-    private final Command nextCommand = ShoZu.getOptionsCommand();
+    private final Command menuCommand = ShoZu.getOptionsCommand();
     private final Command retryCommand = ShoZu.getOkCommand();
     private Command addRecipientCommand = ShoZu.makeDefaultCommand(ShoZu.
             localizer.getString("addrecipient"));
@@ -137,7 +137,7 @@ public class MarkupForm extends Form implements CommandListener, QueueCallback,
             (CogSyncService.getDeviceType() != 17)) {
             imageItem.addCommand(ShoZu.makePositiveCommand(""));
         }
-        imageItem.addCommand(nextCommand);
+        imageItem.addCommand(menuCommand);
         imageItem.setItemCommandListener(this);
         if ((CogSyncService.getDeviceType() == 2) ||
             (CogSyncService.getDeviceType() == 17)) {
@@ -255,7 +255,7 @@ public class MarkupForm extends Form implements CommandListener, QueueCallback,
                                           TextField.NON_PREDICTIVE);
             if ((CogSyncService.getDeviceType() != 2) &&
                 (CogSyncService.getDeviceType() != 17)) {
-                textFields[i].addCommand(nextCommand);
+                textFields[i].addCommand(menuCommand);
             }
 
             // Devices 2 and 17 get a cancel command instead of the options command; others also
@@ -328,18 +328,18 @@ public class MarkupForm extends Form implements CommandListener, QueueCallback,
             }
 
             Vector entries = store.getObjectsOfType(1537L);
-            EntryRecord2 account = null;
+            EntryRecord2 destination = null;
             // Media type 0 uses the active entry and other media the read-only one; onMenuAction
             // case 4 repeats this lookup, so keep both in step. With no match the send item is
             // left out of the menu.
             if (item.getMediaType() == 0) {
-                account = EntryRecord2.findActive(entries);
+                destination = EntryRecord2.findActive(entries);
             } else {
-                account = EntryRecord2.findReadOnly(entries);
+                destination = EntryRecord2.findReadOnly(entries);
             }
-            if (account != null) {
+            if (destination != null) {
                 sendItem.setLabel(ShoZu.localizer.format("sendtox",
-                        new String[] { account.getName() }, new int[0]));
+                        new String[] { destination.getName() }, new int[0]));
                 mainMenu.insertChild(sendItem);
             }
 
@@ -457,7 +457,7 @@ public class MarkupForm extends Form implements CommandListener, QueueCallback,
             selectButton.addCommand(ShoZu.makePositiveCommand(""));
         }
 
-        selectButton.addCommand(nextCommand);
+        selectButton.addCommand(menuCommand);
         selectButton.setItemCommandListener(this);
         append(selectButton);
     }
@@ -469,15 +469,15 @@ public class MarkupForm extends Form implements CommandListener, QueueCallback,
             case 4:
                 if (mode != 7) {
                     Vector entries = store.getObjectsOfType(1537L);
-                    EntryRecord2 account = null;
+                    EntryRecord2 destination = null;
                     if (this.item.getMediaType() == 0) {
-                        account = EntryRecord2.findActive(entries);
+                        destination = EntryRecord2.findActive(entries);
                     } else {
-                        account = EntryRecord2.findReadOnly(entries);
+                        destination = EntryRecord2.findReadOnly(entries);
                     }
                     // Outside mode 7 the send item is only in the menu when this same lookup found
-                    // an account in initFields.
-                    reportItemFailure(account, 24);
+                    // a destination in initFields.
+                    reportItemFailure(destination, 24);
                 } else {
                     String email = textFields[0].getString();
                     String possibleHost = textFields[2].getString();
@@ -617,7 +617,7 @@ public class MarkupForm extends Form implements CommandListener, QueueCallback,
     }
 
     public void commandAction(Command command, Item item) {
-        if (command == nextCommand) {
+        if (command == menuCommand) {
             // Options on the recipient field in mode 7 offers add recipient; options anywhere else
             // takes it away again.
             if ((item == textFields[0]) && (mode == 7)) {
@@ -625,9 +625,9 @@ public class MarkupForm extends Form implements CommandListener, QueueCallback,
             } else if (addRecipientMenuItem != null) {
                 mainMenu.removeChild(addRecipientMenuItem);
             }
-            commandAction(command, (Displayable)this);
+            commandAction(command, this);
         } else if (command == cancelCommand) {
-            commandAction(command, (Displayable)this);
+            commandAction(command, this);
 
         } else if (command == addRecipientCommand) {
             onMenuAction(addRecipientMenuItem);
@@ -636,7 +636,7 @@ public class MarkupForm extends Form implements CommandListener, QueueCallback,
 
     public void commandAction(Command command, Displayable displayable) {
 
-        if (command == nextCommand) {
+        if (command == menuCommand) {
             // Removing before the conditional insert keeps the tags item from appearing twice and
             // hides it while markup is off.
             mainMenu.removeChild(tagsMenuItem);
@@ -644,7 +644,7 @@ public class MarkupForm extends Form implements CommandListener, QueueCallback,
                 mainMenu.insertChild(tagsMenuItem);
             }
 
-            if (command == nextCommand) {
+            if (command == menuCommand) {
                 menu.show(mainMenu);
             }
         } else if (command == retryCommand) {
@@ -725,7 +725,7 @@ public class MarkupForm extends Form implements CommandListener, QueueCallback,
                 selectButton.addCommand(ShoZu.makePositiveCommand(""));
 
             }
-            selectButton.addCommand(nextCommand);
+            selectButton.addCommand(menuCommand);
 
             if ((CogSyncService.getDeviceType() == 2) ||
                 (CogSyncService.getDeviceType() == 17)) {

@@ -15,7 +15,7 @@ public class TagEditScreen extends PagedListCanvas implements CommandListener, M
   private MenuScreen menuScreen = null;
   private MenuItem mainMenu = null;
 
-  private MenuItem addAddressItem = null;
+  private MenuItem addRecentItem = null;
 
   private MenuItem editItem = null;
   private MenuItem removeItem = null;
@@ -24,16 +24,16 @@ public class TagEditScreen extends PagedListCanvas implements CommandListener, M
 
   private ShoZu app;
 
-    private long tagId = 0;
+    private long itemId = 0;
     
    QueueCallback resultListener = null;
 
-    public TagEditScreen(ShoZu app, CogSyncService dataSource, String title, QueueCallback resultListener, long tagId) {
+    public TagEditScreen(ShoZu app, CogSyncService dataSource, String title, QueueCallback resultListener, long itemId) {
     super(title, 6, false, false);
     this.app = app;
     this.dataSource = dataSource;
     this.resultListener = resultListener;
-    this.tagId=tagId;
+    this.itemId=itemId;
 
     this.noItemsText = ShoZu.localizer.getString("notags");
 
@@ -47,7 +47,7 @@ public class TagEditScreen extends PagedListCanvas implements CommandListener, M
     // onMenuAction matches on localized labels, not ids, so each label must equal its localizer
     // string.
     mainMenu.addChild(new MenuItem(1, null, ShoZu.localizer.getString("addnt"), null, null, this));
-    addAddressItem= new MenuItem(2, null, ShoZu.localizer.getString("addr"), null, null, this);
+    addRecentItem= new MenuItem(2, null, ShoZu.localizer.getString("addr"), null, null, this);
     editItem = new MenuItem(3,null,  ShoZu.localizer.getString("edit"), null, null, this);
     removeItem = new MenuItem(4,null,  ShoZu.localizer.getString("remove"), null, null, this);    
     if (this.countItems() != 0) {
@@ -71,9 +71,9 @@ public class TagEditScreen extends PagedListCanvas implements CommandListener, M
    public void loadTags() {
 	   ItemRecord record = null;
 	   	   
-       // A tagId of -1 means there is no stored record and the list starts empty.
-       if (tagId != -1) {
-           record = new ItemRecord(dataSource.findObject(113L, tagId));
+       // An itemId of -1 means there is no stored record and the list starts empty.
+       if (itemId != -1) {
+           record = new ItemRecord(dataSource.findObject(113L, itemId));
            appendTags(record.getNote(), false);
        } else {
     	   setNoItems(true);
@@ -143,8 +143,8 @@ public class TagEditScreen extends PagedListCanvas implements CommandListener, M
         app.setScreen(form);
     } else if (item.getLabel().equals(ShoZu.localizer.getString("addr"))) {
         
-      ChoiceListScreen addrPicker = new ChoiceListScreen(app, dataSource, ShoZu.localizer.getString("addrtitle"), this, 2);
-      app.setScreen(addrPicker);
+      ChoiceListScreen recentPicker = new ChoiceListScreen(app, dataSource, ShoZu.localizer.getString("addrtitle"), this, 2);
+      app.setScreen(recentPicker);
       
     } else if (item.getLabel().equals(ShoZu.localizer.getString("help"))) {
         app.openHelp(false, this);
@@ -181,9 +181,9 @@ public class TagEditScreen extends PagedListCanvas implements CommandListener, M
     if (command == okCommand) {
      	saveTags();
     } else if (command == menuCommand) {
-    	// Removed and reinserted on every open, so edit, remove and the address entry appear only
+    	// Removed and reinserted on every open, so edit, remove and the recent tags entry appear only
     	// when they apply.
-    	mainMenu.removeChild(addAddressItem);
+    	mainMenu.removeChild(addRecentItem);
     	mainMenu.removeChild(editItem);
     	mainMenu.removeChild(removeItem);
     	
@@ -194,7 +194,7 @@ public class TagEditScreen extends PagedListCanvas implements CommandListener, M
         
 
         if (ChoiceListScreen.hasItems(dataSource)) {
-            mainMenu.insertChild(addAddressItem);
+            mainMenu.insertChild(addRecentItem);
         }    	
         
         menuScreen.show(mainMenu);
@@ -310,7 +310,7 @@ public void reportFailure(String tag, int mode) {
           } 
         }
 		dataSource.setScratchString(3,buffer.toString());
-	} catch (Exception neverOccurs) {
+	} catch (Exception e) {
 		// If reading or writing the recent list fails, it stays as it was and the screen is not
 		// reset.
 		return;

@@ -9,29 +9,29 @@ public class TagListScreen extends ItemListCanvas implements CommandListener, It
 	private final Command moreCommand=new Command(SnapMIDlet.resources.getString("more"),Command.CANCEL,1);
 	private MenuScreen menuHolder=null;
 	private TreeNode mainMenu=null;
-	private TreeNode addressMenuItem=null;
-	private TreeNode editCommandGroup=null;
+	private TreeNode recentMenuItem=null;
+	private TreeNode editMenuItem=null;
 	private TreeNode removeMenuItem=null;
 	private SnapMIDlet midlet;
-	private long tagIndex=0;
+	private long itemId=0;
 	ResultListener3 resultListener=null;
-	public TagListScreen(SnapMIDlet midlet, SyncService tagStore, String title, ResultListener3 resultListener,long tagIndex){
+	public TagListScreen(SnapMIDlet midlet, SyncService tagStore, String title, ResultListener3 resultListener,long itemId){
 		super(title, 6,false, false);	
 		this.midlet=midlet;
 		this.tagStore=tagStore;
 		this.resultListener=resultListener;
-		this.tagIndex=tagIndex;
+		this.itemId=itemId;
 		emptyText=SnapMIDlet.resources.getString("notags");
 		loadTags();		
 		menuHolder=new MenuScreen(midlet.getDisplay());
 		mainMenu=new TreeNode(this, SnapMIDlet.resources.getString("mainm"),null,null,null);
 		mainMenu.appendChild(new TreeNode(1, null,SnapMIDlet.resources.getString("addnt"), null, null,this));
-		addressMenuItem=new TreeNode(2, null,SnapMIDlet.resources.getString("addr"), null, null,this);	
-		editCommandGroup=new TreeNode(3, null,SnapMIDlet.resources.getString("edit"), null, null,this);	
+		recentMenuItem=new TreeNode(2, null,SnapMIDlet.resources.getString("addr"), null, null,this);	
+		editMenuItem=new TreeNode(3, null,SnapMIDlet.resources.getString("edit"), null, null,this);	
 		removeMenuItem=new TreeNode(4, null,SnapMIDlet.resources.getString("remove"), null, null,this);		
 		addCommand(okCommand);
 		if (this.getCount()!=0){
-			mainMenu.appendChild(editCommandGroup);				
+			mainMenu.appendChild(editMenuItem);				
 			mainMenu.appendChild(removeMenuItem);
 		}
 		mainMenu.appendChild(new TreeNode(5, null,SnapMIDlet.resources.getString("cancel"), null, null,this));
@@ -58,15 +58,15 @@ public class TagListScreen extends ItemListCanvas implements CommandListener, It
 				resultListener.onSubmit(buffer.toString(),0);
 			}
 		}else if (c==moreCommand){
-			mainMenu.removeChild(addressMenuItem);			
-			mainMenu.removeChild(editCommandGroup);
+			mainMenu.removeChild(recentMenuItem);			
+			mainMenu.removeChild(editMenuItem);
 			mainMenu.removeChild(removeMenuItem);
 			if (this.getCount()>0){
-				mainMenu.addChild(editCommandGroup);								
+				mainMenu.addChild(editMenuItem);								
 				mainMenu.addChild(removeMenuItem);
 			}
 			if (ChoiceListScreen.hasTags(tagStore)){
-				mainMenu.addChild(addressMenuItem);				
+				mainMenu.addChild(recentMenuItem);				
 			}
 			menuHolder.showMenu(mainMenu);
 		}else if (c==List.SELECT_COMMAND){
@@ -76,8 +76,8 @@ public class TagListScreen extends ItemListCanvas implements CommandListener, It
 	}
 	public void loadTags(){
 		PhotoMetadata md=null;
-		if (tagIndex!=-1){
-			md=new PhotoMetadata(tagStore.findEntry(113L,tagIndex));
+		if (itemId!=-1){
+			md=new PhotoMetadata(tagStore.findEntry(113L,itemId));
 			String tags=md.getTags();
 			addTags(tags,false);
 		}else{
@@ -156,11 +156,11 @@ public class TagListScreen extends ItemListCanvas implements CommandListener, It
 		addTags(s,false);
 	}
 	public void onSubmit(String s, int type){
-		boolean itemList=false;
+		boolean modified=false;
 		ListItem item=null;
 		if (type==0){
 			if (s.length()!=0){
-				itemList=true;
+				modified=true;
 				item=new ListItem(s,null,null);
 				item.setStripExtension(false);
 				this.addItem(item);
@@ -170,7 +170,7 @@ public class TagListScreen extends ItemListCanvas implements CommandListener, It
 			if (s.length()!=0){
 				if (!this.getItemValue(this.getFocusedIndex()).equals(s)){
 					this.setItemLabel(this.getFocusedIndex(),s);
-					itemList=true;
+					modified=true;
 				}
 			}else{
 				this.removeItem(this.getFocusedIndex());
@@ -180,7 +180,7 @@ public class TagListScreen extends ItemListCanvas implements CommandListener, It
 				addTags(s,true);
 			}
 		}
-		if (itemList){
+		if (modified){
 			// put the new tag in front of the stored recent tags, keeping at most nine older ones
 			try{
 				String tags=tagStore.getStringValue(3);

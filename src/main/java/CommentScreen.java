@@ -15,7 +15,7 @@ public class CommentScreen extends ItemListCanvas
 		implements CommandListener, Callback, ItemSelectListener,
 		PaintableScreen, ResultListener3
 {
-	private final Command backCommand2 = new Command(SnapMIDlet.resources.getString("back"),
+	private final Command repliesBackCommand = new Command(SnapMIDlet.resources.getString("back"),
 			Command.OK, 1);
 
 	private final Command moreCommand;
@@ -121,7 +121,7 @@ public class CommentScreen extends ItemListCanvas
 			openEntry( getItem( selectedIndex ));
 		else if( command == backCommand )
 			midlet.navigateTo( 9, false );
-		else if( command == backCommand2 )
+		else if( command == repliesBackCommand )
 		{
 			if( parent instanceof ScrollableCanvas ) {
 				this.navigator.setListener( this );
@@ -178,34 +178,34 @@ public class CommentScreen extends ItemListCanvas
 
 		Long id = (Long) item.userData;
 
-		RecordSet comment_r = storage.findEntry( 1362L, id.longValue() );
-		if( comment_r == null )
+		RecordSet commentObject = storage.findEntry( 1362L, id.longValue() );
+		if( commentObject == null )
 			return;
 
 		this.progress = new ProgressForm(SnapMIDlet.resources.getString("title"), SnapMIDlet.resources.getString("reading"), 1000, midlet.getDisplay(), null, true);
 		progress.show();
 
-		CommentRecord comment = new CommentRecord( comment_r );
+		CommentRecord comment = new CommentRecord( commentObject );
 		String shareId = comment.getText();
 
 		if( comment.isRead() ) {
 			comment.setRead( false );
-			storage.updateEntry( comment_r, true );
+			storage.updateEntry( commentObject, true );
 			item.setImage( (Image) null );
 		}
 
 		Font font = Font.getDefaultFont();
-		int cacheWidth = font.charWidth( '<' );
-		int cacheHeight = font.charWidth( '>' );
+		int leftMarkWidth = font.charWidth( '<' );
+		int rightMarkWidth = font.charWidth( '>' );
 		
-		commentView = new ScrollableCanvas( this, cacheWidth, cacheHeight, 0, 10 );
+		commentView = new ScrollableCanvas( this, leftMarkWidth, rightMarkWidth, 0, 10 );
 
 		replies = storage.listEntries( 1363L );
 		ListItem[] comments = ConfigRecord.collectRecords( replies, shareId, storage );
 		
 		if( comments == null || comments.length == 0 ) {
 			// nothing to show: back to the list in place of the wait dialog
-			commandAction( backCommand2, commentView );
+			commandAction( repliesBackCommand, commentView );
 			progress = null;
 			return;
 		}
@@ -215,14 +215,14 @@ public class CommentScreen extends ItemListCanvas
 		Font dateFont = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL );
 
 		commentView.setTitle( item.label );
-		commentView.addCommand( backCommand2 );
+		commentView.addCommand( repliesBackCommand );
 		commentView.addCommand( moreCommand );
 		commentView.setCommandListener( this );
 		navigator.showMenu( commentView );
 		mainMenu.setParent( commentView );
 
 		Image image = ImageUtils.loadImageStream(item.path);
-		int maximumWidth = getWidth() - (cacheWidth * 2) - scrollbarWidth;
+		int maximumWidth = getWidth() - (leftMarkWidth * 2) - scrollbarWidth;
 		int maximumHeight = maximumWidth * 3 / 4;
 
 		if( image != null )

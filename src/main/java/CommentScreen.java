@@ -298,7 +298,7 @@ public class CommentScreen extends ItemListCanvas
 			midlet.requestExit(false);
 
 		} else if( item.getLabel().equals(SnapMIDlet.resources.getString("ping"))) {
-			Constants.startSync(storage);
+			FileListScreen.startSync(storage);
 
 		} else if (item.getLabel().equals(SnapMIDlet.resources.getString("open"))) {
 			openEntry(getItem(selectedIndex));

@@ -472,7 +472,7 @@ public class ItemListCanvas extends Canvas implements CommandListener, Paintable
          break;
       case 8:
          if(!repeated && this.items.size() != 0) {
-            if(((ListItem)this.items.elementAt(this.selectedIndex)).getLabel().endsWith(Constants.folderSuffix)) {
+            if(((ListItem)this.items.elementAt(this.selectedIndex)).getLabel().endsWith(FileListScreen.folderSuffix)) {
                this.commandAction(this.actionCommand, this);
             } else {
                this.commandAction(List.SELECT_COMMAND, this);

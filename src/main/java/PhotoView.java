@@ -24,13 +24,13 @@ class PhotoView extends ScrollableCanvas implements CommandListener,
 	private Player player;
 	private VideoControl videoControl;
 	int videoX, videoY;
-	private final Constants owner;
+	private final FileListScreen owner;
 	StorageFileConnection mediaFile;
 	InputStream stream;
 
-	PhotoView(Constants owner, Display display, Displayable previous,
+	PhotoView(FileListScreen owner, Display display, Displayable previous,
 			String path, String title, PhotoMetadata metadata) {
-		super(null, Constants.getFont().charWidth('<'), Constants.getFont()
+		super(null, FileListScreen.getFont().charWidth('<'), FileListScreen.getFont()
 				.charWidth('>'), 0, 5);
 		this.owner = owner;
 		image = null;
@@ -81,12 +81,12 @@ class PhotoView extends ScrollableCanvas implements CommandListener,
 				if (videoY > 10) {
 					videoY = 10;
 				}
-				Constants.getController(owner);
+				FileListScreen.getController(owner);
 				if (SyncService.getPlatformId() == 5) {
 					videoControl.setDisplayLocation(videoX, 50);
 				} else {
-					if (videoX < Constants.getFont().charWidth('<')) {
-						videoX = Constants.getFont().charWidth('<');
+					if (videoX < FileListScreen.getFont().charWidth('<')) {
+						videoX = FileListScreen.getFont().charWidth('<');
 					}
 					videoControl.setDisplayLocation(videoX, videoY);
 					int videoWidthLimit = getWidth() - (videoX << 1);
@@ -158,7 +158,7 @@ class PhotoView extends ScrollableCanvas implements CommandListener,
 				image = null;
 				System.gc();
 			}
-			Constants.getController(owner);
+			FileListScreen.getController(owner);
 			if (SyncService.getPlatformId() == 5
 					|| ListItem.kindOf(path) != 1) {
 				if (metadata != null) {
@@ -248,7 +248,7 @@ class PhotoView extends ScrollableCanvas implements CommandListener,
 	public void commandAction(Command c, Displayable d) {
 		if (c == backCommand) {
 			display.setCurrent(previous);
-			Constants.getMenuDisplay(owner).setScreen((PaintableScreen) previous);
+			FileListScreen.getMenuDisplay(owner).setScreen((PaintableScreen) previous);
 			release(true);
 			owner.refresh();
 		} else if (c == pauseCommand) {
@@ -264,7 +264,7 @@ class PhotoView extends ScrollableCanvas implements CommandListener,
 		} else if (c == moreCommand) {
 			owner.mainMenu.removeItem(owner.openItem);
 			owner.mainMenu.setScreen(this);
-			Constants.updateMenuStateOf(owner);
+			FileListScreen.updateMenuStateOf(owner);
 			owner.refresh();
 		}
 	}
@@ -275,7 +275,7 @@ class PhotoView extends ScrollableCanvas implements CommandListener,
 			super.handleKey(keyCode, repeated);
 			break;
 		default:
-			Constants.getMenuDisplay(owner).setScreen((PaintableScreen) previous);
+			FileListScreen.getMenuDisplay(owner).setScreen((PaintableScreen) previous);
 			display.setCurrent(previous);
 			release(true);
 			break;
@@ -283,13 +283,13 @@ class PhotoView extends ScrollableCanvas implements CommandListener,
 			owner.selectPrevious(false);
 			owner.setPageStart(owner.currentIndex / 10 * 10);
 			release(true);
-			Constants.getController(owner).dispatch(new ActionMessage(3));
+			FileListScreen.getController(owner).dispatch(new ActionMessage(3));
 			break;
 		case 5:
 			owner.selectNext(false);
 			owner.setPageStart(owner.currentIndex / 10 * 10);
 			release(true);
-			Constants.getController(owner).dispatch(new ActionMessage(3));
+			FileListScreen.getController(owner).dispatch(new ActionMessage(3));
 			break;
 		case 6:
 			super.handleKey(keyCode, repeated);
@@ -312,28 +312,28 @@ class PhotoView extends ScrollableCanvas implements CommandListener,
 		if (videoControl == null) {
 			super.paint(g);
 			if (owner.getItemCount() > 1) {
-				g.setFont(Constants.getFont());
+				g.setFont(FileListScreen.getFont());
 				g.setColor(0);
 				g.drawChar('<', 0, (getHeight() >> 1) + g.getClipY(),
 						Graphics.TOP | Graphics.LEFT);
 				g.drawChar('>', getWidth()
-						- Constants.getFont().charWidth('>') - 5,
+						- FileListScreen.getFont().charWidth('>') - 5,
 						getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
-			Constants.getController(owner);
+			FileListScreen.getController(owner);
 			if (SyncService.getPlatformId() != 3
 					|| !MediaPaths.isCameraPath()) {
 				g.setColor(-1);
 				g.fillRect(0, 0, getWidth(), getHeight());
 			}
 			if (owner.getItemCount() > 1) {
-				g.setFont(Constants.getFont());
+				g.setFont(FileListScreen.getFont());
 				g.setColor(0);
 				g.drawChar('<', 0, getHeight() >> 1,
 						Graphics.TOP | Graphics.LEFT);
 				g.drawChar('>',
-						getWidth() - Constants.getFont().charWidth('>'),
+						getWidth() - FileListScreen.getFont().charWidth('>'),
 						getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 			}
 		}

@@ -102,7 +102,7 @@ public class RootScreen extends ItemListCanvas implements
 	}
 
     private void populateEntries() {
-		int filecount = Constants.getStorageTotal();
+		int filecount = FileListScreen.getStorageTotal();
 
 		textAlign = 1;
 		addItem(new ListItem(rootIcon, SnapMIDlet.texts.getText("allfiles"),
@@ -146,7 +146,7 @@ public class RootScreen extends ItemListCanvas implements
 		} else if ( item.getLabel().equals(SnapMIDlet.texts.getText("contacts")) ) {
 			OptionForm.show(midlet, dataStore, this);
 		} else if ( item.getLabel().equals(SnapMIDlet.texts.getText("ping")) ) {
-			Constants.startSync(dataStore);
+			FileListScreen.startSync(dataStore);
 		} else if ( item.getLabel().equals(SnapMIDlet.texts.getText("open")) ) {
 			if (selectedIndex == 0) {
 				midlet.showScreen(5, false);

@@ -42,7 +42,7 @@ public class SnapMIDlet extends MIDlet implements ResultListener
     private ConfirmForm helpScreen = null;
     private String pendingUrl = null;
 
-    private Constants mainScreen;
+    private FileListScreen mainScreen;
     private String storagePath = null;
 
     private ExitScreen exitScreen;
@@ -89,7 +89,7 @@ public class SnapMIDlet extends MIDlet implements ResultListener
         ExifReader.initStatics();
         ContactSync.reset();
         initThread = null;
-        Constants.clearFileCache();
+        FileListScreen.clearFileCache();
 
         MediaPaths.picturesPath = null;
         MediaPaths.photosPath = null;
@@ -149,7 +149,7 @@ public class SnapMIDlet extends MIDlet implements ResultListener
         return Display.getDisplay(this);
     }
 
-    public Constants getMainScreen() {
+    public FileListScreen getMainScreen() {
         return this.mainScreen;
     }
 
@@ -457,7 +457,7 @@ public class SnapMIDlet extends MIDlet implements ResultListener
             signupForm2 = null;
             if (sendScreen != null) {
                         sendScreen = null;
-                        mainScreen = new Constants(this, session, storagePath);
+                        mainScreen = new FileListScreen(this, session, storagePath);
                         if (!delayShow) Display.getDisplay(this).setCurrent(mainScreen);
                         return mainScreen;
 
@@ -495,7 +495,7 @@ public class SnapMIDlet extends MIDlet implements ResultListener
                         SyncService.enabled) {
                     this.session.pauseWork();
                     }
-                mainScreen = new Constants(this, session, storagePath);
+                mainScreen = new FileListScreen(this, session, storagePath);
                 if (!delayShow) Display.getDisplay(this).setCurrent(mainScreen);
                 if (signupForm2 != null)
                     ContactSync.promptSync(mainScreen, session);
@@ -591,7 +591,7 @@ public class SnapMIDlet extends MIDlet implements ResultListener
         showAlert(resources.getString(RESUME_POPUP), 3000);
         this.exitScreen = null;
         if (this.mainScreen != null) {
-            Constants.clearFileCache();
+            FileListScreen.clearFileCache();
             this.mainScreen.reloadList();
         }
         if (savedDisplay != null) {

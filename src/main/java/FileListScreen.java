@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.Ticker;
 
-public class Constants extends ItemListCanvas
+public class FileListScreen extends ItemListCanvas
         implements CommandListener, Callback, ItemSelectListener {
     TreeNode addDetailItem;
     private final Command backCommand3 = new Command(
@@ -47,7 +47,7 @@ public class Constants extends ItemListCanvas
     TreeNode transfersItem;
     TreeNode unselectItem;
 
-    public Constants(final SnapMIDlet m, final SyncService c, final String root) {
+    public FileListScreen(final SnapMIDlet m, final SyncService c, final String root) {
         super(SnapMIDlet.resources.getString("fileselectortitle"), 5, true, true);
         this.openCommand = new Command(SnapMIDlet.resources.getString("open"), 4, 1);
         this.markCommand = new Command(SnapMIDlet.resources.getString("mark"), 4, 1);
@@ -172,18 +172,18 @@ public class Constants extends ItemListCanvas
     }
 
     static Font getFont() {
-        return Constants.font;
+        return FileListScreen.font;
     }
 
-    static SyncService getController(final Constants m) {
+    static SyncService getController(final FileListScreen m) {
         return m.controller;
     }
 
-    static MenuScreen getMenuDisplay(final Constants m) {
+    static MenuScreen getMenuDisplay(final FileListScreen m) {
         return m.menuDisplay;
     }
 
-    static void updateMenuStateOf(final Constants m) {
+    static void updateMenuStateOf(final FileListScreen m) {
         m.updateMenuState();
     }
 
@@ -723,21 +723,21 @@ public class Constants extends ItemListCanvas
     }
 
     public static void initFileCache(final ItemListCanvas screen) {
-        if (Constants.fileList == null) {
-            Constants.fileList = new SortableVector();
+        if (FileListScreen.fileList == null) {
+            FileListScreen.fileList = new SortableVector();
             final String photoPath = MediaPaths.getPhotosPath();
             final String picPath = MediaPaths.getPicturesPath();
-            collectFiles(Constants.fileList, photoPath);
-            collectFiles(Constants.fileList, picPath);
+            collectFiles(FileListScreen.fileList, photoPath);
+            collectFiles(FileListScreen.fileList, picPath);
             final String videoDirPath = MediaPaths.getVideosDirPath();
             final String extVideoDirPath = MediaPaths.getVideoPath();
             if (!videoDirPath.equals(photoPath)) {
-                collectFiles(Constants.fileList, videoDirPath);
+                collectFiles(FileListScreen.fileList, videoDirPath);
             }
             if (!extVideoDirPath.equals(picPath)) {
-                collectFiles(Constants.fileList, MediaPaths.getVideoPath());
+                collectFiles(FileListScreen.fileList, MediaPaths.getVideoPath());
             }
-            Constants.fileList.sortItems();
+            FileListScreen.fileList.sortItems();
         }
     }
 
@@ -975,7 +975,7 @@ public class Constants extends ItemListCanvas
     }
 
     public static void clearFileCache() {
-        Constants.fileList = null;
+        FileListScreen.fileList = null;
     }
 
     private void rotateSelected(final int dir) {
@@ -1538,6 +1538,6 @@ public class Constants extends ItemListCanvas
     }
 
     static {
-        Constants.font = Font.getFont(0, 0, 0);
+        FileListScreen.font = Font.getFont(0, 0, 0);
     }
 }

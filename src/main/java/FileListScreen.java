@@ -23,7 +23,7 @@ public class FileListScreen extends ItemListCanvas
     TreeNode deleteItem;
     TreeNode editDetailItem;
     private ProgressForm progressDialog;
-    private PhotoView readTask;
+    private PhotoView viewer;
     private String rootPath;
     TreeNode mainMenu;
     private final Command openCommand;
@@ -290,15 +290,15 @@ public class FileListScreen extends ItemListCanvas
             if (this.getItemValue(index).endsWith(ItemListCanvas.fileSeparator)) {
                 this.midlet.showMessage(SnapMIDlet.resources.getString("deldir"));
             } else {
-                int unchanged = this.countChangedSelected();
-                if (unchanged > 0) {
-                    this.midlet.showConfirm(SnapMIDlet.resources.getString("deletetitle"), Integer.toString(unchanged) + SnapMIDlet.resources.getString("deleteinchangelog"), "", 0, 4);
+                int count = this.countChangedSelected();
+                if (count > 0) {
+                    this.midlet.showConfirm(SnapMIDlet.resources.getString("deletetitle"), Integer.toString(count) + SnapMIDlet.resources.getString("deleteinchangelog"), "", 0, 4);
                 } else {
-                    unchanged = this.getCheckedCount();
-                    if (unchanged == 0) {
-                        unchanged = 1;
+                    count = this.getCheckedCount();
+                    if (count == 0) {
+                        count = 1;
                     }
-                    this.midlet.showConfirm(SnapMIDlet.resources.getString("deletetitle"), SnapMIDlet.resources.getString("deleteitems") + unchanged + SnapMIDlet.resources.getString("selecteditems"), "", 0, 4);
+                    this.midlet.showConfirm(SnapMIDlet.resources.getString("deletetitle"), SnapMIDlet.resources.getString("deleteitems") + count + SnapMIDlet.resources.getString("selecteditems"), "", 0, 4);
                 }
             }
         }
@@ -311,7 +311,7 @@ public class FileListScreen extends ItemListCanvas
         }
     }
 
-    private void confirmSend(final boolean mms) {
+    private void confirmSend(final boolean sizeConfirmed) {
         final int index = this.getFocusedIndex();
         final int warnLimit = SnapMIDlet.baseResources.getInt("sizelimitwarn");
         final int maxSize = SnapMIDlet.baseResources.getInt("sizelimit");
@@ -322,7 +322,7 @@ public class FileListScreen extends ItemListCanvas
             } else {
                 int unsaved = this.countUnsaved();
                 final int size = this.getSelectedSize();
-                if (size > warnLimit && !mms) {
+                if (size > warnLimit && !sizeConfirmed) {
                     if (unsaved > 1) {
                         this.midlet.showConfirm(SnapMIDlet.resources.getString("confirmsendtitle"), SnapMIDlet.resources.getString("muploadsizewarn"), "", 0, 5);
                     } else if (size < maxSize) {
@@ -757,9 +757,9 @@ public class FileListScreen extends ItemListCanvas
 
     @Override
     public void onItemSelected(final TreeNode n) {
-        if (this.readTask != null) {
-            this.readTask.release(true);
-            this.readTask = null;
+        if (this.viewer != null) {
+            this.viewer.release(true);
+            this.viewer = null;
         }
         if (n.getText().equals(SnapMIDlet.resources.getString("sendtoweb"))) {
             this.controller.enqueueAction(new ActionMessage(5));
@@ -842,8 +842,8 @@ public class FileListScreen extends ItemListCanvas
             boolean isFileEditable = true;
             boolean isMultipleAllowed = false;
             boolean isMultipleFullyValid = true;
-            boolean hasUnshared = false;
-            boolean hasShared = false;
+            boolean hasVideos = false;
+            boolean hasPhotos = false;
             final int[] sels = this.getCheckedIndices();
             if (sels.length > 1) {
                 isMultipleAllowed = true;
@@ -861,13 +861,13 @@ public class FileListScreen extends ItemListCanvas
                 }
                 for (int i14 = 0; i14 < sels.length; ++i14) {
                     if (this.getItem(sels[i14]).getKind() == 1) {
-                        hasUnshared = true;
+                        hasVideos = true;
                         break;
                     }
                 }
                 for (int i14 = 0; i14 < sels.length; ++i14) {
                     if (this.getItem(sels[i14]).getKind() == 0) {
-                        hasShared = true;
+                        hasPhotos = true;
                         break;
                     }
                 }
@@ -878,10 +878,10 @@ public class FileListScreen extends ItemListCanvas
                     isFileEditable = false;
                 }
                 if (this.getItem(this.getFocusedIndex()).getKind() == 1) {
-                    hasUnshared = true;
+                    hasVideos = true;
                 }
                 if (this.getItem(this.getFocusedIndex()).getKind() == 0) {
-                    hasShared = true;
+                    hasPhotos = true;
                 }
             }
             this.mainMenu.excludeChild(this.addDetailItem);
@@ -901,18 +901,18 @@ public class FileListScreen extends ItemListCanvas
                         }
                     }
                 }
-                if (!hasUnshared) {
+                if (!hasVideos) {
                     this.mainMenu.includeChild(this.rotateItem);
                 }
             } else if ((isFileEditable && isMultipleFullyValid) || isMultipleAllowed) {
-                if (isMultipleFullyValid && isMultipleAllowed && !hasUnshared) {
+                if (isMultipleFullyValid && isMultipleAllowed && !hasVideos) {
                     this.mainMenu.includeChild(this.rotateItem);
                 } else if (isMultipleAllowed && !isMultipleFullyValid) {
                     final Vector participants = this.controller.listEntries(1537L);
                     if (participants.size() != 0) {
                         for (int i14 = 0; i14 < participants.size(); ++i14) {
                             final Participant record = new Participant((RecordSet) participants.elementAt(i14));
-                            if (record.isWebAccount() && (record.supportsVideo() || !hasUnshared) && (record.supportsPhotos() || !hasShared) && this.getCount() > 0) {
+                            if (record.isWebAccount() && (record.supportsVideo() || !hasVideos) && (record.supportsPhotos() || !hasPhotos) && this.getCount() > 0) {
                                 this.mainMenu.includeChild(this.sendToWebItem);
                             }
                         }
@@ -928,7 +928,7 @@ public class FileListScreen extends ItemListCanvas
                         if (record != null && !record.isWebAccount()) {
                             this.sendMenu.includeChild(this.sendOtherItem);
                         }
-                        if (record.isWebAccount() && (record.supportsVideo() || !hasUnshared) && (record.supportsPhotos() || !hasShared) && this.getCount() > 0) {
+                        if (record.isWebAccount() && (record.supportsVideo() || !hasVideos) && (record.supportsPhotos() || !hasPhotos) && this.getCount() > 0) {
                             this.mainMenu.includeChild(this.addDetailItem);
                             this.mainMenu.includeChild(this.sendToWebItem);
                         }
@@ -962,13 +962,13 @@ public class FileListScreen extends ItemListCanvas
                 if (id != null) {
                     prMeta = new PhotoMetadata(this.controller.findEntry(113L, id.longValue()));
                 }
-                this.readTask = new PhotoView(this, this.midlet.getDisplay(), this, fname, (alias == null) ? name.substring(0, name.lastIndexOf(46)) : alias, prMeta);
+                this.viewer = new PhotoView(this, this.midlet.getDisplay(), this, fname, (alias == null) ? name.substring(0, name.lastIndexOf(46)) : alias, prMeta);
                 if (this.progressDialog.getNextScreen() == null) {
-                    this.progressDialog.setNextScreen(this.readTask);
+                    this.progressDialog.setNextScreen(this.viewer);
                 }
                 if (this.progressDialog != null) {
                     this.progressDialog.close();
-                    this.menuDisplay.setScreen(this.readTask);
+                    this.menuDisplay.setScreen(this.viewer);
                 }
             }
         }
@@ -1068,11 +1068,11 @@ public class FileListScreen extends ItemListCanvas
             final Calendar cal = Calendar.getInstance();
             prMeta.setDate((timestamp == 0L) ? toLocalTime(cal.getTime().getTime()) : toLocalTime(timestamp));
             if (shared) {
-                boolean hasContacts = false;
+                boolean noParticipants = false;
                 final Vector participants = this.controller.listEntries(1537L);
                 Participant p = null;
                 if (participants.size() == 0) {
-                    hasContacts = true;
+                    noParticipants = true;
                 }
                 for (int i = 0; i < participants.size(); ++i) {
                     p = new Participant((RecordSet) participants.elementAt(i));
@@ -1080,12 +1080,12 @@ public class FileListScreen extends ItemListCanvas
                         break;
                     }
                 }
-                prMeta.setUploads((hasContacts ? SnapMIDlet.resources.getString("sendtoweb") : p.getName()) + "-" + Calendar.getInstance().getTime());
+                prMeta.setUploads((noParticipants ? SnapMIDlet.resources.getString("sendtoweb") : p.getName()) + "-" + Calendar.getInstance().getTime());
                 TaggedValue data = new TaggedValue(3, prMeta.toRecord());
                 this.controller.dispatchTask(data);
                 final ShareRecord sr = new ShareRecord(this.controller.nextId(), ServerConnection.serviceId);
                 sr.setItemIds(new String[]{Long.toString(id)});
-                if (hasContacts) {
+                if (noParticipants) {
                     sr.setTargetId(983040L);
                 } else {
                     sr.setTargetId(p.getId());
@@ -1176,7 +1176,7 @@ public class FileListScreen extends ItemListCanvas
         final String path = item.getPath();
         final long size = FileUtils.getFileSize(path + name);
         final long id = this.controller.nextId();
-        boolean hasContacts = false;
+        boolean noParticipants = false;
         if (this.checkSizeLimit(size, name)) {
             final PhotoMetadata pr = new PhotoMetadata(id, ServerConnection.serviceId);
             pr.setFile(name, size, 1L, path);
@@ -1193,7 +1193,7 @@ public class FileListScreen extends ItemListCanvas
             }
             final Vector participants = this.controller.listEntries(1537L);
             if (participants.size() == 0) {
-                hasContacts = true;
+                noParticipants = true;
             }
             Participant p = null;
             for (int i = 0; i < participants.size(); ++i) {
@@ -1205,12 +1205,12 @@ public class FileListScreen extends ItemListCanvas
             final long timestamp = ImageUtils.getFileTimestamp(path + name);
             final Calendar cal = Calendar.getInstance();
             pr.setDate((timestamp == 0L) ? toLocalTime(cal.getTime().getTime()) : toLocalTime(timestamp));
-            pr.setUploads(pr.getUploads() + "," + (hasContacts ? SnapMIDlet.resources.getString("sendtoweb") : p.getName()) + "-" + new Date(timestamp));
+            pr.setUploads(pr.getUploads() + "," + (noParticipants ? SnapMIDlet.resources.getString("sendtoweb") : p.getName()) + "-" + new Date(timestamp));
             TaggedValue data = new TaggedValue(3, pr.toRecord());
             this.controller.dispatchTask(data);
             final ShareRecord sr = new ShareRecord(this.controller.nextId(), ServerConnection.serviceId);
             sr.setItemIds(new String[]{Long.toString(id)});
-            if (hasContacts) {
+            if (noParticipants) {
                 sr.setTargetId(983040L);
             } else {
                 sr.setTargetId(p.getId());
@@ -1274,13 +1274,13 @@ public class FileListScreen extends ItemListCanvas
 
     private boolean resendItem(final int index, final Long id) {
         final PhotoMetadata pr = new PhotoMetadata(this.controller.findEntry(113L, id.longValue()));
-        boolean hasContacts = false;
+        boolean noParticipants = false;
         if (this.getItem(index).isSynced()) {
             return false;
         }
         final Vector participants = this.controller.listEntries(1537L);
         if (participants.size() == 0) {
-            hasContacts = true;
+            noParticipants = true;
         }
         Participant p = null;
         for (int i = 0; i < participants.size(); ++i) {
@@ -1289,11 +1289,11 @@ public class FileListScreen extends ItemListCanvas
                 break;
             }
         }
-        pr.setUploads(pr.getUploads() + "," + (hasContacts ? SnapMIDlet.resources.getString("sendtoweb") : p.getName()) + "-" + Calendar.getInstance().getTime());
+        pr.setUploads(pr.getUploads() + "," + (noParticipants ? SnapMIDlet.resources.getString("sendtoweb") : p.getName()) + "-" + Calendar.getInstance().getTime());
         this.controller.updateEntry(pr.toRecord(), true);
         final ShareRecord sr = new ShareRecord(this.controller.nextId(), ServerConnection.serviceId);
         sr.setItemIds(new String[]{id.toString()});
-        if (hasContacts) {
+        if (noParticipants) {
             sr.setTargetId(983040L);
         } else {
             sr.setTargetId(p.getId());
@@ -1314,7 +1314,7 @@ public class FileListScreen extends ItemListCanvas
         this.sendFileWithMode(2L, sa);
     }
 
-    private void removeCurrent() {
+    private void toggleCurrent() {
         final int index = this.getFocusedIndex();
         if (index >= 0) {
             this.removeChecked(index);
@@ -1323,7 +1323,7 @@ public class FileListScreen extends ItemListCanvas
         }
     }
 
-    private void removeUnselected() {
+    private void selectAll() {
         for (int i = 0; i < this.getItems().size(); ++i) {
             if (!this.isChecked(i)) {
                 this.removeChecked(i);
@@ -1347,7 +1347,7 @@ public class FileListScreen extends ItemListCanvas
         }
     }
 
-    private void removeCurrentIfSelected() {
+    private void unselectCurrent() {
         final int index = this.getFocusedIndex();
         if (index >= 0) {
             if (this.isChecked(index)) {
@@ -1358,7 +1358,7 @@ public class FileListScreen extends ItemListCanvas
         }
     }
 
-    private void removeSelected() {
+    private void unselectAll() {
         int i = 0;
         while (i < this.getItems().size()) {
             if (this.isChecked(i)) {
@@ -1470,7 +1470,7 @@ public class FileListScreen extends ItemListCanvas
                 }
             }
             case 11: {
-                this.removeCurrent();
+                this.toggleCurrent();
                 break;
             }
             case 22: {
@@ -1510,15 +1510,15 @@ public class FileListScreen extends ItemListCanvas
                 break;
             }
             case 25: {
-                this.removeUnselected();
+                this.selectAll();
                 break;
             }
             case 27: {
-                this.removeSelected();
+                this.unselectAll();
                 break;
             }
             case 26: {
-                this.removeCurrentIfSelected();
+                this.unselectCurrent();
                 break;
             }
             case 12: {

@@ -33,7 +33,7 @@ public class FileListScreen extends ItemListCanvas
     private final SnapMIDlet midlet;
     private static Font font;
     TreeNode openItem;
-    private Vector entryNames;
+    private Vector rootNames;
     TreeNode rotateItem;
     TreeNode selectItem;
     TreeNode selectMenuItem;
@@ -53,7 +53,7 @@ public class FileListScreen extends ItemListCanvas
         this.markCommand = new Command(SnapMIDlet.resources.getString("mark"), 4, 1);
         this.moreCommand = new Command(SnapMIDlet.resources.getString("more"), 3, 2);
         this.menuDisplay = null;
-        this.entryNames = new Vector();
+        this.rootNames = new Vector();
         this.rootPath = null;
         this.mainMenu = null;
         this.openItem = null;
@@ -741,14 +741,14 @@ public class FileListScreen extends ItemListCanvas
         }
     }
 
-    private void loadEntries() {
-        if (!this.entryNames.isEmpty()) {
-            this.entryNames.removeAllElements();
+    private void loadRoots() {
+        if (!this.rootNames.isEmpty()) {
+            this.rootNames.removeAllElements();
         }
         try {
             final Enumeration en = FileRoots.listRoots();
             while (en.hasMoreElements()) {
-                this.entryNames.addElement(ItemListCanvas.fileSeparator + (String) en.nextElement());
+                this.rootNames.addElement(ItemListCanvas.fileSeparator + (String) en.nextElement());
             }
         } catch (Throwable t) {
             this.midlet.showMessage(t.getMessage());
@@ -849,24 +849,24 @@ public class FileListScreen extends ItemListCanvas
                 isMultipleAllowed = true;
             }
             if (sels.length > 0) {
-                for (int i14 = 0; i14 < sels.length; ++i14) {
-                    if (this.getItemData(sels[i14]) == null) {
+                for (int i = 0; i < sels.length; ++i) {
+                    if (this.getItemData(sels[i]) == null) {
                         isMultipleFullyValid = false;
                         break;
                     }
-                    if (!this.getItem(sels[i14]).isSynced()) {
+                    if (!this.getItem(sels[i]).isSynced()) {
                         isMultipleFullyValid = false;
                         break;
                     }
                 }
-                for (int i14 = 0; i14 < sels.length; ++i14) {
-                    if (this.getItem(sels[i14]).getKind() == 1) {
+                for (int i = 0; i < sels.length; ++i) {
+                    if (this.getItem(sels[i]).getKind() == 1) {
                         hasVideos = true;
                         break;
                     }
                 }
-                for (int i14 = 0; i14 < sels.length; ++i14) {
-                    if (this.getItem(sels[i14]).getKind() == 0) {
+                for (int i = 0; i < sels.length; ++i) {
+                    if (this.getItem(sels[i]).getKind() == 0) {
                         hasPhotos = true;
                         break;
                     }
@@ -893,8 +893,8 @@ public class FileListScreen extends ItemListCanvas
                 this.mainMenu.includeChild(this.editDetailItem);
                 final Vector participants = this.controller.listEntries(1537L);
                 if (participants.size() != 0) {
-                    for (int i14 = 0; i14 < participants.size(); ++i14) {
-                        final Participant record = new Participant((RecordSet) participants.elementAt(i14));
+                    for (int i = 0; i < participants.size(); ++i) {
+                        final Participant record = new Participant((RecordSet) participants.elementAt(i));
                         if (record != null && !record.isWebAccount()) {
                             this.sendMenu.includeChild(this.sendOtherItem);
                             break;
@@ -910,8 +910,8 @@ public class FileListScreen extends ItemListCanvas
                 } else if (isMultipleAllowed && !isMultipleFullyValid) {
                     final Vector participants = this.controller.listEntries(1537L);
                     if (participants.size() != 0) {
-                        for (int i14 = 0; i14 < participants.size(); ++i14) {
-                            final Participant record = new Participant((RecordSet) participants.elementAt(i14));
+                        for (int i = 0; i < participants.size(); ++i) {
+                            final Participant record = new Participant((RecordSet) participants.elementAt(i));
                             if (record.isWebAccount() && (record.supportsVideo() || !hasVideos) && (record.supportsPhotos() || !hasPhotos) && this.getCount() > 0) {
                                 this.mainMenu.includeChild(this.sendToWebItem);
                             }
@@ -923,8 +923,8 @@ public class FileListScreen extends ItemListCanvas
             } else if (this.getFocusedIndex() >= 0) {
                 final Vector participants = this.controller.listEntries(1537L);
                 if (participants.size() != 0) {
-                    for (int i14 = 0; i14 < participants.size(); ++i14) {
-                        final Participant record = new Participant((RecordSet) participants.elementAt(i14));
+                    for (int i = 0; i < participants.size(); ++i) {
+                        final Participant record = new Participant((RecordSet) participants.elementAt(i));
                         if (record != null && !record.isWebAccount()) {
                             this.sendMenu.includeChild(this.sendOtherItem);
                         }
@@ -1397,7 +1397,7 @@ public class FileListScreen extends ItemListCanvas
                 if (this.rootPath == null) {
                     this.rootPath = MediaPaths.getPhotosPath();
                 }
-                this.loadEntries();
+                this.loadRoots();
                 this.requestQueue = new PostStatusThread(this, this.controller);
                 this.requestQueue.start();
                 this.reloadList();

@@ -5,7 +5,6 @@ import java.util.Enumeration;
 import java.util.TimeZone;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -19,7 +18,7 @@ public class FileBrowser extends PagedListCanvas
 
 	private final Command openCommand = 
 		ShoZu.makePositiveCommand(ShoZu.localizer.getString("open"));
-	private final Command backCommand4 = 
+	private final Command leaveCommand = 
 		ShoZu.makePositiveCommand(ShoZu.localizer.getString("back"));
 	private final Command menuCommand = ShoZu.getOptionsCommand();
 	private final Command exitCommand =
@@ -184,7 +183,7 @@ public class FileBrowser extends PagedListCanvas
 		mainMenu.addChild(markMenu);
 		settingsMenu = new MenuItem(mainMenu, ShoZu.localizer.getString("settings"),
 							   null, null, null);
-		MenuItem infoMenu = new MenuItem(9, mainMenu,
+		MenuItem settingsEntry = new MenuItem(9, mainMenu,
 								 ShoZu.localizer.getString("settings"), null,
 								 null, settingsMenu);
 		transfersItem = new MenuItem(0, 12, null,
@@ -197,7 +196,7 @@ public class FileBrowser extends PagedListCanvas
 								   null, ShoZu.localizer.getString("accountdetails"),
 								   null, null, this);
 		settingsMenu.addChild(accountDetailsItem);
-		mainMenu.addChild(infoMenu);
+		mainMenu.addChild(settingsEntry);
 		// Refresh is offered only on device types 10 and 5.
 		if (CogSyncService.getDeviceType() == 10 || 
 			CogSyncService.getDeviceType() == 5) {
@@ -277,7 +276,7 @@ public class FileBrowser extends PagedListCanvas
 			// The menu is reattached to this screen before it is rebuilt and shown.
 			mainMenu.setParent(this);
 			updateCommands();
-		} else if (cmd == backCommand4 || cmd == super.backCommand) {
+		} else if (cmd == leaveCommand || cmd == super.backCommand) {
 			returnToBrowser();
 		} else if (cmd == exitCommand) {
 			midlet.exitApp(false);
@@ -325,7 +324,7 @@ public class FileBrowser extends PagedListCanvas
 										new String [] { }, new int [] 
 										{countSelected()}));
 			} else {
-				String fileName = (String) getItemLabel(getSelectedIndexOrMinusOne());
+				String fileName = getItemLabel(getSelectedIndexOrMinusOne());
 				// Directory rows, whose labels end with the separator, leave the menu title
 				// unchanged.
 				if (!fileName.endsWith(fileSeparator)) {
@@ -415,8 +414,8 @@ public class FileBrowser extends PagedListCanvas
 						if (hasPhotos && hasFiles) {
 							// With both kinds marked, the target name is shown only when both
 							// targets share a start; otherwise the generic label stays.
-							boolean idsEqual = primaryRecord.getStart() == archiveRecord.getStart();
-							if (idsEqual) {
+							boolean sameStart = primaryRecord.getStart() == archiveRecord.getStart();
+							if (sameStart) {
 								sendToWebItem.setLabel(ShoZu.localizer.format("sendtox",
 																				  new String [] { primaryRecord.getName() }, new int [] { }));
 							}
@@ -664,8 +663,8 @@ public class FileBrowser extends PagedListCanvas
 
 	private void confirmCancelSave() {
 		showWaitDialog();
-		midlet.showInputScreen(ShoZu.localizer.getString(("cancelsavetitle")),
-			ShoZu.localizer.getString(("cancelsavetitle")),
+		midlet.showInputScreen(ShoZu.localizer.getString("cancelsavetitle"),
+			ShoZu.localizer.getString("cancelsavetitle"),
 			"", 0, 14);
 	}
 
@@ -715,7 +714,7 @@ public class FileBrowser extends PagedListCanvas
 		showWaitDialog();
 		int index = getSelectedIndexOrMinusOne();
 		if (index >= 0) {
-			String fileName = (String) getItemLabel(index);
+			String fileName = getItemLabel(index);
 			if (fileName.endsWith(fileSeparator)) {
 				midlet.alert(ShoZu.localizer.getString("deldir"));
 				progressDialog = null;
@@ -816,26 +815,26 @@ public class FileBrowser extends PagedListCanvas
 		StorageConnection fc = null;
 		try {
 			fc = (StorageConnection) StorageLocations.openConnection
-				((String) getItemPath(selectedIndex) + 
-				 (String) getItemLabel(selectedIndex),
+				(getItemPath(selectedIndex) + 
+				 getItemLabel(selectedIndex),
 				 Connector.READ_WRITE);        
 			if (fc.exists()) {
 				fc.delete();
-				((Connection) fc).close();
+				fc.close();
 				Long rid = (Long) getItemData(selectedIndex);
 				if (rid != null) {
 					engine.enqueue(new DataEvent(4, 
 						new ItemRecord(rid.longValue(), 
 					SyncProtocol.serviceId).getRecord()));
 				}
-				String thumb = (String) getItemLabel(selectedIndex);
+				String thumb = getItemLabel(selectedIndex);
 				// The thumbnail path is "thumb/" plus the label up to its first dot plus ".cpg". A
 				// label without a dot throws here and the method returns.
 				String subDir = thumb.substring(0, thumb.indexOf("."));
 				// fc is replaced here, so the first connection is closed just above. The finally
 				// block closes only the last one opened.
 				fc = (StorageConnection) StorageLocations.openConnection
-					((String) getItemPath(selectedIndex) + "thumb/" + 
+					(getItemPath(selectedIndex) + "thumb/" + 
 					 subDir + ".cpg", Connector.READ_WRITE);
 				if (fc.exists()) {
 					fc.delete();
@@ -849,7 +848,7 @@ public class FileBrowser extends PagedListCanvas
 		} finally { 
 			if (fc != null) { 
 				try { 
-					((Connection) fc).close(); 
+					fc.close(); 
 				} catch(IOException e) {
 					//Some io error.
 				}
@@ -888,7 +887,7 @@ public class FileBrowser extends PagedListCanvas
 					target |= 2;
 				}
 			}
-			flagRecord.setFlags((long) target);
+			flagRecord.setFlags(target);
 			midlet.showDestinations(action, flagRecord);
 		}
 	}
@@ -900,7 +899,6 @@ public class FileBrowser extends PagedListCanvas
 	private void startSendByType(int action) {
 		int selectedIndex = getSelectedIndexOrMinusOne(); 
 		if (selectedIndex >= 0) {
-			Long rid = (Long) getItemData(selectedIndex);
 			switch (action) {
 			case 6:
 				midlet.showTextInputBox(ShoZu.localizer.getString("amms"),
@@ -947,8 +945,8 @@ public class FileBrowser extends PagedListCanvas
 			// With overwrite true, sendNew enqueues only the item record and no property record. A
 			// result of -1 means the size check failed and nothing is sent.
 			rid = new Long(sendNew(folder, ShoZu.localizer.getString("dstemail"), 
-							(String) getItemLabel(selectedIndex), 
-							(String) getItemPath(selectedIndex), true));
+							getItemLabel(selectedIndex), 
+							getItemPath(selectedIndex), true));
 			if (rid.longValue() == -1) {
 				return;
 			}
@@ -1206,7 +1204,7 @@ public class FileBrowser extends PagedListCanvas
 	 * containing "r=" is changed.
 	 */
 	private long applyRotation(ListItem selectedItem, int direction,
-							   ItemRecord uploadDetails, int i) throws NumberFormatException {
+							   ItemRecord uploadDetails, int listIndex) throws NumberFormatException {
 		long newRotation = -1;
 		String [] records = StringUtil.split(uploadDetails.getLabel(), ',');
 		boolean found = false;
@@ -1245,7 +1243,7 @@ public class FileBrowser extends PagedListCanvas
 		uploadDetails.getRecord().refreshProperty(18);
 		// The row's thumbnail is queued again under its list index, followed by the -99 entry that
 		// refreshList also queues last.
-		imageLoader.enqueue(new NamedValue(i, 
+		imageLoader.enqueue(new NamedValue(listIndex, 
 			selectedItem.getPath(), selectedItem.getName(), 
 			selectedItem.getSize()));
 		imageLoader.enqueue(new NamedValue(-99, null,
@@ -1263,7 +1261,7 @@ public class FileBrowser extends PagedListCanvas
 		int warn = ShoZu.settingsStore.getInt("sizelimitwarn");
 		int max = ShoZu.settingsStore.getInt("sizelimit");
 		if (selectedIndex >= 0) {
-			String fileName = (String) getItemLabel(selectedIndex);
+			String fileName = getItemLabel(selectedIndex);
 			if (fileName.endsWith(fileSeparator)) {
 				midlet.alert(ShoZu.localizer.getString("senddir"));
 				return;
@@ -1278,7 +1276,7 @@ public class FileBrowser extends PagedListCanvas
 				String pid = primary != null ? Long.toString(primary.getTimestamp()) : "";
 				EntryRecord2 archive = EntryRecord2.findReadOnly(targets);
 				String cid = archive != null ? Long.toString(archive.getTimestamp()) : "";
-				boolean diff = false;
+				boolean alreadySent = false;
 				ItemRecord details;
 				ListItem item;
 				if (selectedCount == 0) {
@@ -1287,7 +1285,7 @@ public class FileBrowser extends PagedListCanvas
 					if (rid != null) {
 						details = new ItemRecord(engine.findObject(113L, rid.longValue()));
 						if (details.getLabel().indexOf(item.mediaType == 0 ? pid : cid) != -1) {
-							diff = true;
+							alreadySent = true;
 						}
 					}
 				} else {
@@ -1298,14 +1296,14 @@ public class FileBrowser extends PagedListCanvas
 							if (rid != null) {
 								details = new ItemRecord(engine.findObject(113L, rid.longValue()));
 								if (details.getLabel().indexOf(item.mediaType == 0 ? pid : cid) != -1) {
-									diff = true;
+									alreadySent = true;
 									break;
 								}
 							} 
 						}
 					}
 				}
-				if (diff) {
+				if (alreadySent) {
 					midlet.showInputScreen(ShoZu.localizer
 									.getString("confirmsendtitle"),
 									ShoZu.localizer.getString("dstsameup"),
@@ -1372,13 +1370,13 @@ public class FileBrowser extends PagedListCanvas
 		if (selected.length > 0) {
 			for (int i = 0; i < selected.length; i++) {
 				savedSize += FileStore.fileSize(
-					(String) getItemPath(selected[i]) + 
-					(String) getItemLabel(selected[i]));
+					getItemPath(selected[i]) + 
+					getItemLabel(selected[i]));
 			}
 		} else {
 			savedSize += FileStore.fileSize(
-				(String) getItemPath(selectedIndex) + 
-				(String) getItemLabel(selectedIndex));
+				getItemPath(selectedIndex) + 
+				getItemLabel(selectedIndex));
 		}    
 		return savedSize;
 	}
@@ -1427,8 +1425,8 @@ public class FileBrowser extends PagedListCanvas
 						(!autoUpload && uploadDestination.isPrimary() && getItem(selected[j]).getMediaType() == 1) ||
 						(!autoUpload && uploadDestination.isArchived() && getItem(selected[j]).getMediaType() == 0)) {
 						sendNew(uploadDestination.getTimestamp(), targetName,
-								(String) getItemLabel(selected[j]),
-								(String) getItemPath(selected[j]), false);
+								getItemLabel(selected[j]),
+								getItemPath(selected[j]), false);
 						sent++;
 					}
 				} else {
@@ -1465,8 +1463,8 @@ public class FileBrowser extends PagedListCanvas
 						(!autoUpload && uploadDestination.isPrimary() && getItem(selectedIndex).getMediaType() == 1) ||
 						(!autoUpload && uploadDestination.isArchived() && getItem(selectedIndex).getMediaType() == 0)) {
 					sendNew(uploadDestination.getTimestamp(), targetName,
-						(String) getItemLabel(selectedIndex),
-						(String) getItemPath(selectedIndex), false);
+						getItemLabel(selectedIndex),
+						getItemPath(selectedIndex), false);
 					sent = 1;
 				}
 			} else {
@@ -1611,7 +1609,7 @@ public class FileBrowser extends PagedListCanvas
 	private void readFile() {
 		int selectedIndex = getSelectedIndexOrMinusOne(); 
 		if (selectedIndex >= 0) {
-			String fileName = (String) getItemLabel(selectedIndex);
+			String fileName = getItemLabel(selectedIndex);
 			progressDialog = new ProgressForm(ShoZu.localizer.getString("title"),
 		  			ShoZu.localizer.getString("reading") + fileName,
 	  				10,
@@ -1623,9 +1621,9 @@ public class FileBrowser extends PagedListCanvas
 	private void openViewer() {
 		int selectedIndex = getSelectedIndexOrMinusOne(); 
 		if (selectedIndex >= 0) {
-			String fileName = (String) getItemLabel(selectedIndex);
+			String fileName = getItemLabel(selectedIndex);
 			String title = getItemDetail(selectedIndex);
-			String subDir = (String) getItemPath(selectedIndex);
+			String subDir = getItemPath(selectedIndex);
 			String fullPath = subDir + fileName;
 			Long rid = (Long) getItemData(selectedIndex);
 			ItemRecord uploadDetails = null; 
@@ -1685,14 +1683,14 @@ public class FileBrowser extends PagedListCanvas
 			entries = dir.listEntries();
 			// Child paths are built from the connection's own path, not from the argument.
 			subDir = dir.getPath();
-			((Connection) dir).close();
+			dir.close();
 		} catch (Exception e) {
 			return;
 		}
 		if (entries == null) {
 			return;
 		}
-		int definetlyBaseLength = subDir.length();
+		int baseLength = subDir.length();
 		StringBuffer pathBuffer = new StringBuffer(subDir.length() + 32);
 		pathBuffer.append(subDir);
 		String fileName = null;
@@ -1702,7 +1700,7 @@ public class FileBrowser extends PagedListCanvas
 			fileName = (String) entries.nextElement();
 			// The buffer is trimmed back to the base path before each entry, so one buffer serves
 			// every entry.
-			pathBuffer.setLength(definetlyBaseLength);
+			pathBuffer.setLength(baseLength);
 			pathBuffer.append(fileName);
 			item = new ListItem(fileName, subDir);
 			elementType = item.getMediaType();
@@ -1732,7 +1730,7 @@ public class FileBrowser extends PagedListCanvas
 			}
 			entries = dir.listEntries();
 			subDir = dir.getPath();
-			((Connection) dir).close();
+			dir.close();
 		} catch (Exception e) {
 			return 0;
 		}
@@ -1817,7 +1815,7 @@ public class FileBrowser extends PagedListCanvas
 			loadFileIndex(this);
 			noItems = fileIndex.getCount() == 0;
 			if (!noItems) {
-				ListItem [] elements = (ListItem []) fileIndex.getElements();
+				ListItem [] elements = fileIndex.getElements();
 				int startIndex = selectedIndex - pageSize;
 				int endIndex = selectedIndex + pageSize;
 				for (int i = 0; i < elements.length; i++) {

@@ -17,7 +17,7 @@ public class CogObject {
 
     public CogObject(long context, long classId, long objectId, RecordIndex recordIndex) {
         this(context, classId, objectId);
-        version = recordIndex.getChecksum();
+        version = recordIndex.getVersion();
         Rect[] entries = recordIndex.getEntries();
         properties = new AbstractProgressTask[entries.length];
         for (int i = 0; i < entries.length; i++) {

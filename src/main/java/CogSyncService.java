@@ -899,10 +899,10 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		} else {
 			RecordIndex md = (RecordIndex) metaTable.get(new Long(co.getClassId()));
 
-			// Only a checksum above the stored metadata expands every stored object of the class
-			// and re-saves each one silently before queuing. An equal or lower checksum does
+			// Only a version above the stored metadata expands every stored object of the class
+			// and re-saves each one silently before queuing. An equal or lower version does
 			// nothing, and an unknown class is queued as type 2 without touching stored objects.
-			if (co.toSaveState().getChecksum() > md.getChecksum()) {
+			if (co.toSaveState().getVersion() > md.getVersion()) {
 				Vector sorted = getObjectsOfType(co.getClassId());
 				CogObject tmp = null;
 
@@ -954,7 +954,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 
 				for (int i = 0; i < tmp; i++) {
 					md = new RecordIndex(dis);
-					key = new Long(md.getTimestamp());
+					key = new Long(md.getClassId());
 					metaTable.put(key, md);
 				}
 

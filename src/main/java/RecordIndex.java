@@ -4,23 +4,23 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Serialized form: timestamp (long), checksum (long), entry count (int), then each Rect in order.
+ * Serialized form: class id (long), version (long), entry count (int), then each Rect in order.
  * The stream constructor reads the same order.
  */
 public class RecordIndex {
     Rect[] entries = null;
-    private long timestamp;
-    private long checksum;
+    private long classId;
+    private long version;
 
-    public RecordIndex(int size, long timestamp, long checksum) {
+    public RecordIndex(int size, long classId, long version) {
         this.entries = new Rect[size];
-        this.timestamp = timestamp;
-        this.checksum = checksum;
+        this.classId = classId;
+        this.version = version;
     }
 
     public RecordIndex(DataInputStream dis) throws Exception {
-        this.timestamp = dis.readLong();
-        this.checksum = dis.readLong();
+        this.classId = dis.readLong();
+        this.version = dis.readLong();
         int n = dis.readInt();
         this.entries = new Rect[n];
         for (int i = 0; i < n; i++) {
@@ -39,12 +39,12 @@ public class RecordIndex {
         return this.entries;
     }
 
-    public long getTimestamp() {
-        return this.timestamp;
+    public long getClassId() {
+        return this.classId;
     }
 
-    public long getChecksum() {
-        return this.checksum;
+    public long getVersion() {
+        return this.version;
     }
 
     /**
@@ -55,8 +55,8 @@ public class RecordIndex {
         DataOutputStream dos = new DataOutputStream(bais);
         byte[] bytes = null;
         try {
-            dos.writeLong(getTimestamp());
-            dos.writeLong(getChecksum());
+            dos.writeLong(getClassId());
+            dos.writeLong(getVersion());
             dos.writeInt(this.entries.length);
             for (int i = 0; i < this.entries.length; i++) {
                 this.entries[i].write(dos);

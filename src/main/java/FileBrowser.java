@@ -1074,7 +1074,7 @@ public class FileBrowser extends PagedListCanvas
 			EntryRecord2 target = (EntryRecord2) editInfo.getTag();
 			item.setNames(new String [] { Long.toString(rid) });
 			item.setId(target.getTimestamp());
-			uploadDetails.addRecord(fileName, length, 0L, subDir);
+			uploadDetails.setFile(fileName, length, 0L, subDir);
 			if (editInfo.getKey() != null && 
 				editInfo.getKey().length() != 0) {
 				uploadDetails.setTitle(editInfo.getKey());
@@ -1098,7 +1098,7 @@ public class FileBrowser extends PagedListCanvas
 			Calendar calendar = Calendar.getInstance();
 			// A stamp of -1 means none was read, so the current time is used instead; either value
 			// goes through toLocalTime.
-			uploadDetails.setEnabled(exifStamp <= 0 ?
+			uploadDetails.setDate(exifStamp <= 0 ?
 									 toLocalTime(calendar.getTime().getTime()) :
 									 toLocalTime(exifStamp));
 			uploadDetails.setLabel(uploadDetails.getLabel() + "," +
@@ -1180,7 +1180,7 @@ public class FileBrowser extends PagedListCanvas
 		CogObject itemHead = engine.findObject(113L, rid.longValue());
 		ItemRecord uploadDetails = new ItemRecord(itemHead);
 		newRotation = applyRotation(item, direction, uploadDetails, listIndex);
-		uploadDetails.setLimit(newRotation);
+		uploadDetails.setRotation(newRotation);
 		engine.enqueue(new DataEvent(5,
 			uploadDetails.getRecord()));
 		try {
@@ -1571,11 +1571,11 @@ public class FileBrowser extends PagedListCanvas
 			ItemRecord uploadDetails = null;
 			long rid = engine.nextId();
 			uploadDetails = new ItemRecord(rid, SyncProtocol.port);
-			uploadDetails.addRecord(fileName, length, 0L, subDir);
+			uploadDetails.setFile(fileName, length, 0L, subDir);
 			uploadDetails.setTitle(fileName);
 			long exifStamp = ImageLoader.readImageStamp(subDir + fileName);
 			Calendar calendar = Calendar.getInstance();
-			uploadDetails.setEnabled(exifStamp <= 0 ?
+			uploadDetails.setDate(exifStamp <= 0 ?
 							toLocalTime(calendar.getTime().getTime()) : 
 									 toLocalTime(exifStamp));
 			long cid = engine.nextId();

@@ -74,9 +74,9 @@ public class ItemRecord extends RecordBase
     /**
      * Writes index 3, which the constructor creates as a DateProperty.
      */
-    public void setEnabled(long v)
+    public void setDate(long date)
     {
-        setCounter(3, v);
+        setDate(3, date);
     }
 
     public void setSubtitle(String text)
@@ -89,9 +89,9 @@ public class ItemRecord extends RecordBase
         setString(16, text);
     }
 
-    public void setLimit(long v)
+    public void setRotation(long rotation)
     {
-        setLong(10, v);    
+        setLong(10, rotation);    
     }
 
     public void setLabel(String text)
@@ -123,9 +123,9 @@ public class ItemRecord extends RecordBase
      * Stores the attachment on the wrapped object under property 1, the index the constructor
      * gives its first FileAttachment.
      */
-    public void addRecord(String filename, long size, long type, String mime)
+    public void setFile(String name, long size, long fileId, String path)
     {
-        FileAttachment attachment = new FileAttachment(1, 1, mime, filename, size, type);
+        FileAttachment attachment = new FileAttachment(1, 1, path, name, size, fileId);
         record.setProperty(attachment);
     }
 }

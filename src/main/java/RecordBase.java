@@ -68,7 +68,7 @@ public abstract class RecordBase
     return ((StringProperty)record.getProperty( id)).getValue();
   }
   
-  protected void setCounter( int id, long value) {
+  protected void setDate( int id, long value) {
     record.setProperty( new DateProperty( id, value));
   }
   

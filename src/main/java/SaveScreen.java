@@ -323,12 +323,12 @@ public class SaveScreen extends ThumbnailCanvas implements CommandListener, Task
 			return;
 
 		ItemRecord meta = new ItemRecord(fileId, SyncProtocol.port );
-		meta.addRecord(filePath, fileSize, 0L, folderPath);
+		meta.setFile(filePath, fileSize, 0L, folderPath);
 		meta.setTitle(filePath);
 		long fileMtime = ImageLoader.readImageStamp(folderPath + filePath);
 		Calendar calendar = Calendar.getInstance();
 
-		meta.setEnabled(fileMtime == 0L ? toLocalTime(calendar.getTime().getTime()) : toLocalTime(fileMtime));
+		meta.setDate(fileMtime == 0L ? toLocalTime(calendar.getTime().getTime()) : toLocalTime(fileMtime));
 
 		items = storage.getObjectsOfType(1537L);
 

@@ -143,7 +143,7 @@ class Phone {
         CogSyncService s = session();
         s.mergeObject(new ItemRecord(SyncProtocol.port).getRecord());
         ItemRecord item = new ItemRecord(s.nextId(), SyncProtocol.port);
-        item.addRecord(name, new File(files, "Images/" + name).length(), 0L, "file:///Images/");
+        item.setFile(name, new File(files, "Images/" + name).length(), 0L, "file:///Images/");
         item.setTitle(name);
         s.enqueue(new DataEvent(3, item.getRecord()));
         return item.getRecord().getObjectId();

@@ -47,7 +47,7 @@ public class CogObject {
             case 2:
                 return new IdProperty(id, 0);
             case 1:
-                return new IdProperty2(id, 0);
+                return new IntegerProperty(id, 0);
             case 4:
                 return new StringProperty(id, "");
             case 5:
@@ -93,7 +93,7 @@ public class CogObject {
                 properties[id] = new IdProperty(node);
                 break;
             case 1:
-                properties[id] = new IdProperty2(node);
+                properties[id] = new IntegerProperty(node);
                 break;
             case 4:
                 properties[id] = new StringProperty(node);

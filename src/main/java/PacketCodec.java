@@ -2,9 +2,9 @@ public class PacketCodec extends ErrorMessages {
 
 	private DataPart body;
 	private Packet data;
-	private RecordHeader2 header;
+	private PacketHeader header;
 
-	public PacketCodec(RecordHeader2 sign, Packet data, DataPart body) {
+	public PacketCodec(PacketHeader sign, Packet data, DataPart body) {
 		this.header = sign;
 		this.data = data;
 		this.body = body;
@@ -68,7 +68,7 @@ public class PacketCodec extends ErrorMessages {
 	}
 
 	public void writeTo(StreamCipher secretKey, PacketWriter data) throws Exception {
-		this.header.setKind(this.computeChecksum());
+		this.header.setChecksum(this.computeChecksum());
 		data.writeEncoded(this.header.toBytes());
 
 		if (this.data != null) {

@@ -281,7 +281,7 @@ public class PostStatusThread extends Thread {
                 try{
                	    Object message = messageQueue.take();
                     
-                    if (message instanceof EmptyMarker2) break;
+                    if (message instanceof QueueTerminator) break;
 
                     id = (ItemKey)message;
                     index = id.getType();

@@ -16,8 +16,8 @@ public class SettingsRecord extends RecordBase
         addProperty(new IdProperty(1, 0L));
 
         addProperty(new StringProperty(2, ""));
-        // Property 3 uses IdProperty2, unlike its neighbours.
-        addProperty(new IdProperty2(3, 0L));
+        // Property 3 uses IntegerProperty, unlike its neighbours.
+        addProperty(new IntegerProperty(3, 0L));
         addProperty(new IdProperty(4, 0));
         addProperty(new IdProperty(5, 0));
         addProperty(new IdProperty(6, 0));

@@ -39,7 +39,7 @@ public class StreamWriter extends Thread {
 			try {
 				packet = null;
 				Object o = this.queue.take();
-				if(!(o instanceof EmptyMarker2)) {
+				if(!(o instanceof QueueTerminator)) {
 					packet = (byte[])o;
 					this.output.write(packet);
 					this.setBusy(false);

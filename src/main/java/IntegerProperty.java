@@ -2,16 +2,16 @@
  * An IdProperty whose size is always 1. Its XML form is a "property" node with "id" and "integer"
  * children, written by getRecord and read by the XmlNode constructor.
  */
-public class IdProperty2 extends IdProperty
+public class IntegerProperty extends IdProperty
 {
-    public IdProperty2(long id, long value)
+    public IntegerProperty(long id, long value)
     {
         super(id, value);
 
         setSize(1);
     }
 
-    public IdProperty2(XmlNode data)
+    public IntegerProperty(XmlNode data)
     {
         super(data.findChild("id").getLongValue(), 0);
         setValue(data.findChild("integer").getLongValue());

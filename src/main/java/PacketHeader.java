@@ -1,12 +1,12 @@
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-public class RecordHeader2 {
-    private int kind;
+public class PacketHeader {
+    private int checksum;
     private long start;
     private long end;
     
-    public RecordHeader2(byte data[]) {
+    public PacketHeader(byte data[]) {
         int i = 0;
         int len = 4;
 
@@ -17,14 +17,14 @@ public class RecordHeader2 {
         i+=len;
         
         System.arraycopy(data, i, arr, 0, len);
-        kind = (int) ByteCodec.fromLongBytes(arr);
+        checksum = (int) ByteCodec.fromLongBytes(arr);
         i+=len;
         
         System.arraycopy(data, i, arr, 0, len);
         end = ByteCodec.fromLongBytes(arr);
     }
 
-    public RecordHeader2(long start, long end) {
+    public PacketHeader(long start, long end) {
         this.end = end;
         this.start = start;
     }
@@ -37,15 +37,15 @@ public class RecordHeader2 {
         return end;
     }
 
-    public void setKind(int kind) {
-        this.kind = kind;
+    public void setChecksum(int checksum) {
+        this.checksum = checksum;
     }
     
     public byte [] toBytes() {
         ByteArrayOutputStream bas = new ByteArrayOutputStream();
         try {
             bas.write(ByteCodec.toBytes(start));
-            bas.write(ByteCodec.toBytes(kind));
+            bas.write(ByteCodec.toBytes(checksum));
             bas.write(ByteCodec.toBytes(end));
         } catch (IOException error) {
         }

@@ -1,7 +1,7 @@
 public class AccountRecord extends RecordBase 
 {
   
-	protected long getFlags() {
+	protected long getState() {
 		return 0;
 	}
 	
@@ -54,7 +54,7 @@ public class AccountRecord extends RecordBase
   	setString( 2, host);
   }
   
-  protected long getType() {
+  protected long getVersion() {
       return 1;
   }
 }

@@ -137,12 +137,12 @@ public class AccountRecord2 extends RecordBase
         return 14;
     }
 
-    protected long getFlags()
+    protected long getState()
     {
         return 0L;
     }
 
-    protected long getType()
+    protected long getVersion()
     {
         return 1L;
     }

@@ -38,11 +38,11 @@ public class EntryRecord extends RecordBase {
         return 0x552L;
     }
 
-    protected long getType() {
+    protected long getVersion() {
         return 0x3L;
     }
 
-    protected long getFlags() {
+    protected long getState() {
         return 0x0L;
     }
 

@@ -5,7 +5,7 @@ import java.util.Vector;
  */
 public class EntryRecord2 extends RecordBase
 {
-    protected long getFlags()
+    protected long getState()
     {
         return 0;
     }
@@ -15,7 +15,7 @@ public class EntryRecord2 extends RecordBase
         return 14;
     }
 
-    protected long getType()
+    protected long getVersion()
     {
         return 4;
     }

@@ -5,7 +5,7 @@ public class ItemRecord extends RecordBase
 {
     private boolean modified = false;
 
-    protected long getFlags()
+    protected long getState()
     {
         return 0x200;
     }
@@ -15,7 +15,7 @@ public class ItemRecord extends RecordBase
         return 19;
     }
 
-    protected long getType()
+    protected long getVersion()
     {
         return 5;
     }

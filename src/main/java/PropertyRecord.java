@@ -20,11 +20,11 @@ public class PropertyRecord extends RecordBase {
         return 0x73L;
     }
 
-    protected long getType() {
+    protected long getVersion() {
         return 0x2L;
     }
 
-    protected long getFlags() {
+    protected long getState() {
         return 0x0L;
     }
 

@@ -2,7 +2,7 @@ import java.util.Vector;
 
 public class Record extends RecordBase {
 	
-	protected long getFlags() {
+	protected long getState() {
 		return 0L;
 	}
 	protected int getCount() {
@@ -12,7 +12,7 @@ public class Record extends RecordBase {
 		return 1363L;
 	
 	}
-	protected long getType() {
+	protected long getVersion() {
 		return 2L;
 	}
 	/**

@@ -11,8 +11,8 @@ public abstract class RecordBase
   public abstract long getId();
   
   protected abstract int getCount();
-  protected abstract long getFlags();
-  protected abstract long getType();
+  protected abstract long getState();
+  protected abstract long getVersion();
   
   public void create( long id, long time) 
   {
@@ -20,8 +20,8 @@ public abstract class RecordBase
     // array.
     record = new CogObject( time, getId(), id, properties);
     
-    record.setState( getFlags());
-    record.setVersion( getType());
+    record.setState( getState());
+    record.setVersion( getVersion());
     // The time is always set from the current clock after construction.
     record.setTime( System.currentTimeMillis());
   }

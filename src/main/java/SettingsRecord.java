@@ -1,5 +1,5 @@
 /**
- * Record with class id 114, 10 properties, type 2 and flags 512.
+ * Record with class id 114, 10 properties, version 2 and state 512.
  */
 public class SettingsRecord extends RecordBase
 {
@@ -43,12 +43,12 @@ public class SettingsRecord extends RecordBase
         return 10;
     }
 
-    protected long getType()
+    protected long getVersion()
     {
         return 2L;
     }
 
-    protected long getFlags()
+    protected long getState()
     {
         return 512L;
     }

@@ -4,7 +4,7 @@
  */
 public class TitledRecord extends RecordBase {
 
-    protected long getFlags() {
+    protected long getState() {
         return 512L;
     }
 
@@ -51,7 +51,7 @@ public class TitledRecord extends RecordBase {
         return getString(5);
     }
 
-    protected long getType() {
+    protected long getVersion() {
         return 1L;
     }
 

@@ -48,8 +48,8 @@ final class SyncServerStore {
     // Class ids, as the client's record wrappers give them (getId()).
     static final long ACCOUNT = 1400L;   // AccountRecord
     static final long SETTINGS = 114L;   // SettingsRecord
-    static final long SERVICE = 1538L;   // AccountRecord2
-    static final long ENTRY = 1537L;     // EntryRecord2: a destination the user set up
+    static final long SERVICE = 1538L;   // ServiceRecord
+    static final long ENTRY = 1537L;     // DestinationRecord: a destination the user set up
     static final long ITEM = 113L;       // ItemRecord: an uploaded photo/video
     static final long JOB = 115L;        // PropertyRecord: "send item to destination" / comment reply
     static final long THREAD = 1362L;    // EntryRecord: a visitor's comment thread on an item
@@ -279,12 +279,13 @@ final class SyncServerStore {
     }
 
     /**
-     * Class 1538 layout as AccountRecord2 reads it: 0 service id (natural; entries keep it as
-     * id<<16), 1 name, 2 flags (bit 1 one-click incoming / "enabled", bit 2 one-click variable /
-     * "hidden"), 3 verified, 4 locked, 5 and 6 unused (0), 7 location (2 = visitors can comment and
-     * the user can reply, CommentsScreen.hasPostedComment), 8 unused string, 9 server list
-     * "kind~label~text~required;..." (DestinationForm.buildFields), 10 private, 11 description, 12
-     * adult (hidden by PageListMenu), 13 unused (0). Empty strings are left out, as the client does.
+     * Class 1538 layout as ServiceRecord reads it: 0 service id (natural; entries keep it as
+     * id<<16), 1 name, 2 flags (bit 1 one-click incoming / acceptsPhotos, bit 2 one-click
+     * variable / acceptsVideos), 3 verified, 4 locked, 5 and 6 unused (0), 7 location (2 = visitors
+     * can comment and the user can reply, CommentsScreen.hasPostedComment), 8 unused string, 9
+     * field list "kind~label~text~required;..." (DestinationForm.buildFields), 10 private, 11
+     * description, 12 adult (hidden by PageListMenu), 13 unused (0). Empty strings are left out, as
+     * the client does.
      */
     private static TreeMap<Integer, XmlNode> serviceProperties(Service s) {
         TreeMap<Integer, XmlNode> p = new TreeMap<Integer, XmlNode>();
@@ -358,7 +359,7 @@ final class SyncServerStore {
                     s.adult = Long.parseLong(c[7].trim());
                     s.description = c[8].trim();
                     s.fields = c[9].trim();
-                    // AccountRecord2.getServers drops the text after the last ';'.
+                    // ServiceRecord.getFields drops the text after the last ';'.
                     if (s.fields.length() > 0 && !s.fields.endsWith(";")) {
                         s.fields = s.fields + ";";
                     }
@@ -941,7 +942,7 @@ final class SyncServerStore {
     }
 
     /**
-     * The destination an item went to, as the key comments carry (EntryRecord2 property 0, the
+     * The destination an item went to, as the key comments carry (DestinationRecord property 0, the
      * service id << 16): from the newest send job (class 115: 0 = entry object id, 1 = [item id])
      * naming the item; else the user's entry, or the service, that takes comments (location 2).
      */

@@ -237,7 +237,7 @@ public class CommentsScreen extends PagedListCanvas
     private boolean hasPostedComment(long timestamp) {
         boolean hasPosted = false;
 
-		AccountRecord2 account = AccountRecord2.findById(
+		ServiceRecord account = ServiceRecord.findById(
 			timestamp, 
 			dataStore.getObjectsOfType(1538L));
 
@@ -722,7 +722,7 @@ public class CommentsScreen extends PagedListCanvas
 
             long timeStamp = entryRecord.getTimestamp2();    
 
-            EntryRecord2 record2 = null;
+            DestinationRecord record2 = null;
 
             Vector authorRecords = dataStore.getObjectsOfType(
                                                 1537L);
@@ -735,7 +735,7 @@ public class CommentsScreen extends PagedListCanvas
                                     0,
                                     record3)) {
 
-                    record2 = new EntryRecord2(record3);
+                    record2 = new DestinationRecord(record3);
 
                     break;
                 }
@@ -745,7 +745,7 @@ public class CommentsScreen extends PagedListCanvas
                 replyRecord.setName(ShoZu.localizer.getString("dfauthor"));
             }
             else {
-                String[] names = record2.getTags();
+                String[] names = record2.getFieldValues();
 
                 if (names.length > 0) {
                     replyRecord.setName(names[0]);    

@@ -29,8 +29,8 @@ public class DestinationForm extends Form implements CommandListener, MenuListen
 	
 	StringItem warningItem = new StringItem(MarkupForm.labelPrefix, "");
 	
-	AccountRecord2 destination = null;
-	EntryRecord2 entry = null;
+	ServiceRecord destination = null;
+	DestinationRecord entry = null;
 	
 	ShoZu app = null;
 	CogSyncService session = null;
@@ -47,7 +47,7 @@ public class DestinationForm extends Form implements CommandListener, MenuListen
 	private final Command confirmCommand = ShoZu.getOkCommand();
 	private final Command cancelCommand = ShoZu.makePositiveCommand(ShoZu.localizer.getString("cancel"));
 	
-	public DestinationForm( ShoZu app, CogSyncService session, AccountRecord2 destination, EntryRecord2 entry, QueueCallback callback, int mode)
+	public DestinationForm( ShoZu app, CogSyncService session, ServiceRecord destination, DestinationRecord entry, QueueCallback callback, int mode)
 	{
 		super(destination.getName());
 		
@@ -87,12 +87,12 @@ public class DestinationForm extends Form implements CommandListener, MenuListen
 			
       // Finds the highest number already used after the base name. For example, with entries
       // "Blog" and "Blog 2" the default name becomes "Blog 3".
-      Vector entries = EntryRecord2.filterByGroup(destination, session.getObjectsOfType( 1537L));
+      Vector entries = DestinationRecord.filterByService(destination, session.getObjectsOfType( 1537L));
       int nExisting = 0;
       
       for (int i = 0; i < entries.size(); i++) {
       
-      	EntryRecord2 record = (EntryRecord2)entries.elementAt(i);
+      	DestinationRecord record = (DestinationRecord)entries.elementAt(i);
       	if (record == null) 
       		continue;
       	
@@ -132,7 +132,7 @@ public class DestinationForm extends Form implements CommandListener, MenuListen
 			
       // With a server list, the form offers edit and cancel. Without one, it shows web-setup text
       // and account details, and edit only completes.
-      if (destination.getServerList().length() != 0)
+      if (destination.getFieldList().length() != 0)
       {
 	      warningItem.setText( destination.getDescription());
 	      append( warningItem);
@@ -205,7 +205,7 @@ public class DestinationForm extends Form implements CommandListener, MenuListen
 	{
 		String name = destNameField.getString();
 		String values[] = new String[ fieldInputs.length];
-		TaggedSetting settings[] = destination.getServers();
+		TaggedSetting settings[] = destination.getFields();
 		String value = null;
 		
 		if (name == null || name.length() == 0) 
@@ -218,7 +218,7 @@ public class DestinationForm extends Form implements CommandListener, MenuListen
 		
 		for ( int i = 0; i < vEntries.size(); i++) 
 		{
-			EntryRecord2 record = new EntryRecord2((CogObject)vEntries.elementAt(i));
+			DestinationRecord record = new DestinationRecord((CogObject)vEntries.elementAt(i));
 			// Any existing entry with this name is rejected, unless this is edit mode and the name
 			// is unchanged.
 			if ( record.getName().equals(name) && (originalName == null || !name.equals(originalName))) 
@@ -264,22 +264,22 @@ public class DestinationForm extends Form implements CommandListener, MenuListen
 		{
 			// Only create mode makes a new record. Edit mode needs the entry given to the
 			// constructor.
-			entry = new EntryRecord2( session.nextId(), SyncProtocol.port);
+			entry = new DestinationRecord( session.nextId(), SyncProtocol.port);
 		}
 		
-		// Size is 1 for private destinations and 0 otherwise.
-		entry.setSize( destination.isPrivate() ? 1 : 0);
+		// Status is 1 for private destinations and 0 otherwise.
+		entry.setStatus( destination.isPrivate() ? 1 : 0);
 		
 		if (mode != 0xf01) {
 			
 		  entry.setName( destNameField.getString());
 		  entry.setLocked( destination.isLocked());
-		  entry.setSynced( destination.hasLocation());
-		  // id2 goes into the upper bits. For example, id2 3 gives a start of 0x30000 (196608).
-		  entry.setStart( destination.getId2() << 16);
-		  entry.setHidden( destination.isVerified());
-		  entry.setArchived( destination.isEnabled());
-		  entry.setPrimary( destination.isHidden());	
+		  entry.setHasLocation( destination.hasLocation());
+		  // The service id goes into the upper bits. For example, id 3 gives a key of 0x30000 (196608).
+		  entry.setServiceKey( destination.getServiceId() << 16);
+		  entry.setVerified( destination.isVerified());
+		  entry.setAcceptsPhotos( destination.acceptsPhotos());
+		  entry.setAcceptsVideos( destination.acceptsVideos());	
 		}
 		else {
 			
@@ -290,7 +290,7 @@ public class DestinationForm extends Form implements CommandListener, MenuListen
 			}
 		}
 		
-		entry.setTags( values);
+		entry.setFieldValues( values);
 		
 		if (mode != 0xf01) {
 			
@@ -298,16 +298,16 @@ public class DestinationForm extends Form implements CommandListener, MenuListen
 		
 			if (vEntries2 != null) {
 				
-		    // Only on creation: bit 1 is set when no entry is active yet and the destination is
-		    // enabled. Bit 2 works the same way for read-only entries and isHidden.
-		    if (EntryRecord2.findActive(vEntries2, false) == null && destination.isEnabled()) 
+		    // Only on creation: bit 1 is set when no entry takes one-click photos yet and the service
+		    // accepts photos. Bit 2 works the same way for videos.
+		    if (DestinationRecord.findOneClickPhotos(vEntries2, false) == null && destination.acceptsPhotos()) 
 		    {
-		    	entry.setFlags( entry.getFlags2() | 1L);
+		    	entry.setFlags( entry.getFlags() | 1L);
 		    }
 		    
-		    if (EntryRecord2.findReadOnly(vEntries2, false) == null && destination.isHidden()) 
+		    if (DestinationRecord.findOneClickVideos(vEntries2, false) == null && destination.acceptsVideos()) 
 		    {
-		    	entry.setFlags( entry.getFlags2() | 2L);
+		    	entry.setFlags( entry.getFlags() | 2L);
 		    }
 			}
 		}
@@ -371,7 +371,7 @@ public class DestinationForm extends Form implements CommandListener, MenuListen
 
 	    append( destNameField);
 	    
-	    TaggedSetting settings[] = destination.getServers();
+	    TaggedSetting settings[] = destination.getFields();
 	    
 	    // Both arrays match the settings length, and validateAndSave indexes them the same way.
 	    fieldInputs = new TextField[settings.length];
@@ -443,7 +443,7 @@ public class DestinationForm extends Form implements CommandListener, MenuListen
 	    		try {
 	    		// TextField.setString throws IllegalArgumentException when the stored tag breaks
 	    		// the field's size or constraint, and the field is then left empty.
-	    		fieldInputs[i].setString( entry.getTags()[i]);
+	    		fieldInputs[i].setString( entry.getFieldValues()[i]);
 	    	  }
 	    	  catch (IllegalArgumentException e) {}
 	    	}
@@ -514,7 +514,7 @@ public class DestinationForm extends Form implements CommandListener, MenuListen
 		else if ( c == editCommand )
 		{
 			// Without a server list there are no fields to edit, so edit ends the flow.
-			if (destination.getServerList().length() == 0) {
+			if (destination.getFieldList().length() == 0) {
 				callback.onComplete();
 				return;
 			}

@@ -69,7 +69,7 @@ public class DestinationScreen extends PagedListCanvas implements
 	private DestinationForm editor;
 	
 	/** The filter. */
-	private AccountRecord2 filter;
+	private ServiceRecord filter;
 
 	/**
 	 * Instantiates a new destination screen.
@@ -81,7 +81,7 @@ public class DestinationScreen extends PagedListCanvas implements
 	 * @param _mode the mode
 	 */
 	public DestinationScreen(ShoZu _app, CogSyncService _store,
-			String title, AccountRecord2 _filter, int _mode) {
+			String title, ServiceRecord _filter, int _mode) {
 		// Label width and thumbnail height start at 75% of the row height (row height 40 gives
 		// 30); event 3848 later resizes them from the loader's icon size.
 		super(title, 5, false, true);
@@ -154,7 +154,7 @@ public class DestinationScreen extends PagedListCanvas implements
 	 * @param callback the selection callback
 	 */
 	public DestinationScreen(ShoZu _app, CogSyncService _store, String title,
-			AccountRecord2 _filter, int _mode, QueueCallback callback) {
+			ServiceRecord _filter, int _mode, QueueCallback callback) {
 		// selectionListener stays null until the delegated constructor returns, so events handled
 		// inside it see no callback.
 		this(_app, _store, title, _filter, _mode);
@@ -187,7 +187,7 @@ public class DestinationScreen extends PagedListCanvas implements
 
 		// load Destinations
 		CogObject tempObj = null;
-		EntryRecord2 dest;
+		DestinationRecord dest;
 		destinations = store.getObjectsOfType(1537L);
 
 		// In mode 24 an empty store shows a warning form. pendingAction 3840 makes reportFailure
@@ -210,13 +210,13 @@ public class DestinationScreen extends PagedListCanvas implements
 
 		for (int i = 0; i < destinations.size(); i++) {
 			tempObj = (CogObject) destinations.elementAt(i);
-			dest = new EntryRecord2(tempObj);
-			// Mode 24 lists only entries of size 0. With a filter, an enabled filter drops entries
-			// that are not archived and a hidden filter drops entries that are not primary.
+			dest = new DestinationRecord(tempObj);
+			// Mode 24 lists only entries of status 0. With a filter, a photo filter drops entries
+			// that do not accept photos and a video filter drops entries that do not accept videos.
 			if (mode == 24
-					&& (dest.getSize() != 0L || (filter != null
-							&& ((filter.isEnabled() && !dest.isArchived()) || (filter
-									.isHidden() && !dest.isPrimary()))))) {
+					&& (dest.getStatus() != 0L || (filter != null
+							&& ((filter.acceptsPhotos() && !dest.acceptsPhotos()) || (filter
+									.acceptsVideos() && !dest.acceptsVideos()))))) {
 				continue;
 			}
 
@@ -242,7 +242,7 @@ public class DestinationScreen extends PagedListCanvas implements
 			ListItem items[] = values.getElements();
 			for (int i = 0; i < items.length; i++) {
 				item = items[i];
-				dest = (EntryRecord2) item.getTag();
+				dest = (DestinationRecord) item.getTag();
 				item.setTag(new Long(dest.getTimestamp()));
 				addItem(item);
 
@@ -264,24 +264,24 @@ public class DestinationScreen extends PagedListCanvas implements
 	private void applyOneClickChange(int applyAction) {
 		int index = this.getSelectedIndexOrMinusOne();
 
-		EntryRecord2 record = null;
+		DestinationRecord record = null;
 		store.getObjectsOfType(1537L);
 
 		if (index > -1) {
 
-			record = new EntryRecord2(store.findObject(1537L,
+			record = new DestinationRecord(store.findObject(1537L,
 					((Long) this.getItemData(index)).longValue()));
 			// XOR toggles the flag bit, and it runs only when the guard holds. The update below is
 			// still sent when nothing changed.
 			if (applyAction == 3845) {
-				if (!record.isReadOnly() && record.isPrimary()) {
-					record.setFlags(record.getFlags2()
+				if (!record.isOneClickVideos() && record.acceptsVideos()) {
+					record.setFlags(record.getFlags()
 							^ 2L);
 				}
 			} else if (applyAction == 3846) {
 
-				if (!record.isActive() && record.isArchived()) {
-					record.setFlags(record.getFlags2()
+				if (!record.isOneClickPhotos() && record.acceptsPhotos()) {
+					record.setFlags(record.getFlags()
 							^ 1L);
 				}
 
@@ -290,25 +290,25 @@ public class DestinationScreen extends PagedListCanvas implements
 			store.enqueue(new DataEvent(5, record
 					.getRecord()));
 
-			// Every other entry that has flags and reports isReadOnly (or isActive for 3846) has
+			// Every other entry that has flags and is the one-click video (or, for 3846, photo) entry has
 			// the same bit toggled. The one-click choice is taken from them and moves to the
 			// selected entry.
 			for (int i = 0; i < this.countItems(); i++) {
 				if (i != index) {
 					// Update the items
 
-					record = new EntryRecord2(store.findObject(
+					record = new DestinationRecord(store.findObject(
 							1537L, ((Long) this.getItemData(i))
 									.longValue()));
 					if (record.hasFlags()) {
 						if (applyAction == 3845) {
-							if (record.isReadOnly()) {
-								record.setFlags(record.getFlags2()
+							if (record.isOneClickVideos()) {
+								record.setFlags(record.getFlags()
 										^ 2L);
 							}
 						} else if (applyAction == 3846) {
-							if (record.isActive()) {
-								record.setFlags(record.getFlags2()
+							if (record.isOneClickPhotos()) {
+								record.setFlags(record.getFlags()
 										^ 1L);
 							}
 						}
@@ -331,7 +331,7 @@ public class DestinationScreen extends PagedListCanvas implements
 
 		if (index > -1) {
 			Long key = (Long) this.getItemData(index);
-			EntryRecord2 record = new EntryRecord2(store.findObject(
+			DestinationRecord record = new DestinationRecord(store.findObject(
 					1537L, key.longValue()));
 			// The store listener and thumbnail loader stop before control passes to the callback
 			// or the data view.
@@ -357,7 +357,7 @@ public class DestinationScreen extends PagedListCanvas implements
 			if (key != null) {
 				// A delete request needs only the key and the device type, so a fresh record is
 				// built instead of a lookup.
-				EntryRecord2 data = new EntryRecord2(key.longValue(),
+				DestinationRecord data = new DestinationRecord(key.longValue(),
 						SyncProtocol.port);
 				store.enqueue(new DataEvent(4, data
 						.getRecord()));
@@ -382,7 +382,7 @@ public class DestinationScreen extends PagedListCanvas implements
 	 * {@inheritDoc}
 	 */
 	public void onMenuAction(MenuItem item) {
-		EntryRecord2 record = null;
+		DestinationRecord record = null;
 
 		// Items are matched by localized label text. After "adddest" the chain below still runs,
 		// but no branch matches.
@@ -464,10 +464,10 @@ public class DestinationScreen extends PagedListCanvas implements
 	 * 
 	 * @return the selected destination
 	 */
-	private EntryRecord2 getSelectedDestination() {
+	private DestinationRecord getSelectedDestination() {
 		int index = this.getSelectedIndexOrMinusOne();
 		if (index > -1) {
-			return new EntryRecord2(store.findObject(1537L,
+			return new DestinationRecord(store.findObject(1537L,
 					((Long) this.getItemData(index)).longValue()));
 		}
 		return null;
@@ -480,16 +480,16 @@ public class DestinationScreen extends PagedListCanvas implements
 		this.getSelectedIndexOrMinusOne();
 
 		Vector accounts = null;
-		AccountRecord2 account = null;
-		EntryRecord2 dest = null;
+		ServiceRecord account = null;
+		DestinationRecord dest = null;
 		dest = getSelectedDestination();
 		if (dest != null) {
 			accounts = store.getObjectsOfType(1538L);
 			
-			account = AccountRecord2.findByKey(dest, accounts);
+			account = ServiceRecord.findByKey(dest, accounts);
 		}
 		
-		if(account!=null && dest!=null && dest.getTags()!=null){
+		if(account!=null && dest!=null && dest.getFieldValues()!=null){
 			editor = new DestinationForm(app, store, account,
 					dest, this, 3841);
 			app.setScreen(editor);
@@ -513,7 +513,7 @@ public class DestinationScreen extends PagedListCanvas implements
 
 		int index = this.getSelectedIndexOrMinusOne();
 		long key = 0;
-		EntryRecord2 destination;
+		DestinationRecord destination;
 
 		// Remove all at first, then build up
 		mainMenu.removeChild(editDetailCommand);
@@ -526,22 +526,22 @@ public class DestinationScreen extends PagedListCanvas implements
 
 		if (index > -1) {
 			key = ((Long) this.getItemData(index)).longValue();
-			destination = new EntryRecord2(store.findObject(1537L, key));
+			destination = new DestinationRecord(store.findObject(1537L, key));
 
 			if (mode != 24) {
-				// Size 0 entries can be edited and switched to one-click; size 2 entries can only
-				// be edited, and only when they have tags.
-				if (destination.getSize() == 0) {
-					if (destination.getTags().length > 0)
+				// Status 0 entries can be edited and switched to one-click; status 2 entries can
+				// only be edited, and only when they have field values.
+				if (destination.getStatus() == 0) {
+					if (destination.getFieldValues().length > 0)
 						mainMenu.insertChild(editDetailCommand);
 
-					if (destination.isPrimary() && !destination.isReadOnly())
+					if (destination.acceptsVideos() && !destination.isOneClickVideos())
 						mainMenu.insertChild(oneClickVariableCommand);
 
-					if (destination.isArchived() && !destination.isActive())
+					if (destination.acceptsPhotos() && !destination.isOneClickPhotos())
 						mainMenu.insertChild(oneClickIncomingCommand);
 
-				} else if (destination.getSize() == 2 && destination.getTags().length > 0) {
+				} else if (destination.getStatus() == 2 && destination.getFieldValues().length > 0) {
 					mainMenu.insertChild(editDetailCommand);
 				}
 			}
@@ -587,7 +587,7 @@ public class DestinationScreen extends PagedListCanvas implements
 				if (mode != 24) {
 
 					imageLoader.enqueue(new NamedValue(
-							new EntryRecord2((CogObject) object)));
+							new DestinationRecord((CogObject) object)));
 				}
 			}
 		}
@@ -650,9 +650,9 @@ public class DestinationScreen extends PagedListCanvas implements
 				app.restoreResultScreen();
 		}
 
-		EntryRecord2 record = null;
+		DestinationRecord record = null;
 		if (message == 3840) {
-			record = (EntryRecord2) item;
+			record = (DestinationRecord) item;
 			ListItem dItem = null;
 
 			dItem = new ListItem(record.getName());
@@ -661,7 +661,7 @@ public class DestinationScreen extends PagedListCanvas implements
 			// timestamp rule.
 			addItem(dItem);
 		} else if (message == 3841) {
-			record = (EntryRecord2) item;
+			record = (DestinationRecord) item;
 			for (int i = 0; i < this.countItems(); i++) {
 				if (record.getTimestamp() == ((Long) this.getItemData(i))
 						.longValue()) {

@@ -76,8 +76,8 @@ public class FileBrowser extends PagedListCanvas
 		engine.mergeObject(new SettingsRecord(SyncProtocol.port).getRecord());
 		engine.mergeObject(new AccountRecord(SyncProtocol.port).getRecord());
 		engine.mergeObject(new ItemRecord(SyncProtocol.port).getRecord());
-		engine.mergeObject(new AccountRecord2(SyncProtocol.port).getRecord());
-		engine.mergeObject(new EntryRecord2(SyncProtocol.port).getRecord());
+		engine.mergeObject(new ServiceRecord(SyncProtocol.port).getRecord());
+		engine.mergeObject(new DestinationRecord(SyncProtocol.port).getRecord());
 		engine.mergeObject(new EntryRecord(SyncProtocol.port).getRecord());
 		engine.mergeObject(new Record(SyncProtocol.port).getRecord());
 		engine.mergeObject(new TitledRecord(SyncProtocol.port).getRecord());
@@ -388,11 +388,11 @@ public class FileBrowser extends PagedListCanvas
 					}
 				}
 				if (selectedIndex >= 0) {
-					EntryRecord2 targetRecord = null;
+					DestinationRecord targetRecord = null;
 					if (getItem(selectedIndex).getMediaType() == 0) {
-						targetRecord = EntryRecord2.findActive(targets);
+						targetRecord = DestinationRecord.findOneClickPhotos(targets);
 					} else {
-						targetRecord = EntryRecord2.findReadOnly(targets);
+						targetRecord = DestinationRecord.findOneClickVideos(targets);
 					}
 					if (targetRecord != null &&
 						targets.size() != 0 &&
@@ -406,16 +406,16 @@ public class FileBrowser extends PagedListCanvas
 				}
 			} else {
 				if (countItems() > 0) {
-					EntryRecord2 primaryRecord = EntryRecord2.findActive(targets);
-					EntryRecord2 archiveRecord = EntryRecord2.findReadOnly(targets);
+					DestinationRecord primaryRecord = DestinationRecord.findOneClickPhotos(targets);
+					DestinationRecord archiveRecord = DestinationRecord.findOneClickVideos(targets);
 					// Send to web appears only if each kind among the marked rows has its target:
-					// tag 0 needs the active one and tag 1 the read-only one.
+					// tag 0 needs the one-click photo one and tag 1 the one-click video one.
 					if ((primaryRecord != null || !hasPhotos) &&
 						(archiveRecord != null || !hasFiles)) {
 						if (hasPhotos && hasFiles) {
 							// With both kinds marked, the target name is shown only when both
 							// targets share a start; otherwise the generic label stays.
-							boolean idsEqual = primaryRecord.getStart() == archiveRecord.getStart();
+							boolean idsEqual = primaryRecord.getServiceKey() == archiveRecord.getServiceKey();
 							if (idsEqual) {
 								sendToWebItem.setLabel(ShoZu.localizer.format("sendtox",
 																				  new String [] { primaryRecord.getName() }, new int [] { }));
@@ -873,7 +873,7 @@ public class FileBrowser extends PagedListCanvas
 	private void startSendWithFlags(int action) {
 		if (getSelectedIndexOrMinusOne() >= 0) {
 			int[] selectedIndices = getSelectedIndices();
-			AccountRecord2 flagRecord = new AccountRecord2(0L, 0L);
+			ServiceRecord flagRecord = new ServiceRecord(0L, 0L);
 			int target = 0;
 			if (containsTagIn(0, selectedIndices)) {
 				target |= 1;
@@ -986,7 +986,7 @@ public class FileBrowser extends PagedListCanvas
 		if (rid != null) {
 			ItemRecord uploadDetails = 
 				new ItemRecord(engine.findObject(113L, rid.longValue()));
-			EntryRecord2 target = (EntryRecord2) editInfo.getTag();
+			DestinationRecord target = (DestinationRecord) editInfo.getTag();
 			if (editInfo.getKey() != null &&
 				editInfo.getKey().length() != 0) {
 				if (!uploadDetails.getTitle().equalsIgnoreCase(editInfo.getKey())) {
@@ -1071,7 +1071,7 @@ public class FileBrowser extends PagedListCanvas
 			ItemRecord uploadDetails = new ItemRecord(rid, SyncProtocol.port);
 			PropertyRecord item = new PropertyRecord(engine.nextId(),
 													 SyncProtocol.port);
-			EntryRecord2 target = (EntryRecord2) editInfo.getTag();
+			DestinationRecord target = (DestinationRecord) editInfo.getTag();
 			item.setNames(new String [] { Long.toString(rid) });
 			item.setId(target.getTimestamp());
 			uploadDetails.setFile(fileName, length, 0L, subDir);
@@ -1274,9 +1274,9 @@ public class FileBrowser extends PagedListCanvas
 			// timestamp. A match asks for confirmation instead of sending.
 			if (type == 5) {
 				Long rid = null;
-				EntryRecord2 primary = EntryRecord2.findActive(targets);
+				DestinationRecord primary = DestinationRecord.findOneClickPhotos(targets);
 				String pid = primary != null ? Long.toString(primary.getTimestamp()) : "";
-				EntryRecord2 archive = EntryRecord2.findReadOnly(targets);
+				DestinationRecord archive = DestinationRecord.findOneClickVideos(targets);
 				String cid = archive != null ? Long.toString(archive.getTimestamp()) : "";
 				boolean diff = false;
 				ItemRecord details;
@@ -1384,11 +1384,11 @@ public class FileBrowser extends PagedListCanvas
 	}
 	
 	/**
-	 * A null destination means automatic choice: rows of media type 1 go to the read-only target
-	 * and all others to the active one. The engine is paused while records are enqueued and
+	 * A null destination means automatic choice: rows of media type 1 go to the video target
+	 * and all others to the photo one. The engine is paused while records are enqueued and
 	 * resumed only if this method paused it; an engine that was already paused stays paused.
 	 */
-	private void sendToTarget(EntryRecord2 uploadDestination) {
+	private void sendToTarget(DestinationRecord uploadDestination) {
 		boolean paused = false;
 		boolean autoUpload = uploadDestination == null;
 		int sent = 0;
@@ -1398,11 +1398,11 @@ public class FileBrowser extends PagedListCanvas
 		}
 		int[] selected = getSelectedIndices();
 		Long rid = null;
-		EntryRecord2 autoPrimary = null;
-		EntryRecord2 autoArchive = null;
+		DestinationRecord autoPrimary = null;
+		DestinationRecord autoArchive = null;
 		if (uploadDestination == null) {
-			autoPrimary = EntryRecord2.findActive(targets);
-			autoArchive = EntryRecord2.findReadOnly(targets);
+			autoPrimary = DestinationRecord.findOneClickPhotos(targets);
+			autoArchive = DestinationRecord.findOneClickVideos(targets);
 			uploadDestination = autoPrimary;
 		}
 		String targetName = uploadDestination == null || uploadDestination.getName().length() == 0 ? 
@@ -1422,10 +1422,10 @@ public class FileBrowser extends PagedListCanvas
 				if (rid == null) {
 					// Unlinked rows are sent only when the destination kind matches the row's
 					// media type. Linked rows are always resent with sendExisting.
-					if ((autoUpload && uploadDestination.isReadOnly() && getItem(selected[j]).getMediaType() == 1) ||
-						(autoUpload && uploadDestination.isActive() && getItem(selected[j]).getMediaType() == 0) ||
-						(!autoUpload && uploadDestination.isPrimary() && getItem(selected[j]).getMediaType() == 1) ||
-						(!autoUpload && uploadDestination.isArchived() && getItem(selected[j]).getMediaType() == 0)) {
+					if ((autoUpload && uploadDestination.isOneClickVideos() && getItem(selected[j]).getMediaType() == 1) ||
+						(autoUpload && uploadDestination.isOneClickPhotos() && getItem(selected[j]).getMediaType() == 0) ||
+						(!autoUpload && uploadDestination.acceptsVideos() && getItem(selected[j]).getMediaType() == 1) ||
+						(!autoUpload && uploadDestination.acceptsPhotos() && getItem(selected[j]).getMediaType() == 0)) {
 						sendNew(uploadDestination.getTimestamp(), targetName,
 								(String) getItemLabel(selected[j]),
 								(String) getItemText(selected[j]), false);
@@ -1460,10 +1460,10 @@ public class FileBrowser extends PagedListCanvas
 			}
 			rid = (Long) getItemData(selectedIndex);
 			if (rid == null) {
-				if ((uploadDestination.isReadOnly() && getItem(selectedIndex).getMediaType() == 1) ||
-						(uploadDestination.isActive() && getItem(selectedIndex).getMediaType() == 0) ||
-						(!autoUpload && uploadDestination.isPrimary() && getItem(selectedIndex).getMediaType() == 1) ||
-						(!autoUpload && uploadDestination.isArchived() && getItem(selectedIndex).getMediaType() == 0)) {
+				if ((uploadDestination.isOneClickVideos() && getItem(selectedIndex).getMediaType() == 1) ||
+						(uploadDestination.isOneClickPhotos() && getItem(selectedIndex).getMediaType() == 0) ||
+						(!autoUpload && uploadDestination.acceptsVideos() && getItem(selectedIndex).getMediaType() == 1) ||
+						(!autoUpload && uploadDestination.acceptsPhotos() && getItem(selectedIndex).getMediaType() == 0)) {
 					sendNew(uploadDestination.getTimestamp(), targetName,
 						(String) getItemLabel(selectedIndex),
 						(String) getItemText(selectedIndex), false);
@@ -1976,7 +1976,7 @@ public class FileBrowser extends PagedListCanvas
 			if (eventData == null) {
 				startSendWithFlags(action);
 			} else {
-				sendToTarget((EntryRecord2) eventData);
+				sendToTarget((DestinationRecord) eventData);
 			}
 			break;
 		case 25: // mark all

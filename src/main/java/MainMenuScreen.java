@@ -182,7 +182,7 @@ public class MainMenuScreen extends PagedListCanvas implements CommandListener, 
                 this.app.setScreen(this.waitAlert);
                 this.app.createScreen(5, false);
             } else if (this.selectedIndex == 1) {
-                this.app.showDestinations(0, (AccountRecord2)null);
+                this.app.showDestinations(0, (ServiceRecord)null);
             } else {
                 this.session.removeListener(this);
                 this.app.createScreen(10, false);
@@ -204,7 +204,7 @@ public class MainMenuScreen extends PagedListCanvas implements CommandListener, 
                 this.app.setScreen(this.waitAlert);
                 this.app.createScreen(5, false);
             } else if (this.selectedIndex == 1) {
-                this.app.showDestinations(0, (AccountRecord2)null);
+                this.app.showDestinations(0, (ServiceRecord)null);
             } else {
                 this.app.createScreen(10, false);
             }

@@ -328,14 +328,14 @@ public class MarkupForm extends Form implements CommandListener, QueueCallback,
             }
 
             Vector entries = store.getObjectsOfType(1537L);
-            EntryRecord2 account = null;
-            // Media type 0 uses the active entry and other media the read-only one; onMenuAction
+            DestinationRecord account = null;
+            // Media type 0 uses the one-click photo entry, other media the video one; onMenuAction
             // case 4 repeats this lookup, so keep both in step. With no match the send item is
             // left out of the menu.
             if (item.getMediaType() == 0) {
-                account = EntryRecord2.findActive(entries);
+                account = DestinationRecord.findOneClickPhotos(entries);
             } else {
-                account = EntryRecord2.findReadOnly(entries);
+                account = DestinationRecord.findOneClickVideos(entries);
             }
             if (account != null) {
                 sendItem.setLabel(ShoZu.localizer.format("sendtox",
@@ -469,11 +469,11 @@ public class MarkupForm extends Form implements CommandListener, QueueCallback,
             case 4:
                 if (mode != 7) {
                     Vector entries = store.getObjectsOfType(1537L);
-                    EntryRecord2 account = null;
+                    DestinationRecord account = null;
                     if (this.item.getMediaType() == 0) {
-                        account = EntryRecord2.findActive(entries);
+                        account = DestinationRecord.findOneClickPhotos(entries);
                     } else {
-                        account = EntryRecord2.findReadOnly(entries);
+                        account = DestinationRecord.findOneClickVideos(entries);
                     }
                     // Outside mode 7 the send item is only in the menu when this same lookup found
                     // an account in initFields.
@@ -530,7 +530,7 @@ public class MarkupForm extends Form implements CommandListener, QueueCallback,
                 break;
 
             case 5:
-                AccountRecord2 filter = new AccountRecord2(0, 0);
+                ServiceRecord filter = new ServiceRecord(0, 0);
                 // Media type 0 filters with flag 1 and other media with flag 2.
                 filter.setFlags(this.item.getMediaType() == 0 ?
                                 1L :

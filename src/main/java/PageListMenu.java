@@ -90,12 +90,12 @@ public class PageListMenu extends PagedListCanvas
 
     // Collect the non-adult accounts
     CogObject obj = null;
-    AccountRecord2 rec;
+    ServiceRecord rec;
     items = new SortableVector();
     for (int i = 0; i < vec.size(); i++)
     {
       obj = (CogObject) vec.elementAt(i);
-      rec = new AccountRecord2 (obj);
+      rec = new ServiceRecord (obj);
       if (!rec.isAdult())
       {
         item = new ListItem (rec.getName());
@@ -127,7 +127,7 @@ public class PageListMenu extends PagedListCanvas
     { 
       Long id = (Long) getItemData (selIndex);
       CogObject obj = store.findObject (1538L, id.longValue());
-      AccountRecord2 rec = new AccountRecord2 (obj);
+      ServiceRecord rec = new ServiceRecord (obj);
       if (rec != null)
       {
         pageView = new DestinationForm (

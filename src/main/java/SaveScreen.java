@@ -317,7 +317,7 @@ public class SaveScreen extends ThumbnailCanvas implements CommandListener, Task
 
 		long fileId = storage.nextId();
 		Vector items = null;
-		EntryRecord2 p = null;
+		DestinationRecord p = null;
 
 		if (!this.checkSizeLimit(fileSize, filePath))
 			return;
@@ -336,7 +336,7 @@ public class SaveScreen extends ThumbnailCanvas implements CommandListener, Task
 			return;
 
 		// Photos go to the active destination, as the file browser's automatic send does.
-		p = EntryRecord2.findActive(items);
+		p = DestinationRecord.findOneClickPhotos(items);
 
 		if (p == null)
 			return;

@@ -966,7 +966,7 @@ public class ShoZu extends javax.microedition.midlet.MIDlet implements
 		Display.getDisplay(this).setCurrent(this.currentScreen);
 	}
 
-	public void showDestinations(int mode, AccountRecord2 item) {
+	public void showDestinations(int mode, ServiceRecord item) {
 
 		this.previousScreen = this.currentScreen;
 

@@ -429,8 +429,8 @@ public class SignInForm extends Form implements CommandListener, TaskListener,
                 requestSent = true;
                 activationManager.mergeObject(new SettingsRecord(SyncProtocol.port).getRecord());
                 activationManager.mergeObject(new AccountRecord(SyncProtocol.port).getRecord());
-                activationManager.mergeObject(new AccountRecord2(SyncProtocol.port).getRecord());
-                activationManager.mergeObject(new EntryRecord2(SyncProtocol.port).getRecord());
+                activationManager.mergeObject(new ServiceRecord(SyncProtocol.port).getRecord());
+                activationManager.mergeObject(new DestinationRecord(SyncProtocol.port).getRecord());
                 activationManager.mergeObject(new TitledRecord(SyncProtocol.port).getRecord());
 
                 activationManager.enqueue(new DataEvent(7, null));

@@ -63,8 +63,8 @@ public class SignupForm extends Form implements CommandListener, TaskListener
             // merge the initial records and request a sync
             session.mergeObject(new SettingsRecord(SyncProtocol.port).getRecord());
             session.mergeObject(new AccountRecord(SyncProtocol.port).getRecord());
-            session.mergeObject(new AccountRecord2(SyncProtocol.port).getRecord());
-            session.mergeObject(new EntryRecord2(SyncProtocol.port).getRecord());
+            session.mergeObject(new ServiceRecord(SyncProtocol.port).getRecord());
+            session.mergeObject(new DestinationRecord(SyncProtocol.port).getRecord());
             session.mergeObject(new TitledRecord(SyncProtocol.port).getRecord());
             // The sync request is queued after all five records are merged.
             session.enqueue(new DataEvent(7, null));

@@ -107,7 +107,7 @@ public class ThumbnailLoader extends Thread {
         // Variables that we create once to avoid consing.
         String filePath = null;
         String fileName = null;
-        EntryRecord2 destRec2 = null;
+        DestinationRecord destRec2 = null;
         PropertyRecord desc = null;
         FileAttachment fa = null;
         ItemRecord ti = null; // Media Item (transaction) record
@@ -149,7 +149,7 @@ public class ThumbnailLoader extends Thread {
 
                 // setItemIcon for Destination status
                 if (itemList instanceof DestinationScreen) {
-                	destRec2 = (EntryRecord2)nv.getPayload(); 
+                	destRec2 = (DestinationRecord)nv.getPayload(); 
                     int ActionType = row;                    
                     // -1 means check all items
                     if (ActionType == -1) {
@@ -270,17 +270,17 @@ public class ThumbnailLoader extends Thread {
     }
 
     /**
-     * The record's size selects the icon: 0 picks a one-click variant from the flags, 1 means
+     * The record's status selects the icon: 0 picks a one-click variant from the flags, 1 means
      * authenticating and 2 means failed. Any other value leaves the row's icon unchanged.
      */
-    private void setItemIcon(EntryRecord2 destRec2, int altRow) {
+    private void setItemIcon(DestinationRecord destRec2, int altRow) {
         // If item failed to authenticate or has arrived on destination, put up one of our icons
-        switch((int)destRec2.getSize()) {
+        switch((int)destRec2.getStatus()) {
             case 0: {
                 if (destRec2.hasFlags()) {
-                    if (destRec2.isActive() && destRec2.isReadOnly()) {
+                    if (destRec2.isOneClickPhotos() && destRec2.isOneClickVideos()) {
                         itemList.setItemSelectedIcon(altRow, oneClickIcon);
-                    } else if (destRec2.isActive()) {
+                    } else if (destRec2.isOneClickPhotos()) {
                         itemList.setItemSelectedIcon(altRow, oneClickImageIcon);
                     } else {
                         itemList.setItemSelectedIcon(altRow, oneClickVideoIcon);

@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 public class BrowserOptionsTest {
 
     static Phone phone;
-    static EntryRecord2 gallery;
+    static DestinationRecord gallery;
 
     @BeforeClass
     public static void openAllFiles() throws Exception {
@@ -45,9 +45,9 @@ public class BrowserOptionsTest {
                 return store.user(1).objects.containsKey(SyncServerStore.key(1537L, gallery.getTimestamp()));
             }
         });
-        EntryRecord2 renamed = new EntryRecord2(gallery.getTimestamp(), SyncProtocol.port);
+        DestinationRecord renamed = new DestinationRecord(gallery.getTimestamp(), SyncProtocol.port);
         renamed.setName("Album");
-        renamed.setArchived(true);
+        renamed.setAcceptsPhotos(true);
         renamed.setFlags(1);
         XmlNode update = renamed.getRecord().toXml();
         update.addChild(new XmlNode("classid", null, new Long(1537L), null));
@@ -61,7 +61,7 @@ public class BrowserOptionsTest {
         final FileBrowser browser = (FileBrowser) phone.screen();
         Phone.waitUntil("the new name", new Phone.Check() {
             public boolean done() throws Exception {
-                return EntryRecord2.findActive(browser.targets).getName().equals("Album");
+                return DestinationRecord.findOneClickPhotos(browser.targets).getName().equals("Album");
             }
         });
         phone.menu();

@@ -81,7 +81,7 @@ public class DatabaseMoveTest {
     static List destinations(CogSyncService session) {
         List names = new ArrayList();
         for (Object o : session.getObjectsOfType(1537L)) {
-            names.add(new EntryRecord2((CogObject) o).getName());
+            names.add(new DestinationRecord((CogObject) o).getName());
         }
         return names;
     }

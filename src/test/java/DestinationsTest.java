@@ -92,7 +92,7 @@ public class DestinationsTest {
         phone.command("yes");
         Phone.waitUntil("the photo flag moved on the server", () -> flags("Web gallery") == 1 && flags("Blog by e-mail") == 2);
         // what the file browser's send to web then takes for photos
-        assertEquals("Web gallery", EntryRecord2.findActive(phone.session().getObjectsOfType(1537L)).getName());
+        assertEquals("Web gallery", DestinationRecord.findOneClickPhotos(phone.session().getObjectsOfType(1537L)).getName());
         Object loader = Phone.field(phone.screen(), "imageLoader");
         Phone.waitUntil("the rows' states", () -> state("Web gallery") == Phone.field(loader, "oneClickImageIcon")
                 && state("Blog by e-mail") == Phone.field(loader, "oneClickVideoIcon"));
@@ -107,7 +107,7 @@ public class DestinationsTest {
         phone.command("yes");
         Phone.waitUntil("the video flag moved on the server", () -> flags("Blog by e-mail 2") == 2 && flags("Blog by e-mail") == 0);
         assertEquals(1, flags("Web gallery"));
-        assertEquals("Blog by e-mail 2", EntryRecord2.findReadOnly(phone.session().getObjectsOfType(1537L)).getName());
+        assertEquals("Blog by e-mail 2", DestinationRecord.findOneClickVideos(phone.session().getObjectsOfType(1537L)).getName());
     }
 
     @Test

@@ -16,17 +16,17 @@ public class DetailsTest {
 
     static Phone phone;
     static FileBrowser browser;
-    static EntryRecord2 gallery;
-    static EntryRecord2 album;
+    static DestinationRecord gallery;
+    static DestinationRecord album;
 
     @BeforeClass
     public static void openAllFiles() throws Exception {
         phone = new Phone().signUp();
         gallery = phone.destination("Web gallery", 1);
         // an album that takes photos, though not in one click
-        album = new EntryRecord2(phone.session().nextId(), SyncProtocol.port);
+        album = new DestinationRecord(phone.session().nextId(), SyncProtocol.port);
         album.setName("Album");
-        album.setArchived(true);
+        album.setAcceptsPhotos(true);
         phone.session().enqueue(new DataEvent(3, album.getRecord()));
         phone.destination("Video blog", 2);
         browser = AllFiles.open(phone);

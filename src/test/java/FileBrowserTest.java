@@ -101,7 +101,7 @@ public class FileBrowserTest {
     public void theVideoGoesToTheOnlyDestinationWhenThatTakesVideos() throws Exception {
         phone.destination("Video blog", 2);
         // the open browser takes the new destination from the store's event
-        Phone.waitUntil("the video destination in the browser", () -> EntryRecord2.findReadOnly(browser.targets) != null);
+        Phone.waitUntil("the video destination in the browser", () -> DestinationRecord.findOneClickVideos(browser.targets) != null);
         AllFiles.sendToWeb(phone, "VID_0001.3gp", "Video blog");
         final long id = AllFiles.uploaded(phone, "VID_0001.3gp").objectId;
         AllFiles.waitForBadge(phone, browser, "VID_0001.3gp");

@@ -151,14 +151,14 @@ class Phone {
 
     /**
      * Adds a destination as the destination form saves one for a service: flags 1 takes photos in
-     * one click (the service's bit 1, archived), 2 videos (bit 2, primary).
+     * one click (the service's bit 1, acceptsPhotos), 2 videos (bit 2, acceptsVideos).
      */
-    EntryRecord2 destination(String name, long flags) throws Exception {
+    DestinationRecord destination(String name, long flags) throws Exception {
         CogSyncService session = session();
-        EntryRecord2 entry = new EntryRecord2(session.nextId(), SyncProtocol.port);
+        DestinationRecord entry = new DestinationRecord(session.nextId(), SyncProtocol.port);
         entry.setName(name);
-        entry.setArchived((flags & 1) != 0);
-        entry.setPrimary((flags & 2) != 0);
+        entry.setAcceptsPhotos((flags & 1) != 0);
+        entry.setAcceptsVideos((flags & 2) != 0);
         entry.setFlags(flags);
         session.enqueue(new DataEvent(3, entry.getRecord()));
         return entry;

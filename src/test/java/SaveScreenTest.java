@@ -58,9 +58,9 @@ public class SaveScreenTest {
     /** Signed up, with a destination that takes photos, and past the first All files. */
     static Phone signedUpWithDestination() throws Exception {
         Phone phone = new Phone().signUp();
-        EntryRecord2 gallery = new EntryRecord2(phone.session().nextId(), SyncProtocol.port);
+        DestinationRecord gallery = new DestinationRecord(phone.session().nextId(), SyncProtocol.port);
         gallery.setName("Web gallery");
-        gallery.setStart(1 << 16);
+        gallery.setServiceKey(1 << 16);
         gallery.setFlags(1);
         phone.session().enqueue(new DataEvent(3, gallery.getRecord()));
         phone.choose("allfiles");

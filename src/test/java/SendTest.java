@@ -18,7 +18,7 @@ public class SendTest {
 
     static Phone phone;
     static FileBrowser browser;
-    static EntryRecord2 gallery;
+    static DestinationRecord gallery;
 
     @BeforeClass
     public static void openAllFiles() throws Exception {

@@ -16,7 +16,7 @@ public class TagsTest {
 
     static Phone phone;
     static FileBrowser browser;
-    static EntryRecord2 gallery;
+    static DestinationRecord gallery;
 
     @BeforeClass
     public static void openAllFiles() throws Exception {

@@ -3,7 +3,7 @@ import java.util.Vector;
 /**
  * Wraps a record of 14 properties, indices 0 to 13, which getCount must match.
  */
-public class EntryRecord2 extends RecordBase
+public class DestinationRecord extends RecordBase
 {
     protected long getState()
     {
@@ -28,7 +28,7 @@ public class EntryRecord2 extends RecordBase
     /**
      * Properties must be added in index order 0 to 13 before create() runs.
      */
-    public EntryRecord2(long uid, long accountId)
+    public DestinationRecord(long objectId, long context)
     {
         addProperty(new IdProperty(0, 0));
         addProperty(new StringProperty(1, ""));
@@ -44,27 +44,27 @@ public class EntryRecord2 extends RecordBase
         addProperty(new IdProperty(11, 0));
         addProperty(new IdProperty(12, 0));
         addProperty(new IdProperty(13, 0));
-        create(uid, accountId);
+        create(objectId, context);
     }
 
-    public EntryRecord2(CogObject obj)
+    public DestinationRecord(CogObject obj)
     {
         record = obj;
     }
 
-    public EntryRecord2(long accountId)
+    public DestinationRecord(long context)
     {
-        this(-1, accountId);
+        this(-1, context);
     }
 
-    public long getStart()
+    public long getServiceKey()
     {
         return getLong(0);
     }
 
-    public void setStart(long id)
+    public void setServiceKey(long key)
     {
-        setLong(0, id);
+        setLong(0, key);
     }
 
     public String getName()
@@ -78,7 +78,7 @@ public class EntryRecord2 extends RecordBase
     }
 
     /**
-     * Index 8 holds bit flags. Bit 0 marks active and bit 1 read-only. This is true for any
+     * Index 8 holds bit flags: bit 0 one-click photos, bit 1 one-click videos. This is true for any
      * positive value, including bits other than those two.
      */
     public boolean hasFlags()
@@ -86,7 +86,7 @@ public class EntryRecord2 extends RecordBase
         return getLong(8) > 0;
     }
 
-    public long getFlags2()
+    public long getFlags()
     {
         return getLong(8);
     }
@@ -96,39 +96,39 @@ public class EntryRecord2 extends RecordBase
         setLong(8, flags);
     }
 
-    public boolean isReadOnly()
+    public boolean isOneClickVideos()
     {
         return (getLong(8) & 2) == 2;
     }
 
-    public boolean isActive()
+    public boolean isOneClickPhotos()
     {
         return (getLong(8) & 1) == 1;
     }
 
-    public boolean isPrimary()
+    public boolean acceptsVideos()
     {
         return getLong(3) == 1;
     }
 
-    public boolean isArchived()
+    public boolean acceptsPhotos()
     {
         return getLong(6) == 1;
     }
 
-    public void setPrimary(boolean aIsPrimary)
+    public void setAcceptsVideos(boolean accepts)
     {
-        setLong(3, aIsPrimary ? 1 : 0);
+        setLong(3, accepts ? 1 : 0);
     }
 
-    public void setArchived(boolean aIsArchived)
+    public void setAcceptsPhotos(boolean accepts)
     {
-        setLong(6, aIsArchived ? 1 : 0);
+        setLong(6, accepts ? 1 : 0);
     }
 
-    public void setHidden(boolean aIsHidden)
+    public void setVerified(boolean verified)
     {
-        setLong(4, aIsHidden ? 1 : 0);
+        setLong(4, verified ? 1 : 0);
     }
 
     public void setLocked(boolean aIsLocked)
@@ -136,60 +136,60 @@ public class EntryRecord2 extends RecordBase
         setLong(5, aIsLocked ? 1 : 0);
     }
 
-    public long getSize()
+    public long getStatus()
     {
         return getLong(11);
     }
 
-    public void setSize(long value)
+    public void setStatus(long value)
     {
         setLong(11, value);
     }
 
-    public String[] getTags()
+    public String[] getFieldValues()
     {
         return getStringArray(10);
     }
 
-    public void setTags(String[] tags)
+    public void setFieldValues(String[] values)
     {
-        setStringArray(10, tags);
+        setStringArray(10, values);
     }
 
-    public void setSynced(boolean flag)
+    public void setHasLocation(boolean flag)
     {
         setLong(13, flag ? 1L : 0L);
     }
 
     /**
-     * Uses the low 32 bits of the start id.
+     * Uses the low 32 bits of the service key.
      */
     public int hashCode()
     {
-        return (int)getStart();
+        return (int)getServiceKey();
     }
 
-    public static EntryRecord2 findActive(Vector entries)
+    public static DestinationRecord findOneClickPhotos(Vector entries)
     {
-        return findActive(entries, true);
+        return findOneClickPhotos(entries, true);
     }
 
     /**
-     * Returns the first active entry, or null when none is active or the vector is empty. With
-     * checkSize, a nonzero size on that first match yields null without searching further. Every
-     * element must be a CogObject.
+     * Returns the first one-click photo entry, or null when there is none or the vector is empty.
+     * With checkStatus, a nonzero status on that first match yields null without searching
+     * further. Every element must be a CogObject.
      */
-    public static EntryRecord2 findActive(Vector entries, boolean checkSize)
+    public static DestinationRecord findOneClickPhotos(Vector entries, boolean checkStatus)
     {
-        EntryRecord2 result = null;
+        DestinationRecord result = null;
         if (entries.size() != 0)
         {
             for (int i = 0; i < entries.size(); i++)
             {
-                EntryRecord2 op = new EntryRecord2((CogObject)entries.elementAt(i));
-                if (op.isActive())
+                DestinationRecord op = new DestinationRecord((CogObject)entries.elementAt(i));
+                if (op.isOneClickPhotos())
                 {
-                    if (op.getSize()!=0 && checkSize)
+                    if (op.getStatus()!=0 && checkStatus)
                     {
                         return null;
                     }
@@ -200,25 +200,25 @@ public class EntryRecord2 extends RecordBase
         return result;
     }
 
-    public static EntryRecord2 findReadOnly(Vector entries)
+    public static DestinationRecord findOneClickVideos(Vector entries)
     {
-        return findReadOnly(entries, true);
+        return findOneClickVideos(entries, true);
     }
 
     /**
-     * Same rules as findActive, matching on the read-only bit instead.
+     * Same rules as findOneClickPhotos, matching on the one-click video bit instead.
      */
-    public static EntryRecord2 findReadOnly(Vector entries, boolean checkSize)
+    public static DestinationRecord findOneClickVideos(Vector entries, boolean checkStatus)
     {
-        EntryRecord2 result = null;
+        DestinationRecord result = null;
         if (entries.size() != 0)
         {
             for (int i = 0; i < entries.size(); i++)
             {
-                EntryRecord2 op = new EntryRecord2((CogObject)entries.elementAt(i));
-                if (op.isReadOnly())
+                DestinationRecord op = new DestinationRecord((CogObject)entries.elementAt(i));
+                if (op.isOneClickVideos())
                 {
-                    if (op.getSize()!=0 && checkSize)
+                    if (op.getStatus()!=0 && checkStatus)
                     {
                         return null;
                     }
@@ -230,18 +230,18 @@ public class EntryRecord2 extends RecordBase
     }
 
     /**
-     * Keeps entries whose start id bits 16 to 31 equal the account's getId2(). For example, a
-     * start of 0x00030005 belongs to group 3. The result is a new Vector of fresh wrappers and is
+     * Keeps entries whose service key bits 16 to 31 equal the service's getServiceId(); a key of
+     * 0x00030005 belongs to service 3. The result is a new Vector of fresh wrappers and is
      * empty when nothing matches.
      */
-    public static Vector filterByGroup(AccountRecord2 accountRecord, Vector entries)
+    public static Vector filterByService(ServiceRecord service, Vector entries)
     {
         Vector result = null;
         result = new Vector();
         for (int i = 0; i < entries.size(); i++)
         {
-            EntryRecord2 op = new EntryRecord2((CogObject)entries.elementAt(i));
-            if (accountRecord.getId2()==((op.getStart() >> 16) & 0xffff))
+            DestinationRecord op = new DestinationRecord((CogObject)entries.elementAt(i));
+            if (service.getServiceId()==((op.getServiceKey() >> 16) & 0xffff))
             {
                 result.addElement(op);
             }

@@ -4,9 +4,9 @@ import java.util.Vector;
  * Record with 14 properties at indices 0 to 13, class id 1538; each getter reads its property by
  * index.
  */
-public class AccountRecord2 extends RecordBase
+public class ServiceRecord extends RecordBase
 {
-    public long getId2()
+    public long getServiceId()
     {
         return getLong(0);
     }
@@ -16,14 +16,14 @@ public class AccountRecord2 extends RecordBase
         return getString(1);
     }
 
-    public boolean isEnabled()
+    public boolean acceptsPhotos()
     {
-        // Property 2 holds bit flags: bit 1 is enabled and bit 2 is hidden. setFlags replaces both
-        // at once.
+        // Property 2 holds bit flags: bit 1 accepts photos and bit 2 accepts videos. setFlags
+        // replaces both at once.
         return (getLong(2) & 1L) == 1L;
     }
     
-    public boolean isHidden()
+    public boolean acceptsVideos()
     {
         return (getLong(2) & 2L) == 2L;
     }
@@ -53,12 +53,12 @@ public class AccountRecord2 extends RecordBase
         return getLong(7);
     }
 
-    public String getServerList()
+    public String getFieldList()
     {
         return getString(9);
     }
 
-    public TaggedSetting[] getServers()
+    public TaggedSetting[] getFields()
     {
         // Text from the last ';' on is dropped before splitting, so "a;b;" gives ["a","b"] and
         // "a;b" gives ["a"]. An empty string gives one setting built from "".
@@ -92,21 +92,21 @@ public class AccountRecord2 extends RecordBase
         return getLong(12) == 1L;
     }
 
-    public AccountRecord2(long description)
+    public ServiceRecord(long context)
     {
-        this(-1L, description);
+        this(-1L, context);
     }
 
     /**
      * Wraps an existing object without adding properties.
      */
-    public AccountRecord2(CogObject obj)
+    public ServiceRecord(CogObject obj)
     {
         super();
         this.record = obj;
     }
 
-    public AccountRecord2(long key, long description)
+    public ServiceRecord(long objectId, long context)
     {
         // Order and count must match getCount() (14); each property's id equals its index.
         addProperty(new IdProperty(0, 0L));
@@ -124,7 +124,7 @@ public class AccountRecord2 extends RecordBase
         addProperty(new StringProperty(11, ""));
         addProperty(new IdProperty(12, 0L));
         addProperty(new IdProperty(13, 0L));
-        create(key, description);
+        create(objectId, context);
     }
 
     public long getId()
@@ -148,31 +148,31 @@ public class AccountRecord2 extends RecordBase
     }
 
     /**
-     * hashCode and equals both depend only on getId2(), which keeps them consistent.
+     * hashCode and equals both depend only on getServiceId(), which keeps them consistent.
      */
     public int hashCode()
     {
-        return (int) getId2();
+        return (int) getServiceId();
     }
 
     public boolean equals(Object aacc)
     {
         return (aacc != null &&
-                (aacc instanceof AccountRecord2) &&
-                (getId2() == ((AccountRecord2) aacc).getId2()));
+                (aacc instanceof ServiceRecord) &&
+                (getServiceId() == ((ServiceRecord) aacc).getServiceId()));
     }
 
-    static public AccountRecord2 findById(long id, Vector items)
+    static public ServiceRecord findById(long id, Vector items)
     {
-        // Only bits 16 to 31 of id are compared; 0x00050003 looks for getId2() == 5. Returns the
+        // Only bits 16 to 31 of id are compared: 0x00050003 looks for service id 5. Returns the
         // first match or null, and every element must be a CogObject.
         id = (id >> 16) & 0xFFFF;
         CogObject c = null;
         for (int i = 0; i < items.size(); i++)
         {
             c = (CogObject)items.elementAt(i);
-            AccountRecord2 o = new AccountRecord2(c);
-            if (o.getId2() == id)
+            ServiceRecord o = new ServiceRecord(c);
+            if (o.getServiceId() == id)
             {
                 return o;
             }
@@ -180,8 +180,8 @@ public class AccountRecord2 extends RecordBase
         return null;
     }
 
-    static public AccountRecord2 findByKey(EntryRecord2 entry, Vector items)
+    static public ServiceRecord findByKey(DestinationRecord entry, Vector items)
     {
-        return findById(entry.getStart(), items);
+        return findById(entry.getServiceKey(), items);
     }
 }

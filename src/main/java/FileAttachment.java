@@ -5,17 +5,17 @@ public class FileAttachment extends AbstractProgressTask
   private String url;
   private String mime;
   private String name;
-  private long size2;
+  private long fileSize;
   private long fileId;
   
-  public FileAttachment( long id, long followsFile, String path, String name, long size2, long fileId) { 
+  public FileAttachment( long id, long followsFile, String path, String name, long fileSize, long fileId) { 
       super( id);
       setSize( 9);
 
       this.followsFile = followsFile;
       this.path = path;
       this.name = name;
-      this.size2 = size2;
+      this.fileSize = fileSize;
       this.fileId = fileId;
   }
 
@@ -28,7 +28,7 @@ public class FileAttachment extends AbstractProgressTask
 	  super( node.findChild("id").getLongValue());
 	  XmlNode file = node.findChild( "file");
 	  fileId = file.findChild( "fileid").getLongValue();
-	  size2 = file.findChild( "size").getLongValue();
+	  fileSize = file.findChild( "size").getLongValue();
 	  name = file.findChild( "name").getDataString();
 	  url = file.findChild( "url").getDataString();
 	  path = file.findChild( "path").getDataString();
@@ -66,9 +66,9 @@ public class FileAttachment extends AbstractProgressTask
 	  return path;
   }
   
-  public long getSize2()
+  public long getFileSize()
   {
-	  return size2;
+	  return fileSize;
   }
   
   public boolean isFollowsFile()
@@ -85,7 +85,7 @@ public class FileAttachment extends AbstractProgressTask
 	
 	  XmlNode file = new XmlNode("file");
 	  file.addChild( new XmlNode( "fileid", null, new Long( fileId), null));
-	  file.addChild( new XmlNode( "size", null, new Long( size2), null));
+	  file.addChild( new XmlNode( "size", null, new Long( fileSize), null));
 	  file.addChild( new XmlNode( "name", name));
 	  file.addChild( new XmlNode( "url", url));
 	  file.addChild( new XmlNode( "path", path));

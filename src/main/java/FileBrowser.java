@@ -612,7 +612,7 @@ public class FileBrowser extends PagedListCanvas
 				// refreshList uses around a full reload.
 				imageLoader.enqueue(new NamedValue(-9, null, null));
 				imageLoader.enqueue(new NamedValue(-1, file.getPath(),
-												   file.getName(), file.getSize2()));
+												   file.getName(), file.getFileSize()));
 				imageLoader.enqueue(new NamedValue(-99, null,
 												   null));
 			}

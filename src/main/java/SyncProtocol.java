@@ -466,11 +466,11 @@ public class SyncProtocol extends Thread
 				}
 
 				CogSyncService.getLogger().log(3,"partialStreamIndex:"+sb);
-				CogSyncService.getLogger().log(3,"FileSize:"+pdu.getProperty().getSize2());
+				CogSyncService.getLogger().log(3,"FileSize:"+pdu.getProperty().getFileSize());
 				closeConnection();
 
         	CogSyncService.getLogger().log(3,"Start post");
-				openConnection(pdu.getProperty().getSize2()-partialStreamIndex, serverPath, buildFileUrlPath(true,pdu,partialStreamIndex),"POST",true);
+				openConnection(pdu.getProperty().getFileSize()-partialStreamIndex, serverPath, buildFileUrlPath(true,pdu,partialStreamIndex),"POST",true);
         try
         {
             sc=(StorageConnection)StorageLocations.openConnection(pdu.getProperty().getPath()+pdu.getProperty().getName(),Connector.READ);
@@ -505,7 +505,7 @@ public class SyncProtocol extends Thread
         }
       	codec.getCodec().reset();
 
-        while(partialStreamIndex<pdu.getProperty().getSize2())
+        while(partialStreamIndex<pdu.getProperty().getFileSize())
 		    {
   				//read in file
   			  length=is.read(bytes,0,bytes.length);
@@ -996,13 +996,13 @@ public class SyncProtocol extends Thread
 			inputStream=((InputConnection)httpConnection).openInputStream();
 
             CogSyncService.getLogger().log(3,"Partial Stream Index:"+partialStreamIndex);
-            CogSyncService.getLogger().log(3,"Filesize:"+pdu.getProperty().getSize2());
+            CogSyncService.getLogger().log(3,"Filesize:"+pdu.getProperty().getFileSize());
 			CogSyncService.getLogger().log(3,"Http Filesize:"+((ContentConnection)httpConnection).getLength());
 			codec.getCodec().reset();
 
 			byte[] data=new byte[10*1024];
 			int length=0;
-				while (partialStreamIndex < pdu.getProperty().getSize2())
+				while (partialStreamIndex < pdu.getProperty().getFileSize())
 				{
 					try
 					{
@@ -1186,7 +1186,7 @@ public class SyncProtocol extends Thread
 			if(c.getProperties()[i] instanceof FileAttachment)
 			{
 				FileAttachment temp=(FileAttachment)c.getProperties()[i];
-				if(temp.getSize2()>0)
+				if(temp.getFileSize()>0)
 				{
 					rec=new FileObjectRecord();
 					rec.setDeviceId(deviceId);

@@ -893,7 +893,7 @@ final class SyncServerStore {
             thread = newServerObject(u, THREAD, 0);
             // EntryRecord layout (class 1362): 0 NAME = the visitor (list title), 1 DATA = the
             // item's file (list thumbnail), 2 MATCH = unread, 3 TYPE_ID = thread key (the messages'
-            // folder), 4 TITLE = item title, 5 TIMESTAMP2 = destination key (id<<16 of the service).
+            // folder), 4 TITLE = item title, 5 SERVICE_KEY = destination key (id<<16 of the service).
             thread.props.put(Integer.valueOf(0), SyncServerWire.string(0, visitor));
             XmlNode file = item.prop(1);
             if (file != null && SyncServerWire.fileOf(file) != null) {

@@ -306,7 +306,7 @@ public class CommentsScreen extends PagedListCanvas
             if (null != object) {
                 record = new EntryRecord(object);
 
-                enabled = hasPostedComment(record.getTimestamp2());
+                enabled = hasPostedComment(record.getServiceKey());
             }
         }
         else { // in visitor menu
@@ -395,7 +395,7 @@ public class CommentsScreen extends PagedListCanvas
         ListItem[] replyArray = Record.collectMatches(
                 replyRecords, // category with matches
                 replyName,
-                entryRecord.getTimestamp2(),
+                entryRecord.getServiceKey(),
                 dataStore);
 
         if (null == replyArray || 0 == replyArray.length) {
@@ -466,7 +466,7 @@ public class CommentsScreen extends PagedListCanvas
         // release resources
         replyArray = null;
 
-        if (hasPostedComment(entryRecord.getTimestamp2())) {
+        if (hasPostedComment(entryRecord.getServiceKey())) {
             mainMenu.insertChild(postCommentItem);
         }
         mainMenu.removeChild(openItem);
@@ -720,7 +720,7 @@ public class CommentsScreen extends PagedListCanvas
             Record replyRecord = new Record(dataStore.nextId(),
                                         SyncProtocol.port);
 
-            long timeStamp = entryRecord.getTimestamp2();    
+            long timeStamp = entryRecord.getServiceKey();    
 
             DestinationRecord record2 = null;
 

@@ -13,7 +13,7 @@ public class EntryRecord extends RecordBase {
     public static final int MATCH = 2;
     public static final int TYPE_ID = 3;
     public static final int TITLE = 4;
-    public static final int TIMESTAMP2 = 5;
+    public static final int SERVICE_KEY = 5;
 
     public EntryRecord(long guid, long status) {
         addProperty(new StringProperty(NAME, ""));
@@ -21,7 +21,7 @@ public class EntryRecord extends RecordBase {
         addProperty(new IdProperty(MATCH, 1));
         addProperty(new StringProperty(TYPE_ID, ""));
         addProperty(new StringProperty(TITLE, ""));
-        addProperty(new IdProperty(TIMESTAMP2, 0));
+        addProperty(new IdProperty(SERVICE_KEY, 0));
 
         create(guid, status);
     }
@@ -58,8 +58,8 @@ public class EntryRecord extends RecordBase {
         return getString(TYPE_ID);
     }
 	
-    public long getTimestamp2() {
-        return getLong(TIMESTAMP2);
+    public long getServiceKey() {
+        return getLong(SERVICE_KEY);
     }
 
     public void setEnabled(boolean disabled){
@@ -117,9 +117,9 @@ public class EntryRecord extends RecordBase {
             CogObject entry = (CogObject)entries.elementAt(i);
             String title = readString(NAME, entry);
             String typeId = readString(TYPE_ID, entry);
-            long timestamp2 = readLong(TIMESTAMP2, entry);
+            long serviceKey = readLong(SERVICE_KEY, entry);
 
-            CogObject contact = Record.findLatest(contacts, typeId, timestamp2);
+            CogObject contact = Record.findLatest(contacts, typeId, serviceKey);
 
             // Entries with no contact found are skipped.
             if (contact != null) {
@@ -141,14 +141,14 @@ public class EntryRecord extends RecordBase {
                     item.setFirstImage(image);
                 }
 
-                // An exact timestamp2 match in the names comes first. Otherwise bits 16–31 are
+                // An exact serviceKey match in the names comes first. Otherwise bits 16–31 are
                 // looked up in the labels, e.g. 0x12345678 gives 0x1234.
                 item.subtitle =
-                    (String)nameCache.get(new Long(timestamp2));
+                    (String)nameCache.get(new Long(serviceKey));
                 if (item.subtitle == null)
                     item.subtitle =
                         (String)labelCache.get
-                        (new Long(timestamp2 >> 16 & 0xFFFFL));
+                        (new Long(serviceKey >> 16 & 0xFFFFL));
 
                 item.tag = new Long(entry.getObjectId());
 

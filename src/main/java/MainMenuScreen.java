@@ -126,7 +126,7 @@ public class MainMenuScreen extends PagedListCanvas implements CommandListener, 
         if (comments != null && comments.size() != 0) {
             Record latest = new Record(Record.findLatest(comments, null, 0L));
             Calendar now = Calendar.getInstance();
-            now.setTime(new Date(latest.getTimestamp3()));
+            now.setTime(new Date(latest.getDate()));
             // Shows the latest comment's time as hour:minute day/month/year. Only the minute is
             // zero-padded, and the zero-based month gets +1. Hour 9, minute 5, day 3, month index
             // 2 reads "9:05 3/3/" followed by the year.

@@ -54,7 +54,7 @@ public class Record extends RecordBase {
 		record = vobj;
 	}
 	
-	public long getTimestamp3() {
+	public long getDate() {
   		return getLong(3);
   	}
 	

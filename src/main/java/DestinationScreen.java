@@ -243,7 +243,7 @@ public class DestinationScreen extends PagedListCanvas implements
 			for (int i = 0; i < items.length; i++) {
 				item = items[i];
 				dest = (DestinationRecord) item.getTag();
-				item.setTag(new Long(dest.getTimestamp()));
+				item.setTag(new Long(dest.getObjectId()));
 				addItem(item);
 
 				// The loader gets list index i, so items must be added in the sorted order used
@@ -656,14 +656,14 @@ public class DestinationScreen extends PagedListCanvas implements
 			ListItem dItem = null;
 
 			dItem = new ListItem(record.getName());
-			dItem.setTag(new Long(record.getTimestamp()));
+			dItem.setTag(new Long(record.getObjectId()));
 			// The added row is rebuilt anyway by reloadList below; the tag keeps the Long
 			// timestamp rule.
 			addItem(dItem);
 		} else if (message == 3841) {
 			record = (DestinationRecord) item;
 			for (int i = 0; i < this.countItems(); i++) {
-				if (record.getTimestamp() == ((Long) this.getItemData(i))
+				if (record.getObjectId() == ((Long) this.getItemData(i))
 						.longValue()) {
 					this.setItemSubtitle(i, record.getName());
 					break;

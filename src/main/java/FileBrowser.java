@@ -1009,7 +1009,7 @@ public class FileBrowser extends PagedListCanvas
 			engine.updateObject(uploadDetails.getRecord(), true);
 			PropertyRecord item = null;
 			try {
-				String ts = Long.toString(target.getTimestamp());
+				String ts = Long.toString(target.getObjectId());
 				int tsInd = -1;
 				// The label holds one "name-date,pid=P,cid=C" group per send. The last "pid="
 				// equal to the target's timestamp wins, and the record right after it is read as
@@ -1046,7 +1046,7 @@ public class FileBrowser extends PagedListCanvas
 				DataEvent edit = new DataEvent(5, item.getRecord());
 				engine.enqueue(edit);
 			} else {
-				sendExisting(target.getTimestamp(), target.getName(), rid);
+				sendExisting(target.getObjectId(), target.getName(), rid);
 			}
 		}
 		if (progressDialog != null) {
@@ -1073,7 +1073,7 @@ public class FileBrowser extends PagedListCanvas
 													 SyncProtocol.port);
 			DestinationRecord target = (DestinationRecord) editInfo.getTag();
 			item.setNames(new String [] { Long.toString(rid) });
-			item.setId(target.getTimestamp());
+			item.setId(target.getObjectId());
 			uploadDetails.setFile(fileName, length, 0L, subDir);
 			if (editInfo.getKey() != null && 
 				editInfo.getKey().length() != 0) {
@@ -1105,9 +1105,9 @@ public class FileBrowser extends PagedListCanvas
 									target.getName() + "-" + 
 									new Date(exifStamp) +
 									",pid=" +
-									Long.toString(target.getTimestamp()) +
+									Long.toString(target.getObjectId()) +
 									",cid=" +
-									Long.toString(item.getTimestamp()));
+									Long.toString(item.getObjectId()));
 			DataEvent send = new DataEvent(3, 
 													uploadDetails.getRecord());
 			engine.enqueue(send);
@@ -1275,9 +1275,9 @@ public class FileBrowser extends PagedListCanvas
 			if (type == 5) {
 				Long rid = null;
 				DestinationRecord primary = DestinationRecord.findOneClickPhotos(targets);
-				String pid = primary != null ? Long.toString(primary.getTimestamp()) : "";
+				String pid = primary != null ? Long.toString(primary.getObjectId()) : "";
 				DestinationRecord archive = DestinationRecord.findOneClickVideos(targets);
-				String cid = archive != null ? Long.toString(archive.getTimestamp()) : "";
+				String cid = archive != null ? Long.toString(archive.getObjectId()) : "";
 				boolean diff = false;
 				ItemRecord details;
 				ListItem item;
@@ -1426,13 +1426,13 @@ public class FileBrowser extends PagedListCanvas
 						(autoUpload && uploadDestination.isOneClickPhotos() && getItem(selected[j]).getMediaType() == 0) ||
 						(!autoUpload && uploadDestination.acceptsVideos() && getItem(selected[j]).getMediaType() == 1) ||
 						(!autoUpload && uploadDestination.acceptsPhotos() && getItem(selected[j]).getMediaType() == 0)) {
-						sendNew(uploadDestination.getTimestamp(), targetName,
+						sendNew(uploadDestination.getObjectId(), targetName,
 								(String) getItemLabel(selected[j]),
 								(String) getItemText(selected[j]), false);
 						sent++;
 					}
 				} else {
-					if (sendExisting(uploadDestination.getTimestamp(), targetName, rid)) {
+					if (sendExisting(uploadDestination.getObjectId(), targetName, rid)) {
 						sent++;
 					}
 				}
@@ -1464,13 +1464,13 @@ public class FileBrowser extends PagedListCanvas
 						(uploadDestination.isOneClickPhotos() && getItem(selectedIndex).getMediaType() == 0) ||
 						(!autoUpload && uploadDestination.acceptsVideos() && getItem(selectedIndex).getMediaType() == 1) ||
 						(!autoUpload && uploadDestination.acceptsPhotos() && getItem(selectedIndex).getMediaType() == 0)) {
-					sendNew(uploadDestination.getTimestamp(), targetName,
+					sendNew(uploadDestination.getObjectId(), targetName,
 						(String) getItemLabel(selectedIndex),
 						(String) getItemText(selectedIndex), false);
 					sent = 1;
 				}
 			} else {
-				if (sendExisting(uploadDestination.getTimestamp(), targetName, rid)) {
+				if (sendExisting(uploadDestination.getObjectId(), targetName, rid)) {
 					sent = 1;
 				} else {
 					midlet.alert(ShoZu.localizer.getString("nothingsaved"));

@@ -100,7 +100,7 @@ public class PageListMenu extends PagedListCanvas
       {
         item = new ListItem (rec.getName());
         // The object id is kept as a Long tag so that openSelected can look up the record again.
-        item.setTag (new Long (rec.getTimestamp()));
+        item.setTag (new Long (rec.getObjectId()));
         item.setTrimAtDot (false);
         items.addElement (item);
       }

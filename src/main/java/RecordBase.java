@@ -26,7 +26,7 @@ public abstract class RecordBase
     record.setTime( System.currentTimeMillis());
   }
   
-  public long getTimestamp()
+  public long getObjectId()
   {
   	// Returns the object id of the wrapped record.
   	return record.getObjectId();

@@ -342,7 +342,7 @@ public class SaveScreen extends ThumbnailCanvas implements CommandListener, Task
 			return;
 
 		long cid = storage.nextId();
-		meta.setLabel(p.getName() + "-" + Calendar.getInstance().getTime() + ",pid=" + Long.toString(p.getTimestamp()) + ",cid=" + Long.toString(cid));
+		meta.setLabel(p.getName() + "-" + Calendar.getInstance().getTime() + ",pid=" + Long.toString(p.getObjectId()) + ",cid=" + Long.toString(cid));
 
 		DataEvent tv = new DataEvent(3, meta.getRecord());
 
@@ -350,7 +350,7 @@ public class SaveScreen extends ThumbnailCanvas implements CommandListener, Task
 
 		PropertyRecord sr = new PropertyRecord(cid, SyncProtocol.port);
 		sr.setNames(new String[]{Long.toString(fileId)});
-		sr.setId(p.getTimestamp());
+		sr.setId(p.getObjectId());
 		sr.setUrl(filePath);
 		tv = new DataEvent(3, sr.getRecord());
 

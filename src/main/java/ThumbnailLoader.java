@@ -157,7 +157,7 @@ public class ThumbnailLoader extends Thread {
                         // row whose id matches gets the icon. If no row matches, nothing changes.
                         for (int i=0; i<itemList.countItems(); i++) {
                             id = ((Long)itemList.getItemData(i)).longValue();
-                            if (id == destRec2.getTimestamp()) {
+                            if (id == destRec2.getObjectId()) {
                                 setItemIcon(destRec2, i);
                                 break;
                             }
@@ -218,7 +218,7 @@ public class ThumbnailLoader extends Thread {
                             		// that persist across messages.
                             		setPendingIcon(j);
                             		
-                            		itemList.setItemData(j, new Long(ti.getTimestamp()));
+                            		itemList.setItemData(j, new Long(ti.getObjectId()));
                             		itemList.setItemLabel(j, ti.getTitle(), false);
                             		
                             		waitingFlag = false;
@@ -240,7 +240,7 @@ public class ThumbnailLoader extends Thread {
                                 applyThumbRotation(ti, filePath, fileName, mediaItemId);
                             }
                             itemList.setItemLabel(row, ti.getTitle(), false);
-                            itemList.setItemData(row, new Long(ti.getTimestamp()));
+                            itemList.setItemData(row, new Long(ti.getObjectId()));
                     	}
                     	waitingFlag = false;
                     	authenticatingFlag = false;
@@ -389,7 +389,7 @@ public class ThumbnailLoader extends Thread {
 		// "r=<n>" gives the rotation, e.g. "x=1,r=3" gives 3. A non-numeric value throws
 		// NumberFormatException.
 		ItemRecord t3 = new ItemRecord( session.findObject(
-			113L, ti.getTimestamp()));
+			113L, ti.getObjectId()));
 		int amount = -1;
 		
 		String clientProperty1 = t3.getLabel();
@@ -444,8 +444,8 @@ public class ThumbnailLoader extends Thread {
     	Object d = null; 
     	for (int i=0; i<descriptors.size(); i++) {
     		PropertyRecord desc = new PropertyRecord((CogObject)descriptors.elementAt(i));
-			if (desc.getNames()[0].equals(Long.toString(ti.getTimestamp()))) {
-				if (session.countQueuedFor(desc.getTimestamp()) == 3) { 
+			if (desc.getNames()[0].equals(Long.toString(ti.getObjectId()))) {
+				if (session.countQueuedFor(desc.getObjectId()) == 3) { 
 					authenticatingFlag = true;
 				} else {
 		    		waitingFlag = true;

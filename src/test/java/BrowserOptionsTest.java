@@ -42,16 +42,16 @@ public class BrowserOptionsTest {
         final SyncServerStore store = phone.server.getStore();
         Phone.waitUntil("the destination on the server", new Phone.Check() {
             public boolean done() {
-                return store.user(1).objects.containsKey(SyncServerStore.key(1537L, gallery.getTimestamp()));
+                return store.user(1).objects.containsKey(SyncServerStore.key(1537L, gallery.getObjectId()));
             }
         });
-        DestinationRecord renamed = new DestinationRecord(gallery.getTimestamp(), SyncProtocol.port);
+        DestinationRecord renamed = new DestinationRecord(gallery.getObjectId(), SyncProtocol.port);
         renamed.setName("Album");
         renamed.setAcceptsPhotos(true);
         renamed.setFlags(1);
         XmlNode update = renamed.getRecord().toXml();
         update.addChild(new XmlNode("classid", null, new Long(1537L), null));
-        update.addChild(new XmlNode("objectid", null, new Long(gallery.getTimestamp()), null));
+        update.addChild(new XmlNode("objectid", null, new Long(gallery.getObjectId()), null));
         store.updateObject(store.newDevice(store.user(1)), update);
 
         phone.menu("settings", "ping");

@@ -42,7 +42,7 @@ public class DetailsTest {
         SyncServerStore.ItemInfo item = AllFiles.uploaded(phone, "IMG_0002.jpg");
         assertEquals("Harbour", item.title);
         assertEquals("At dawn\nlow tide", AllFiles.string(phone, 113L, item.objectId, 7));
-        SyncServerStore.Obj job = AllFiles.job(phone, item.objectId, gallery.getTimestamp(), 6, "Harbour");
+        SyncServerStore.Obj job = AllFiles.job(phone, item.objectId, gallery.getObjectId(), 6, "Harbour");
         assertEquals("At dawn\nlow tide", SyncServerWire.stringValue(job.prop(3)));
         AllFiles.waitForBadge(phone, browser, "IMG_0002.jpg");
 
@@ -75,7 +75,7 @@ public class DetailsTest {
         AllFiles.sendToWeb(phone, "IMG_0003.jpg", "Web gallery");
         long id = AllFiles.uploaded(phone, "IMG_0003.jpg").objectId;
         AllFiles.waitForBadge(phone, browser, "IMG_0003.jpg");
-        long job = AllFiles.job(phone, id, gallery.getTimestamp(), 6, "IMG_0003.jpg").objectId;
+        long job = AllFiles.job(phone, id, gallery.getObjectId(), 6, "IMG_0003.jpg").objectId;
 
         phone.menu("editdetail");
         MarkupForm form = (MarkupForm) phone.waitFor(MarkupForm.class);
@@ -84,7 +84,7 @@ public class DetailsTest {
         form.textFields[1].setString("Night train");
         AllFiles.formMenu(phone, form, AllFiles.sendTo("Web gallery"));
         phone.waitFor(FileBrowser.class);
-        assertEquals(job, AllFiles.job(phone, id, gallery.getTimestamp(), 6, "Station").objectId);
+        assertEquals(job, AllFiles.job(phone, id, gallery.getObjectId(), 6, "Station").objectId);
         assertEquals("Night train", AllFiles.string(phone, 115L, job, 3));
         assertEquals("Station", browser.getItem(phone.rows().indexOf("IMG_0003.jpg")).getDisplayName());
         assertEquals("Night train", new ItemRecord(phone.session().findObject(113L, id)).getSubtitle());
@@ -96,7 +96,7 @@ public class DetailsTest {
         AllFiles.formMenu(phone, form, ShoZu.localizer.getString("sendother"));
         phone.waitFor(DestinationScreen.class);
         phone.moveTo("Album").command("send");
-        SyncServerStore.Obj other = AllFiles.job(phone, id, album.getTimestamp(), 6, "Station");
+        SyncServerStore.Obj other = AllFiles.job(phone, id, album.getObjectId(), 6, "Station");
         assertEquals("Night train", SyncServerWire.stringValue(other.prop(3)));
     }
 
@@ -110,7 +110,7 @@ public class DetailsTest {
         assertEquals(Arrays.asList(new String[] { "Album", "Web gallery" }), phone.rows());
         phone.moveTo("Album").command("send");
         long id = AllFiles.uploaded(phone, "IMG_0001.jpg").objectId;
-        AllFiles.job(phone, id, album.getTimestamp(), 6, "Garden");
+        AllFiles.job(phone, id, album.getObjectId(), 6, "Garden");
         AllFiles.waitForBadge(phone, browser, "IMG_0001.jpg");
     }
 

@@ -42,7 +42,7 @@ public class SendTest {
         File copy = phone.server.getStore().fileFor(item.userId, SyncServerStore.fileKey(item.objectId, 1, 0));
         assertArrayEquals(Phone.read(new File("samples/TFlash/Graphics/IMG_0003.jpg")), Phone.read(copy));
         AllFiles.waitForBadge(phone, browser, "IMG_0003.jpg");
-        assertEquals(gallery.getTimestamp(), jobFor(item.objectId));
+        assertEquals(gallery.getObjectId(), jobFor(item.objectId));
 
         phone.menu("back");
         phone.waitFor(MainMenuScreen.class);
@@ -52,7 +52,7 @@ public class SendTest {
 
     @Test
     public void theServerReadsADestinationsNameAsItsTextAlone() throws Exception {
-        final String key = SyncServerStore.key(1537L, gallery.getTimestamp());
+        final String key = SyncServerStore.key(1537L, gallery.getObjectId());
         Phone.waitUntil("the destination on the server", () -> {
             synchronized (phone.server.getStore()) {
                 return phone.server.getStore().user(1).objects.containsKey(key);
@@ -102,7 +102,7 @@ public class SendTest {
         phone.command("send");
         SyncServerStore.ItemInfo item = AllFiles.uploaded(phone, "IMG_0002.jpg");
         AllFiles.waitForBadge(phone, browser, "IMG_0002.jpg");
-        assertEquals(gallery.getTimestamp(), jobFor(item.objectId));
+        assertEquals(gallery.getObjectId(), jobFor(item.objectId));
     }
 
     @Test

@@ -73,7 +73,7 @@ public class TagsTest {
         phone.chooseRow(AllFiles.sendTo("Web gallery"));
         long id = AllFiles.uploaded(phone, "IMG_0002.jpg").objectId;
         assertEquals("sky", AllFiles.string(phone, 113L, id, 16));
-        SyncServerStore.Obj job = AllFiles.job(phone, id, gallery.getTimestamp(), 6, "IMG_0002.jpg");
+        SyncServerStore.Obj job = AllFiles.job(phone, id, gallery.getObjectId(), 6, "IMG_0002.jpg");
         assertArrayEquals(new String[] { "sky" }, SyncServerWire.arrayValue(job.prop(5)));
         AllFiles.waitForBadge(phone, browser, "IMG_0002.jpg");
     }

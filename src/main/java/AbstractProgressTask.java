@@ -1,14 +1,14 @@
 /**
- * Base for a task with an id, a size, progress and a cancel flag.
+ * Base for a task with an id, a size, progress and a dirty flag.
  */
-public abstract class AbstractProgressTask extends BaseTask {
+public abstract class AbstractProgressTask {
 
 	private long id;
     /**
      * Stays 0 until a subclass calls setSize.
      */
     private long size;
-    private boolean cancelled = false;
+    private boolean dirty = false;
     private long progress = 0;
     
     /**
@@ -32,19 +32,19 @@ public abstract class AbstractProgressTask extends BaseTask {
     	return size;	
     }   
 
-    public void markCancelled() {
-    	cancelled = true;
+    public void markDirty() {
+    	dirty = true;
     }
     
-    public boolean isCancelled() {
-    	return (cancelled);
+    public boolean isDirty() {
+    	return (dirty);
     }
     
     /**
-     * Lets a cancelled task run again.
+     * Clears the mark, so the property no longer counts as changed.
      */
-    public void clearCancelled() {
-    	cancelled = false;
+    public void clearDirty() {
+    	dirty = false;
     }
     
     /**

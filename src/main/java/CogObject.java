@@ -168,12 +168,12 @@ public class CogObject {
     }
 
     public void refreshProperty(int id) {
-        properties[id].clearCancelled();
+        properties[id].clearDirty();
     }
 
     public void setProperty(AbstractProgressTask property) {
         properties[(int) property.getId()] = property;
-        property.markCancelled();
+        property.markDirty();
     }
 
     public XmlNode toXml() {

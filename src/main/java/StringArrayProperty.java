@@ -119,8 +119,8 @@ public class StringArrayProperty extends AbstractProgressTask
   
   public boolean isRunning()
   {
-  	// Reports running only while there are no elements and it is not cancelled.
-  	return elements.size() == 0 && !isCancelled();
+  	// Reports running only while there are no elements and it is not dirty.
+  	return elements.size() == 0 && !isDirty();
   }
   
 }

@@ -39,7 +39,7 @@ public class StringProperty extends AbstractProgressTask {
     }
 
     public boolean isRunning() {
-        // Running while the value is empty and the task is not cancelled.
-        return getValue().length() == 0 && !isCancelled();
+        // Running while the value is empty and the task is not dirty.
+        return getValue().length() == 0 && !isDirty();
     }
 }

@@ -49,7 +49,7 @@ public class TypedStringProperty extends StringProperty {
     }
 
     public boolean isRunning() {
-        // Running while the value is empty and the task is not cancelled.
-        return getValue().length() == 0 && !isCancelled();
+        // Running while the value is empty and the task is not dirty.
+        return getValue().length() == 0 && !isDirty();
     }
 }

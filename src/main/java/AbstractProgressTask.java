@@ -1,5 +1,5 @@
 /**
- * Base for a task with an id, a size, progress and a dirty flag.
+ * Base for a task with an id, a size, a smart-property type and a dirty flag.
  */
 public abstract class AbstractProgressTask {
 
@@ -9,7 +9,7 @@ public abstract class AbstractProgressTask {
      */
     private long size;
     private boolean dirty = false;
-    private long progress = 0;
+    private long smartType = 0;
     
     /**
      * Create a new progress task with a given id
@@ -24,8 +24,8 @@ public abstract class AbstractProgressTask {
     	return id;
     }
     
-    public long getProgress() {   	
-    	return progress;	
+    public long getSmartType() {   	
+    	return smartType;	
     }
     
     public long getSize() {
@@ -48,10 +48,10 @@ public abstract class AbstractProgressTask {
     }
     
     /**
-     * Packs id, size and progress with a fixed constant.
+     * Packs id, size and smart-property type with a fixed constant.
      */
     public Rect getInfo() {
-        return(new Rect(getId(), getSize(), getProgress(), 0x00FFFFFFL));
+        return(new Rect(getId(), getSize(), getSmartType(), 0x00FFFFFFL));
     }
     
     protected void setSize(long size) {

@@ -214,10 +214,10 @@ public class CogObject {
         classSchemaNode.addChild(new XmlNode("version", null, new Long(getVersion()), null));
         XmlNode propertyNode = null;
         for (int i = 0; i < properties.length; i++) {
-            if (properties[i].getProgress() != 0) {
+            if (properties[i].getSmartType() != 0) {
                 propertyNode = new XmlNode("smart-property");
                 propertyNode.addChild(new XmlNode("id", null, new Long(i), null));
-                propertyNode.addChild(new XmlNode("type", null, new Long(properties[i].getProgress()), null));
+                propertyNode.addChild(new XmlNode("type", null, new Long(properties[i].getSmartType()), null));
                 propertyNode.addChild(new XmlNode("size", null, new Long(properties[i].getInfo().getStartY()), null));
                 classSchemaNode.addChild(propertyNode);
             }

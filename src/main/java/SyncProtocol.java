@@ -1227,7 +1227,7 @@ public class SyncProtocol extends Thread
 		body.addChild(new XmlNode("time",null,new Long(c.getEncodedTime()),null));
 		for(int i=0;i<c.getPropertyCount();i++)
 		{
-      if(c.getProperty(i).isDirty()&&c.getProperty(i).getProgress() != 4L)
+      if(c.getProperty(i).isDirty()&&c.getProperty(i).getSmartType() != 4L)
       {
 			  body.addChild(c.getProperty(i).getRecord());
       }

@@ -60,6 +60,6 @@ public abstract class AbstractProgressTask {
     
     abstract public XmlNode getRecord();
     
-    abstract public boolean isRunning();
+    abstract public boolean isUnset();
     
 }

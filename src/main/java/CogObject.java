@@ -181,7 +181,7 @@ public class CogObject {
         node.addChild(new XmlNode("state", null, new Long(getState()), null));
         node.addChild(new XmlNode("time", null, new Long(getEncodedTime()), null));
         for (int i = 0; i < properties.length; i++) {
-            if (!properties[i].isRunning()) {
+            if (!properties[i].isUnset()) {
                 node.addChild(properties[i].getRecord());
             }
         }

@@ -97,7 +97,7 @@ public class FileAttachment extends AbstractProgressTask
 	  return node;
   }
   
-  public boolean isRunning()
+  public boolean isUnset()
   {
   	return false;
   }

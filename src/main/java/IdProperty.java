@@ -41,7 +41,7 @@ public class IdProperty extends AbstractProgressTask
     /**
      * Always false.
      */
-    public boolean isRunning()
+    public boolean isUnset()
     {
         return false;
     }

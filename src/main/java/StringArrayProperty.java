@@ -117,9 +117,9 @@ public class StringArrayProperty extends AbstractProgressTask
   	return node;
   }
   
-  public boolean isRunning()
+  public boolean isUnset()
   {
-  	// Reports running only while there are no elements and it is not dirty.
+  	// Unset only while there are no elements and it is not dirty.
   	return elements.size() == 0 && !isDirty();
   }
   

@@ -16,7 +16,7 @@ public class StringProperty extends AbstractProgressTask {
     }
 
     /**
-     * A null value reads as "", so getRecord, toString and isRunning never see null.
+     * A null value reads as "", so getRecord, toString and isUnset never see null.
      */
     public String getValue() {
         return (value==null) ? "" : value;
@@ -38,8 +38,8 @@ public class StringProperty extends AbstractProgressTask {
         return "String:" + getValue();
     }
 
-    public boolean isRunning() {
-        // Running while the value is empty and the task is not dirty.
+    public boolean isUnset() {
+        // Unset while the value is empty and the property is not dirty.
         return getValue().length() == 0 && !isDirty();
     }
 }

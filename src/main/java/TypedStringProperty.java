@@ -48,8 +48,8 @@ public class TypedStringProperty extends StringProperty {
 	    return propNode;
     }
 
-    public boolean isRunning() {
-        // Running while the value is empty and the task is not dirty.
+    public boolean isUnset() {
+        // Unset while the value is empty and the property is not dirty.
         return getValue().length() == 0 && !isDirty();
     }
 }

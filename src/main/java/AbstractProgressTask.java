@@ -1,15 +1,15 @@
 /**
- * Base for a task with an id, a size, progress and a cancel flag.
+ * Base for a task with an id, a size, a smart-property type and a dirty flag.
  */
-public abstract class AbstractProgressTask extends BaseTask {
+public abstract class AbstractProgressTask {
 
 	private long id;
     /**
      * Stays 0 until a subclass calls setSize.
      */
     private long size;
-    private boolean cancelled = false;
-    private long progress = 0;
+    private boolean dirty = false;
+    private long smartType = 0;
     
     /**
      * Create a new progress task with a given id
@@ -24,34 +24,34 @@ public abstract class AbstractProgressTask extends BaseTask {
     	return id;
     }
     
-    public long getProgress() {   	
-    	return progress;	
+    public long getSmartType() {   	
+    	return smartType;	
     }
     
     public long getSize() {
     	return size;	
     }   
 
-    public void markCancelled() {
-    	cancelled = true;
+    public void markDirty() {
+    	dirty = true;
     }
     
-    public boolean isCancelled() {
-    	return (cancelled);
+    public boolean isDirty() {
+    	return (dirty);
     }
     
     /**
-     * Lets a cancelled task run again.
+     * Clears the mark, so the property no longer counts as changed.
      */
-    public void clearCancelled() {
-    	cancelled = false;
+    public void clearDirty() {
+    	dirty = false;
     }
     
     /**
-     * Packs id, size and progress with a fixed constant.
+     * Packs id, size and smart-property type with a fixed constant.
      */
     public Rect getInfo() {
-        return(new Rect(getId(), getSize(), getProgress(), 0x00FFFFFFL));
+        return(new Rect(getId(), getSize(), getSmartType(), 0x00FFFFFFL));
     }
     
     protected void setSize(long size) {
@@ -60,6 +60,6 @@ public abstract class AbstractProgressTask extends BaseTask {
     
     abstract public XmlNode getRecord();
     
-    abstract public boolean isRunning();
+    abstract public boolean isUnset();
     
 }

@@ -17,7 +17,7 @@ public class CogObject {
 
     public CogObject(long context, long classId, long objectId, RecordIndex recordIndex) {
         this(context, classId, objectId);
-        version = recordIndex.getChecksum();
+        version = recordIndex.getVersion();
         Rect[] entries = recordIndex.getEntries();
         properties = new AbstractProgressTask[entries.length];
         for (int i = 0; i < entries.length; i++) {
@@ -47,7 +47,7 @@ public class CogObject {
             case 2:
                 return new IdProperty(id, 0);
             case 1:
-                return new IdProperty2(id, 0);
+                return new IntegerProperty(id, 0);
             case 4:
                 return new StringProperty(id, "");
             case 5:
@@ -93,7 +93,7 @@ public class CogObject {
                 properties[id] = new IdProperty(node);
                 break;
             case 1:
-                properties[id] = new IdProperty2(node);
+                properties[id] = new IntegerProperty(node);
                 break;
             case 4:
                 properties[id] = new StringProperty(node);
@@ -168,12 +168,12 @@ public class CogObject {
     }
 
     public void refreshProperty(int id) {
-        properties[id].clearCancelled();
+        properties[id].clearDirty();
     }
 
     public void setProperty(AbstractProgressTask property) {
         properties[(int) property.getId()] = property;
-        property.markCancelled();
+        property.markDirty();
     }
 
     public XmlNode toXml() {
@@ -181,7 +181,7 @@ public class CogObject {
         node.addChild(new XmlNode("state", null, new Long(getState()), null));
         node.addChild(new XmlNode("time", null, new Long(getEncodedTime()), null));
         for (int i = 0; i < properties.length; i++) {
-            if (!properties[i].isRunning()) {
+            if (!properties[i].isUnset()) {
                 node.addChild(properties[i].getRecord());
             }
         }
@@ -214,10 +214,10 @@ public class CogObject {
         classSchemaNode.addChild(new XmlNode("version", null, new Long(getVersion()), null));
         XmlNode propertyNode = null;
         for (int i = 0; i < properties.length; i++) {
-            if (properties[i].getProgress() != 0) {
+            if (properties[i].getSmartType() != 0) {
                 propertyNode = new XmlNode("smart-property");
                 propertyNode.addChild(new XmlNode("id", null, new Long(i), null));
-                propertyNode.addChild(new XmlNode("type", null, new Long(properties[i].getProgress()), null));
+                propertyNode.addChild(new XmlNode("type", null, new Long(properties[i].getSmartType()), null));
                 propertyNode.addChild(new XmlNode("size", null, new Long(properties[i].getInfo().getStartY()), null));
                 classSchemaNode.addChild(propertyNode);
             }

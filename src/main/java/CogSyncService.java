@@ -898,10 +898,10 @@ public class CogSyncService extends Thread implements ResponseHandler {
 		} else {
 			RecordIndex md = (RecordIndex) metaTable.get(new Long(co.getClassId()));
 
-			// Only a checksum above the stored metadata expands every stored object of the class
-			// and re-saves each one silently before queuing. An equal or lower checksum does
+			// Only a version above the stored metadata expands every stored object of the class
+			// and re-saves each one silently before queuing. An equal or lower version does
 			// nothing, and an unknown class is queued as type 2 without touching stored objects.
-			if (co.toSaveState().getChecksum() > md.getChecksum()) {
+			if (co.toSaveState().getVersion() > md.getVersion()) {
 				Vector objects = getObjectsOfType(co.getClassId());
 				CogObject tmp = null;
 
@@ -950,7 +950,7 @@ public class CogSyncService extends Thread implements ResponseHandler {
 
 				for (int i = 0; i < count; i++) {
 					md = new RecordIndex(dis);
-					key = new Long(md.getTimestamp());
+					key = new Long(md.getClassId());
 					metaTable.put(key, md);
 				}
 

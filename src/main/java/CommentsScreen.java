@@ -237,7 +237,7 @@ public class CommentsScreen extends PagedListCanvas
     private boolean hasPostedComment(long timestamp) {
         boolean hasPosted = false;
 
-		AccountRecord2 account = AccountRecord2.findById(
+		ServiceRecord account = ServiceRecord.findById(
 			timestamp, 
 			dataStore.getObjectsOfType(1538L));
 
@@ -306,7 +306,7 @@ public class CommentsScreen extends PagedListCanvas
             if (null != object) {
                 record = new EntryRecord(object);
 
-                enabled = hasPostedComment(record.getTimestamp2());
+                enabled = hasPostedComment(record.getServiceKey());
             }
         }
         else { // in visitor menu
@@ -395,7 +395,7 @@ public class CommentsScreen extends PagedListCanvas
         ListItem[] replyArray = Record.collectMatches(
                 replyRecords, // category with matches
                 replyName,
-                entryRecord.getTimestamp2(),
+                entryRecord.getServiceKey(),
                 dataStore);
 
         if (null == replyArray || 0 == replyArray.length) {
@@ -466,7 +466,7 @@ public class CommentsScreen extends PagedListCanvas
         // release resources
         replyArray = null;
 
-        if (hasPostedComment(entryRecord.getTimestamp2())) {
+        if (hasPostedComment(entryRecord.getServiceKey())) {
             mainMenu.insertChild(postCommentItem);
         }
         mainMenu.removeChild(openItem);
@@ -720,9 +720,9 @@ public class CommentsScreen extends PagedListCanvas
             Record replyRecord = new Record(dataStore.nextId(),
                                         SyncProtocol.serviceId);
 
-            long timeStamp = entryRecord.getTimestamp2();    
+            long timeStamp = entryRecord.getServiceKey();    
 
-            EntryRecord2 author = null;
+            DestinationRecord author = null;
 
             Vector authorRecords = dataStore.getObjectsOfType(
                                                 1537L);
@@ -735,7 +735,7 @@ public class CommentsScreen extends PagedListCanvas
                                     0,
                                     authorObject)) {
 
-                    author = new EntryRecord2(authorObject);
+                    author = new DestinationRecord(authorObject);
 
                     break;
                 }
@@ -745,7 +745,7 @@ public class CommentsScreen extends PagedListCanvas
                 replyRecord.setName(ShoZu.localizer.getString("dfauthor"));
             }
             else {
-                String[] names = author.getTags();
+                String[] names = author.getFieldValues();
 
                 if (names.length > 0) {
                     replyRecord.setName(names[0]);    

@@ -75,8 +75,8 @@ public class FileBrowser extends PagedListCanvas
 		engine.mergeObject(new SettingsRecord(SyncProtocol.serviceId).getRecord());
 		engine.mergeObject(new AccountRecord(SyncProtocol.serviceId).getRecord());
 		engine.mergeObject(new ItemRecord(SyncProtocol.serviceId).getRecord());
-		engine.mergeObject(new AccountRecord2(SyncProtocol.serviceId).getRecord());
-		engine.mergeObject(new EntryRecord2(SyncProtocol.serviceId).getRecord());
+		engine.mergeObject(new ServiceRecord(SyncProtocol.serviceId).getRecord());
+		engine.mergeObject(new DestinationRecord(SyncProtocol.serviceId).getRecord());
 		engine.mergeObject(new EntryRecord(SyncProtocol.serviceId).getRecord());
 		engine.mergeObject(new Record(SyncProtocol.serviceId).getRecord());
 		engine.mergeObject(new TitledRecord(SyncProtocol.serviceId).getRecord());
@@ -387,11 +387,11 @@ public class FileBrowser extends PagedListCanvas
 					}
 				}
 				if (selectedIndex >= 0) {
-					EntryRecord2 targetRecord = null;
+					DestinationRecord targetRecord = null;
 					if (getItem(selectedIndex).getMediaType() == 0) {
-						targetRecord = EntryRecord2.findActive(targets);
+						targetRecord = DestinationRecord.findOneClickPhotos(targets);
 					} else {
-						targetRecord = EntryRecord2.findReadOnly(targets);
+						targetRecord = DestinationRecord.findOneClickVideos(targets);
 					}
 					if (targetRecord != null &&
 						targets.size() != 0 &&
@@ -405,17 +405,17 @@ public class FileBrowser extends PagedListCanvas
 				}
 			} else {
 				if (countItems() > 0) {
-					EntryRecord2 primaryRecord = EntryRecord2.findActive(targets);
-					EntryRecord2 archiveRecord = EntryRecord2.findReadOnly(targets);
+					DestinationRecord primaryRecord = DestinationRecord.findOneClickPhotos(targets);
+					DestinationRecord archiveRecord = DestinationRecord.findOneClickVideos(targets);
 					// Send to web appears only if each kind among the marked rows has its target:
-					// tag 0 needs the active one and tag 1 the read-only one.
+					// tag 0 needs the one-click photo one and tag 1 the one-click video one.
 					if ((primaryRecord != null || !hasPhotos) &&
 						(archiveRecord != null || !hasFiles)) {
 						if (hasPhotos && hasFiles) {
 							// With both kinds marked, the target name is shown only when both
 							// targets share a start; otherwise the generic label stays.
-							boolean sameStart = primaryRecord.getStart() == archiveRecord.getStart();
-							if (sameStart) {
+							boolean sameServiceKey = primaryRecord.getServiceKey() == archiveRecord.getServiceKey();
+							if (sameServiceKey) {
 								sendToWebItem.setLabel(ShoZu.localizer.format("sendtox",
 																				  new String [] { primaryRecord.getName() }, new int [] { }));
 							}
@@ -611,7 +611,7 @@ public class FileBrowser extends PagedListCanvas
 				// refreshList uses around a full reload.
 				imageLoader.enqueue(new NamedValue(-9, null, null));
 				imageLoader.enqueue(new NamedValue(-1, file.getPath(),
-												   file.getName(), file.getSize2()));
+												   file.getName(), file.getFileSize()));
 				imageLoader.enqueue(new NamedValue(-99, null,
 												   null));
 			}
@@ -872,7 +872,7 @@ public class FileBrowser extends PagedListCanvas
 	private void startSendWithFlags(int action) {
 		if (getSelectedIndexOrMinusOne() >= 0) {
 			int[] selectedIndices = getSelectedIndices();
-			AccountRecord2 flagRecord = new AccountRecord2(0L, 0L);
+			ServiceRecord flagRecord = new ServiceRecord(0L, 0L);
 			int target = 0;
 			if (containsMediaType(0, selectedIndices)) {
 				target |= 1;
@@ -984,7 +984,7 @@ public class FileBrowser extends PagedListCanvas
 		if (rid != null) {
 			ItemRecord uploadDetails = 
 				new ItemRecord(engine.findObject(113L, rid.longValue()));
-			EntryRecord2 target = (EntryRecord2) editInfo.getTag();
+			DestinationRecord target = (DestinationRecord) editInfo.getTag();
 			if (editInfo.getKey() != null &&
 				editInfo.getKey().length() != 0) {
 				if (!uploadDetails.getTitle().equalsIgnoreCase(editInfo.getKey())) {
@@ -1007,7 +1007,7 @@ public class FileBrowser extends PagedListCanvas
 			engine.updateObject(uploadDetails.getRecord(), true);
 			PropertyRecord item = null;
 			try {
-				String ts = Long.toString(target.getTimestamp());
+				String ts = Long.toString(target.getObjectId());
 				int tsInd = -1;
 				// The label holds one "name-date,pid=P,cid=C" group per send. The last "pid="
 				// equal to the target's timestamp wins, and the record right after it is read as
@@ -1044,7 +1044,7 @@ public class FileBrowser extends PagedListCanvas
 				DataEvent edit = new DataEvent(5, item.getRecord());
 				engine.enqueue(edit);
 			} else {
-				sendExisting(target.getTimestamp(), target.getName(), rid);
+				sendExisting(target.getObjectId(), target.getName(), rid);
 			}
 		}
 		if (progressDialog != null) {
@@ -1069,10 +1069,10 @@ public class FileBrowser extends PagedListCanvas
 			ItemRecord uploadDetails = new ItemRecord(rid, SyncProtocol.serviceId);
 			PropertyRecord item = new PropertyRecord(engine.nextId(),
 													 SyncProtocol.serviceId);
-			EntryRecord2 target = (EntryRecord2) editInfo.getTag();
+			DestinationRecord target = (DestinationRecord) editInfo.getTag();
 			item.setNames(new String [] { Long.toString(rid) });
-			item.setId(target.getTimestamp());
-			uploadDetails.addRecord(fileName, length, 0L, subDir);
+			item.setId(target.getObjectId());
+			uploadDetails.setFile(fileName, length, 0L, subDir);
 			if (editInfo.getKey() != null && 
 				editInfo.getKey().length() != 0) {
 				uploadDetails.setTitle(editInfo.getKey());
@@ -1096,16 +1096,16 @@ public class FileBrowser extends PagedListCanvas
 			Calendar calendar = Calendar.getInstance();
 			// A stamp of -1 means none was read, so the current time is used instead; either value
 			// goes through toLocalTime.
-			uploadDetails.setEnabled(exifStamp <= 0 ?
+			uploadDetails.setDate(exifStamp <= 0 ?
 									 toLocalTime(calendar.getTime().getTime()) :
 									 toLocalTime(exifStamp));
 			uploadDetails.setLabel(uploadDetails.getLabel() + "," +
 									target.getName() + "-" + 
 									new Date(exifStamp) +
 									",pid=" +
-									Long.toString(target.getTimestamp()) +
+									Long.toString(target.getObjectId()) +
 									",cid=" +
-									Long.toString(item.getTimestamp()));
+									Long.toString(item.getObjectId()));
 			DataEvent send = new DataEvent(3, 
 													uploadDetails.getRecord());
 			engine.enqueue(send);
@@ -1178,7 +1178,7 @@ public class FileBrowser extends PagedListCanvas
 		CogObject itemHead = engine.findObject(113L, rid.longValue());
 		ItemRecord uploadDetails = new ItemRecord(itemHead);
 		newRotation = applyRotation(item, direction, uploadDetails, listIndex);
-		uploadDetails.setLimit(newRotation);
+		uploadDetails.setRotation(newRotation);
 		engine.enqueue(new DataEvent(5,
 			uploadDetails.getRecord()));
 		try {
@@ -1272,10 +1272,10 @@ public class FileBrowser extends PagedListCanvas
 			// timestamp. A match asks for confirmation instead of sending.
 			if (type == 5) {
 				Long rid = null;
-				EntryRecord2 primary = EntryRecord2.findActive(targets);
-				String pid = primary != null ? Long.toString(primary.getTimestamp()) : "";
-				EntryRecord2 archive = EntryRecord2.findReadOnly(targets);
-				String cid = archive != null ? Long.toString(archive.getTimestamp()) : "";
+				DestinationRecord primary = DestinationRecord.findOneClickPhotos(targets);
+				String pid = primary != null ? Long.toString(primary.getObjectId()) : "";
+				DestinationRecord archive = DestinationRecord.findOneClickVideos(targets);
+				String cid = archive != null ? Long.toString(archive.getObjectId()) : "";
 				boolean alreadySent = false;
 				ItemRecord details;
 				ListItem item;
@@ -1382,11 +1382,11 @@ public class FileBrowser extends PagedListCanvas
 	}
 	
 	/**
-	 * A null destination means automatic choice: rows of media type 1 go to the read-only target
-	 * and all others to the active one. The engine is paused while records are enqueued and
+	 * A null destination means automatic choice: rows of media type 1 go to the video target
+	 * and all others to the photo one. The engine is paused while records are enqueued and
 	 * resumed only if this method paused it; an engine that was already paused stays paused.
 	 */
-	private void sendToTarget(EntryRecord2 uploadDestination) {
+	private void sendToTarget(DestinationRecord uploadDestination) {
 		boolean paused = false;
 		boolean autoUpload = uploadDestination == null;
 		int sent = 0;
@@ -1396,11 +1396,11 @@ public class FileBrowser extends PagedListCanvas
 		}
 		int[] selected = getSelectedIndices();
 		Long rid = null;
-		EntryRecord2 autoPrimary = null;
-		EntryRecord2 autoArchive = null;
+		DestinationRecord autoPrimary = null;
+		DestinationRecord autoArchive = null;
 		if (uploadDestination == null) {
-			autoPrimary = EntryRecord2.findActive(targets);
-			autoArchive = EntryRecord2.findReadOnly(targets);
+			autoPrimary = DestinationRecord.findOneClickPhotos(targets);
+			autoArchive = DestinationRecord.findOneClickVideos(targets);
 			uploadDestination = autoPrimary;
 		}
 		String targetName = uploadDestination == null || uploadDestination.getName().length() == 0 ? 
@@ -1420,17 +1420,17 @@ public class FileBrowser extends PagedListCanvas
 				if (rid == null) {
 					// Unlinked rows are sent only when the destination kind matches the row's
 					// media type. Linked rows are always resent with sendExisting.
-					if ((autoUpload && uploadDestination.isReadOnly() && getItem(selected[j]).getMediaType() == 1) ||
-						(autoUpload && uploadDestination.isActive() && getItem(selected[j]).getMediaType() == 0) ||
-						(!autoUpload && uploadDestination.isPrimary() && getItem(selected[j]).getMediaType() == 1) ||
-						(!autoUpload && uploadDestination.isArchived() && getItem(selected[j]).getMediaType() == 0)) {
-						sendNew(uploadDestination.getTimestamp(), targetName,
+					if ((autoUpload && uploadDestination.isOneClickVideos() && getItem(selected[j]).getMediaType() == 1) ||
+						(autoUpload && uploadDestination.isOneClickPhotos() && getItem(selected[j]).getMediaType() == 0) ||
+						(!autoUpload && uploadDestination.acceptsVideos() && getItem(selected[j]).getMediaType() == 1) ||
+						(!autoUpload && uploadDestination.acceptsPhotos() && getItem(selected[j]).getMediaType() == 0)) {
+						sendNew(uploadDestination.getObjectId(), targetName,
 								getItemLabel(selected[j]),
 								getItemPath(selected[j]), false);
 						sent++;
 					}
 				} else {
-					if (sendExisting(uploadDestination.getTimestamp(), targetName, rid)) {
+					if (sendExisting(uploadDestination.getObjectId(), targetName, rid)) {
 						sent++;
 					}
 				}
@@ -1458,17 +1458,17 @@ public class FileBrowser extends PagedListCanvas
 			}
 			rid = (Long) getItemData(selectedIndex);
 			if (rid == null) {
-				if ((uploadDestination.isReadOnly() && getItem(selectedIndex).getMediaType() == 1) ||
-						(uploadDestination.isActive() && getItem(selectedIndex).getMediaType() == 0) ||
-						(!autoUpload && uploadDestination.isPrimary() && getItem(selectedIndex).getMediaType() == 1) ||
-						(!autoUpload && uploadDestination.isArchived() && getItem(selectedIndex).getMediaType() == 0)) {
-					sendNew(uploadDestination.getTimestamp(), targetName,
+				if ((uploadDestination.isOneClickVideos() && getItem(selectedIndex).getMediaType() == 1) ||
+						(uploadDestination.isOneClickPhotos() && getItem(selectedIndex).getMediaType() == 0) ||
+						(!autoUpload && uploadDestination.acceptsVideos() && getItem(selectedIndex).getMediaType() == 1) ||
+						(!autoUpload && uploadDestination.acceptsPhotos() && getItem(selectedIndex).getMediaType() == 0)) {
+					sendNew(uploadDestination.getObjectId(), targetName,
 						getItemLabel(selectedIndex),
 						getItemPath(selectedIndex), false);
 					sent = 1;
 				}
 			} else {
-				if (sendExisting(uploadDestination.getTimestamp(), targetName, rid)) {
+				if (sendExisting(uploadDestination.getObjectId(), targetName, rid)) {
 					sent = 1;
 				} else {
 					midlet.alert(ShoZu.localizer.getString("nothingsaved"));
@@ -1569,11 +1569,11 @@ public class FileBrowser extends PagedListCanvas
 			ItemRecord uploadDetails = null;
 			long rid = engine.nextId();
 			uploadDetails = new ItemRecord(rid, SyncProtocol.serviceId);
-			uploadDetails.addRecord(fileName, length, 0L, subDir);
+			uploadDetails.setFile(fileName, length, 0L, subDir);
 			uploadDetails.setTitle(fileName);
 			long exifStamp = ImageLoader.readImageStamp(subDir + fileName);
 			Calendar calendar = Calendar.getInstance();
-			uploadDetails.setEnabled(exifStamp <= 0 ?
+			uploadDetails.setDate(exifStamp <= 0 ?
 							toLocalTime(calendar.getTime().getTime()) : 
 									 toLocalTime(exifStamp));
 			long cid = engine.nextId();
@@ -1974,7 +1974,7 @@ public class FileBrowser extends PagedListCanvas
 			if (eventData == null) {
 				startSendWithFlags(action);
 			} else {
-				sendToTarget((EntryRecord2) eventData);
+				sendToTarget((DestinationRecord) eventData);
 			}
 			break;
 		case 25: // mark all

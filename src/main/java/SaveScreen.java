@@ -317,18 +317,18 @@ public class SaveScreen extends ThumbnailCanvas implements CommandListener, Task
 
 		long fileId = storage.nextId();
 		Vector destinations = null;
-		EntryRecord2 dest = null;
+		DestinationRecord dest = null;
 
 		if (!this.checkSizeLimit(fileSize, fileName))
 			return;
 
 		ItemRecord meta = new ItemRecord(fileId, SyncProtocol.serviceId );
-		meta.addRecord(fileName, fileSize, 0L, folderPath);
+		meta.setFile(fileName, fileSize, 0L, folderPath);
 		meta.setTitle(fileName);
 		long fileMtime = ImageLoader.readImageStamp(folderPath + fileName);
 		Calendar calendar = Calendar.getInstance();
 
-		meta.setEnabled(fileMtime == 0L ? toLocalTime(calendar.getTime().getTime()) : toLocalTime(fileMtime));
+		meta.setDate(fileMtime == 0L ? toLocalTime(calendar.getTime().getTime()) : toLocalTime(fileMtime));
 
 		destinations = storage.getObjectsOfType(1537L);
 
@@ -336,13 +336,13 @@ public class SaveScreen extends ThumbnailCanvas implements CommandListener, Task
 			return;
 
 		// Photos go to the active destination, as the file browser's automatic send does.
-		dest = EntryRecord2.findActive(destinations);
+		dest = DestinationRecord.findOneClickPhotos(destinations);
 
 		if (dest == null)
 			return;
 
 		long cid = storage.nextId();
-		meta.setLabel(dest.getName() + "-" + Calendar.getInstance().getTime() + ",pid=" + Long.toString(dest.getTimestamp()) + ",cid=" + Long.toString(cid));
+		meta.setLabel(dest.getName() + "-" + Calendar.getInstance().getTime() + ",pid=" + Long.toString(dest.getObjectId()) + ",cid=" + Long.toString(cid));
 
 		DataEvent tv = new DataEvent(3, meta.getRecord());
 
@@ -350,7 +350,7 @@ public class SaveScreen extends ThumbnailCanvas implements CommandListener, Task
 
 		PropertyRecord sr = new PropertyRecord(cid, SyncProtocol.serviceId);
 		sr.setNames(new String[]{Long.toString(fileId)});
-		sr.setId(dest.getTimestamp());
+		sr.setId(dest.getObjectId());
 		sr.setUrl(fileName);
 		tv = new DataEvent(3, sr.getRecord());
 

@@ -1,5 +1,5 @@
 /**
- * Record with class id 114, 10 properties, type 2 and flags 512.
+ * Record with class id 114, 10 properties, version 2 and state 512.
  */
 public class SettingsRecord extends RecordBase
 {
@@ -16,8 +16,8 @@ public class SettingsRecord extends RecordBase
         addProperty(new IdProperty(1, 0L));
 
         addProperty(new StringProperty(2, ""));
-        // Property 3 uses IdProperty2, unlike its neighbours.
-        addProperty(new IdProperty2(3, 0L));
+        // Property 3 uses IntegerProperty, unlike its neighbours.
+        addProperty(new IntegerProperty(3, 0L));
         addProperty(new IdProperty(4, 0));
         addProperty(new IdProperty(5, 0));
         addProperty(new IdProperty(6, 0));
@@ -43,12 +43,12 @@ public class SettingsRecord extends RecordBase
         return 10;
     }
 
-    protected long getType()
+    protected long getVersion()
     {
         return 2L;
     }
 
-    protected long getFlags()
+    protected long getState()
     {
         return 512L;
     }

@@ -428,8 +428,8 @@ public class SignInForm extends Form implements CommandListener, TaskListener,
                 requestSent = true;
                 activationManager.mergeObject(new SettingsRecord(SyncProtocol.serviceId).getRecord());
                 activationManager.mergeObject(new AccountRecord(SyncProtocol.serviceId).getRecord());
-                activationManager.mergeObject(new AccountRecord2(SyncProtocol.serviceId).getRecord());
-                activationManager.mergeObject(new EntryRecord2(SyncProtocol.serviceId).getRecord());
+                activationManager.mergeObject(new ServiceRecord(SyncProtocol.serviceId).getRecord());
+                activationManager.mergeObject(new DestinationRecord(SyncProtocol.serviceId).getRecord());
                 activationManager.mergeObject(new TitledRecord(SyncProtocol.serviceId).getRecord());
 
                 activationManager.enqueue(new DataEvent(7, null));

@@ -462,11 +462,11 @@ public class SyncProtocol extends Thread
 				}
 
 				CogSyncService.getLogger().log(3,"partialStreamIndex:"+sb);
-				CogSyncService.getLogger().log(3,"FileSize:"+pdu.getProperty().getSize2());
+				CogSyncService.getLogger().log(3,"FileSize:"+pdu.getProperty().getFileSize());
 				closeConnection();
 
         	CogSyncService.getLogger().log(3,"Start post");
-				openConnection(pdu.getProperty().getSize2()-partialStreamIndex, fileServerHost, buildFileUrlPath(true,pdu,partialStreamIndex),"POST",true);
+				openConnection(pdu.getProperty().getFileSize()-partialStreamIndex, fileServerHost, buildFileUrlPath(true,pdu,partialStreamIndex),"POST",true);
         try
         {
             sc=(StorageConnection)StorageLocations.openConnection(pdu.getProperty().getPath()+pdu.getProperty().getName(),Connector.READ);
@@ -501,7 +501,7 @@ public class SyncProtocol extends Thread
         }
       	serializer.getCipher().reset();
 
-        while(partialStreamIndex<pdu.getProperty().getSize2())
+        while(partialStreamIndex<pdu.getProperty().getFileSize())
 		    {
   				//read in file
   			  length=is.read(bytes,0,bytes.length);
@@ -992,13 +992,13 @@ public class SyncProtocol extends Thread
 			inputStream=httpConnection.openInputStream();
 
             CogSyncService.getLogger().log(3,"Partial Stream Index:"+partialStreamIndex);
-            CogSyncService.getLogger().log(3,"Filesize:"+pdu.getProperty().getSize2());
+            CogSyncService.getLogger().log(3,"Filesize:"+pdu.getProperty().getFileSize());
 			CogSyncService.getLogger().log(3,"Http Filesize:"+httpConnection.getLength());
 			serializer.getCipher().reset();
 
 			byte[] data=new byte[10*1024];
 			int length=0;
-				while (partialStreamIndex < pdu.getProperty().getSize2())
+				while (partialStreamIndex < pdu.getProperty().getFileSize())
 				{
 					try
 					{
@@ -1181,7 +1181,7 @@ public class SyncProtocol extends Thread
 			if(c.getProperties()[i] instanceof FileAttachment)
 			{
 				FileAttachment temp=(FileAttachment)c.getProperties()[i];
-				if(temp.getSize2()>0)
+				if(temp.getFileSize()>0)
 				{
 					rec=new FileObjectRecord();
 					rec.setDeviceId(deviceId);
@@ -1222,7 +1222,7 @@ public class SyncProtocol extends Thread
 		body.addChild(new XmlNode("time",null,new Long(c.getEncodedTime()),null));
 		for(int i=0;i<c.getPropertyCount();i++)
 		{
-      if(c.getProperty(i).isCancelled()&&c.getProperty(i).getProgress() != 4L)
+      if(c.getProperty(i).isDirty()&&c.getProperty(i).getSmartType() != 4L)
       {
 			  body.addChild(c.getProperty(i).getRecord());
       }

@@ -108,7 +108,7 @@ public class ThumbnailLoader extends Thread {
         // Variables that we create once to avoid consing.
         String filePath = null;
         String fileName = null;
-        EntryRecord2 destRec2 = null;
+        DestinationRecord destRec2 = null;
         PropertyRecord desc = null;
         FileAttachment fa = null;
         ItemRecord ti = null; // Media Item (transaction) record
@@ -150,14 +150,14 @@ public class ThumbnailLoader extends Thread {
 
                 // setItemIcon for Destination status
                 if (itemList instanceof DestinationScreen) {
-                	destRec2 = (EntryRecord2)nv.getPayload(); 
+                	destRec2 = (DestinationRecord)nv.getPayload(); 
                     // -1 means check all items
                     if (row == -1) {
                         // Rows on a destination screen hold Long entry ids as item data. The first
                         // row whose id matches gets the icon. If no row matches, nothing changes.
                         for (int i=0; i<itemList.countItems(); i++) {
                             id = ((Long)itemList.getItemData(i)).longValue();
-                            if (id == destRec2.getTimestamp()) {
+                            if (id == destRec2.getObjectId()) {
                                 setItemIcon(destRec2, i);
                                 break;
                             }
@@ -218,7 +218,7 @@ public class ThumbnailLoader extends Thread {
                             		// that persist across messages.
                             		setPendingIcon(j);
                             		
-                            		itemList.setItemData(j, new Long(ti.getTimestamp()));
+                            		itemList.setItemData(j, new Long(ti.getObjectId()));
                             		itemList.setItemLabel(j, ti.getTitle(), false);
                             		
                             		waitingFlag = false;
@@ -240,7 +240,7 @@ public class ThumbnailLoader extends Thread {
                                 applyThumbRotation(ti, filePath, fileName, mediaItemId);
                             }
                             itemList.setItemLabel(row, ti.getTitle(), false);
-                            itemList.setItemData(row, new Long(ti.getTimestamp()));
+                            itemList.setItemData(row, new Long(ti.getObjectId()));
                     	}
                     	waitingFlag = false;
                     	authenticatingFlag = false;
@@ -270,17 +270,17 @@ public class ThumbnailLoader extends Thread {
     }
 
     /**
-     * The record's size selects the icon: 0 picks a one-click variant from the flags, 1 means
+     * The record's status selects the icon: 0 picks a one-click variant from the flags, 1 means
      * authenticating and 2 means failed. Any other value leaves the row's icon unchanged.
      */
-    private void setItemIcon(EntryRecord2 destRec2, int altRow) {
+    private void setItemIcon(DestinationRecord destRec2, int altRow) {
         // If item failed to authenticate or has arrived on destination, put up one of our icons
-        switch((int)destRec2.getSize()) {
+        switch((int)destRec2.getStatus()) {
             case 0: {
                 if (destRec2.hasFlags()) {
-                    if (destRec2.isActive() && destRec2.isReadOnly()) {
+                    if (destRec2.isOneClickPhotos() && destRec2.isOneClickVideos()) {
                         itemList.setItemSelectedIcon(altRow, oneClickIcon);
-                    } else if (destRec2.isActive()) {
+                    } else if (destRec2.isOneClickPhotos()) {
                         itemList.setItemSelectedIcon(altRow, oneClickImageIcon);
                     } else {
                         itemList.setItemSelectedIcon(altRow, oneClickVideoIcon);
@@ -389,7 +389,7 @@ public class ThumbnailLoader extends Thread {
 		// "r=<n>" gives the rotation, e.g. "x=1,r=3" gives 3. A non-numeric value throws
 		// NumberFormatException.
 		ItemRecord stored = new ItemRecord( session.findObject(
-			113L, ti.getTimestamp()));
+			113L, ti.getObjectId()));
 		int amount = -1;
 		
 		String label = stored.getLabel();
@@ -443,8 +443,8 @@ public class ThumbnailLoader extends Thread {
     private void updateStatusFlags(ItemRecord ti) {
     	for (int i=0; i<descriptors.size(); i++) {
     		PropertyRecord desc = new PropertyRecord((CogObject)descriptors.elementAt(i));
-			if (desc.getNames()[0].equals(Long.toString(ti.getTimestamp()))) {
-				if (session.getQueuedType(desc.getTimestamp()) == 3) { 
+			if (desc.getNames()[0].equals(Long.toString(ti.getObjectId()))) {
+				if (session.getQueuedType(desc.getObjectId()) == 3) { 
 					authenticatingFlag = true;
 				} else {
 		    		waitingFlag = true;

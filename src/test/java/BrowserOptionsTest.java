@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 public class BrowserOptionsTest {
 
     static Phone phone;
-    static EntryRecord2 gallery;
+    static DestinationRecord gallery;
 
     @BeforeClass
     public static void openAllFiles() throws Exception {
@@ -42,16 +42,16 @@ public class BrowserOptionsTest {
         final SyncServerStore store = phone.server.getStore();
         Phone.waitUntil("the destination on the server", new Phone.Check() {
             public boolean done() {
-                return store.user(1).objects.containsKey(SyncServerStore.key(1537L, gallery.getTimestamp()));
+                return store.user(1).objects.containsKey(SyncServerStore.key(1537L, gallery.getObjectId()));
             }
         });
-        EntryRecord2 renamed = new EntryRecord2(gallery.getTimestamp(), SyncProtocol.serviceId);
+        DestinationRecord renamed = new DestinationRecord(gallery.getObjectId(), SyncProtocol.serviceId);
         renamed.setName("Album");
-        renamed.setArchived(true);
+        renamed.setAcceptsPhotos(true);
         renamed.setFlags(1);
         XmlNode update = renamed.getRecord().toXml();
         update.addChild(new XmlNode("classid", null, new Long(1537L), null));
-        update.addChild(new XmlNode("objectid", null, new Long(gallery.getTimestamp()), null));
+        update.addChild(new XmlNode("objectid", null, new Long(gallery.getObjectId()), null));
         store.updateObject(store.newDevice(store.user(1)), update);
 
         phone.menu("settings", "ping");
@@ -61,7 +61,7 @@ public class BrowserOptionsTest {
         final FileBrowser browser = (FileBrowser) phone.screen();
         Phone.waitUntil("the new name", new Phone.Check() {
             public boolean done() throws Exception {
-                return EntryRecord2.findActive(browser.targets).getName().equals("Album");
+                return DestinationRecord.findOneClickPhotos(browser.targets).getName().equals("Album");
             }
         });
         phone.menu();

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public class ImageLoader {
 	
-	private static ResourceStore store = new ResourceStore();
+	private static ImageDecoder decoder = new ImageDecoder();
 
 	/**
 	 * Rotates an image by the given sprite transform
@@ -518,7 +518,7 @@ public class ImageLoader {
 			
 			if(CogSyncService.getDeviceType() == 10 || 
 				CogSyncService.getDeviceType() == 10) {
-				return store.loadImage(c, w,h,null);
+				return decoder.loadImage(c, w,h,null);
 			} else {
 				return JpegDecoder.decode(c, w,h,true);
 			}

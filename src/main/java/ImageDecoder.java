@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Image decoder used on device type 10: decodes the whole file behind the connection and scales
  * it to fit the given size.
  */
-public class ResourceStore {
+public class ImageDecoder {
 
     /**
      * The options argument is unused; callers pass null.

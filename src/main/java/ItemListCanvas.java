@@ -257,7 +257,7 @@ public class ItemListCanvas extends Canvas implements CommandListener, Paintable
 
    }
 
-   private void drawItemText(Graphics graphics, String text, int row) {
+   private void drawItemSubtitle(Graphics graphics, String text, int row) {
       if(text != null) {
          Font font = graphics.getFont();
          int textX = this.originX + padding;
@@ -317,7 +317,7 @@ public class ItemListCanvas extends Canvas implements CommandListener, Paintable
       graphics.drawRoundRect(this.textLeft - 1, rowTop - 1, this.textMaxWidth + 2, this.rowHeight, 6, 6);
    }
 
-   private void drawItemSubtext(Graphics graphics, String text, int row) {
+   private void drawItemName(Graphics graphics, String text, int row) {
       if(text != null) {
          int textX = this.originX + padding;
          if(this.showLeftIcon) {
@@ -621,15 +621,15 @@ public class ItemListCanvas extends Canvas implements CommandListener, Paintable
             this.drawRowIcon(graphics, item.getIcon(), item.getScaledIcon(), row);
             int imageCount = item.getImageCount();
             if(imageCount > 0) {
-               this.drawItemSubtext(graphics, item.fitLabel(this.listFont, this.textWidth), row);
+               this.drawItemName(graphics, item.fitLabel(this.listFont, this.textWidth), row);
 
                for(int imageIndex = 0; imageIndex < imageCount; ++imageIndex) {
                   this.drawRightIcon(graphics, item.getImage(imageIndex), row);
                }
 
-               this.drawItemText(graphics, item.getLink(), row);
+               this.drawItemSubtitle(graphics, item.getLink(), row);
             } else {
-               this.drawItemSubtext(graphics, item.fitLabel(this.listFont, this.textMaxWidth), row);
+               this.drawItemName(graphics, item.fitLabel(this.listFont, this.textMaxWidth), row);
             }
          }
 

@@ -921,7 +921,7 @@ final class SyncServerStore {
 
     /**
      * A message, class 1363 in Record's layout: 0 folder = thread key, 1 author, 2 text, 3 date, 4
-     * unread flag, 5 and 6 unused, 7 category = destination key (Record.collectMatches).
+     * unread flag, 5 and 6 unused, 7 service key = destination key (Record.collectMatches).
      */
     private void addMessage(User u, String folder, String author, String text, long destination, boolean unread) {
         Obj m = newServerObject(u, MESSAGE, 0);

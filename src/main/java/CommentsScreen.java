@@ -742,24 +742,24 @@ public class CommentsScreen extends PagedListCanvas
             }
             if (null == author) {
 
-                replyRecord.setName(ShoZu.localizer.getString("dfauthor"));
+                replyRecord.setAuthor(ShoZu.localizer.getString("dfauthor"));
             }
             else {
                 String[] names = author.getFieldValues();
 
                 if (names.length > 0) {
-                    replyRecord.setName(names[0]);    
+                    replyRecord.setAuthor(names[0]);    
                 }
                 else {
     
-                    replyRecord.setName(ShoZu.localizer.getString("dfauthor"));
+                    replyRecord.setAuthor(ShoZu.localizer.getString("dfauthor"));
                 }
             }
-            replyRecord.setTitle(entryRecord.getName());
+            replyRecord.setThreadKey(entryRecord.getName());
 
-            replyRecord.setUrl(reason);
+            replyRecord.setText(reason);
         
-            replyRecord.setCategory(timeStamp);//parent entry
+            replyRecord.setServiceKey(timeStamp);//parent entry
 
             Calendar.getInstance();
             replyRecord.setTimestamp(System.currentTimeMillis());

@@ -133,9 +133,9 @@ public class MainMenuScreen extends PagedListCanvas implements CommandListener, 
             int minute = now.get(Calendar.MINUTE);
             String formattedDate = now.get(Calendar.HOUR_OF_DAY) + ":" + (minute < 10 ? "0" : "") + minute + " " + now.get(Calendar.DATE) + "/" + (now.get(Calendar.MONTH) + 1) + "/" + now.get(Calendar.YEAR);
             ListItem commentsItem = new ListItem(this.commentsIcon, ShoZu.localizer.getString("comments"), formattedDate);
-            // The new-comments badge appears when the latest comment is active or any response
+            // The new-comments badge appears when the latest comment is unread or any response
             // matches
-            if (latest.isActive() || EntryRecord.hasMatch(responses)) {
+            if (latest.isUnread() || EntryRecord.hasMatch(responses)) {
                 commentsItem.addImage(this.newCommentsIcon);
             }
             if (CogSyncService.getDeviceType() == 1) {

@@ -18,7 +18,7 @@ public class Record extends RecordBase {
 	/**
 	 * Creates a new record
 	 */
-	public Record(long category, long uniqueId) {
+	public Record(long objectId, long context) {
 		
 		// Properties are indexed by the order they are added, 0 to 7, matching getCount; the
 		// setters and the static readers below rely on these positions.
@@ -30,7 +30,7 @@ public class Record extends RecordBase {
 		
 		super.addProperty(new DateProperty(3L, 0L));
 		
-		// Index 4 starts at 1 and is the flag isActive reads; collectMatches resets it to 0.
+		// Index 4 starts at 1 and is the unread flag isUnread reads; collectMatches resets it to 0.
 		super.addProperty(new IdProperty(4L, 1L));
 		
 		super.addProperty(new StringProperty(5L, ""));
@@ -39,15 +39,15 @@ public class Record extends RecordBase {
 		
 		super.addProperty(new IdProperty(7L, 0L));
 		
-		super.create(category, uniqueId);
+		super.create(objectId, context);
 	}
    
 	/**
-	 * Creates a new record without a category
+	 * Creates a new record without an object id
 	 */
-	public Record(long uniqueId) {
-		// -1 stands for no category.
-		this(-1, uniqueId);
+	public Record(long context) {
+		// -1 stands for no object id.
+		this(-1, context);
 	}
 	
 	public Record(CogObject vobj) {
@@ -58,41 +58,41 @@ public class Record extends RecordBase {
   		return getLong(3);
   	}
 	
-	public boolean isActive() {
+	public boolean isUnread() {
 		return getFlag(4);
 	}
 	
-	public void setName(String name){
-		setString(1,name);
+	public void setAuthor(String author){
+		setString(1,author);
 	}
 	
-	public void setUrl(String url){
-		setString(2,url);
+	public void setText(String text){
+		setString(2,text);
 	}
 	
-	public void setTitle(String title){
-		setString(0,title);
+	public void setThreadKey(String threadKey){
+		setString(0,threadKey);
 	}
 	
 	public void setTimestamp(long unix) {
 		setLong(3,unix);
 	}
 	
-	public void setCategory(long catId) {
-		setLong(7, catId);
+	public void setServiceKey(long serviceKey) {
+		setLong(7, serviceKey);
 	}
 	
 	/**
 	 * Only records with a timestamp above 0 can be chosen, and on equal timestamps the earliest in
-	 * the vector wins. A null msgfolder ignores folder and category.
+	 * the vector wins. A null threadKey ignores thread key and service key.
 	 */
-	public static CogObject findLatest(Vector amp, String msgfolder, long category){
+	public static CogObject findLatest(Vector amp, String threadKey, long serviceKey){
 		long time = 0;
 		int latest = -1;
 		if(amp == null || amp.size() == 0){
 			return null;
 		}
-		if(msgfolder == null){
+		if(threadKey == null){
 			for(int i = 0;i<amp.size();i++){
 				CogObject r = (CogObject)amp.elementAt(i);
 				long p_time = Record.readLong(3, r);
@@ -105,8 +105,8 @@ public class Record extends RecordBase {
 			for(int i = 0;i<amp.size();i++){
 				CogObject r = (CogObject)amp.elementAt(i);
 				long p_time = Record.readLong(3, r);
-				long p_cat = Record.readLong(7, r);
-				if(Record.readString(0, r).equals(msgfolder) && p_cat == category){
+				long p_key = Record.readLong(7, r);
+				if(Record.readString(0, r).equals(threadKey) && p_key == serviceKey){
 					if(p_time > time){
 						time = p_time;
 						latest = i;
@@ -118,9 +118,9 @@ public class Record extends RecordBase {
 		return (CogObject)amp.elementAt(latest);
 	}
 	/**
-	 * A null vector returns null. A null msgfolder never matches, since equals(null) is false.
+	 * A null vector returns null. A null threadKey never matches, since equals(null) is false.
 	 */
-	public static ListItem[] collectMatches(Vector ampl, String msgfolder, long catId, CogSyncService sync)
+	public static ListItem[] collectMatches(Vector ampl, String threadKey, long serviceKey, CogSyncService sync)
 	{
 		SortableVector lis = new SortableVector();
 		if(ampl == null) return null;
@@ -128,8 +128,8 @@ public class Record extends RecordBase {
 				CogObject r = (CogObject)ampl.elementAt(i);
 				long p_time = Record.readLong(3, r);
 				String folder = Record.readString(0, r);
-				long p_cat = Record.readLong(7, r);
-				if(folder.equals(msgfolder) && catId == p_cat){
+				long p_key = Record.readLong(7, r);
+				if(folder.equals(threadKey) && serviceKey == p_key){
 					ListItem item = new ListItem(Record.readString(2, r));
 					item.displayName = Record.readString(1, r);
 					// size carries the timestamp, not a byte count.

@@ -75,7 +75,7 @@ public class CommentsTest {
         EntryRecord read = new EntryRecord(phone.session().findObject(1362L, ((Long) list.getItem(0).getTag()).longValue()));
         assertFalse(read.isEnabled());
         for (Object o : phone.session().getObjectsOfType(1363L)) {
-            assertEquals(Record.readString(0, (CogObject) o).equals(read.getName()), !new Record((CogObject) o).isActive());
+            assertEquals(Record.readString(0, (CogObject) o).equals(read.getName()), !new Record((CogObject) o).isUnread());
         }
 
         phone.key(Canvas.RIGHT);

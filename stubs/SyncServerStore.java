@@ -892,7 +892,7 @@ final class SyncServerStore {
             destination = destinationOf(u, itemId);
             thread = newServerObject(u, THREAD, 0);
             // EntryRecord layout (class 1362): 0 NAME = the visitor (list title), 1 DATA = the
-            // item's file (list thumbnail), 2 MATCH = unread, 3 TYPE_ID = thread key (the messages'
+            // item's file (list thumbnail), 2 UNREAD = unread, 3 THREAD_KEY = thread key (the messages'
             // folder), 4 TITLE = item title, 5 SERVICE_KEY = destination key (id<<16 of the service).
             thread.props.put(Integer.valueOf(0), SyncServerWire.string(0, visitor));
             XmlNode file = item.prop(1);

@@ -369,11 +369,11 @@ public class CommentsScreen extends PagedListCanvas
         // mark as read
         EntryRecord entryRecord = new EntryRecord(record);
     
-        String replyName = entryRecord.getName();
+        String replyName = entryRecord.getThreadKey();
 
-        if (entryRecord.isEnabled()) {
+        if (entryRecord.isUnread()) {
     
-            entryRecord.setEnabled(false);
+            entryRecord.setUnread(false);
     
             dataStore.updateObject(record,true);
         }
@@ -755,7 +755,7 @@ public class CommentsScreen extends PagedListCanvas
                     replyRecord.setAuthor(ShoZu.localizer.getString("dfauthor"));
                 }
             }
-            replyRecord.setThreadKey(entryRecord.getName());
+            replyRecord.setThreadKey(entryRecord.getThreadKey());
 
             replyRecord.setText(reason);
         

@@ -10,24 +10,24 @@ public class EntryRecord extends RecordBase {
     // Field indices
     public static final int NAME = 0;
     public static final int DATA = 1;
-    public static final int MATCH = 2;
-    public static final int TYPE_ID = 3;
+    public static final int UNREAD = 2;
+    public static final int THREAD_KEY = 3;
     public static final int TITLE = 4;
     public static final int SERVICE_KEY = 5;
 
-    public EntryRecord(long guid, long status) {
+    public EntryRecord(long objectId, long context) {
         addProperty(new StringProperty(NAME, ""));
         addProperty(new FileAttachment(DATA));
-        addProperty(new IdProperty(MATCH, 1));
-        addProperty(new StringProperty(TYPE_ID, ""));
+        addProperty(new IdProperty(UNREAD, 1));
+        addProperty(new StringProperty(THREAD_KEY, ""));
         addProperty(new StringProperty(TITLE, ""));
         addProperty(new IdProperty(SERVICE_KEY, 0));
 
-        create(guid, status);
+        create(objectId, context);
     }
 
-    public EntryRecord(long status) {
-        this(-1, status);
+    public EntryRecord(long context) {
+        this(-1, context);
     }
 
     public EntryRecord(CogObject o) {
@@ -50,29 +50,29 @@ public class EntryRecord extends RecordBase {
         return 6;
     }
 	
-    public boolean isEnabled(){
-        return getFlag(MATCH);
+    public boolean isUnread(){
+        return getFlag(UNREAD);
     }
 	
-    public String getName(){
-        return getString(TYPE_ID);
+    public String getThreadKey(){
+        return getString(THREAD_KEY);
     }
 	
     public long getServiceKey() {
         return getLong(SERVICE_KEY);
     }
 
-    public void setEnabled(boolean disabled){
-        setFlag(MATCH, disabled);
+    public void setUnread(boolean unread){
+        setFlag(UNREAD, unread);
     }
 
-    /** Checks whether any of the entries has the match field set. */
-    public static boolean hasMatch(Vector entries) {
-        // A null vector has no match.
+    /** Checks whether any of the entries has the unread field set. */
+    public static boolean hasUnread(Vector entries) {
+        // A null vector has no unread entry.
         if (entries == null) return false;
 
         for (int i = 0; i < entries.size(); ++i)
-            if (readLong(MATCH, (CogObject)entries.elementAt(i)) != 0)
+            if (readLong(UNREAD, (CogObject)entries.elementAt(i)) != 0)
                 return true;
 
         return false;
@@ -83,46 +83,46 @@ public class EntryRecord extends RecordBase {
      * to manage array of displayable entries in a list screen.
      *
      * @param entries The entries as they were fetched from store.
-     * @param contacts The actual contact entries.
-     * @param names The names.
-     * @param labels The labels.
-     * @param image The enabled image.
+     * @param messages The messages of the threads.
+     * @param destinations The destinations, named by their service key.
+     * @param services The services, named by their service id.
+     * @param image The unread image.
      * @param typeText The default name (to show if title is empty).
      *
      * @return An array of items for the list. */
-    public static ListItem[] buildEntries(Vector entries, Vector contacts,
-                                          Vector names, Vector labels,
+    public static ListItem[] buildEntries(Vector entries, Vector messages,
+                                          Vector destinations, Vector services,
                                           Image image, String typeText) {
-        // Sized for every entry; only entries with a contact are filled, and count tracks how
+        // Sized for every entry; only entries with a message are filled, and count tracks how
         // many.
         ListItem[] result = new ListItem[entries.size()];
 
         // Subtitle lookups, keyed by their long value.
-        Hashtable nameCache = new Hashtable();
+        Hashtable destinationNames = new Hashtable();
         // Lookups keyed by field 0 with field 1 as value; on duplicate keys the later object wins.
-        for (int i = 0; i < names.size(); ++i) {
-            CogObject name = (CogObject)names.elementAt(i);
-            nameCache.put(new Long(readLong(0, name)),
-                          readString(1, name));
+        for (int i = 0; i < destinations.size(); ++i) {
+            CogObject destination = (CogObject)destinations.elementAt(i);
+            destinationNames.put(new Long(readLong(0, destination)),
+                          readString(1, destination));
         }
-        Hashtable labelCache = new Hashtable();
-        for (int i = 0; i < labels.size(); ++i) {
-            CogObject label = (CogObject)labels.elementAt(i);
-            labelCache.put(new Long(readLong(0, label)),
-                           readString(1, label));
+        Hashtable serviceNames = new Hashtable();
+        for (int i = 0; i < services.size(); ++i) {
+            CogObject service = (CogObject)services.elementAt(i);
+            serviceNames.put(new Long(readLong(0, service)),
+                           readString(1, service));
         }
 
         int count = 0;
         for (int i = 0; i < entries.size(); ++i) {
             CogObject entry = (CogObject)entries.elementAt(i);
             String title = readString(NAME, entry);
-            String typeId = readString(TYPE_ID, entry);
+            String threadKey = readString(THREAD_KEY, entry);
             long serviceKey = readLong(SERVICE_KEY, entry);
 
-            CogObject contact = Record.findLatest(contacts, typeId, serviceKey);
+            CogObject message = Record.findLatest(messages, threadKey, serviceKey);
 
-            // Entries with no contact found are skipped.
-            if (contact != null) {
+            // Entries with no message found are skipped.
+            if (message != null) {
                 FileAttachment file = readFile(DATA, entry);
 
                 // An empty or missing title falls back to typeText.
@@ -132,22 +132,22 @@ public class EntryRecord extends RecordBase {
                 ListItem item =
                     new ListItem(title,
                                  file.getPath() + file.getName(),
-                                 readLong(3, contact));
+                                 readLong(3, message));
 
-                // The image is set when the entry's match field or the contact's field 4 is
-                // non-zero.
-                if (readLong(MATCH, entry) != 0 ||
-                    readLong(4, contact) != 0) {
+                // The image is set when the entry's unread field or the latest message's unread
+                // flag is non-zero.
+                if (readLong(UNREAD, entry) != 0 ||
+                    readLong(4, message) != 0) {
                     item.setFirstImage(image);
                 }
 
-                // An exact serviceKey match in the names comes first. Otherwise bits 16–31 are
-                // looked up in the labels, e.g. 0x12345678 gives 0x1234.
+                // An exact serviceKey match in the destinations comes first. Otherwise bits 16–31
+                // are looked up in the services, e.g. 0x12345678 gives 0x1234.
                 item.subtitle =
-                    (String)nameCache.get(new Long(serviceKey));
+                    (String)destinationNames.get(new Long(serviceKey));
                 if (item.subtitle == null)
                     item.subtitle =
-                        (String)labelCache.get
+                        (String)serviceNames.get
                         (new Long(serviceKey >> 16 & 0xFFFFL));
 
                 item.tag = new Long(entry.getObjectId());
@@ -156,7 +156,7 @@ public class EntryRecord extends RecordBase {
             }
         }
 
-	// An empty entries vector gives null. Entries with no contacts give a zero-length array.
+	// An empty entries vector gives null. Entries with no messages give a zero-length array.
 	if (result.length != 0) {
 	    ListItem[] newResult = new ListItem[count];
 	    System.arraycopy(result, 0, newResult, 0, count);

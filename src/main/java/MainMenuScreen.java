@@ -134,8 +134,8 @@ public class MainMenuScreen extends PagedListCanvas implements CommandListener, 
             String formattedDate = now.get(Calendar.HOUR_OF_DAY) + ":" + (minute < 10 ? "0" : "") + minute + " " + now.get(Calendar.DATE) + "/" + (now.get(Calendar.MONTH) + 1) + "/" + now.get(Calendar.YEAR);
             ListItem commentsItem = new ListItem(this.commentsIcon, ShoZu.localizer.getString("comments"), formattedDate);
             // The new-comments badge appears when the latest comment is unread or any response
-            // matches
-            if (latest.isUnread() || EntryRecord.hasMatch(responses)) {
+            // is unread
+            if (latest.isUnread() || EntryRecord.hasUnread(responses)) {
                 commentsItem.addImage(this.newCommentsIcon);
             }
             if (CogSyncService.getDeviceType() == 1) {

@@ -73,9 +73,9 @@ public class CommentsTest {
         assertNotSame(PagedListCanvas.placeholderImage, picture);
         assertEquals("Nice one, says " + rows.get(0), ((LayoutItem) thread.items.elementAt(2)).content);
         EntryRecord read = new EntryRecord(phone.session().findObject(1362L, ((Long) list.getItem(0).getTag()).longValue()));
-        assertFalse(read.isEnabled());
+        assertFalse(read.isUnread());
         for (Object o : phone.session().getObjectsOfType(1363L)) {
-            assertEquals(Record.readString(0, (CogObject) o).equals(read.getName()), !new Record((CogObject) o).isUnread());
+            assertEquals(Record.readString(0, (CogObject) o).equals(read.getThreadKey()), !new Record((CogObject) o).isUnread());
         }
 
         phone.key(Canvas.RIGHT);

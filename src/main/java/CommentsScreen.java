@@ -701,11 +701,11 @@ public class CommentsScreen extends PagedListCanvas
                                     dataStore.nextId(),
                                     SyncProtocol.serviceId);
             
-            propertyRecord.setId(4L);
-            propertyRecord.setName(reason);
-            propertyRecord.setNames(new String[] {tag.toString()});
-            propertyRecord.setCodes(new String[] {""});
-            propertyRecord.setTags(new String[] {""});
+            propertyRecord.setTargetId(4L);
+            propertyRecord.setMessage(reason);
+            propertyRecord.setItemIds(new String[] {tag.toString()});
+            propertyRecord.setRecipients(new String[] {""});
+            propertyRecord.setExtras(new String[] {""});
 
             // notify alert dispatcher
             DataEvent event = new DataEvent(

@@ -601,7 +601,7 @@ public class FileBrowser extends PagedListCanvas
 			PropertyRecord properties = new PropertyRecord(r);
 			if (s == null) {
 				request = engine.findObject(113L, 
-					Long.parseLong(properties.getNames()[0]));
+					Long.parseLong(properties.getItemIds()[0]));
 			} else {
 				request = s;
 			}
@@ -961,12 +961,12 @@ public class FileBrowser extends PagedListCanvas
 		}
 		PropertyRecord edit = new PropertyRecord(engine.nextId(),
 				SyncProtocol.serviceId);
-		edit.setId(folder);
-		edit.setName(options.getName());
-		edit.setNames(new String [] { rid.toString() });
-		// The options key is split at commas into the codes list.
-		edit.setCodes(StringUtil.split(options.getKey(), ','));
-		edit.setTags(new String [] {""});
+		edit.setTargetId(folder);
+		edit.setMessage(options.getName());
+		edit.setItemIds(new String [] { rid.toString() });
+		// The options key is split at commas into the recipients list.
+		edit.setRecipients(StringUtil.split(options.getKey(), ','));
+		edit.setExtras(new String [] {""});
 		DataEvent sendEvent = new DataEvent(3, 
 											edit.getRecord());
 		engine.enqueue(sendEvent); 
@@ -1038,9 +1038,9 @@ public class FileBrowser extends PagedListCanvas
 			// property record is sent through sendExisting, which also appends another pid/cid
 			// group to the label.
 			if (item != null) {
-				item.setUrl(editInfo.getKey());
-				item.setName(editInfo.getLabel());
-				item.setLabels(editInfo.getValueList());
+				item.setSubject(editInfo.getKey());
+				item.setMessage(editInfo.getLabel());
+				item.setTags(editInfo.getValueList());
 				DataEvent edit = new DataEvent(5, item.getRecord());
 				engine.enqueue(edit);
 			} else {
@@ -1070,27 +1070,27 @@ public class FileBrowser extends PagedListCanvas
 			PropertyRecord item = new PropertyRecord(engine.nextId(),
 													 SyncProtocol.serviceId);
 			DestinationRecord target = (DestinationRecord) editInfo.getTag();
-			item.setNames(new String [] { Long.toString(rid) });
-			item.setId(target.getObjectId());
+			item.setItemIds(new String [] { Long.toString(rid) });
+			item.setTargetId(target.getObjectId());
 			uploadDetails.setFile(fileName, length, 0L, subDir);
 			if (editInfo.getKey() != null && 
 				editInfo.getKey().length() != 0) {
 				uploadDetails.setTitle(editInfo.getKey());
-				item.setUrl(editInfo.getKey());
+				item.setSubject(editInfo.getKey());
 			} else {
-				// Title and URL fall back to the file name when no key was given.
+				// Title and subject fall back to the file name when no key was given.
 				uploadDetails.setTitle(fileName);
-				item.setUrl(fileName);
+				item.setSubject(fileName);
 			}
 			if (editInfo.getLabel() != null &&
 				editInfo.getLabel().length() != 0) {
 				uploadDetails.setSubtitle(editInfo.getLabel());
-				item.setName(editInfo.getLabel());
+				item.setMessage(editInfo.getLabel());
 			}
 			if ((editInfo.getValues() != null) &&
 				(editInfo.getValues().length() != 0)) {
 				uploadDetails.setNote(editInfo.getValues());
-				item.setLabels(editInfo.getValueList());
+				item.setTags(editInfo.getValueList());
 			}
 			long exifStamp = ImageLoader.readImageStamp(subDir + fileName);
 			Calendar calendar = Calendar.getInstance();
@@ -1189,7 +1189,7 @@ public class FileBrowser extends PagedListCanvas
 					itemHead = engine.findObject(115L, propId);
 					if (itemHead != null) {
 						PropertyRecord properties = new PropertyRecord(itemHead);
-						properties.setName(properties.getName());
+						properties.setMessage(properties.getMessage());
 						engine.enqueue(new DataEvent(5, properties.getRecord()));
 					}
 				}
@@ -1525,11 +1525,11 @@ public class FileBrowser extends PagedListCanvas
 							  Long.toString(cid));
 		engine.updateObject(uploadDetails.getRecord(), true);
 		PropertyRecord item = new PropertyRecord(cid, SyncProtocol.serviceId);
-		item.setNames(new String [] { rid.toString() });
-		item.setId(folder);
-		item.setUrl(uploadDetails.getTitle());
-		item.setName(uploadDetails.getSubtitle());
-		item.setLabels(StringUtil.split(uploadDetails.getNote(), ','));
+		item.setItemIds(new String [] { rid.toString() });
+		item.setTargetId(folder);
+		item.setSubject(uploadDetails.getTitle());
+		item.setMessage(uploadDetails.getSubtitle());
+		item.setTags(StringUtil.split(uploadDetails.getNote(), ','));
 		DataEvent send = new DataEvent(3,
 											item.getRecord());
 		engine.enqueue(send);
@@ -1588,9 +1588,9 @@ public class FileBrowser extends PagedListCanvas
 				return rid;
 			}
 			PropertyRecord item = new PropertyRecord(cid, SyncProtocol.serviceId);
-			item.setNames(new String [] { Long.toString(rid) });
-			item.setId(folder);
-			item.setUrl(fileName);
+			item.setItemIds(new String [] { Long.toString(rid) });
+			item.setTargetId(folder);
+			item.setSubject(fileName);
 			// handleFileResponse acts only when this record's class id is 115. The item record is
 			// passed as the request, so no lookup by id is made.
 			handleFileResponse(uploadDetails.getRecord(), item.getRecord());

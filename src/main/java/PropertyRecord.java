@@ -4,13 +4,13 @@
  */
 public class PropertyRecord extends RecordBase {
     // Field indices
-    public static final int ID = 0;
-    public static final int NAMES = 1;
-    public static final int CODES = 2;
-    public static final int NAME = 3;
-    public static final int TAGS = 4;
-    public static final int LABELS = 5;
-    public static final int URL = 6;
+    public static final int TARGET_ID = 0;
+    public static final int ITEM_IDS = 1;
+    public static final int RECIPIENTS = 2;
+    public static final int MESSAGE = 3;
+    public static final int EXTRAS = 4;
+    public static final int TAGS = 5;
+    public static final int SUBJECT = 6;
 
     protected int getCount() {
         return 7;
@@ -29,23 +29,23 @@ public class PropertyRecord extends RecordBase {
     }
 
     /**
-     * Properties are added in field-index order before create(guid, status).
+     * Properties are added in field-index order before create(objectId, context).
      */
-    public PropertyRecord(long guid, long status) {
-        addProperty(new IdProperty(ID, 0x0L));
-        addProperty(new StringArrayProperty(NAMES, 2));
-        addProperty(new StringArrayProperty(CODES, 2));
-        addProperty(new StringProperty(NAME, ""));
+    public PropertyRecord(long objectId, long context) {
+        addProperty(new IdProperty(TARGET_ID, 0x0L));
+        addProperty(new StringArrayProperty(ITEM_IDS, 2));
+        addProperty(new StringArrayProperty(RECIPIENTS, 2));
+        addProperty(new StringProperty(MESSAGE, ""));
+        addProperty(new StringArrayProperty(EXTRAS, 2));
         addProperty(new StringArrayProperty(TAGS, 2));
-        addProperty(new StringArrayProperty(LABELS, 2));
-        addProperty(new StringProperty(URL, ""));
+        addProperty(new StringProperty(SUBJECT, ""));
 
-        create(guid, status);
+        create(objectId, context);
     }
 
-    public PropertyRecord(long status) {
-        // A guid of -1 is passed when none is given.
-        this(-1, status);
+    public PropertyRecord(long context) {
+        // An object id of -1 is passed when none is given.
+        this(-1, context);
     }
 
     /**
@@ -58,39 +58,39 @@ public class PropertyRecord extends RecordBase {
 	public PropertyRecord(){
 	}
 
-    public void setId(long value) {
-        setLong(ID, value);
+    public void setTargetId(long value) {
+        setLong(TARGET_ID, value);
     }
 
-    public String[] getNames() {
-        return getStringArray(NAMES);
+    public String[] getItemIds() {
+        return getStringArray(ITEM_IDS);
     }
 
-    public void setNames(String[] names) {
-        setStringArray(NAMES, names);
+    public void setItemIds(String[] itemIds) {
+        setStringArray(ITEM_IDS, itemIds);
+    }
+
+    public void setExtras(String[] extras) {
+        setStringArray(EXTRAS, extras);
     }
 
     public void setTags(String[] tags) {
         setStringArray(TAGS, tags);
     }
 
-    public void setLabels(String[] labels) {
-        setStringArray(LABELS, labels);
+    public void setSubject(String subject) {
+        setString(SUBJECT, subject);
     }
 
-    public void setUrl(String url) {
-        setString(URL, url);
+    public void setRecipients(String[] recipients) {
+        setStringArray(RECIPIENTS, recipients);
     }
 
-    public void setCodes(String[] codes) {
-        setStringArray(CODES, codes);
+    public String getMessage() {
+        return getString(MESSAGE);
     }
 
-    public String getName() {
-        return getString(NAME);
-    }
-
-    public void setName(String name) {
-        setString(NAME, name);
+    public void setMessage(String message) {
+        setString(MESSAGE, message);
     }
 }

@@ -349,9 +349,9 @@ public class SaveScreen extends ThumbnailCanvas implements CommandListener, Task
 		storage.enqueue(tv);
 
 		PropertyRecord sr = new PropertyRecord(cid, SyncProtocol.serviceId);
-		sr.setNames(new String[]{Long.toString(fileId)});
-		sr.setId(dest.getObjectId());
-		sr.setUrl(fileName);
+		sr.setItemIds(new String[]{Long.toString(fileId)});
+		sr.setTargetId(dest.getObjectId());
+		sr.setSubject(fileName);
 		tv = new DataEvent(3, sr.getRecord());
 
 		storage.enqueue(tv);

@@ -437,13 +437,13 @@ public class ThumbnailLoader extends Thread {
 	}
 
     /**
-     * Sets a flag for each descriptor whose first name is the item's entry id as a decimal string.
+     * Sets a flag for each descriptor whose first item id is the item's entry id as a decimal string.
      * Flags are only ever set here, so callers must reset them after use.
      */
     private void updateStatusFlags(ItemRecord ti) {
     	for (int i=0; i<descriptors.size(); i++) {
     		PropertyRecord desc = new PropertyRecord((CogObject)descriptors.elementAt(i));
-			if (desc.getNames()[0].equals(Long.toString(ti.getObjectId()))) {
+			if (desc.getItemIds()[0].equals(Long.toString(ti.getObjectId()))) {
 				if (session.getQueuedType(desc.getObjectId()) == 3) { 
 					authenticatingFlag = true;
 				} else {

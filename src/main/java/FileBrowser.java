@@ -954,7 +954,7 @@ public class FileBrowser extends PagedListCanvas
 			ItemRecord uploadDetails = 
 				new ItemRecord(engine.findObject(113L,
 												 rid.longValue()));
-			uploadDetails.setLabel(uploadDetails.getLabel() + "," +
+			uploadDetails.setUploads(uploadDetails.getUploads() + "," +
 								   ShoZu.localizer.getString("dstemail") + "-" + 
 								   Calendar.getInstance().getTime());
 			engine.updateObject(uploadDetails.getRecord(), true);
@@ -994,14 +994,14 @@ public class FileBrowser extends PagedListCanvas
 			}
 			if (editInfo.getLabel() != null &&
 				editInfo.getLabel().length() != 0) {
-				if (!uploadDetails.getSubtitle().equalsIgnoreCase(editInfo.getLabel())) {
-					uploadDetails.setSubtitle(editInfo.getLabel());
+				if (!uploadDetails.getDescription().equalsIgnoreCase(editInfo.getLabel())) {
+					uploadDetails.setDescription(editInfo.getLabel());
 				}
 			}
 			if (editInfo.getValues() != null &&
 				editInfo.getValues().length() != 0) {
-				if (!uploadDetails.getNote().equalsIgnoreCase(editInfo.getValues())) {
-					uploadDetails.setNote(editInfo.getValues());
+				if (!uploadDetails.getTags().equalsIgnoreCase(editInfo.getValues())) {
+					uploadDetails.setTags(editInfo.getValues());
 				}
 			}
 			engine.updateObject(uploadDetails.getRecord(), true);
@@ -1009,10 +1009,10 @@ public class FileBrowser extends PagedListCanvas
 			try {
 				String ts = Long.toString(target.getObjectId());
 				int tsInd = -1;
-				// The label holds one "name-date,pid=P,cid=C" group per send. The last "pid="
+				// The uploads hold one "name-date,pid=P,cid=C" group per send. The last "pid="
 				// equal to the target's timestamp wins, and the record right after it is read as
 				// its cid.
-				String [] records = StringUtil.split(uploadDetails.getLabel(), ',');
+				String [] records = StringUtil.split(uploadDetails.getUploads(), ',');
 				for (int i = 0; i < records.length; i++) {
 					if (records[i].startsWith("pid=") &&
 						records[i].substring(4).equals(ts)) {
@@ -1036,7 +1036,7 @@ public class FileBrowser extends PagedListCanvas
 			}
 			// An existing property record is edited in place as event 5. Without one, a fresh
 			// property record is sent through sendExisting, which also appends another pid/cid
-			// group to the label.
+			// group to the uploads.
 			if (item != null) {
 				item.setSubject(editInfo.getKey());
 				item.setMessage(editInfo.getLabel());
@@ -1054,7 +1054,7 @@ public class FileBrowser extends PagedListCanvas
 	}
   
 	/**
-	 * Two ids are drawn, the item's and the property's. The property's id goes into the label as
+	 * Two ids are drawn, the item's and the property's. The property's id goes into the uploads as
 	 * cid so that saveDetails and rotateItem can find it later. If the size check fails, nothing
 	 * is queued but the dialog still closes.
 	 */
@@ -1084,12 +1084,12 @@ public class FileBrowser extends PagedListCanvas
 			}
 			if (editInfo.getLabel() != null &&
 				editInfo.getLabel().length() != 0) {
-				uploadDetails.setSubtitle(editInfo.getLabel());
+				uploadDetails.setDescription(editInfo.getLabel());
 				item.setMessage(editInfo.getLabel());
 			}
 			if ((editInfo.getValues() != null) &&
 				(editInfo.getValues().length() != 0)) {
-				uploadDetails.setNote(editInfo.getValues());
+				uploadDetails.setTags(editInfo.getValues());
 				item.setTags(editInfo.getValueList());
 			}
 			long exifStamp = ImageLoader.readImageStamp(subDir + fileName);
@@ -1099,7 +1099,7 @@ public class FileBrowser extends PagedListCanvas
 			uploadDetails.setDate(exifStamp <= 0 ?
 									 toLocalTime(calendar.getTime().getTime()) :
 									 toLocalTime(exifStamp));
-			uploadDetails.setLabel(uploadDetails.getLabel() + "," +
+			uploadDetails.setUploads(uploadDetails.getUploads() + "," +
 									target.getName() + "-" + 
 									new Date(exifStamp) +
 									",pid=" +
@@ -1182,7 +1182,7 @@ public class FileBrowser extends PagedListCanvas
 		engine.enqueue(new DataEvent(5,
 			uploadDetails.getRecord()));
 		try {
-			String [] records = StringUtil.split(uploadDetails.getLabel(), ',');
+			String [] records = StringUtil.split(uploadDetails.getUploads(), ',');
 			for (int i = 0; i < records.length; i++) {
 				if (records[i].startsWith("cid=")) {
 					long propId = Long.parseLong(records[i].substring(4));
@@ -1198,7 +1198,7 @@ public class FileBrowser extends PagedListCanvas
 	}
 
 	/**
-	 * Rotation is kept in the item's comma-separated label as an "r=N" record with N in 0..3.
+	 * Rotation is kept in the item's comma-separated uploads as an "r=N" record with N in 0..3.
 	 * Direction 1 steps up and any other value steps down, wrapping at both ends. Example: "r=3"
 	 * turned right becomes "r=0", and "r=0" turned left becomes "r=3". Only the first record
 	 * containing "r=" is changed.
@@ -1206,7 +1206,7 @@ public class FileBrowser extends PagedListCanvas
 	private long applyRotation(ListItem selectedItem, int direction,
 							   ItemRecord uploadDetails, int listIndex) throws NumberFormatException {
 		long newRotation = -1;
-		String [] records = StringUtil.split(uploadDetails.getLabel(), ',');
+		String [] records = StringUtil.split(uploadDetails.getUploads(), ',');
 		boolean found = false;
 		for (int k = 0; k < records.length; k++) {
 			if (records[k].indexOf("r=") > -1) {
@@ -1231,12 +1231,12 @@ public class FileBrowser extends PagedListCanvas
 				}
 				buffer.append(records[k]);
 			}
-			uploadDetails.setLabel(buffer.toString());
+			uploadDetails.setUploads(buffer.toString());
 		} else {
 			// With no rotation record yet, the start is taken as 0, so right gives 1 and left
-			// gives 3. The new record is appended to the end of the label.
+			// gives 3. The new record is appended to the end of the uploads.
 			newRotation = direction == 1 ? 1 : 3;
-			uploadDetails.setLabel(uploadDetails.getLabel()+ ",r=" + 
+			uploadDetails.setUploads(uploadDetails.getUploads()+ ",r=" + 
 								 newRotation);
 		}
 		engine.updateObject(uploadDetails.getRecord(), true);
@@ -1268,7 +1268,7 @@ public class FileBrowser extends PagedListCanvas
 			}
 			int[] selected = getSelectedIndices();
 			int selectedCount = selected.length;
-			// Only type 5 looks for rows whose label already contains the active target's
+			// Only type 5 looks for rows whose uploads already contain the active target's
 			// timestamp. A match asks for confirmation instead of sending.
 			if (type == 5) {
 				Long rid = null;
@@ -1284,7 +1284,7 @@ public class FileBrowser extends PagedListCanvas
 					rid = (Long) item.getTag();
 					if (rid != null) {
 						details = new ItemRecord(engine.findObject(113L, rid.longValue()));
-						if (details.getLabel().indexOf(item.mediaType == 0 ? pid : cid) != -1) {
+						if (details.getUploads().indexOf(item.mediaType == 0 ? pid : cid) != -1) {
 							alreadySent = true;
 						}
 					}
@@ -1295,7 +1295,7 @@ public class FileBrowser extends PagedListCanvas
 							rid = (Long) item.getTag();
 							if (rid != null) {
 								details = new ItemRecord(engine.findObject(113L, rid.longValue()));
-								if (details.getLabel().indexOf(item.mediaType == 0 ? pid : cid) != -1) {
+								if (details.getUploads().indexOf(item.mediaType == 0 ? pid : cid) != -1) {
 									alreadySent = true;
 									break;
 								}
@@ -1508,15 +1508,15 @@ public class FileBrowser extends PagedListCanvas
 	}
   
 	/**
-	 * Appends another "name-date,pid=folder,cid=id" group to the existing label. It then sends a
-	 * fresh property record copying the title, the subtitle and the comma-split note. Always
+	 * Appends another "name-date,pid=folder,cid=id" group to the existing uploads. It then sends a
+	 * fresh property record copying the title, the description and the comma-split tags. Always
 	 * returns true.
 	 */
 	private boolean sendExisting(long folder, String folderName, Long rid) {
 		ItemRecord uploadDetails =
 			new ItemRecord(engine.findObject(113L, rid.longValue()));
 		long cid = engine.nextId();
-		uploadDetails.setLabel(uploadDetails.getLabel() + "," +
+		uploadDetails.setUploads(uploadDetails.getUploads() + "," +
 							  folderName + "-" +
 							  Calendar.getInstance().getTime() +
 							  ",pid=" +  
@@ -1528,8 +1528,8 @@ public class FileBrowser extends PagedListCanvas
 		item.setItemIds(new String [] { rid.toString() });
 		item.setTargetId(folder);
 		item.setSubject(uploadDetails.getTitle());
-		item.setMessage(uploadDetails.getSubtitle());
-		item.setTags(StringUtil.split(uploadDetails.getNote(), ','));
+		item.setMessage(uploadDetails.getDescription());
+		item.setTags(StringUtil.split(uploadDetails.getTags(), ','));
 		DataEvent send = new DataEvent(3,
 											item.getRecord());
 		engine.enqueue(send);
@@ -1560,7 +1560,7 @@ public class FileBrowser extends PagedListCanvas
 	/**
 	 * Returns the new item record id, or -1 when isWithinSizeLimit rejects the file; nothing is
 	 * enqueued in that case. Two ids are drawn: one for the item record and one for the property
-	 * record named in its label.
+	 * record named in its uploads.
 	 */
 	private long sendNew(long folder, String folderName, String fileName,
 						String subDir, boolean overwrite) {
@@ -1577,9 +1577,9 @@ public class FileBrowser extends PagedListCanvas
 							toLocalTime(calendar.getTime().getTime()) : 
 									 toLocalTime(exifStamp));
 			long cid = engine.nextId();
-			// The label is set, not appended, so a new item starts with exactly one
+			// The uploads are set, not appended, so a new item starts with exactly one
 			// "name-date,pid=folder,cid=id" group.
-			uploadDetails.setLabel(folderName + "-" + Calendar.getInstance().getTime() + 
+			uploadDetails.setUploads(folderName + "-" + Calendar.getInstance().getTime() + 
 								   ",pid=" + Long.toString(folder) + ",cid=" + Long.toString(cid));
 			DataEvent sendItem = new DataEvent(3, uploadDetails.getRecord());
 			engine.enqueue(sendItem);

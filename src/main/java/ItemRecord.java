@@ -79,12 +79,12 @@ public class ItemRecord extends RecordBase
         setDate(3, date);
     }
 
-    public void setSubtitle(String text)
+    public void setDescription(String text)
     {
         setString(7, text);
     }
 
-    public void setNote(String text)
+    public void setTags(String text)
     {
         setString(16, text);
     }
@@ -94,7 +94,7 @@ public class ItemRecord extends RecordBase
         setLong(10, rotation);    
     }
 
-    public void setLabel(String text)
+    public void setUploads(String text)
     {
         setString(18, text);
     }
@@ -104,17 +104,17 @@ public class ItemRecord extends RecordBase
         return getString(0);
     }
 
-    public String getSubtitle()
+    public String getDescription()
     {
         return getString(7);
     }
 
-    public String getNote()
+    public String getTags()
     {
         return getString(16);
     }
 
-    public String getLabel()
+    public String getUploads()
     {
         return getString(18);
     }

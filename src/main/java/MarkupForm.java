@@ -323,8 +323,8 @@ public class MarkupForm extends Form implements CommandListener, QueueCallback,
                         itemId.longValue()));
                 textFields[0].setString(rec.getTitle().length() == 0 ?
                                         item.getName() : rec.getTitle());
-                textFields[1].setString(rec.getSubtitle());
-                updateTags(rec.getNote());
+                textFields[1].setString(rec.getDescription());
+                updateTags(rec.getTags());
             }
 
             Vector entries = store.getObjectsOfType(1537L);

@@ -241,7 +241,7 @@ public class MediaPreviewScreen extends ScrollPanel implements CommandListener,S
         }
         String tags;
         if (metadata != null) {
-            tags = metadata.getSubtitle();
+            tags = metadata.getDescription();
             if (tags != null) {
                 addText(tags, 4, PagedListCanvas.smallPlainFont, 0);
             }
@@ -265,9 +265,9 @@ public class MediaPreviewScreen extends ScrollPanel implements CommandListener,S
 
         int i = 0;
         int indexOf;
-        // tags is reused here for the note. When metadata is present, getNote must not return
-        // null.
-        if ((metadata != null) && !(tags = metadata.getNote()).equals("")) {
+        // tags, which held the description above, now takes the tags. When metadata is present,
+        // getTags must not return null.
+        if ((metadata != null) && !(tags = metadata.getTags()).equals("")) {
             addText(ShoZu.localizer.getString("tagstitle") + ": ", 2, PagedListCanvas.smallBoldFont, 0);
             // Comma-separated tags each get their own line. "a,,b" adds an empty line between a
             // and b, and a trailing comma adds nothing.
@@ -296,9 +296,9 @@ public class MediaPreviewScreen extends ScrollPanel implements CommandListener,S
         addText(sizeStr, 2, PagedListCanvas.smallPlainFont, 0);
 
         if (metadata != null) {
-            metadata.getLabel();
+            metadata.getUploads();
             addText(ShoZu.localizer.getString("uploads") + ": ", 2, PagedListCanvas.smallBoldFont, 0);
-            String[] tokens = StringUtil.split(metadata.getLabel(), ',');
+            String[] tokens = StringUtil.split(metadata.getUploads(), ',');
             for (i = 0; i < tokens.length; i++) {
                 // These are internal tokens, not uploads; loadThumbnail reads "r=" as the
                 // rotation.
@@ -367,9 +367,9 @@ public class MediaPreviewScreen extends ScrollPanel implements CommandListener,S
         }
         if ((metadata != null) && (thumbnail != null)) {
             int rotate = -1;
-            String[] tokens = StringUtil.split(metadata.getLabel(), ',');
+            String[] tokens = StringUtil.split(metadata.getUploads(), ',');
             for (int i = 0; i < tokens.length; i++) {
-                // The label token "r=N" maps N of 1, 2 or 3 to a rotation of 90, 180 or 270
+                // The uploads token "r=N" maps N of 1, 2 or 3 to a rotation of 90, 180 or 270
                 // degrees. Other values, or no token, leave the image unrotated.
                 if (tokens[i].startsWith("r=")) {
                     rotate = Integer.parseInt(tokens[i].substring(2));

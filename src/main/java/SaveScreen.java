@@ -342,7 +342,7 @@ public class SaveScreen extends ThumbnailCanvas implements CommandListener, Task
 			return;
 
 		long cid = storage.nextId();
-		meta.setLabel(dest.getName() + "-" + Calendar.getInstance().getTime() + ",pid=" + Long.toString(dest.getObjectId()) + ",cid=" + Long.toString(cid));
+		meta.setUploads(dest.getName() + "-" + Calendar.getInstance().getTime() + ",pid=" + Long.toString(dest.getObjectId()) + ",cid=" + Long.toString(cid));
 
 		DataEvent tv = new DataEvent(3, meta.getRecord());
 

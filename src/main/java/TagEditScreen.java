@@ -74,7 +74,7 @@ public class TagEditScreen extends PagedListCanvas implements CommandListener, M
        // An itemId of -1 means there is no stored record and the list starts empty.
        if (itemId != -1) {
            record = new ItemRecord(dataSource.findObject(113L, itemId));
-           appendTags(record.getNote(), false);
+           appendTags(record.getTags(), false);
        } else {
     	   setNoItems(true);
        }

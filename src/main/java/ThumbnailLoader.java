@@ -385,14 +385,14 @@ public class ThumbnailLoader extends Thread {
 	private void applyThumbRotation(ItemRecord ti, String filePath,
 									String fileName,
 									long mediaItemId) throws NumberFormatException {
-		// The record is looked up again by entry id. Its label holds comma-separated options, and
+		// The record is looked up again by entry id. Its uploads hold comma-separated options, and
 		// "r=<n>" gives the rotation, e.g. "x=1,r=3" gives 3. A non-numeric value throws
 		// NumberFormatException.
 		ItemRecord stored = new ItemRecord( session.findObject(
 			113L, ti.getObjectId()));
 		int amount = -1;
 		
-		String label = stored.getLabel();
+		String label = stored.getUploads();
 		String[] clientItems = StringUtil.split(label, ',');
 
 		// Find the rotation amount

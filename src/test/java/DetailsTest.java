@@ -87,7 +87,7 @@ public class DetailsTest {
         assertEquals(job, AllFiles.job(phone, id, gallery.getObjectId(), 6, "Station").objectId);
         assertEquals("Night train", AllFiles.string(phone, 115L, job, 3));
         assertEquals("Station", browser.getItem(phone.rows().indexOf("IMG_0003.jpg")).getDisplayName());
-        assertEquals("Night train", new ItemRecord(phone.session().findObject(113L, id)).getSubtitle());
+        assertEquals("Night train", new ItemRecord(phone.session().findObject(113L, id)).getDescription());
 
         // to a destination it has not gone to, the edit makes a new send job
         phone.menu("editdetail");

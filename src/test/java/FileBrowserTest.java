@@ -113,7 +113,7 @@ public class FileBrowserTest {
         phone.command("yes");
         Phone.waitUntil("the second send", new Phone.Check() {
             public boolean done() throws Exception {
-                return new ItemRecord(phone.session().findObject(113L, id)).getLabel().split("pid=").length == 3;
+                return new ItemRecord(phone.session().findObject(113L, id)).getUploads().split("pid=").length == 3;
             }
         });
     }

@@ -34,7 +34,7 @@ public class FileChangesTest {
 
         phone.menu("rotate", "rotateright");
         waitForRotation(id, 1);
-        assertTrue(new ItemRecord(phone.session().findObject(113L, id)).getLabel().endsWith(",r=1"));
+        assertTrue(new ItemRecord(phone.session().findObject(113L, id)).getUploads().endsWith(",r=1"));
         Phone.waitUntil("a portrait thumbnail", new Phone.Check() {
             public boolean done() {
                 Image icon = browser.getItem(0).getIcon();

@@ -14,7 +14,7 @@ public class AccountRecord extends RecordBase
       return 0x578;
   }
   
-  public AccountRecord( long id, long time)  { 
+  public AccountRecord( long objectId, long context)  { 
       super();
 
       // Slot 0 is the username, 1 the password and 2 the host. They must be added before create.
@@ -22,11 +22,11 @@ public class AccountRecord extends RecordBase
       addProperty( new StringProperty( 1, ""));
       addProperty( new StringProperty( 2, ""));
 
-      create( id, time);
+      create( objectId, context);
   }
   
-  public AccountRecord( long time)  { 
-      this( -1, time);
+  public AccountRecord( long context)  { 
+      this( -1, context);
   }
   
   /**

@@ -29,7 +29,7 @@ public class ItemRecord extends RecordBase
      * Properties must be added in index order 0 to 18 before create() runs. Indices 6 and 17 start
      * at 1, all others empty or 0.
      */
-    public ItemRecord(long type, long categoryId)
+    public ItemRecord(long objectId, long context)
     {
         addProperty(new StringProperty(0, ""));
         addProperty(new FileAttachment(1));
@@ -51,13 +51,13 @@ public class ItemRecord extends RecordBase
         addProperty(new IdProperty(17, 1));
         addProperty(new StringProperty(18, ""));
 
-        create(type, categoryId);
+        create(objectId, context);
     }
     
-    public ItemRecord(long categoryId)
+    public ItemRecord(long context)
     {
-        // Passes -1 as the type to create().
-        this(-1, categoryId);
+        // Passes -1 as the object id to create().
+        this(-1, context);
     }
     
     public ItemRecord(CogObject object)

@@ -14,11 +14,11 @@ public abstract class RecordBase
   protected abstract long getState();
   protected abstract long getVersion();
   
-  public void create( long id, long time) 
+  public void create( long objectId, long context) 
   {
     // Properties must be added before create, because the object is built from the properties
     // array.
-    record = new CogObject( time, getId(), id, properties);
+    record = new CogObject( context, getId(), objectId, properties);
     
     record.setState( getState());
     record.setVersion( getVersion());

@@ -10,7 +10,7 @@ public class SettingsRecord extends RecordBase
         return (int)getLong(8) == 1L;
     }
 
-    public SettingsRecord(long description)
+    public SettingsRecord(long context)
     {
         addProperty(new IdProperty(0, 0L));
         addProperty(new IdProperty(1, 0L));
@@ -24,7 +24,7 @@ public class SettingsRecord extends RecordBase
         addProperty(new IdProperty(7, 0));
         addProperty(new IdProperty(8, 0));
         addProperty(new IdProperty(9, 0));
-        create(-1L, description);
+        create(-1L, context);
     }
 
     public SettingsRecord(CogObject obj)

@@ -16,7 +16,7 @@ public class TitledRecord extends RecordBase {
         return 1536L;
     }
 
-    public TitledRecord(long flags, long size) {
+    public TitledRecord(long objectId, long context) {
         addProperty(new IdProperty(0L, 0L));
         addProperty(new IdProperty(1L, 0L));
         addProperty(new StringProperty(2L, ""));
@@ -24,12 +24,12 @@ public class TitledRecord extends RecordBase {
         addProperty(new StringProperty(4L, ""));
         addProperty(new StringProperty(5L, ""));
 
-        create(flags, size);
+        create(objectId, context);
     }
 
-    public TitledRecord(long size) {
-        // Flags are always -1 through this constructor.
-        this(-1, size);
+    public TitledRecord(long context) {
+        // The object id is always -1 through this constructor.
+        this(-1, context);
     }
 
     /**

@@ -6,7 +6,7 @@ public class CogObject {
     private long classId;
     private long context;
     private long version;
-    private AbstractProgressTask properties[];
+    private Property properties[];
     private long active, state, encodedTime;
 
     public CogObject(long context, long classId, long objectId) {
@@ -19,18 +19,18 @@ public class CogObject {
         this(context, classId, objectId);
         version = recordIndex.getVersion();
         Rect[] entries = recordIndex.getEntries();
-        properties = new AbstractProgressTask[entries.length];
+        properties = new Property[entries.length];
         for (int i = 0; i < entries.length; i++) {
             properties[i] = createProperty((int) entries[i].getStartY(), i);
         }
     }
 
-    public CogObject(long context, long classId, long objectId, AbstractProgressTask[] properties) {
+    public CogObject(long context, long classId, long objectId, Property[] properties) {
         this(context, objectId, classId, 1, 0, properties,
                 1, DateProperty.toUnixTime(System.currentTimeMillis()));
     }
 
-    public CogObject(long context, long objectId, long classId, long active, long state, AbstractProgressTask[] properties, long version,
+    public CogObject(long context, long objectId, long classId, long active, long state, Property[] properties, long version,
             long encodedTime) {
         this.context = context;
         this.objectId = objectId;
@@ -42,7 +42,7 @@ public class CogObject {
         this.encodedTime = encodedTime;
     }
 
-    private AbstractProgressTask createProperty(int type, int id) {
+    private Property createProperty(int type, int id) {
         switch (type) {
             case 2:
                 return new IdProperty(id, 0);
@@ -143,7 +143,7 @@ public class CogObject {
         return objectId;
     }
 
-    public AbstractProgressTask getProperty(long id) {
+    public Property getProperty(long id) {
         return properties[(int) id];
     }
 
@@ -159,7 +159,7 @@ public class CogObject {
         return DateProperty.fromUnixTime(encodedTime);
     }
 
-    public AbstractProgressTask[] getProperties() {
+    public Property[] getProperties() {
         return properties;
     }
 
@@ -171,7 +171,7 @@ public class CogObject {
         properties[id].clearDirty();
     }
 
-    public void setProperty(AbstractProgressTask property) {
+    public void setProperty(Property property) {
         properties[(int) property.getId()] = property;
         property.markDirty();
     }
@@ -191,7 +191,7 @@ public class CogObject {
 
     public void expandProperties(CogObject object) {
         if (object.getPropertyCount() > getPropertyCount()) {
-            AbstractProgressTask pt[] = new AbstractProgressTask[(int) object.getPropertyCount()];
+            Property pt[] = new Property[(int) object.getPropertyCount()];
             System.arraycopy(properties, 0, pt, 0, properties.length);
             for (int i = (int)getPropertyCount(); i < object.getPropertyCount(); i++) {
                 pt[i] = createProperty((int) object.toSaveState().getEntries()[i].getStartY(), i);

@@ -1,4 +1,4 @@
-public class FileAttachment extends AbstractProgressTask 
+public class FileAttachment extends Property 
 {
   private long followsFile;
   private String path;

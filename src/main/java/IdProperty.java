@@ -1,7 +1,7 @@
 /**
  * Holds a long value. Both constructors call setSize(2).
  */
-public class IdProperty extends AbstractProgressTask
+public class IdProperty extends Property
 {
     private long value;
 

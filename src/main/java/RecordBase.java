@@ -6,7 +6,7 @@ import java.util.Vector;
 public abstract class RecordBase 
 {
   protected CogObject record;
-  protected AbstractProgressTask properties[];
+  protected Property properties[];
 
   public abstract long getId();
   
@@ -36,9 +36,9 @@ public abstract class RecordBase
    * The array is sized by getCount on first use. A property's id is its slot index, so ids must be
    * between 0 and getCount() - 1.
    */
-  protected void addProperty( AbstractProgressTask property) {
+  protected void addProperty( Property property) {
     if (properties == null)
-      properties = new AbstractProgressTask[getCount()];
+      properties = new Property[getCount()];
     properties[ (int)property.getId()] = property;
   }
   

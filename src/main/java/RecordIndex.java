@@ -29,10 +29,10 @@ public class RecordIndex {
     }
 
     /**
-     * The task id is used as the array index, so it must lie in 0..size-1
+     * The property id is used as the array index, so it must lie in 0..size-1
      */
-    public void setEntry(AbstractProgressTask task) {
-        this.entries[(int) task.getId()] = task.getInfo();
+    public void setEntry(Property property) {
+        this.entries[(int) property.getId()] = property.getInfo();
     }
 
     public Rect[] getEntries() {

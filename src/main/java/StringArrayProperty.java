@@ -4,7 +4,7 @@ import java.util.Vector;
  * Property that holds a Vector of StringProperty elements. Only type 2 contents are parsed or
  * serialized; other types produce empty "el" nodes.
  */
-public class StringArrayProperty extends AbstractProgressTask 
+public class StringArrayProperty extends Property 
 {
 
 	private long type;

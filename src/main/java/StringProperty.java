@@ -1,4 +1,4 @@
-public class StringProperty extends AbstractProgressTask {
+public class StringProperty extends Property {
     private String value;
 
     public StringProperty(long id, String value) {

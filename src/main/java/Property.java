@@ -1,7 +1,7 @@
 /**
- * Base for a task with an id, a size, a smart-property type and a dirty flag.
+ * Base for a property with an id, a size, a smart-property type and a dirty flag.
  */
-public abstract class AbstractProgressTask {
+public abstract class Property {
 
 	private long id;
     /**
@@ -12,11 +12,11 @@ public abstract class AbstractProgressTask {
     private long smartType = 0;
     
     /**
-     * Create a new progress task with a given id
+     * Create a new property with a given id
      * 
      * @param id
      */
-    public AbstractProgressTask(long id) {
+    public Property(long id) {
     	this.id = id;
     }
     

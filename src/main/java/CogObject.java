@@ -88,7 +88,7 @@ public class CogObject {
 
     public void updateProperty(XmlNode node) throws Exception {
         int id = (int) node.findChild("id").getLongValue();
-        switch ((int) properties[id].getSize()) {
+        switch ((int) properties[id].getTypeCode()) {
             case 2:
                 properties[id] = new IdProperty(node);
                 break;

@@ -36,15 +36,15 @@ public class DateProperty extends IdProperty
         // Here t is stored as the raw value, not passed through setTimestamp as in the XML
         // constructor.
         super(id, t);
-        // setSize(5) replaces the size of 2 set by IdProperty's constructor.
-        setSize(5);
+        // setTypeCode(5) replaces the type code 2 set by IdProperty's constructor.
+        setTypeCode(5);
     }
     
     public DateProperty(XmlNode node)
     {
         super(node.findChild("id").getLongValue(), 0L);
         setTimestamp(node.findChild("date").getLongValue()); // value in seconds, not milliseconds
-        setSize(5);
+        setTypeCode(5);
     }
     
     public XmlNode getRecord()

@@ -10,7 +10,7 @@ public class FileAttachment extends Property
   
   public FileAttachment( long id, long followsFile, String path, String name, long fileSize, long fileId) { 
       super( id);
-      setSize( 9);
+      setTypeCode( 9);
 
       this.followsFile = followsFile;
       this.path = path;
@@ -21,7 +21,7 @@ public class FileAttachment extends Property
 
   public FileAttachment( long id) { 
       super( id);
-      setSize( 9);
+      setTypeCode( 9);
   }
   
   public FileAttachment( XmlNode node) { 
@@ -48,7 +48,7 @@ public class FileAttachment extends Property
 	  mime = file.findChild( "mime").getDataString();
 	  followsFile = file.findChild( "filefollows").getLongValue();
 	  // Only this constructor sets url and mime. The other constructors leave them null.
-	  setSize( 9);
+	  setTypeCode( 9);
   }
   
   public long getFileId()

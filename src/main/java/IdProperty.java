@@ -1,5 +1,5 @@
 /**
- * Holds a long value. Both constructors call setSize(2).
+ * Holds a long value. Both constructors call setTypeCode(2).
  */
 public class IdProperty extends Property
 {
@@ -9,7 +9,7 @@ public class IdProperty extends Property
     {
         super(id);
         this.value = value;
-        setSize(2);
+        setTypeCode(2);
     }
 
     /**
@@ -20,7 +20,7 @@ public class IdProperty extends Property
     {
         super(node.findChild("id").getLongValue());
         setValue(node.findChild("natural").getLongValue());
-        setSize(2);
+        setTypeCode(2);
     }
 
     public long getValue()

@@ -8,14 +8,14 @@ public class IntegerProperty extends IdProperty
     {
         super(id, value);
 
-        setSize(1);
+        setTypeCode(1);
     }
 
     public IntegerProperty(XmlNode data)
     {
         super(data.findChild("id").getLongValue(), 0);
         setValue(data.findChild("integer").getLongValue());
-        setSize(1);
+        setTypeCode(1);
     }
 
     public XmlNode getRecord()

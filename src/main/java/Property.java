@@ -1,13 +1,13 @@
 /**
- * Base for a property with an id, a size, a smart-property type and a dirty flag.
+ * Base for a property with an id, a type code, a smart-property type and a dirty flag.
  */
 public abstract class Property {
 
 	private long id;
     /**
-     * Stays 0 until a subclass calls setSize.
+     * Stays 0 until a subclass calls setTypeCode.
      */
-    private long size;
+    private long typeCode;
     private boolean dirty = false;
     private long smartType = 0;
     
@@ -28,8 +28,8 @@ public abstract class Property {
     	return smartType;	
     }
     
-    public long getSize() {
-    	return size;	
+    public long getTypeCode() {
+    	return typeCode;	
     }   
 
     public void markDirty() {
@@ -48,14 +48,14 @@ public abstract class Property {
     }
     
     /**
-     * Packs id, size and smart-property type with a fixed constant.
+     * Packs id, type code and smart-property type with a fixed constant.
      */
     public Rect getInfo() {
-        return(new Rect(getId(), getSize(), getSmartType(), 0x00FFFFFFL));
+        return(new Rect(getId(), getTypeCode(), getSmartType(), 0x00FFFFFFL));
     }
     
-    protected void setSize(long size) {
-    	this.size = size;
+    protected void setTypeCode(long typeCode) {
+    	this.typeCode = typeCode;
     }
     
     abstract public XmlNode getRecord();

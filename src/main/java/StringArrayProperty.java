@@ -16,7 +16,7 @@ public class StringArrayProperty extends Property
 
       this.type = type;
       this.elements = value;
-      setSize( 8 );
+      setTypeCode( 8 );
       
       if ( elements.size() > 1 )
       {
@@ -37,7 +37,7 @@ public class StringArrayProperty extends Property
     
     setType( array.findChild( "type").getLongValue());
     
-    setSize( 8);
+    setTypeCode( 8);
     
   	elements = new Vector();
     

@@ -5,14 +5,14 @@ public class StringProperty extends Property {
         super(id);
 
         this.value = value;
-        setSize(4);
+        setTypeCode(4);
     }
 	
     public StringProperty(XmlNode xmlNode){
         super(xmlNode.findChild("id").getLongValue());
 
         value = xmlNode.findChild("string").getDataString();
-        setSize(4);
+        setTypeCode(4);
     }
 
     /**

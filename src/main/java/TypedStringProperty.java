@@ -7,7 +7,7 @@ public class TypedStringProperty extends StringProperty {
     public TypedStringProperty(long id, long type, String value) {
         super(id, value);
         this.type = type;
-        setSize(6);
+        setTypeCode(6);
     }
 
 	
@@ -18,7 +18,7 @@ public class TypedStringProperty extends StringProperty {
         super(xmlNode.findChild("id").getLongValue(),
               xmlNode.findChild("typedstring").findChild("string").getDataString());
         type = xmlNode.findChild("typedstring").findChild("type").getLongValue();
-        setSize(6);
+        setTypeCode(6);
     }
 
     public long getType() {

@@ -89,7 +89,7 @@ public class PhotoMetadata extends RecordStoreBase {
 		store.putRecord(new ThumbnailItem(1L, records));
 	}
 
-	public void setTimestamp(long value) {
+	public void setRotation(long value) {
 		setLong(10, value);
 	}
 
@@ -97,7 +97,7 @@ public class PhotoMetadata extends RecordStoreBase {
 		setString(16, value);
 	}
 
-	public void setSize(long value) {
+	public void setDate(long value) {
 		setLongRecord(3, value);
 	}
 }

@@ -29,9 +29,9 @@ public abstract class AbstractEntry extends Marker {
 		return dirty;
 	}
 
-	public abstract int lengthOf(int field);
+	public abstract int checksum(int seed);
 
-	public abstract long getTimestamp();
+	public abstract long getByteSize();
 
 	public void markClean() {
 		dirty = false;

@@ -12,11 +12,11 @@ public class LongValue extends AbstractEntry {
 		return value;
 	}
 
-	public int lengthOf(int seed) {
+	public int checksum(int seed) {
 		return DataPart.checksum(seed, this.serialize());
 	}
 
-	public long getTimestamp() {
+	public long getByteSize() {
 		return 4;
 	}
 

@@ -38,14 +38,14 @@ public class NumberedTextProperty extends TextProperty {
 		return this.number;
 	}
 
-	public int lengthOf(int len) {
-		return DataPart.checksum(len, this.serialize());
+	public int checksum(int seed) {
+		return DataPart.checksum(seed, this.serialize());
 	}
 
 	/**
 	 * Returns the serialized byte count, number included.
 	 */
-	public long getTimestamp() {
+	public long getByteSize() {
 		return (long)this.serialize().length;
 	}
 

@@ -135,13 +135,13 @@ public class RecordSet {
 	public int checksum(){
 		int cSum=0;
 		for (int i=0; i<this.records.length; i++){
-			cSum=this.records[i].lengthOf(cSum);
+			cSum=this.records[i].checksum(cSum);
 		}
 		
 		return DataPart.checksum(cSum,ByteCodec.toBytes(getSize()));
 	}
 	public int getRecordType(int index){
-		return this.records[index].lengthOf(0);
+		return this.records[index].checksum(0);
 	}
 	public void fromBytes(byte[] buffer){
 		int offset=0,index=0;
@@ -216,12 +216,12 @@ public class RecordSet {
 	public long computeSize(){
 		long size=0;
 		for (int i=0; i<this.records.length; i++){
-			size+=this.records[i].getTimestamp();
+			size+=this.records[i].getByteSize();
 		}
 		return size+4;
 	}
 	public long getRecordSize(int i){
-		return this.records[i].getTimestamp();
+		return this.records[i].getByteSize();
 	}
 	public void writeTo(PacketWriter writer) throws Exception{
 		writer.writeChunk(ByteCodec.toBytes(getSize()));

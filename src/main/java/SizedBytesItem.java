@@ -13,12 +13,12 @@ public class SizedBytesItem extends NumberedTextProperty {
         this.header = header;
     }
 
-    public int lengthOf(int seed) {
+    public int checksum(int seed) {
         return DataPart.checksum(seed, this.serialize());
     }
 
 
-    public long getTimestamp() {
+    public long getByteSize() {
         return serialize().length;
     }
 

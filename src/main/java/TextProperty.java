@@ -41,14 +41,14 @@ public class TextProperty extends AbstractEntry {
 		return this.value == null ? 0 : this.value.length();
 	}
 
-	public int lengthOf(int len) {
-		return DataPart.checksum(len, this.serialize());
+	public int checksum(int seed) {
+		return DataPart.checksum(seed, this.serialize());
 	}
 
 	/**
 	 * Returns the size of the serialized form in bytes.
 	 */
-	public long getTimestamp() {
+	public long getByteSize() {
 		return (long)this.serialize().length;
 	}
 

@@ -10,11 +10,11 @@ public class TimestampValue extends LongValue {
         return (getValue() - 631152000000L) / 1000;
     }
 
-    public int lengthOf(int seed) {
+    public int checksum(int seed) {
         return DataPart.checksum(seed, this.serialize());
     }
 
-    public long getTimestamp() {
+    public long getByteSize() {
         return 4;
     }
 

@@ -220,12 +220,12 @@ public class VectorProperty
         return children.size();
     }
 
-    public int lengthOf(int t)
+    public int checksum(int seed)
     {
-        return DataPart.checksum(t, serialize());
+        return DataPart.checksum(seed, serialize());
     }
 
-    public long getTimestamp()
+    public long getByteSize()
     {
         return serialize().length;
     }

@@ -20,19 +20,19 @@ public class CommentRecord extends RecordStoreBase {
 		load(aRecordType, aRecordFlags);
 	}
 
-	public long getRecordCount() {
+	public long getClassId() {
 		return 1362L;
 	}
 
-	protected int getVersion() {
+	protected int getCount() {
 		return 4;
 	}
 
-	protected long getBlockSize() {
+	protected long getState() {
 		return RecordSet.DEFAULT_OFFSET;
 	}
 
-	protected long getTimestamp() {
+	protected long getVersion() {
 		return 1L;
 	}
 

@@ -47,7 +47,7 @@ extends RecordStoreBase
         load(type, block);
     }
 
-    public long getRecordCount()
+    public long getClassId()
     {
         return 1537L;
     }
@@ -62,17 +62,17 @@ extends RecordStoreBase
         return getString(textField);
     }
 
-    protected int getVersion()
+    protected int getCount()
     {
         return 7;
     }
 
-    protected long getBlockSize()
+    protected long getState()
     {
         return RecordSet.MIN_SIZE;
     }
 
-    protected long getTimestamp()
+    protected long getVersion()
     {
         return 1L;
     }

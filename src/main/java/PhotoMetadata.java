@@ -40,7 +40,7 @@ public class PhotoMetadata extends RecordStoreBase {
 		return getString(0);
 	}
 
-	public long getRecordCount() {
+	public long getClassId() {
 		return 113L;
 	}
 
@@ -52,11 +52,11 @@ public class PhotoMetadata extends RecordStoreBase {
 		return getString(18);
 	}
 
-	protected int getVersion() {
+	protected int getCount() {
 		return 19;
 	}
 
-	protected long getBlockSize() {
+	protected long getState() {
 		return RecordSet.MAX_SIZE;
 	}
 
@@ -64,7 +64,7 @@ public class PhotoMetadata extends RecordStoreBase {
 		return getString(16);
 	}
 
-	protected long getTimestamp() {
+	protected long getVersion() {
 		return 5L;
 	}
 
@@ -98,6 +98,6 @@ public class PhotoMetadata extends RecordStoreBase {
 	}
 
 	public void setDate(long value) {
-		setLongRecord(3, value);
+		setDate(3, value);
 	}
 }

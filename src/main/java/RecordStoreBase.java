@@ -6,14 +6,14 @@ public abstract class  RecordStoreBase {
     protected RecordSet store;
 	protected void setRecord(AbstractEntry record){
 			if (records==null){
-				this.records=new AbstractEntry[getVersion()];
+				this.records=new AbstractEntry[getCount()];
 			}
 			records[(int)record.getKey()]=record;
 	}
 	protected boolean hasFlag(int bit){
 		return getLongValue(bit)==1;
 	}
-	public abstract long getRecordCount();
+	public abstract long getClassId();
 	public RecordSet getStore(){
 		return this.store;
 	}
@@ -26,11 +26,11 @@ public abstract class  RecordStoreBase {
 	protected long getLongValue(int i){
 		return ((LongValue)store.getRecord((long)i)).getValue();		
 	}
-	protected abstract int getVersion();
+	protected abstract int getCount();
 	public long getFlags(){
 		return this.store.getFlags();
 	}
-	protected abstract long getBlockSize();
+	protected abstract long getState();
 	public static String getStringRecord(int i, RecordSet set){
 		return ((TextProperty)set.getRecord((long)i)).getValue();
 	}	
@@ -47,18 +47,18 @@ public abstract class  RecordStoreBase {
     	}		
     	return result;
 	}
-    protected abstract long getTimestamp();
+    protected abstract long getVersion();
 	
-	public void load(long groupId, long pid){
-		store=new RecordSet(pid,groupId,this.getRecordCount(),records);
-		store.setSize(this.getBlockSize());
-		store.setCreated(this.getTimestamp());
+	public void load(long objectId, long context){
+		store=new RecordSet(context,objectId,this.getClassId(),records);
+		store.setSize(this.getState());
+		store.setCreated(this.getVersion());
 		store.setTimestamp(new NanoDate(System.currentTimeMillis()));
 		}
 	protected void setBool(int i,boolean value){
 			setLong(i,value ? 1 : 0);
 	}
-	protected void setLongRecord(int i,long value){
+	protected void setDate(int i,long value){
 			store.putRecord(new TimestampValue(i,value));
 	}
 	public static void setLongRecordIn(int i,long value,RecordSet stor){

@@ -22,19 +22,19 @@ public class ShareRecord extends RecordStoreBase {
 		load(aId, aFlags);
 	}
 
-	public long getRecordCount() {
+	public long getClassId() {
 		return 115L;
 	}
 
-	protected int getVersion() {
+	protected int getCount() {
 		return 7;
 	}
 
-	protected long getBlockSize() {
+	protected long getState() {
 		return RecordSet.MIN_SIZE;
 	}
 
-	protected long getTimestamp() {
+	protected long getVersion() {
 		return 2L;
 	}
 

@@ -246,7 +246,7 @@ final class SyncServerWire {
 
     // ---------------------------------------------------------------- properties (CogObject.toXml)
 
-    /** IdProperty: {@code <p><b>id</b><n>v</n></p>} (IdProperty.getRecord). */
+    /** LongProperty: {@code <p><b>id</b><n>v</n></p>} (LongProperty.getRecord). */
     static XmlNode natural(int id, long value) {
         return node("property", num("id", id), num("natural", value));
     }

@@ -45,7 +45,7 @@ public class CogObject {
     private Property createProperty(int type, int id) {
         switch (type) {
             case 2:
-                return new IdProperty(id, 0);
+                return new LongProperty(id, 0);
             case 1:
                 return new IntegerProperty(id, 0);
             case 4:
@@ -90,7 +90,7 @@ public class CogObject {
         int id = (int) node.findChild("id").getLongValue();
         switch ((int) properties[id].getTypeCode()) {
             case 2:
-                properties[id] = new IdProperty(node);
+                properties[id] = new LongProperty(node);
                 break;
             case 1:
                 properties[id] = new IntegerProperty(node);

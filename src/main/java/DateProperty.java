@@ -3,7 +3,7 @@
  * and setTimestamp(1) stores 631152001000. Division truncates toward zero, so 631152000999 gives
  * 0.
  */
-public class DateProperty extends IdProperty
+public class DateProperty extends LongProperty
 {
     public long getTimestamp()
     {
@@ -36,7 +36,7 @@ public class DateProperty extends IdProperty
         // Here t is stored as the raw value, not passed through setTimestamp as in the XML
         // constructor.
         super(id, t);
-        // setTypeCode(5) replaces the type code 2 set by IdProperty's constructor.
+        // setTypeCode(5) replaces the type code 2 set by LongProperty's constructor.
         setTypeCode(5);
     }
     

@@ -30,20 +30,20 @@ public class DestinationRecord extends RecordBase
      */
     public DestinationRecord(long objectId, long context)
     {
-        addProperty(new IdProperty(0, 0));
+        addProperty(new LongProperty(0, 0));
         addProperty(new StringProperty(1, ""));
-        addProperty(new IdProperty(2, 0));
-        addProperty(new IdProperty(3, 0));
-        addProperty(new IdProperty(4, 0));
-        addProperty(new IdProperty(5, 0));
-        addProperty(new IdProperty(6, 0));
+        addProperty(new LongProperty(2, 0));
+        addProperty(new LongProperty(3, 0));
+        addProperty(new LongProperty(4, 0));
+        addProperty(new LongProperty(5, 0));
+        addProperty(new LongProperty(6, 0));
         addProperty(new StringProperty(7, ""));
-        addProperty(new IdProperty(8, 0));
-        addProperty(new IdProperty(9, 0));
+        addProperty(new LongProperty(8, 0));
+        addProperty(new LongProperty(9, 0));
         addProperty(new StringArrayProperty(10, 0x02, new Vector()));
-        addProperty(new IdProperty(11, 0));
-        addProperty(new IdProperty(12, 0));
-        addProperty(new IdProperty(13, 0));
+        addProperty(new LongProperty(11, 0));
+        addProperty(new LongProperty(12, 0));
+        addProperty(new LongProperty(13, 0));
         create(objectId, context);
     }
 

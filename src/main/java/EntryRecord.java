@@ -18,10 +18,10 @@ public class EntryRecord extends RecordBase {
     public EntryRecord(long objectId, long context) {
         addProperty(new StringProperty(NAME, ""));
         addProperty(new FileAttachment(DATA));
-        addProperty(new IdProperty(UNREAD, 1));
+        addProperty(new LongProperty(UNREAD, 1));
         addProperty(new StringProperty(THREAD_KEY, ""));
         addProperty(new StringProperty(TITLE, ""));
-        addProperty(new IdProperty(SERVICE_KEY, 0));
+        addProperty(new LongProperty(SERVICE_KEY, 0));
 
         create(objectId, context);
     }

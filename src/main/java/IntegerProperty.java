@@ -1,8 +1,8 @@
 /**
- * An IdProperty whose size is always 1. Its XML form is a "property" node with "id" and "integer"
+ * An LongProperty whose size is always 1. Its XML form is a "property" node with "id" and "integer"
  * children, written by getRecord and read by the XmlNode constructor.
  */
-public class IntegerProperty extends IdProperty
+public class IntegerProperty extends LongProperty
 {
     public IntegerProperty(long id, long value)
     {

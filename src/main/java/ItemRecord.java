@@ -33,22 +33,22 @@ public class ItemRecord extends RecordBase
     {
         addProperty(new StringProperty(0, ""));
         addProperty(new FileAttachment(1));
-        addProperty(new IdProperty(2, 0));
+        addProperty(new LongProperty(2, 0));
         addProperty(new DateProperty(3, 0));
-        addProperty(new IdProperty(4, 0));
-        addProperty(new IdProperty(5, 0));
-        addProperty(new IdProperty(6, 1));
+        addProperty(new LongProperty(4, 0));
+        addProperty(new LongProperty(5, 0));
+        addProperty(new LongProperty(6, 1));
         addProperty(new StringProperty(7, ""));
         addProperty(new StringProperty(8, ""));
         addProperty(new StringProperty(9, ""));
-        addProperty(new IdProperty(10, 0));
-        addProperty(new IdProperty(11, 0));
+        addProperty(new LongProperty(10, 0));
+        addProperty(new LongProperty(11, 0));
         addProperty(new StringProperty(12, ""));
         addProperty(new StringProperty(13, ""));
         addProperty(new FileAttachment(14));
         addProperty(new StringProperty(15, ""));
         addProperty(new StringProperty(16, ""));
-        addProperty(new IdProperty(17, 1));
+        addProperty(new LongProperty(17, 1));
         addProperty(new StringProperty(18, ""));
 
         create(objectId, context);

@@ -32,7 +32,7 @@ public class PropertyRecord extends RecordBase {
      * Properties are added in field-index order before create(objectId, context).
      */
     public PropertyRecord(long objectId, long context) {
-        addProperty(new IdProperty(TARGET_ID, 0x0L));
+        addProperty(new LongProperty(TARGET_ID, 0x0L));
         addProperty(new StringArrayProperty(ITEM_IDS, 2));
         addProperty(new StringArrayProperty(RECIPIENTS, 2));
         addProperty(new StringProperty(MESSAGE, ""));

@@ -31,13 +31,13 @@ public class Record extends RecordBase {
 		super.addProperty(new DateProperty(3L, 0L));
 		
 		// Index 4 starts at 1 and is the unread flag isUnread reads; collectMatches resets it to 0.
-		super.addProperty(new IdProperty(4L, 1L));
+		super.addProperty(new LongProperty(4L, 1L));
 		
 		super.addProperty(new StringProperty(5L, ""));
 		
 		super.addProperty(new StringProperty(6L, ""));
 		
-		super.addProperty(new IdProperty(7L, 0L));
+		super.addProperty(new LongProperty(7L, 0L));
 		
 		super.create(objectId, context);
 	}

@@ -52,7 +52,7 @@ public abstract class RecordBase
   }
   
   protected void setLong( int id, long value) {
-    record.setProperty( new IdProperty( id, value));
+    record.setProperty( new LongProperty( id, value));
   }
   
   protected void setString( int id, String value) {
@@ -61,7 +61,7 @@ public abstract class RecordBase
   
   protected long getLong( int id) {
     // Throws ClassCastException if the property with this id has another type.
-    return ((IdProperty)record.getProperty( id)).getValue();
+    return ((LongProperty)record.getProperty( id)).getValue();
   }
 
   protected String getString( int id) {
@@ -107,12 +107,12 @@ public abstract class RecordBase
   
   public static long readLong( int id, CogObject obj)
   {
-    return ((IdProperty)obj.getProperty( id)).getValue();
+    return ((LongProperty)obj.getProperty( id)).getValue();
   }
   
   public static void writeLong( int id, long value, CogObject obj)
   {
-    obj.setProperty( new IdProperty( id, value));
+    obj.setProperty( new LongProperty( id, value));
   }
 
   public static String readString( int id, CogObject obj)

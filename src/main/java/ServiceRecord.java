@@ -109,21 +109,21 @@ public class ServiceRecord extends RecordBase
     public ServiceRecord(long objectId, long context)
     {
         // Order and count must match getCount() (14); each property's id equals its index.
-        addProperty(new IdProperty(0, 0L));
+        addProperty(new LongProperty(0, 0L));
         addProperty(new StringProperty(1, ""));
-        addProperty(new IdProperty(2, 0L));
-        addProperty(new IdProperty(3, 0L));
-        addProperty(new IdProperty(4, 0L));
-        addProperty(new IdProperty(5, 0L));
-        addProperty(new IdProperty(6, 0L));
-        addProperty(new IdProperty(7, 0L));
+        addProperty(new LongProperty(2, 0L));
+        addProperty(new LongProperty(3, 0L));
+        addProperty(new LongProperty(4, 0L));
+        addProperty(new LongProperty(5, 0L));
+        addProperty(new LongProperty(6, 0L));
+        addProperty(new LongProperty(7, 0L));
         addProperty(new StringProperty(8, ""));
         addProperty(new StringProperty(9, ""));
 
-        addProperty(new IdProperty(10, 0L));
+        addProperty(new LongProperty(10, 0L));
         addProperty(new StringProperty(11, ""));
-        addProperty(new IdProperty(12, 0L));
-        addProperty(new IdProperty(13, 0L));
+        addProperty(new LongProperty(12, 0L));
+        addProperty(new LongProperty(13, 0L));
         create(objectId, context);
     }
 

@@ -12,18 +12,18 @@ public class SettingsRecord extends RecordBase
 
     public SettingsRecord(long context)
     {
-        addProperty(new IdProperty(0, 0L));
-        addProperty(new IdProperty(1, 0L));
+        addProperty(new LongProperty(0, 0L));
+        addProperty(new LongProperty(1, 0L));
 
         addProperty(new StringProperty(2, ""));
         // Property 3 uses IntegerProperty, unlike its neighbours.
         addProperty(new IntegerProperty(3, 0L));
-        addProperty(new IdProperty(4, 0));
-        addProperty(new IdProperty(5, 0));
-        addProperty(new IdProperty(6, 0));
-        addProperty(new IdProperty(7, 0));
-        addProperty(new IdProperty(8, 0));
-        addProperty(new IdProperty(9, 0));
+        addProperty(new LongProperty(4, 0));
+        addProperty(new LongProperty(5, 0));
+        addProperty(new LongProperty(6, 0));
+        addProperty(new LongProperty(7, 0));
+        addProperty(new LongProperty(8, 0));
+        addProperty(new LongProperty(9, 0));
         create(-1L, context);
     }
 

@@ -17,10 +17,10 @@ public class TitledRecord extends RecordBase {
     }
 
     public TitledRecord(long objectId, long context) {
-        addProperty(new IdProperty(0L, 0L));
-        addProperty(new IdProperty(1L, 0L));
+        addProperty(new LongProperty(0L, 0L));
+        addProperty(new LongProperty(1L, 0L));
         addProperty(new StringProperty(2L, ""));
-        addProperty(new IdProperty(3L, 0L));
+        addProperty(new LongProperty(3L, 0L));
         addProperty(new StringProperty(4L, ""));
         addProperty(new StringProperty(5L, ""));
 

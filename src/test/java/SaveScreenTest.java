@@ -47,7 +47,7 @@ public class SaveScreenTest {
                 && !browser.mainMenu.getChildren().contains(browser.cancelSaveItem));
         assertEquals(1, phone.server.getStore().items().size());
         long id = phone.server.getStore().items().get(0).objectId;
-        assertEquals(JANUARY_15, ((IdProperty) phone.session().findObject(113L, id).getProperty(3)).getValue());
+        assertEquals(JANUARY_15, ((LongProperty) phone.session().findObject(113L, id).getProperty(3)).getValue());
 
         phone.menu("back");
         phone.waitFor(MainMenuScreen.class);

@@ -120,7 +120,7 @@ public class SendTest {
         AllFiles.sendToWeb(phone, "NODATE.jpg", "Web gallery");
         AllFiles.waitForBadge(phone, browser, "NODATE.jpg");
         Long id = (Long) browser.getItem(phone.rows().indexOf("NODATE.jpg")).getTag();
-        long date = ((IdProperty) phone.session().findObject(113L, id.longValue()).getProperty(3)).getValue();
+        long date = ((LongProperty) phone.session().findObject(113L, id.longValue()).getProperty(3)).getValue();
         assertTrue(new java.util.Date(date).toString(), Math.abs(date - System.currentTimeMillis()) < 2 * 86400000L);
     }
 
@@ -136,7 +136,7 @@ public class SendTest {
             TimeZone.setDefault(zone);
         }
         Long id = (Long) browser.getItem(phone.rows().indexOf("IMG_0001.jpg")).getTag();
-        assertEquals(1205489700000L, ((IdProperty) phone.session().findObject(113L, id.longValue()).getProperty(3)).getValue());
+        assertEquals(1205489700000L, ((LongProperty) phone.session().findObject(113L, id.longValue()).getProperty(3)).getValue());
     }
 
     @Test

@@ -1,11 +1,11 @@
 /**
  * Holds a long value. Both constructors call setTypeCode(2).
  */
-public class IdProperty extends Property
+public class LongProperty extends Property
 {
     private long value;
 
-    public IdProperty(long id, long value)
+    public LongProperty(long id, long value)
     {
         super(id);
         this.value = value;
@@ -16,7 +16,7 @@ public class IdProperty extends Property
      * The node needs "id" and "natural" children. getRecord writes the same names, so a record
      * round-trips.
      */
-    public IdProperty(XmlNode node)
+    public LongProperty(XmlNode node)
     {
         super(node.findChild("id").getLongValue());
         setValue(node.findChild("natural").getLongValue());

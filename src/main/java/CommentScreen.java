@@ -347,11 +347,11 @@ public class CommentScreen extends ItemListCanvas
 			return;
 
 		ShareRecord sr = new ShareRecord( storage.nextId(), ServerConnection.serviceId );
-		sr.setModified(4L);
-		sr.setName(text);
-		sr.setPaths(new String[]{id.toString()});
-		sr.setTags(new String[]{""});
-		sr.setLinks(new String[]{""});
+		sr.setTargetId(4L);
+		sr.setMessage(text);
+		sr.setItemIds(new String[]{id.toString()});
+		sr.setRecipients(new String[]{""});
+		sr.setExtras(new String[]{""});
 
 		TaggedValue tv = new TaggedValue( 3, sr.toDescriptor());
 		storage.dispatchTask( tv );

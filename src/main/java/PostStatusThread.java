@@ -103,8 +103,8 @@ public class PostStatusThread extends Thread {
         ShareRecord record = null;
 		for (int i=0;i<commentList.size();i++) {
         	record = new ShareRecord((RecordSet)commentList.elementAt(i));
-            if (record.getNames()[0].equals(Long.toString(photo.getId()))) {
-            	if ((ByteCodec.extractShort(record.getModified(),false) == 0) && (record.getModified() > 0L)) {
+            if (record.getItemIds()[0].equals(Long.toString(photo.getId()))) {
+            	if ((ByteCodec.extractShort(record.getTargetId(),false) == 0) && (record.getTargetId() > 0L)) {
             		if (dataSource.indexOfRecord(record.getId()) == 3) {
             			hasWaiting = true;
             		}  else {

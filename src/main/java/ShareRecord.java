@@ -38,39 +38,39 @@ public class ShareRecord extends RecordStoreBase {
 		return 2L;
 	}
 
-	public long getModified() {
+	public long getTargetId() {
 		return getLongValue(0);
 	}
 
-	public void setModified(long ts) {
-		setLong(0, ts);
+	public void setTargetId(long targetId) {
+		setLong(0, targetId);
 	}
 
-	public void setName(String aName) {
-		setString(3, aName);
-	}
-
-	public void setAuthors(String[] aAuthors) {
-		setStrings(5, aAuthors);
+	public void setMessage(String aMessage) {
+		setString(3, aMessage);
 	}
 
 	public void setTags(String[] aTags) {
-		setStrings(2, aTags);
+		setStrings(5, aTags);
 	}
 
-	public void setLinks(String[] aLinks) {
-		setStrings(4, aLinks);
+	public void setRecipients(String[] aRecipients) {
+		setStrings(2, aRecipients);
 	}
 
-	public void setPaths(String[] aPaths) {
-		setStrings(1, aPaths);
+	public void setExtras(String[] aExtras) {
+		setStrings(4, aExtras);
 	}
 
-	public void setComment(String aComment) {
-		setString(6, aComment);
+	public void setItemIds(String[] aItemIds) {
+		setStrings(1, aItemIds);
 	}
 
-	public String[] getNames() {
+	public void setSubject(String aSubject) {
+		setString(6, aSubject);
+	}
+
+	public String[] getItemIds() {
 		return getStrings(1);
 	}
 

@@ -892,7 +892,7 @@ final class SyncServerStore {
             destination = destinationOf(u, itemId);
             thread = newServerObject(u, THREAD, 0);
             // EntryRecord layout (class 1362): 0 NAME = the visitor (list title), 1 DATA = the
-            // item's file (list thumbnail), 2 MATCH = unread, 3 TYPE_ID = thread key (the messages'
+            // item's file (list thumbnail), 2 UNREAD = unread, 3 THREAD_KEY = thread key (the messages'
             // folder), 4 TITLE = item title, 5 SERVICE_KEY = destination key (id<<16 of the service).
             thread.props.put(Integer.valueOf(0), SyncServerWire.string(0, visitor));
             XmlNode file = item.prop(1);
@@ -921,7 +921,7 @@ final class SyncServerStore {
 
     /**
      * A message, class 1363 in Record's layout: 0 folder = thread key, 1 author, 2 text, 3 date, 4
-     * unread flag, 5 and 6 unused, 7 category = destination key (Record.collectMatches).
+     * unread flag, 5 and 6 unused, 7 service key = destination key (Record.collectMatches).
      */
     private void addMessage(User u, String folder, String author, String text, long destination, boolean unread) {
         Obj m = newServerObject(u, MESSAGE, 0);

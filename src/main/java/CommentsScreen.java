@@ -369,11 +369,11 @@ public class CommentsScreen extends PagedListCanvas
         // mark as read
         EntryRecord entryRecord = new EntryRecord(record);
     
-        String replyName = entryRecord.getName();
+        String replyName = entryRecord.getThreadKey();
 
-        if (entryRecord.isEnabled()) {
+        if (entryRecord.isUnread()) {
     
-            entryRecord.setEnabled(false);
+            entryRecord.setUnread(false);
     
             dataStore.updateObject(record,true);
         }
@@ -701,11 +701,11 @@ public class CommentsScreen extends PagedListCanvas
                                     dataStore.nextId(),
                                     SyncProtocol.serviceId);
             
-            propertyRecord.setId(4L);
-            propertyRecord.setName(reason);
-            propertyRecord.setNames(new String[] {tag.toString()});
-            propertyRecord.setCodes(new String[] {""});
-            propertyRecord.setTags(new String[] {""});
+            propertyRecord.setTargetId(4L);
+            propertyRecord.setMessage(reason);
+            propertyRecord.setItemIds(new String[] {tag.toString()});
+            propertyRecord.setRecipients(new String[] {""});
+            propertyRecord.setExtras(new String[] {""});
 
             // notify alert dispatcher
             DataEvent event = new DataEvent(
@@ -742,24 +742,24 @@ public class CommentsScreen extends PagedListCanvas
             }
             if (null == author) {
 
-                replyRecord.setName(ShoZu.localizer.getString("dfauthor"));
+                replyRecord.setAuthor(ShoZu.localizer.getString("dfauthor"));
             }
             else {
                 String[] names = author.getFieldValues();
 
                 if (names.length > 0) {
-                    replyRecord.setName(names[0]);    
+                    replyRecord.setAuthor(names[0]);    
                 }
                 else {
     
-                    replyRecord.setName(ShoZu.localizer.getString("dfauthor"));
+                    replyRecord.setAuthor(ShoZu.localizer.getString("dfauthor"));
                 }
             }
-            replyRecord.setTitle(entryRecord.getName());
+            replyRecord.setThreadKey(entryRecord.getThreadKey());
 
-            replyRecord.setUrl(reason);
+            replyRecord.setText(reason);
         
-            replyRecord.setCategory(timeStamp);//parent entry
+            replyRecord.setServiceKey(timeStamp);//parent entry
 
             Calendar.getInstance();
             replyRecord.setTimestamp(System.currentTimeMillis());

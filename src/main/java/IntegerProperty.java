@@ -1,21 +1,21 @@
 /**
- * An IdProperty whose size is always 1. Its XML form is a "property" node with "id" and "integer"
+ * An LongProperty whose size is always 1. Its XML form is a "property" node with "id" and "integer"
  * children, written by getRecord and read by the XmlNode constructor.
  */
-public class IntegerProperty extends IdProperty
+public class IntegerProperty extends LongProperty
 {
     public IntegerProperty(long id, long value)
     {
         super(id, value);
 
-        setSize(1);
+        setTypeCode(1);
     }
 
     public IntegerProperty(XmlNode data)
     {
         super(data.findChild("id").getLongValue(), 0);
         setValue(data.findChild("integer").getLongValue());
-        setSize(1);
+        setTypeCode(1);
     }
 
     public XmlNode getRecord()

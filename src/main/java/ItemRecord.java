@@ -29,35 +29,35 @@ public class ItemRecord extends RecordBase
      * Properties must be added in index order 0 to 18 before create() runs. Indices 6 and 17 start
      * at 1, all others empty or 0.
      */
-    public ItemRecord(long type, long categoryId)
+    public ItemRecord(long objectId, long context)
     {
         addProperty(new StringProperty(0, ""));
         addProperty(new FileAttachment(1));
-        addProperty(new IdProperty(2, 0));
+        addProperty(new LongProperty(2, 0));
         addProperty(new DateProperty(3, 0));
-        addProperty(new IdProperty(4, 0));
-        addProperty(new IdProperty(5, 0));
-        addProperty(new IdProperty(6, 1));
+        addProperty(new LongProperty(4, 0));
+        addProperty(new LongProperty(5, 0));
+        addProperty(new LongProperty(6, 1));
         addProperty(new StringProperty(7, ""));
         addProperty(new StringProperty(8, ""));
         addProperty(new StringProperty(9, ""));
-        addProperty(new IdProperty(10, 0));
-        addProperty(new IdProperty(11, 0));
+        addProperty(new LongProperty(10, 0));
+        addProperty(new LongProperty(11, 0));
         addProperty(new StringProperty(12, ""));
         addProperty(new StringProperty(13, ""));
         addProperty(new FileAttachment(14));
         addProperty(new StringProperty(15, ""));
         addProperty(new StringProperty(16, ""));
-        addProperty(new IdProperty(17, 1));
+        addProperty(new LongProperty(17, 1));
         addProperty(new StringProperty(18, ""));
 
-        create(type, categoryId);
+        create(objectId, context);
     }
     
-    public ItemRecord(long categoryId)
+    public ItemRecord(long context)
     {
-        // Passes -1 as the type to create().
-        this(-1, categoryId);
+        // Passes -1 as the object id to create().
+        this(-1, context);
     }
     
     public ItemRecord(CogObject object)
@@ -79,12 +79,12 @@ public class ItemRecord extends RecordBase
         setDate(3, date);
     }
 
-    public void setSubtitle(String text)
+    public void setDescription(String text)
     {
         setString(7, text);
     }
 
-    public void setNote(String text)
+    public void setTags(String text)
     {
         setString(16, text);
     }
@@ -94,7 +94,7 @@ public class ItemRecord extends RecordBase
         setLong(10, rotation);    
     }
 
-    public void setLabel(String text)
+    public void setUploads(String text)
     {
         setString(18, text);
     }
@@ -104,17 +104,17 @@ public class ItemRecord extends RecordBase
         return getString(0);
     }
 
-    public String getSubtitle()
+    public String getDescription()
     {
         return getString(7);
     }
 
-    public String getNote()
+    public String getTags()
     {
         return getString(16);
     }
 
-    public String getLabel()
+    public String getUploads()
     {
         return getString(18);
     }

@@ -40,7 +40,7 @@ public class PhotoMetadata extends RecordStoreBase {
 		return getString(0);
 	}
 
-	public long getRecordCount() {
+	public long getClassId() {
 		return 113L;
 	}
 
@@ -52,11 +52,11 @@ public class PhotoMetadata extends RecordStoreBase {
 		return getString(18);
 	}
 
-	protected int getVersion() {
+	protected int getCount() {
 		return 19;
 	}
 
-	protected long getBlockSize() {
+	protected long getState() {
 		return RecordSet.MAX_SIZE;
 	}
 
@@ -64,7 +64,7 @@ public class PhotoMetadata extends RecordStoreBase {
 		return getString(16);
 	}
 
-	protected long getTimestamp() {
+	protected long getVersion() {
 		return 5L;
 	}
 
@@ -89,7 +89,7 @@ public class PhotoMetadata extends RecordStoreBase {
 		store.putRecord(new ThumbnailItem(1L, records));
 	}
 
-	public void setTimestamp(long value) {
+	public void setRotation(long value) {
 		setLong(10, value);
 	}
 
@@ -97,7 +97,7 @@ public class PhotoMetadata extends RecordStoreBase {
 		setString(16, value);
 	}
 
-	public void setSize(long value) {
-		setLongRecord(3, value);
+	public void setDate(long value) {
+		setDate(3, value);
 	}
 }

@@ -6,7 +6,7 @@ import java.util.Vector;
 public abstract class RecordBase 
 {
   protected CogObject record;
-  protected AbstractProgressTask properties[];
+  protected Property properties[];
 
   public abstract long getId();
   
@@ -14,11 +14,11 @@ public abstract class RecordBase
   protected abstract long getState();
   protected abstract long getVersion();
   
-  public void create( long id, long time) 
+  public void create( long objectId, long context) 
   {
     // Properties must be added before create, because the object is built from the properties
     // array.
-    record = new CogObject( time, getId(), id, properties);
+    record = new CogObject( context, getId(), objectId, properties);
     
     record.setState( getState());
     record.setVersion( getVersion());
@@ -36,9 +36,9 @@ public abstract class RecordBase
    * The array is sized by getCount on first use. A property's id is its slot index, so ids must be
    * between 0 and getCount() - 1.
    */
-  protected void addProperty( AbstractProgressTask property) {
+  protected void addProperty( Property property) {
     if (properties == null)
-      properties = new AbstractProgressTask[getCount()];
+      properties = new Property[getCount()];
     properties[ (int)property.getId()] = property;
   }
   
@@ -52,7 +52,7 @@ public abstract class RecordBase
   }
   
   protected void setLong( int id, long value) {
-    record.setProperty( new IdProperty( id, value));
+    record.setProperty( new LongProperty( id, value));
   }
   
   protected void setString( int id, String value) {
@@ -61,7 +61,7 @@ public abstract class RecordBase
   
   protected long getLong( int id) {
     // Throws ClassCastException if the property with this id has another type.
-    return ((IdProperty)record.getProperty( id)).getValue();
+    return ((LongProperty)record.getProperty( id)).getValue();
   }
 
   protected String getString( int id) {
@@ -107,12 +107,12 @@ public abstract class RecordBase
   
   public static long readLong( int id, CogObject obj)
   {
-    return ((IdProperty)obj.getProperty( id)).getValue();
+    return ((LongProperty)obj.getProperty( id)).getValue();
   }
   
   public static void writeLong( int id, long value, CogObject obj)
   {
-    obj.setProperty( new IdProperty( id, value));
+    obj.setProperty( new LongProperty( id, value));
   }
 
   public static String readString( int id, CogObject obj)

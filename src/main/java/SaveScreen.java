@@ -342,16 +342,16 @@ public class SaveScreen extends ThumbnailCanvas implements CommandListener, Task
 			return;
 
 		long cid = storage.nextId();
-		meta.setLabel(dest.getName() + "-" + Calendar.getInstance().getTime() + ",pid=" + Long.toString(dest.getObjectId()) + ",cid=" + Long.toString(cid));
+		meta.setUploads(dest.getName() + "-" + Calendar.getInstance().getTime() + ",pid=" + Long.toString(dest.getObjectId()) + ",cid=" + Long.toString(cid));
 
 		DataEvent tv = new DataEvent(3, meta.getRecord());
 
 		storage.enqueue(tv);
 
 		PropertyRecord sr = new PropertyRecord(cid, SyncProtocol.serviceId);
-		sr.setNames(new String[]{Long.toString(fileId)});
-		sr.setId(dest.getObjectId());
-		sr.setUrl(fileName);
+		sr.setItemIds(new String[]{Long.toString(fileId)});
+		sr.setTargetId(dest.getObjectId());
+		sr.setSubject(fileName);
 		tv = new DataEvent(3, sr.getRecord());
 
 		storage.enqueue(tv);

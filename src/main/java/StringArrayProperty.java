@@ -4,7 +4,7 @@ import java.util.Vector;
  * Property that holds a Vector of StringProperty elements. Only type 2 contents are parsed or
  * serialized; other types produce empty "el" nodes.
  */
-public class StringArrayProperty extends AbstractProgressTask 
+public class StringArrayProperty extends Property 
 {
 
 	private long type;
@@ -16,7 +16,7 @@ public class StringArrayProperty extends AbstractProgressTask
 
       this.type = type;
       this.elements = value;
-      setSize( 8 );
+      setTypeCode( 8 );
       
       if ( elements.size() > 1 )
       {
@@ -37,7 +37,7 @@ public class StringArrayProperty extends AbstractProgressTask
     
     setType( array.findChild( "type").getLongValue());
     
-    setSize( 8);
+    setTypeCode( 8);
     
   	elements = new Vector();
     

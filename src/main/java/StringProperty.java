@@ -1,18 +1,18 @@
-public class StringProperty extends AbstractProgressTask {
+public class StringProperty extends Property {
     private String value;
 
     public StringProperty(long id, String value) {
         super(id);
 
         this.value = value;
-        setSize(4);
+        setTypeCode(4);
     }
 	
     public StringProperty(XmlNode xmlNode){
         super(xmlNode.findChild("id").getLongValue());
 
         value = xmlNode.findChild("string").getDataString();
-        setSize(4);
+        setTypeCode(4);
     }
 
     /**

@@ -16,20 +16,20 @@ public class TitledRecord extends RecordBase {
         return 1536L;
     }
 
-    public TitledRecord(long flags, long size) {
-        addProperty(new IdProperty(0L, 0L));
-        addProperty(new IdProperty(1L, 0L));
+    public TitledRecord(long objectId, long context) {
+        addProperty(new LongProperty(0L, 0L));
+        addProperty(new LongProperty(1L, 0L));
         addProperty(new StringProperty(2L, ""));
-        addProperty(new IdProperty(3L, 0L));
+        addProperty(new LongProperty(3L, 0L));
         addProperty(new StringProperty(4L, ""));
         addProperty(new StringProperty(5L, ""));
 
-        create(flags, size);
+        create(objectId, context);
     }
 
-    public TitledRecord(long size) {
-        // Flags are always -1 through this constructor.
-        this(-1, size);
+    public TitledRecord(long context) {
+        // The object id is always -1 through this constructor.
+        this(-1, context);
     }
 
     /**

@@ -1,26 +1,26 @@
 /**
- * Holds a long value. Both constructors call setSize(2).
+ * Holds a long value. Both constructors call setTypeCode(2).
  */
-public class IdProperty extends AbstractProgressTask
+public class LongProperty extends Property
 {
     private long value;
 
-    public IdProperty(long id, long value)
+    public LongProperty(long id, long value)
     {
         super(id);
         this.value = value;
-        setSize(2);
+        setTypeCode(2);
     }
 
     /**
      * The node needs "id" and "natural" children. getRecord writes the same names, so a record
      * round-trips.
      */
-    public IdProperty(XmlNode node)
+    public LongProperty(XmlNode node)
     {
         super(node.findChild("id").getLongValue());
         setValue(node.findChild("natural").getLongValue());
-        setSize(2);
+        setTypeCode(2);
     }
 
     public long getValue()

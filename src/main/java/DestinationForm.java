@@ -29,7 +29,7 @@ public class DestinationForm extends Form implements CommandListener, MenuListen
 	
 	StringItem warningItem = new StringItem(MarkupForm.labelPrefix, "");
 	
-	ServiceRecord destination = null;
+	ServiceRecord service = null;
 	DestinationRecord entry = null;
 	
 	ShoZu app = null;
@@ -47,13 +47,13 @@ public class DestinationForm extends Form implements CommandListener, MenuListen
 	private final Command confirmCommand = ShoZu.getOkCommand();
 	private final Command cancelCommand = ShoZu.makePositiveCommand(ShoZu.localizer.getString("cancel"));
 	
-	public DestinationForm( ShoZu app, CogSyncService session, ServiceRecord destination, DestinationRecord entry, QueueCallback callback, int mode)
+	public DestinationForm( ShoZu app, CogSyncService session, ServiceRecord service, DestinationRecord entry, QueueCallback callback, int mode)
 	{
-		super(destination.getName());
+		super(service.getName());
 		
 		this.app = app;
 		this.session = session;
-		this.destination = destination;
+		this.service = service;
 		this.entry = entry;
 		this.mode = mode;
 		this.callback = callback;
@@ -83,11 +83,11 @@ public class DestinationForm extends Form implements CommandListener, MenuListen
 		
 		if (mode != 0xf01) {
 
-			baseName = destination.getName();
+			baseName = service.getName();
 			
       // Finds the highest number already used after the base name. For example, with entries
       // "Blog" and "Blog 2" the default name becomes "Blog 3".
-      Vector entries = DestinationRecord.filterByService(destination, session.getObjectsOfType( 1537L));
+      Vector entries = DestinationRecord.filterByService(service, session.getObjectsOfType( 1537L));
       int nExisting = 0;
       
       for (int i = 0; i < entries.size(); i++) {
@@ -132,9 +132,9 @@ public class DestinationForm extends Form implements CommandListener, MenuListen
 			
       // With a server list, the form offers edit and cancel. Without one, it shows web-setup text
       // and account details, and edit only completes.
-      if (destination.getFieldList().length() != 0)
+      if (service.getFieldList().length() != 0)
       {
-	      warningItem.setText( destination.getDescription());
+	      warningItem.setText( service.getDescription());
 	      append( warningItem);
 	
 	      addCommand( editCommand);
@@ -142,7 +142,7 @@ public class DestinationForm extends Form implements CommandListener, MenuListen
       }
       else 
       {
-      	warningItem.setText( ShoZu.localizer.format("dstwebsu", new String[] { destination.getName(), destination.getName() }, new int[0]));
+      	warningItem.setText( ShoZu.localizer.format("dstwebsu", new String[] { service.getName(), service.getName() }, new int[0]));
 	      
 	      append( warningItem);
 	      
@@ -193,7 +193,7 @@ public class DestinationForm extends Form implements CommandListener, MenuListen
 		
 		setTitle(ShoZu.localizer.getString("dsttitle2"));
 		
-		append(ShoZu.localizer.format("dstwarn7", new String[] { entry.getName(), destination.getName() }, new int[0]));
+		append(ShoZu.localizer.format("dstwarn7", new String[] { entry.getName(), service.getName() }, new int[0]));
 		append(ShoZu.localizer.getString("dstwarn4"));
 	}
 	
@@ -205,7 +205,7 @@ public class DestinationForm extends Form implements CommandListener, MenuListen
 	{
 		String name = destNameField.getString();
 		String values[] = new String[ fieldInputs.length];
-		TaggedSetting settings[] = destination.getFields();
+		TaggedSetting settings[] = service.getFields();
 		String value = null;
 		
 		if (name == null || name.length() == 0) 
@@ -268,18 +268,18 @@ public class DestinationForm extends Form implements CommandListener, MenuListen
 		}
 		
 		// Status is 1 for private destinations and 0 otherwise.
-		entry.setStatus( destination.isPrivate() ? 1 : 0);
+		entry.setStatus( service.isPrivate() ? 1 : 0);
 		
 		if (mode != 0xf01) {
 			
 		  entry.setName( destNameField.getString());
-		  entry.setLocked( destination.isLocked());
-		  entry.setHasLocation( destination.hasLocation());
+		  entry.setLocked( service.isLocked());
+		  entry.setHasLocation( service.hasLocation());
 		  // The service id goes into the upper bits. For example, id 3 gives a key of 0x30000 (196608).
-		  entry.setServiceKey( destination.getServiceId() << 16);
-		  entry.setVerified( destination.isVerified());
-		  entry.setAcceptsPhotos( destination.acceptsPhotos());
-		  entry.setAcceptsVideos( destination.acceptsVideos());	
+		  entry.setServiceKey( service.getServiceId() << 16);
+		  entry.setVerified( service.isVerified());
+		  entry.setAcceptsPhotos( service.acceptsPhotos());
+		  entry.setAcceptsVideos( service.acceptsVideos());	
 		}
 		else {
 			
@@ -300,12 +300,12 @@ public class DestinationForm extends Form implements CommandListener, MenuListen
 				
 		    // Only on creation: bit 1 is set when no entry takes one-click photos yet and the service
 		    // accepts photos. Bit 2 works the same way for videos.
-		    if (DestinationRecord.findOneClickPhotos(vEntries2, false) == null && destination.acceptsPhotos()) 
+		    if (DestinationRecord.findOneClickPhotos(vEntries2, false) == null && service.acceptsPhotos()) 
 		    {
 		    	entry.setFlags( entry.getFlags() | 1L);
 		    }
 		    
-		    if (DestinationRecord.findOneClickVideos(vEntries2, false) == null && destination.acceptsVideos()) 
+		    if (DestinationRecord.findOneClickVideos(vEntries2, false) == null && service.acceptsVideos()) 
 		    {
 		    	entry.setFlags( entry.getFlags() | 2L);
 		    }
@@ -329,7 +329,7 @@ public class DestinationForm extends Form implements CommandListener, MenuListen
 	
 	/**
 	 * Fills the form with the name field and one field per server setting. The name comes from the
-	 * entry, else from the suffixed base name, else from the destination name.
+	 * entry, else from the suffixed base name, else from the service name.
 	 */
 	private void buildFields()
 	{
@@ -344,7 +344,7 @@ public class DestinationForm extends Form implements CommandListener, MenuListen
 	    }
 	    else
 	    {
-	    	destNameField.setString( destination.getName()); 
+	    	destNameField.setString( service.getName()); 
 	    }
 	    
 			Item cmdItem = null;
@@ -371,7 +371,7 @@ public class DestinationForm extends Form implements CommandListener, MenuListen
 
 	    append( destNameField);
 	    
-	    TaggedSetting settings[] = destination.getFields();
+	    TaggedSetting settings[] = service.getFields();
 	    
 	    // Both arrays match the settings length, and validateAndSave indexes them the same way.
 	    fieldInputs = new TextField[settings.length];
@@ -514,7 +514,7 @@ public class DestinationForm extends Form implements CommandListener, MenuListen
 		else if ( c == editCommand )
 		{
 			// Without a server list there are no fields to edit, so edit ends the flow.
-			if (destination.getFieldList().length() == 0) {
+			if (service.getFieldList().length() == 0) {
 				callback.onComplete();
 				return;
 			}
@@ -571,7 +571,7 @@ public class DestinationForm extends Form implements CommandListener, MenuListen
 
 			// Private destinations are reported only after confirmCommand on the confirmation
 			// screen.
-			if (destination.isPrivate()) {
+			if (service.isPrivate()) {
 				showConfirmation();
 			}
 			else {
